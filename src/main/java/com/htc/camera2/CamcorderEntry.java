@@ -1,0 +1,4 @@
+package com.htc.camera2;
+
+public class CamcorderEntry extends HTCCamera {
+}

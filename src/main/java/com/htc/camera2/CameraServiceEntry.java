@@ -1,0 +1,8 @@
+package com.htc.camera2;
+
+/**
+ * Declares no members; all behaviour is inherited from HTCCamera.
+ */
+public class CameraServiceEntry extends HTCCamera
+{
+}

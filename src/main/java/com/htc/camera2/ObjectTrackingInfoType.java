@@ -1,0 +1,8 @@
+package com.htc.camera2;
+
+/**
+ * Values stored in ObjectTrackingInfo.type.
+ */
+public enum ObjectTrackingInfoType {
+    Face, FaceOutSideScreen, Object;
+}

@@ -1,0 +1,28 @@
+package com.htc.lib1.mediamanager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class MediaCollectionReceiver extends BroadcastReceiver
+{
+    /**
+     * While null, received broadcasts are only logged and then dropped.
+     */
+    MediaManager.onCollectionChangeListener listener;
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+
+        if (listener != null)
+        {
+            listener.onCollectionChange();
+        }
+        else
+        {
+            LOG.W("MediaManager", "[mMediaCollectionReceiver:onReceive], onCollectionChangeListener is null");
+        }
+    }
+
+};
