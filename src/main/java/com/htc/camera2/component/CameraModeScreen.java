@@ -10,6 +10,13 @@ import com.htc.camera2.capturemode.ICaptureModeManager;
 import com.htc.camera2.dualcamera.IDualCameraController;
 import com.htc.camera2.effect.IEffectManager;
 import com.htc.camera2.rotate.UIRotation;
+import com.htc.camera2.property.Property;
+import com.htc.camera2.property.PropertyChangedEventArgs;
+import com.htc.camera2.base.EventArgs;
+import com.htc.camera2.base.EventKey;
+import android.view.animation.AlphaAnimation;
+import com.htc.camera2.FeatureConfig;
+import com.htc.camera2.effect.HdrVideoScene;
 
 final class CameraModeScreen extends cn
 {
@@ -50,15 +57,15 @@ final class CameraModeScreen extends cn
 		this.m_ModeImageView = (ImageView)cameraActivity.findViewById(R.id.modeIcon);
 
 		// setup listeners
-		cameraActivity.cameraMode.addChangedCallback(new CameraModeScreen$ModeChangedListener(this));	
+		cameraActivity.cameraMode.addChangedCallback(new ModeChangedListener(this));	
 		if(m_CaptureModeManager != null){
 			// The changing flag set here blocks mode icon updates until the next preview start
 			// clears it.
-			this.m_CaptureModeManager.addEventHandler(ICaptureModeManager.EVENT_CAPTURE_MODE_CHANGING, new CameraModeScreen$CaptureModeChangingListener(this));
+			this.m_CaptureModeManager.addEventHandler(ICaptureModeManager.EVENT_CAPTURE_MODE_CHANGING, new CaptureModeChangingListener(this));
 		}
 		
-		cameraActivity.isPreviewStarted.addChangedCallback(new CameraModeScreen$PreviewStartedListener(this));
-		cameraActivity.addEventHandler(HTCCamera.EVENT_STOPPING, new CameraModeScreen$StoppingListener(this));
+		cameraActivity.isPreviewStarted.addChangedCallback(new PreviewStartedListener(this));
+		cameraActivity.addEventHandler(HTCCamera.EVENT_STOPPING, new StoppingListener(this));
 	}
 	
 	
@@ -127,6 +134,127 @@ final class CameraModeScreen extends cn
 
 			// show it
 			this.showUI((View)this.m_ModeImageView.getParent(), true, false);
+		}
+	}
+
+	static class ModeChangedListener implements com.htc.camera2.property.c<CameraMode> {
+
+	    final CameraModeScreen owner;
+
+		ModeChangedListener(final CameraModeScreen owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onPropertyChanged(Property<CameraMode> property, PropertyChangedEventArgs<CameraMode> e) {
+
+			// get mode
+			CameraMode mode = e.newValue; 
+
+			// check state and change mode icon
+			if(this.owner.m_IsChangingCaptureMode == false && this.owner.getCameraActivity().isActivityPaused.getValue() == false){			
+				// Reached only when no capture mode change is pending and the activity is not paused;
+				// starting the preview clears that flag.
+				this.owner.showModeIcon(mode);
+			}
+		}
+	}
+
+	static class CaptureModeChangingListener implements com.htc.camera2.base.b<EventArgs> {
+
+	    final CameraModeScreen owner;
+
+	    CaptureModeChangingListener(final CameraModeScreen owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onEventReceived(Object sender, EventKey<EventArgs> key, EventArgs e) {
+			// Mode icon updates stay suppressed until the next preview start resets this flag.
+			this.owner.m_IsChangingCaptureMode = true;
+		}
+	}
+
+	static class PreviewStartedListener implements com.htc.camera2.property.c<Boolean> {
+
+	    final CameraModeScreen owner;
+
+	    PreviewStartedListener(final CameraModeScreen owner) {
+			this.owner = owner;
+		}
+
+		/**
+		 * Acts only when preview starts; a stop leaves the icons and the changing flag untouched.
+		 */
+		@Override
+		public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
+
+			// handle preview status
+			if(e.newValue){
+				// hide initial mode image
+				if (this.owner.m_InitialModeImageView != null){				
+					View splashImageParent = (View)this.owner.m_InitialModeImageView.getParent();
+					this.owner.showUI(splashImageParent, false, false);		
+				}
+
+				// hide mode icon after capture mode changed
+				if (this.owner.m_ModeImageView != null)
+				{
+					if (this.owner.getCameraMode() == CameraMode.Video &&
+						this.owner.m_EffectManager != null &&
+						(this.owner.m_EffectManager.currentVideoScene.getValue() instanceof HdrVideoScene))  // hide video icon for HDR
+					{
+						// fade out with view alpha animation
+						ImageView view = this.owner.m_ModeImageView;
+						View parentView = (View)view.getParent();
+						// The fade runs only on a visible container: 800 ms delay plus 700 ms fade,
+						// 1.5 s in all.
+						if(parentView.getVisibility() == View.VISIBLE){										
+							AlphaAnimation fade = new AlphaAnimation(1, 0);
+							fade.setStartOffset(800);
+							fade.setDuration(700);							
+							// The view is made invisible before the fade starts, so it stays hidden
+							// once the animation ends.
+							parentView.setVisibility(View.INVISIBLE);
+							parentView.clearAnimation();
+							parentView.startAnimation(fade);
+						}
+					}
+					else if (FeatureConfig.isCMCC())
+					{
+						this.owner.showUI((View)this.owner.m_ModeImageView.getParent(), false, false);
+					}
+					else
+					{				
+						this.owner.showUI((View)this.owner.m_ModeImageView.getParent(), false, true);
+					}
+				}
+
+				// change state
+				this.owner.m_IsChangingCaptureMode = false;
+
+			}
+		}
+	}
+
+	static class StoppingListener implements com.htc.camera2.base.b<EventArgs> {
+
+		final CameraModeScreen owner;
+
+	    StoppingListener(final CameraModeScreen owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onEventReceived(Object sender, EventKey<EventArgs> key, EventArgs e) {
+
+			// hide mode icon
+			if (this.owner.m_ModeImageView != null)
+			{
+				// The mode icon container is hidden on stop, whatever its previous state.
+				View se = (View)this.owner.m_ModeImageView.getParent();
+				this.owner.showUI(se, false, false);
+			}		
 		}
 	}
 }

@@ -11,7 +11,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
-import com.htc.camera2.CaptureUIBlockManager;
 import com.htc.camera2.DisplayDevice;
 import com.htc.camera2.HTCCamera;
 import com.htc.camera2.Handle;
@@ -31,16 +30,15 @@ import com.htc.camera2.capturemode.ICaptureModeManager;
 import com.htc.camera2.effect.DepthOfFieldEffect;
 import com.htc.camera2.effect.DistortionEffect;
 import com.htc.camera2.event.Event;
-import com.htc.camera2.event.EventListener;
 import com.htc.camera2.input.KeyEventArgs;
 import com.htc.camera2.property.Property;
 import com.htc.camera2.rotate.UIRotation;
 import com.htc.camera2.ui.ISwitchCameraCarouselUI;
 import com.htc.camera2.widget.CarouselItemView;
 import com.htc.camera2.widget.ElasticScrollView;
-import com.htc.camera2.widget.OnAdjustItemsListener;
-import com.htc.camera2.widget.OnScrollRestartListener;
-import com.htc.camera2.widget.OnScrollStoppedListener;
+import com.htc.camera2.widget.ElasticScrollView.OnAdjustItemsListener;
+import com.htc.camera2.widget.ElasticScrollView.OnScrollRestartListener;
+import com.htc.camera2.widget.ElasticScrollView.OnScrollStoppedListener;
 import com.htc.camera2.widget.UIRotationDelegator;
 
 import java.util.ArrayList;
@@ -207,7 +205,7 @@ public class SwitchCameraCarouselUI extends ISwitchCameraCarouselUI
 			}
 		});
 		
-		camera.keyDownEvent.addHandler(new EventListener<KeyEventArgs>() {
+		camera.keyDownEvent.addHandler(new com.htc.camera2.event.EventHandler<KeyEventArgs>() {
 			@Override
 			public void onEventReceived(final Event<KeyEventArgs> e, final Object sender, final KeyEventArgs args) {
 				// A key press while the intro is shown closes it without switching mode and

@@ -26,7 +26,6 @@ import com.htc.camera2.IFlashController;
 import com.htc.camera2.IRotateDialogManager;
 import com.htc.camera2.IUIRotationManager;
 import com.htc.camera2.LOG;
-import com.htc.camera2.MenuState;
 import com.htc.camera2.R;
 import com.htc.camera2.ScreenResolution;
 import com.htc.camera2.StopWatch;
@@ -3620,7 +3619,7 @@ public class SplitPhotoUI extends ISplitPhotoController
     /**
      * Callback handler of camera menu state.
      */
-    private class CameraMenuStateChangedCallback extends PropertyChangeHandler<MenuState>
+    private class CameraMenuStateChangedCallback extends PropertyChangeHandler<UIState>
     {
 
 
@@ -3628,7 +3627,7 @@ public class SplitPhotoUI extends ISplitPhotoController
          * Any menu state change while NextCaptureReady sets the reviewing action screen mode.
          */
         @Override
-        protected void onChanged(Property<MenuState> property, PropertyChangeEventArgs<MenuState> e)
+        protected void onChanged(Property<UIState> property, PropertyChangeEventArgs<UIState> e)
         {
             // set split photo mode again when close reviewing dialog
             if(getProperty(PROPERTY_CAPTURE_STATE) == SplitPhotoState.NextCaptureReady)

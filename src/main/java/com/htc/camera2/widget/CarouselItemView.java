@@ -14,8 +14,9 @@ import android.widget.RelativeLayout;
 import com.htc.camera2.DisplayDevice;
 import com.htc.camera2.R;
 import com.htc.camera2.capturemode.CaptureMode;
-import com.htc.camera2.capturemode.CaptureMode$ImageUsage;
+import com.htc.camera2.capturemode.CaptureMode.ImageUsage;
 import com.htc.camera2.rotate.UIRotation;
+import android.graphics.Rect;
 
 /**
  * Carousel entry for one capture mode. It holds three overlapping buttons on the right edge and
@@ -47,7 +48,7 @@ public class CarouselItemView extends RelativeLayout
 	/**
 	 * 0 is shown in landscape and 1 in portrait; rotateText and getModeText rely on this order.
 	 */
-	private CarouselItemView$CarouselTextImageView[]	mModeTexts 		= new CarouselItemView$CarouselTextImageView[2];
+	private CarouselTextImageView[]	mModeTexts 		= new CarouselTextImageView[2];
 	private CaptureMode						mMode;
 	UIRotationDelegator						mUIRotationDelegator	=null;		
 	
@@ -84,7 +85,7 @@ public class CarouselItemView extends RelativeLayout
 		mModeButtons[1] = createModeButton(backgroundDark);
 		addView(mModeButtons[1], getModeButtonLayoutParams(0, 0, adjustValue, 0));
 
-		Drawable drawableIcon = getContext().getResources().getDrawable(mMode.getImageResourceId(CaptureMode$ImageUsage.CAROUSEL_MENU));
+		Drawable drawableIcon = getContext().getResources().getDrawable(mMode.getImageResourceId(CaptureMode.ImageUsage.CAROUSEL_MENU));
 		
 		Bitmap iconDrawableBitmap = createBitmapFrom(drawableIcon);
 		Bitmap combinedBitmap;
@@ -109,8 +110,8 @@ public class CarouselItemView extends RelativeLayout
 		// Each text view gets its own drawable, so scaleTextBy resizes only the copy that is
 		// visible.
 		for (int position = 0; position < mModeTexts.length; ++position) {
-		    mModeTexts[position] = new CarouselItemView$CarouselTextImageView(this, getContext());
-		    CarouselItemView$CarouselTextDrawable modeTextDrawable = new CarouselItemView$CarouselTextDrawable(this, mMode.getDisplayName());
+		    mModeTexts[position] = new CarouselTextImageView(this, getContext());
+		    CarouselTextDrawable modeTextDrawable = new CarouselTextDrawable(this, mMode.getDisplayName());
 		    modeTextDrawable.setTextSize(TEXT_SIZE_LARGE);
 		    mModeTexts[position].setImageDrawable(modeTextDrawable);
 		}
@@ -311,7 +312,7 @@ public class CarouselItemView extends RelativeLayout
 	    ImageView imageView = getModeText();
 		if (imageView != null) {
 
-			CarouselItemView$CarouselTextDrawable modeTextDrawable = (CarouselItemView$CarouselTextDrawable)imageView.getDrawable();
+			CarouselTextDrawable modeTextDrawable = (CarouselTextDrawable)imageView.getDrawable();
 			modeTextDrawable.setTextSize(TEXT_SIZE_LARGE * scale);
 			imageView.setImageDrawable(modeTextDrawable);
 			adjustTextFadingEdgeBySize(imageView, modeTextDrawable.getIntrinsicWidth());
@@ -361,5 +362,139 @@ public class CarouselItemView extends RelativeLayout
 		}  
 		
 		return false;
+	}
+
+	/**
+	 * Mode name drawable that rotates the canvas and places the text to suit the current UI rotation.
+	 */
+	static class CarouselTextDrawable extends ShadowTextDrawable {
+
+	    private Paint mMeasurePaint = new Paint();
+	    /**
+	     * Height of the reference word at the current size; it is updated on every setTextSize.
+	     */
+	    private int mReferenceHeight = 0;
+	    final CarouselItemView carouselView;
+
+	    public CarouselTextDrawable(CarouselItemView view, CharSequence text)
+	    {
+	        super(text);
+	        carouselView = view;
+	    }
+
+	    @Override
+	    public void setTextSize(float textSize)
+	    {
+	        mReferenceHeight = computeReferenceHeight(textSize);
+	        super.setTextSize(textSize);
+	    }
+
+	    // Height of a reference word at the given size, used to align the text vertically
+	    private int computeReferenceHeight(float textSize)
+	    {
+	        Rect textBounds = new Rect();
+	        mMeasurePaint.setTextSize(textSize);
+	        mMeasurePaint.getTextBounds("Camera", 0, "Camera".length(), textBounds);
+	        return textBounds.height();
+	    }
+
+	    @Override
+	    public void draw(Canvas canvas)
+	    {
+	        int offsetY = 0;
+	        Rect bounds = getBounds();
+	        m_Renderer.getBounds(m_TextSize);
+	        // Nothing is drawn when the measured text size is empty.
+	        if(!m_TextSize.isEmpty())
+	        {
+	        int offsetX;
+	        switch(carouselView.mUIRotationDelegator.getCurrentRotation())
+	        {
+	        case Landscape:
+	            canvas.rotate(0.0F);
+	            // Right-aligns the text, then moves it by half the gap between the half-screen width
+	            // and the bounds.
+	            offsetX = bounds.left + (bounds.width() - m_TextSize.width) + ((int)(DisplayDevice.SCREEN_WIDTH * 0.5D) - bounds.width()) / 2;
+	            // Moves the text up by how much its measured height exceeds the reference word, never
+	            // by less than 0; e.g. 50 against 42 moves it 8 up.
+	            offsetY = bounds.top + (bounds.height() - m_TextSize.height) / 2 - (m_TextSize.height - mReferenceHeight <= 0 ? 0 : m_TextSize.height - mReferenceHeight);
+	            break;
+
+	        case InverseLandscape:
+	            canvas.rotate(180F);
+	            offsetX = -bounds.width() - ((int)(DisplayDevice.SCREEN_WIDTH * 0.5D) - bounds.width()) / 2;
+	            offsetY = -bounds.height() - (m_TextSize.height - mReferenceHeight <= 0 ? 0 : m_TextSize.height - mReferenceHeight);
+	            break;
+
+	        case Portrait:
+	            canvas.rotate(270F);
+	            // Centres the text along a third of the screen height minus 20.
+	            offsetX = -((DisplayDevice.SCREEN_HEIGHT / 3 - 20) / 2 + m_TextSize.height / 2) + (DisplayDevice.SCREEN_HEIGHT / 3 - 20 - m_TextSize.width) / 2;
+	            offsetY = bounds.width() - m_TextSize.height - carouselView.getResources().getDimensionPixelSize(2131231099);
+	            // Text wider than ITEN_HEIGHT moves by half the overflow. In RTL the second step
+	            // leaves a net move of minus half, so the overflow ends up on the other side.
+	            if(m_TextSize.width > CarouselItemView.ITEN_HEIGHT)
+	            {
+	                offsetX += (m_TextSize.width - CarouselItemView.ITEN_HEIGHT) / 2;
+	                if(carouselView.isRtlLanguage())
+	                    offsetX -= m_TextSize.width - CarouselItemView.ITEN_HEIGHT;
+	            }
+	            break;
+
+	        case InversePortrait:
+	            canvas.rotate(90F);
+	            offsetX = -((DisplayDevice.SCREEN_HEIGHT / 3 - 20) / 2 - bounds.height() / 2) + (DisplayDevice.SCREEN_HEIGHT / 3 - 20 - m_TextSize.width) / 2;
+	            offsetY = -bounds.width() + carouselView.getResources().getDimensionPixelSize(2131231099) - (m_TextSize.height - mReferenceHeight > 0 ? m_TextSize.height - mReferenceHeight : 0);
+	            if(m_TextSize.width > CarouselItemView.ITEN_HEIGHT)
+	            {
+	                offsetX += (m_TextSize.width - CarouselItemView.ITEN_HEIGHT) / 2;
+	                if(carouselView.isRtlLanguage())
+	                    offsetX -= m_TextSize.width - CarouselItemView.ITEN_HEIGHT;
+	            }
+	            break;
+
+	        default:
+	            // Any other rotation draws at x 0 and y 0 without turning the canvas.
+	            offsetX = 0;
+	            break;
+	        }
+	        m_Renderer.draw(canvas, offsetX, offsetY);
+	    }
+	}
+	}
+
+	/**
+	 * Mode text view whose faded edge depends on rotation and text direction.
+	 */
+	static class CarouselTextImageView extends ImageView {
+
+	    final CarouselItemView carouselView;
+
+	    public CarouselTextImageView(CarouselItemView view, Context context)
+	    {
+	        super(context);
+	        carouselView = view;
+	}
+
+	    @Override
+	    protected float getTopFadingEdgeStrength()
+	    {
+	        // The top edge fades in Portrait with LTR text or InversePortrait with RTL text; otherwise
+	        // 0, no fade.
+	        if(carouselView.mUIRotationDelegator.getCurrentRotation() == UIRotation.Portrait && !carouselView.isRtlLanguage() || carouselView.mUIRotationDelegator.getCurrentRotation() == UIRotation.InversePortrait && carouselView.isRtlLanguage())
+	            return 10F;
+	        else
+	            return 0.0F;
+	}
+
+	    @Override
+	    protected float getBottomFadingEdgeStrength()
+	    {
+	        // Mirror of the top edge: InversePortrait with LTR or Portrait with RTL.
+	        if(carouselView.mUIRotationDelegator.getCurrentRotation() == UIRotation.InversePortrait && !carouselView.isRtlLanguage() || carouselView.mUIRotationDelegator.getCurrentRotation() == UIRotation.Portrait && carouselView.isRtlLanguage())
+	            return 10F;
+	        else
+	            return 0.0F;
+	}
 	}
 }

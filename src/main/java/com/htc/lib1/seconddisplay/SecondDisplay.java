@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.htc.camera2.rotate.RotateRelativeLayout;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -1,0 +1,20 @@
+// Stand-in for the Taobao code-scanning SDK's shopping page lookup
+// (com.taobao.ma.bar.business.api.MaBarShoppingAPI): the shop's landing service is a server that
+// can't be had, so the page is the shop's public search for the scanned code.
+package com.taobao.ma.bar.business.api;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class MaBarShoppingAPI {
+
+    private static final String SEARCH_URL = "https://s.taobao.com/search";
+
+    // Null for an empty code
+    public static String getLandingPageUrl(String barCode) {
+        if (TextUtils.isEmpty(barCode)) {
+            return null;
+        }
+        return Uri.parse(SEARCH_URL).buildUpon().appendQueryParameter("q", barCode).build().toString();
+    }
+}
