@@ -6921,6 +6921,14 @@ public class CameraController
 	}
 
 	/**
+	 * Check whether white balance is supported or not.
+	 */
+	public boolean isWhiteBalanceSupported(String whiteBalance)
+	{
+		return isSupported(whiteBalance, mSupportedWhiteBalance);
+	}
+
+	/**
 	 * Get supported scene modes.
 	 */
 	public List<String> getSupportedSceneModes()

@@ -225,7 +225,7 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
      * Fired when Face Detection Smile Callback.
      */
     public Event<EventArgs> mtkSmileCallbackEvent;
-    public Event<Object> HtcCallbackCaptureResultEvent;
+    public Event<EventArgs> HtcCallbackCaptureResultEvent;
     /**
      * Generate after Htc callback event is received.
      * Event which will be raised after received HTC callback. (Read-only, data type : {@link HtcCallbackEventArgs})
@@ -349,8 +349,8 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
      * Event which will be raised to let a handler delete latest media instead of the default way.
      */
     public Event<SingleHandlerEventArgs> requestDeleteLatestMediaEvent;
-    public Event<Object> requestOpenCameraEvent;
-    public Event<Object> requestCloseCameraEvent;
+    public Event<EventArgs> requestOpenCameraEvent;
+    public Event<EventArgs> requestCloseCameraEvent;
     /**
      * Event raised before preparing camera parameters before taking picture.
      */
@@ -6009,6 +6009,14 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 		return mLastMediaInfo.contentUri;
 	}
 
+	/**
+	 * Get information of the last media.
+	 */
+	public final MediaInfo getLastMediaInfo()
+	{
+		return mLastMediaInfo;
+	}
+
     /**
      * The mimetype is used as a regular expression against each supported type, and the whole type
      * must match. The second argument chooses encoders (true) or decoders (false). The search
@@ -7366,7 +7374,7 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 		// Bind
 		LOG.W("CameraThread", "Bind [" + source.name + "] to [" + target.name + "]");
 		// Binding is done with the owner key, because only the owner may change these properties.
-		target.bind(source, mPropertyOwnerKey);
+		target.bind((Property)source, mPropertyOwnerKey);
 	}
 
 	/**

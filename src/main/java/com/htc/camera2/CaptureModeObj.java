@@ -45,6 +45,46 @@ public class CaptureModeObj implements Parcelable
         smallIconId = in.readInt();
     }
 
+    /** Create object of a capture mode. */
+    public CaptureModeObj(String name, String displayName, Integer backgroundImageId, String description, Integer smallIconId)
+    {
+        this.modeName = name;
+        this.modeDisplayName = displayName;
+        this.backgroundImageId = backgroundImageId;
+        this.modeDescription = description;
+        this.smallIconId = smallIconId;
+    }
+
+    /** Get name of the capture mode. */
+    public String getName()
+    {
+        return modeName;
+    }
+
+    /** Get title of the capture mode. */
+    public String getDisplayName()
+    {
+        return modeDisplayName;
+    }
+
+    /** Get image resource id of the background image. */
+    public Integer getBackgroundImageId()
+    {
+        return backgroundImageId;
+    }
+
+    /** Get description of the capture mode. */
+    public String getDescription()
+    {
+        return modeDescription;
+    }
+
+    /** Get image resource id of the small icon image. */
+    public Integer getSmallIconId()
+    {
+        return smallIconId;
+    }
+
     /** Name of the capture mode. */
     private String modeName;
 

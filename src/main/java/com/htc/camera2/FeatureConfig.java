@@ -793,6 +793,13 @@ public final class FeatureConfig
         return false;
     }
 
+    // The platform's phone app is used, so the camera listens to the call state itself.
+    public static boolean isCustomPhoneApp()
+    {
+
+        return false;
+    }
+
     /**
      * Compares the usable display size with the real display size; any difference means
      * decorations such as a navigation bar take up space. Without a WindowManager it falls back to

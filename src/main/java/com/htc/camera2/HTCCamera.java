@@ -712,7 +712,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	 * The public properties are written only with mPropertyOwnerKey, which keeps them read-only to
 	 * other classes.
 	 */
-	private final PropertySetter<?> mReadOnlyPropertySetter = new PropertySetter() {
+	private final PropertySetter mReadOnlyPropertySetter = new PropertySetter() {
 		@Override
 		public boolean setProperty(IPropertyOwner owner, PropertyKey key, Object value) {
 			// Writes through the base object proxy, so a key that the proxy rejects reports false
@@ -8946,7 +8946,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		};
 		// Media save events use the key-based event API. The other camera thread events use Event
 		// objects, so two handler kinds are needed.
-		EventHandler<?> eventHandler = new EventHandler<EventArgs>()
+		EventHandler<EventArgs> eventHandler = new EventHandler<EventArgs>()
 		{
 			@Override
 			public void onEventReceived(Object sender, final EventKey<EventArgs> eventKey, final EventArgs e)
@@ -10810,7 +10810,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
             throw new IllegalArgumentException();
         }
         LOG.W("HTCCamera", "Bind [" + source.name + "] to [" + target.name + "]");
-        target.bind(source, mPropertyOwnerKey);
+        target.bind((Property)source, mPropertyOwnerKey);
     }
 
     // -------------------------------------------------- Effect panel --------------------------------------------
@@ -11318,6 +11318,14 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
     	if (mThreadMonitor != null) {
     		mThreadMonitor.stopMonitorCurrentThread();
     	}
+    }
+
+    public final Handle showNavigationBar() {
+    	this.threadAccessCheck();
+    	Handle handle = new Handle("ShowNavigationBar");
+    	this.mShowNavigationBarHandles.add(handle);
+    	LOG.V("HTCCamera", "showSystemBar() - Handle : ", handle);
+    	return handle;
     }
 
     public final void hideNavigationBar(Handle handle) {

@@ -43,7 +43,7 @@ public class HiddenCaptureModeListActivity extends Activity {
      * next onResume of any instance consumes it.
      */
     static boolean mIsThemeChanged = false;
-    private com.htc.lib1.cc.util.d mThemeChangeObserver = new com.htc.lib1.cc.util.d() {
+    private HtcCommonUtil.ThemeChangeObserver mThemeChangeObserver = new HtcCommonUtil.ThemeChangeObserver() {
 
         @Override
         public void onThemeChange(int aType) {

@@ -51,7 +51,7 @@ public class HfmClient {
     private boolean m_DefaultRetryEnabled = true;
     private int m_ConfidenceLevel;
 
-    public HfmClient(Callback callback, Context context, Bundle appInfo, String packageName, String clientName, int timeout, int clientId) {
+    public HfmClient(Callback callback, Context context, Bundle appInfo, String packageName, String clientName, int timeout, int id) {
         m_Callback = callback;
     }
 
@@ -59,7 +59,7 @@ public class HfmClient {
         return LOCALE_SERVICE_NOT_INSTALLED;
     }
 
-    public int reserveService(boolean wakeUpMode, boolean checkVersion) {
+    public int reserveService(boolean flag, boolean checkVersion) {
         post(new Runnable() {
             @Override
             public void run() {

@@ -250,7 +250,7 @@ public abstract class BaseObject extends ThreadDependencyObject implements IBase
 	 */
 	protected <TEventArgs extends EventArgs> void callEventHandler(Object sender, EventKey<TEventArgs> eventKey, TEventArgs args, EventHandler<? super TEventArgs> handler)
 	{
-		handler.onEventReceived(sender, eventKey, args);
+		((EventHandler)handler).onEventReceived(sender, eventKey, args);
 	}
 	
 
@@ -263,7 +263,7 @@ public abstract class BaseObject extends ThreadDependencyObject implements IBase
 	 */
 	protected <TValue> void callPropertyChangedCallback(Object sender, PropertyKey<TValue> propertyKey, PropertyChangeEventArgs<TValue> args, PropertyChangedCallback<? super TValue> callback)
 	{
-		callback.onPropertyChanged(sender, propertyKey, args);
+		((PropertyChangedCallback)callback).onPropertyChanged(sender, propertyKey, args);
 	}
 	
 
@@ -545,7 +545,7 @@ public abstract class BaseObject extends ThreadDependencyObject implements IBase
 					for(int i = 0 ; i < callbackCount ; ++i)
 					{
 						PropertyChangedCallback<?> callback = addingChangedCallbacks.get(i);
-						addPropertyChangedCallbackInternal(propertyKey, propertyInfo, callback);
+						addPropertyChangedCallbackInternal(propertyKey, propertyInfo, (PropertyChangedCallback)callback);
 					}
 					// The queues are cleared after being applied, so the next notification starts
 					// with nothing pending.
@@ -559,7 +559,7 @@ public abstract class BaseObject extends ThreadDependencyObject implements IBase
 					for(int i = 0 ; i < callbackCount ; ++i)
 					{
 						PropertyChangedCallback<?> callback = removingChangedCallbacks.get(i);
-						removePropertyChangedCallbackInternal(propertyKey, propertyInfo, callback);
+						removePropertyChangedCallbackInternal(propertyKey, propertyInfo, (PropertyChangedCallback)callback);
 					}
 					propertyInfo.removingChangedCallbacks = null;
 				}
@@ -585,7 +585,7 @@ public abstract class BaseObject extends ThreadDependencyObject implements IBase
 			Log.d(TAG, "[Property] " + propertyInfo.propertyKey.name + " : Call-back count : " + callbackCount);
 
 		// One argument object is shared by all call-backs of this notification.
-		PropertyChangeEventArgs<?> eventArgs = new PropertyChangeEventArgs(propertyInfo.propertyKey, oldValue, newValue);
+		PropertyChangeEventArgs eventArgs = new PropertyChangeEventArgs(propertyInfo.propertyKey, oldValue, newValue);
 
 		for(int i = 0 ; i < callbackCount ; ++i)
 		{
@@ -637,7 +637,7 @@ public abstract class BaseObject extends ThreadDependencyObject implements IBase
 		// No event info means no handler or log setting was ever registered for this event, so
 		// nothing is called and nothing is logged.
 		if(eventInfo != null)
-			raiseEventInternal(eventInfo, eventKey, eventInfo.handlers, args);
+			raiseEventInternal(eventInfo, eventKey, (List)eventInfo.handlers, args);
 	}
 
 

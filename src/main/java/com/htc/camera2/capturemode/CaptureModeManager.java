@@ -849,10 +849,10 @@ final class CaptureModeManager extends ICaptureModeManager
 		boolean launchWithPhotoMode = false;
 		String action = cameraActivity.getIntent().getAction();
 		LOG.V(TAG, "initializeOverride() - action?" + action + "?" +
-				(MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.ACTION_STILL_IMAGE_CAMERA.equals(action) ||
-						MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action) || MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action)));
-		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.ACTION_STILL_IMAGE_CAMERA.equals(action)
-				|| MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action) || MediaStore.ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action))
+				(MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action) ||
+						MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action) || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action)));
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)
+				|| MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action) || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action))
 		{
 			// When the chosen mode cannot take photos, the choice falls to selectPhotoCaptureMode
 			// and then to the default mode.
@@ -879,7 +879,7 @@ final class CaptureModeManager extends ICaptureModeManager
 			}
 			launchWithPhotoMode = true;
 		}
-		else if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || MediaStore.ACTION_VIDEO_CAMERA.equals(action))
+		else if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(action))
 		{
 			if ((prevCaptureMode != null && !prevCaptureMode.isVideoModeSupported.getValue())
 					|| (prevCaptureMode == null && !this.m_DefaultCaptureMode.isVideoModeSupported.getValue()))

@@ -20,7 +20,7 @@ public abstract class ICaptureModeManager extends ServiceCameraComponent
 	/**
 	 * Property for list of hidden capture modes.
 	 */
-	public static final PropertyKey<List<CaptureMode>> PROPERTY_HIDDEN_CAPTUREMODE_LIST = new PropertyKey<List<CaptureMode>>("HiddenCaptureModeList", List.class, ICaptureModeManager.class, 2, null);
+	public static final PropertyKey<List<CaptureMode>> PROPERTY_HIDDEN_CAPTUREMODE_LIST = new PropertyKey<List<CaptureMode>>("HiddenCaptureModeList", (Class)List.class, ICaptureModeManager.class, 2, null);
 
 
 	/**

@@ -1279,6 +1279,15 @@ public class Camera2ContinuousBurstController extends AsyncCameraThreadComponent
 	
 	
 	/**
+	 * Check whether a new capture can start: no burst is being taken or stopped.
+	 */
+	public boolean isReadyToCapture()
+	{
+		return !m_IsTakingBurst && !m_IsStoppingBurst;
+	}
+	
+	
+	/**
 	 * Reset state of this controller.
 	 */
 	private void resetState()

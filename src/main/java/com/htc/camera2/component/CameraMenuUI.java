@@ -56,7 +56,7 @@ import com.htc.camera2.ScreenResolution;
 import com.htc.camera2.TakingPictureState;
 import com.htc.camera2.UIState;
 import com.htc.camera2.Util;
-import com.htc.camera2.z;
+import com.htc.camera2.ICaptureUIBlockManager;
 import com.htc.camera2.capturemode.CaptureMode;
 import com.htc.camera2.capturemode.ICaptureModeManager;
 import com.htc.camera2.effect.EffectBase;
@@ -364,7 +364,7 @@ public class CameraMenuUI extends ICameraMenuUI
         
         if (m_BlockManager == null)
         {
-            m_BlockManager = getUIComponent(z.class);
+            m_BlockManager = getUIComponent(ICaptureUIBlockManager.class);
         }
         if(m_ClosingBlockHandle != null){
             m_BlockManager.unblockCaptureUI(m_ClosingBlockHandle);
@@ -439,7 +439,7 @@ public class CameraMenuUI extends ICameraMenuUI
         // bitmap's height; inJustDecodeBounds reads the size without decoding pixels.
         if (FeatureConfig.isSupportChinaSenseFeature())
         {
-				switch (Util.a()) {
+				switch (Util.getChinaLanguage()) {
 				default:
 					break;
 				case TraditionalChinese:
@@ -873,7 +873,7 @@ public class CameraMenuUI extends ICameraMenuUI
     
     /**
      * The button is hidden while the capture UI is closed, and also while taking a picture when
-     * m_ZoeController.isSingleShotMode.a() holds.
+     * m_ZoeController.isSingleShotMode.isFalse() holds.
      */
     void updateCameraMenuButtonVisibility() {
     	final HTCCamera hc = getCameraActivity();
@@ -882,7 +882,7 @@ public class CameraMenuUI extends ICameraMenuUI
 		if (!hc.isCaptureUIOpen.getValue()) {
 			showUI(m_CameraMenubtn, false, false);
 		} else {
-			if ((m_ZoeController != null) && (m_ZoeController.isSingleShotMode.a()) && mIsTaking) {
+			if ((m_ZoeController != null) && (m_ZoeController.isSingleShotMode.isFalse()) && mIsTaking) {
 				showUI(m_CameraMenubtn, false, false);
 			} else {
 				showUI(m_CameraMenubtn, true, true);
@@ -2650,7 +2650,7 @@ public class CameraMenuUI extends ICameraMenuUI
     MenuState mMenuState = MenuState.CLOSED;
     private boolean mMenuViewPagerisExpended;
     boolean mNeedToShowNewCreateMode = false;
-    private z m_BlockManager; 
+    private ICaptureUIBlockManager m_BlockManager; 
     boolean mHiddenCaptureModeActivityStarted = false;
     boolean mSetCaptureModeLater = false;
     boolean mShowingCaptureModeIntroUI = false;

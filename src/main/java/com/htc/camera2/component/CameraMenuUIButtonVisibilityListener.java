@@ -2,13 +2,13 @@ package com.htc.camera2.component;
 
 import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedEventArgs;
-import com.htc.camera2.property.PropertyChangedEventListener;
+import com.htc.camera2.property.PropertyChangedCallback;
 
 /**
  * Recomputes camera menu button visibility on every change of the watched Boolean property; the
  * old and new values are not read.
  */
-class CameraMenuUIButtonVisibilityListener implements PropertyChangedEventListener<Boolean>
+class CameraMenuUIButtonVisibilityListener implements PropertyChangedCallback<Boolean>
 {
     CameraMenuUIButtonVisibilityListener(CameraMenuUI p)
     {

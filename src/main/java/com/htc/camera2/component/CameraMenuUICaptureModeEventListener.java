@@ -1,10 +1,10 @@
 package com.htc.camera2.component;
 
 import com.htc.camera2.base.EventKey;
-import com.htc.camera2.base.EventListener;
+import com.htc.camera2.base.EventHandler;
 import com.htc.camera2.capturemode.CaptureModeEventArgs;
 
-class CameraMenuUICaptureModeEventListener implements EventListener<CaptureModeEventArgs>
+class CameraMenuUICaptureModeEventListener implements EventHandler<CaptureModeEventArgs>
 {
     CameraMenuUICaptureModeEventListener(CameraMenuUI p)
     {

@@ -2,9 +2,9 @@ package com.htc.camera2.component;
 
 import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedEventArgs;
-import com.htc.camera2.property.PropertyChangedEventListener;
+import com.htc.camera2.property.PropertyChangedCallback;
 
-class CameraMenuUIMenuStateListener implements PropertyChangedEventListener<Boolean>
+class CameraMenuUIMenuStateListener implements PropertyChangedCallback<Boolean>
 {
     CameraMenuUIMenuStateListener(CameraMenuUI p)
     {

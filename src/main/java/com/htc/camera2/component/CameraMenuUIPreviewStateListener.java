@@ -2,10 +2,10 @@ package com.htc.camera2.component;
 
 import com.htc.camera2.CameraPreviewState;
 import com.htc.camera2.base.PropertyChangeEventArgs;
-import com.htc.camera2.base.PropertyChangeEventListener;
+import com.htc.camera2.base.PropertyChangedCallback;
 import com.htc.camera2.base.PropertyKey;
 
-class CameraMenuUIPreviewStateListener implements PropertyChangeEventListener<CameraPreviewState>
+class CameraMenuUIPreviewStateListener implements PropertyChangedCallback<CameraPreviewState>
 {
     CameraMenuUIPreviewStateListener(CameraMenuUI p)
     {

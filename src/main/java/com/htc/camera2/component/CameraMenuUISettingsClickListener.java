@@ -12,7 +12,6 @@ import com.htc.camera2.R;
 import com.htc.camera2.menu.CheckBoxMenuItem;
 import com.htc.camera2.menu.MenuItem;
 import com.htc.camera2.menu.MenuListView;
-import com.htc.camera2.menu.OnMenuItemClickedListener;
 import com.htc.camera2.menu.SettingsMenu;
 import com.htc.lib1.cc.widget.HtcAlertDialog.Builder;
 
@@ -39,7 +38,7 @@ class CameraMenuUISettingsClickListener implements View.OnClickListener
                 // non-checkbox item with no visible sub-items is picked; checkbox items leave the
                 // dialog open.
                 cameraMenuUI.m_GlobalSettingsMenu = new SettingsMenu(cameraActivity, null);
-                cameraMenuUI.m_GlobalSettingsMenu.setOnMenuItemClickedListener(new OnMenuItemClickedListener() {
+                cameraMenuUI.m_GlobalSettingsMenu.setOnMenuItemClickedListener(new MenuListView.OnMenuItemClickedListener() {
                     @Override
                     public void onItemClicked(MenuListView menuListView, MenuItem item, int index, int level) {
                         if (!(item instanceof CheckBoxMenuItem)) {

@@ -18,7 +18,7 @@ import android.view.animation.AlphaAnimation;
 import com.htc.camera2.FeatureConfig;
 import com.htc.camera2.effect.HdrVideoScene;
 
-final class CameraModeScreen extends cn
+final class CameraModeScreen extends UIComponent
 {
 	// Fields
 	private ICaptureModeManager m_CaptureModeManager;
@@ -137,7 +137,7 @@ final class CameraModeScreen extends cn
 		}
 	}
 
-	static class ModeChangedListener implements com.htc.camera2.property.c<CameraMode> {
+	static class ModeChangedListener implements com.htc.camera2.property.PropertyChangedCallback<CameraMode> {
 
 	    final CameraModeScreen owner;
 
@@ -160,7 +160,7 @@ final class CameraModeScreen extends cn
 		}
 	}
 
-	static class CaptureModeChangingListener implements com.htc.camera2.base.b<EventArgs> {
+	static class CaptureModeChangingListener implements com.htc.camera2.base.EventHandler<EventArgs> {
 
 	    final CameraModeScreen owner;
 
@@ -175,7 +175,7 @@ final class CameraModeScreen extends cn
 		}
 	}
 
-	static class PreviewStartedListener implements com.htc.camera2.property.c<Boolean> {
+	static class PreviewStartedListener implements com.htc.camera2.property.PropertyChangedCallback<Boolean> {
 
 	    final CameraModeScreen owner;
 
@@ -237,7 +237,7 @@ final class CameraModeScreen extends cn
 		}
 	}
 
-	static class StoppingListener implements com.htc.camera2.base.b<EventArgs> {
+	static class StoppingListener implements com.htc.camera2.base.EventHandler<EventArgs> {
 
 		final CameraModeScreen owner;
 

@@ -182,7 +182,6 @@ public class CameraTelephonyManager extends CameraComponent implements ICameraTe
 		return Integer.valueOf(this.getProperty(PhoneState));
 	}
 	
-	@Override
 	public void enablePhoneDialer()
 	{
 		// Broadcasts unconditionally and leaves m_IsPhoneListenStarted untouched, so a later pause

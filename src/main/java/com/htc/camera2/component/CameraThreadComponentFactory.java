@@ -36,6 +36,7 @@ public final class CameraThreadComponentFactory extends ComponentFactory
         new RecordingLimitControllerBuilder(),
         new MediaFileWriterBuilder(),
         new SharedBackgroundWorkerBuilder(),
+        new CpuControllerProxyBuilder(),
         new BurstCameraBuilder(), 
         new AudioManagerBuilder(), 
         new AutoFocusControllerBuilder(),

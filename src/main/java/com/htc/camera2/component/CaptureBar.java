@@ -478,7 +478,7 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 	private CaptureBarButton m_PrimaryButton;
 	private RelativeLayout m_PrimaryButtonContainer;
 
-	private final HandleList<Object> m_DisableCaptureBarHandles = new HandleList<Object>();
+	private final HandleList<Handle> m_DisableCaptureBarHandles = new HandleList<Handle>();
 
 	//#region Fake preview flip animation
 

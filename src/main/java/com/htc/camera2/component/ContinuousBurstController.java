@@ -1416,7 +1416,7 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
                             LOG.W(TAG, "onPictureTaken() - Waiting for pending pictures");
                             LOG.W(TAG, "index:" + index + ",m_TakePictureIndex:" + m_TakePictureIndex);
                             if(useAutoBurst()) {
-                                CameraController cameraController = getCameraController();
+                                cameraController = getCameraController();
                                 if(cameraController != null){
                                     LOG.W(TAG, "onPictureTaken() - stop driver capturing. one shot");
                                     cameraController.setCameraParameter("contiburst-state", "contiburst-done");
@@ -1497,7 +1497,7 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
 
                 //for Proto
                 if(useAutoBurst()) {
-                    CameraController cameraController = getCameraController();
+                    cameraController = getCameraController();
                     if(cameraController != null){
                         LOG.W(TAG, "onPictureTaken() - stop driver capturing");
                         cameraController.setCameraParameter("contiburst-state", "contiburst-done");

@@ -22,7 +22,7 @@ import com.htc.camera2.widget.ShadowTextRenderer;
  * Shows one line of text above m_Anchor, drawn by a ShadowTextRenderer inside a plain View in the
  * capture UI container.
  */
-final class FloatingMenuHint extends com.htc.camera2.ab
+final class FloatingMenuHint extends ServiceCameraComponent
 {
 	private static final Typeface DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.CaptureAppearance);
 	private static final int DEFAULT_TEXT_COLOR;

@@ -12,7 +12,6 @@ import com.htc.camera2.CameraSettings;
 import com.htc.camera2.TakingPictureState;
 import com.htc.camera2.base.PropertyChangeEventArgs;
 import com.htc.camera2.base.PropertyKey;
-import com.htc.camera2.base.e;
 import com.htc.camera2.effect.EffectBase;
 import com.htc.camera2.effect.IEffectManager;
 import com.htc.camera2.event.Event;
@@ -20,7 +19,7 @@ import com.htc.camera2.manualcapture.IManualCaptureController;
 import com.htc.camera2.panorama.IPanoramaPlusController;
 import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedEventArgs;
-import com.htc.camera2.property.c;
+import com.htc.camera2.property.PropertyChangedCallback;
 import com.htc.camera2.ufocus.IUFocusController;
 import com.htc.camera2.ufocus.UFocusType;
 
@@ -92,7 +91,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 			{
 				LOG.V(this.TAG, "applyImageSettings() - Reset image settings");
 				this.removeMessages(MSG_RESET_IMAGE_SETTINGS);
-				ImageSettings resetImageSettings = ImageSettings.createFromSettings(this.getCameraActivity());
+				ImageSettings resetImageSettings = ImageSettings.backup(this.getCameraActivity(), Integer.MAX_VALUE);
 				// Integer.MAX_VALUE sets every mask bit except the sign bit, so each masked
 				// setting from the caller overrides the fresh defaults.
 				resetImageSettings.copyFrom(imageSettings, Integer.MAX_VALUE, false);
@@ -166,7 +165,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 		
 		// attach camera events
 		HTCCamera cameraActivity = this.getCameraActivity();
-		cameraActivity.cameraMode.addChangedCallback(new c<CameraMode>()
+		cameraActivity.cameraMode.addChangedCallback(new PropertyChangedCallback<CameraMode>()
 		{
 			@Override
 			public void onPropertyChanged(Property<CameraMode> property, PropertyChangedEventArgs<CameraMode> e)
@@ -176,7 +175,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 				m_NeedToReset = true;
 			}
 		});
-		cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_SETTINGS, new e<CameraSettings>()
+		cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_SETTINGS, new com.htc.camera2.base.PropertyChangedCallback<CameraSettings>()
 		{
 			@Override
 			public void onPropertyChanged(Object sender, PropertyKey<CameraSettings> key, PropertyChangeEventArgs<CameraSettings> e)
@@ -184,7 +183,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 				m_NeedToReset = true;
 			}
 		});
-		cameraActivity.isPreviewStarted.addChangedCallback(new c<Boolean>()
+		cameraActivity.isPreviewStarted.addChangedCallback(new PropertyChangedCallback<Boolean>()
 		{
 			@Override
 			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e)
@@ -206,7 +205,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 					removeMessages(MSG_RESET_IMAGE_SETTINGS);
 			}
 		});
-		cameraActivity.isResettingToDefault.addChangedCallback(new c<Boolean>()
+		cameraActivity.isResettingToDefault.addChangedCallback(new PropertyChangedCallback<Boolean>()
 		{
 			@Override
 			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e)
@@ -215,7 +214,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 					m_NeedToReset = true;
 			}
 		});
-		cameraActivity.takingPictureState.addChangedCallback(new c<TakingPictureState>()
+		cameraActivity.takingPictureState.addChangedCallback(new PropertyChangedCallback<TakingPictureState>()
 		{
 			@Override
 			public void onPropertyChanged(Property<TakingPictureState> property, PropertyChangedEventArgs<TakingPictureState> e)
@@ -240,7 +239,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 	{
 		if (this.m_ManualCaptureController != null)
 		{
-			this.m_ManualCaptureController.addPropertyChangedCallback(IManualCaptureController.PROPERTY_IS_MANUAL_CAPTURE_ENABLED, new e<Boolean>()
+			this.m_ManualCaptureController.addPropertyChangedCallback(IManualCaptureController.PROPERTY_IS_MANUAL_CAPTURE_ENABLED, new com.htc.camera2.base.PropertyChangedCallback<Boolean>()
 			{
 				@Override
 				public void onPropertyChanged(Object sender, PropertyKey<Boolean> key,	PropertyChangeEventArgs<Boolean> e)
@@ -263,7 +262,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 	{
 		if(this.m_PanoramaPlusController!=null)
 		{
-			this.m_PanoramaPlusController.isPanoramaPlusActive.addChangedCallback(new c<Boolean>()
+			this.m_PanoramaPlusController.isPanoramaPlusActive.addChangedCallback(new PropertyChangedCallback<Boolean>()
 			{
 				@Override
 				public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e)
@@ -393,7 +392,7 @@ final class ImageSettingsControllerProxy extends IImageSettingsController
 		}
 
 		LOG.W(this.TAG, "resetImageSettings()");
-		ImageSettings imageSettings = ImageSettings.createFromSettings(this.getCameraActivity());
+		ImageSettings imageSettings = ImageSettings.backup(this.getCameraActivity(), Integer.MAX_VALUE);
 		// Looked up lazily and cached once found; while it is missing, the reset uses plain
 		// defaults.
 		if (this.m_EffectManager == null)

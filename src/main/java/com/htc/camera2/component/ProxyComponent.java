@@ -414,7 +414,7 @@ public abstract class ProxyComponent<TTargetComponent> extends CameraComponent
 		// A subclass returns true to consume the event. Otherwise it is re-raised from the proxy
 		// under the same key.
 		if(!this.onTargetEventReceived(key, e))
-			this.raiseEvent(key, e);
+			this.raiseEvent((EventKey<EventArgs>)key, e);
 	}
 	
 	

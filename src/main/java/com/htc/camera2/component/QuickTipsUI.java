@@ -24,8 +24,7 @@ import com.htc.camera2.base.EventArgs;
 import com.htc.camera2.base.EventKey;
 import com.htc.camera2.base.PropertyChangeEventArgs;
 import com.htc.camera2.base.PropertyKey;
-import com.htc.camera2.base.b;
-import com.htc.camera2.base.e;
+import com.htc.camera2.base.EventHandler;
 import com.htc.camera2.capturemode.CaptureMode;
 import com.htc.camera2.capturemode.CaptureModeChangeEventArgs;
 import com.htc.camera2.capturemode.FrontCameraCaptureMode;
@@ -37,7 +36,7 @@ import com.htc.camera2.panorama.IPanoramaPlusController;
 import com.htc.camera2.permission.PermissionUtil;
 import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedEventArgs;
-import com.htc.camera2.property.c;
+import com.htc.camera2.property.PropertyChangedCallback;
 import com.htc.camera2.rotate.UIRotation;
 import com.htc.camera2.shoppingcamera.IShoppingCameraController;
 import com.htc.camera2.shoppingcamera.ShoppingCaptureMode;
@@ -56,7 +55,7 @@ import java.util.ArrayList;
  * First-run tips are tracked through system quick-tip flags, and the repeat "smart" tips through
  * counters in camera settings.
  */
-public class QuickTipsUI extends cn
+public class QuickTipsUI extends UIComponent
 {
     /**
      * Steps of the one-camera tip tour. The ordinal is persisted under
@@ -278,7 +277,7 @@ public class QuickTipsUI extends cn
         m_IsOneCamStopRecordingShowing = false;
         
         if (m_CaptureModeManager != null) {
-            m_CaptureModeManager.addEventHandler(ICaptureModeManager.EVENT_CAPTURE_MODE_CHANGED, new b<CaptureModeChangeEventArgs>()
+            m_CaptureModeManager.addEventHandler(ICaptureModeManager.EVENT_CAPTURE_MODE_CHANGED, new EventHandler<CaptureModeChangeEventArgs>()
             {
                 @Override
                 public void onEventReceived(Object sender, EventKey<CaptureModeChangeEventArgs> key, CaptureModeChangeEventArgs e)
@@ -296,7 +295,7 @@ public class QuickTipsUI extends cn
         
         // add ExpandableMenu changed listener to show the camera menu quicktips cuurently. 
         if (m_ExpandableMenuUI != null) {
-            m_ExpandableMenuUI.isMenuExpanded.addChangedCallback(new c<Boolean>()
+            m_ExpandableMenuUI.isMenuExpanded.addChangedCallback(new PropertyChangedCallback<Boolean>()
             {
                 @Override
                 public void onPropertyChanged(Property<Boolean> sender, PropertyChangedEventArgs<Boolean> e)
@@ -308,7 +307,7 @@ public class QuickTipsUI extends cn
         
         // add rotation listener to update the quicktips orientation.
         if (m_RotationManager != null) {
-            m_RotationManager.rotation.addChangedCallback(new c<UIRotation>()
+            m_RotationManager.rotation.addChangedCallback(new PropertyChangedCallback<UIRotation>()
             {
                 @Override
                 public void onPropertyChanged(Property<UIRotation> sender, PropertyChangedEventArgs<UIRotation> e)
@@ -325,7 +324,7 @@ public class QuickTipsUI extends cn
         }
         // add isShoppingSDKinitReady listener to show the shopping camera's quicktips cuurently.
         if(m_ShoppingCameraController != null) {
-            m_ShoppingCameraController.isShoppingSDKinitReady.addChangedCallback(new c<Boolean>() {
+            m_ShoppingCameraController.isShoppingSDKinitReady.addChangedCallback(new PropertyChangedCallback<Boolean>() {
                 @Override
                 public void onPropertyChanged(Property<Boolean> sender, PropertyChangedEventArgs<Boolean> e) {
                     // When the shopping SDK stops being ready, the barcode tip is hidden without
@@ -345,7 +344,7 @@ public class QuickTipsUI extends cn
 
         //dismiss the duo camera switch quicktips when the UFocus state changes
         if (m_UFocusController != null) {
-            m_UFocusController.addPropertyChangedCallback(IUFocusController.PROPERTY_IS_UFOCUS_ACTIVE, new e<Boolean>() {
+            m_UFocusController.addPropertyChangedCallback(IUFocusController.PROPERTY_IS_UFOCUS_ACTIVE, new com.htc.camera2.base.PropertyChangedCallback<Boolean>() {
                     @Override
                     public void onPropertyChanged(Object owner, PropertyKey<Boolean> key, PropertyChangeEventArgs<Boolean> args) {                           
                         // A UFocus change makes the duo switch text wrong, so the tip is hidden
@@ -361,7 +360,7 @@ public class QuickTipsUI extends cn
         }
                 
         if (m_ZoeController != null) {
-            m_ZoeController.isSingleShotMode.addChangedCallback(new c<Boolean>() {
+            m_ZoeController.isSingleShotMode.addChangedCallback(new PropertyChangedCallback<Boolean>() {
                 @Override
                 public void onPropertyChanged(Property<Boolean> sender, PropertyChangedEventArgs<Boolean> e) {
                     if (e.newValue != null && e.newValue) {
@@ -373,14 +372,14 @@ public class QuickTipsUI extends cn
                     }
                 }
             });
-            m_ZoeController.isRecordingMode.addChangedCallback(new c<Boolean>() {
+            m_ZoeController.isRecordingMode.addChangedCallback(new PropertyChangedCallback<Boolean>() {
                 @Override
                 public void onPropertyChanged(Property<Boolean> sender, PropertyChangedEventArgs<Boolean> e) {
                     if (e.newValue && m_ZoeController.isZoeActive.getValue()) {
                         // On entering recording, a STEP2 or STEP3 popup is hidden as a user
                         // dismissal; any other tip is just hidden. The stop-recording tip is then
                         // offered if it was never seen.
-                        if (m_ZoeController.isRecordingMode.c() && !m_IsOneCamStopRecordingEvenShown) {
+                        if (m_ZoeController.isRecordingMode.isTrue() && !m_IsOneCamStopRecordingEvenShown) {
                             if(m_OneCamState == OneCamQuickTipsState.STEP2 || m_OneCamState == OneCamQuickTipsState.STEP3) {
                                 showCameraQuickTips(false,true);
                             }
@@ -389,7 +388,7 @@ public class QuickTipsUI extends cn
                                 showCameraQuickTips(false, false);
                             }
                             showStopRecordingQuickTips(true, false);
-                        } else if (m_ZoeController.isRecordingMode.c() && m_IsOneCamStopRecordingEvenShown) {
+                        } else if (m_ZoeController.isRecordingMode.isTrue() && m_IsOneCamStopRecordingEvenShown) {
                             if (m_OneCamState == OneCamQuickTipsState.STEP2 || m_OneCamState == OneCamQuickTipsState.STEP3) {
                                 showCameraQuickTips(false, true);
                             } else {
@@ -409,7 +408,7 @@ public class QuickTipsUI extends cn
                 }
             });
         }
-        cameraActivity.isPhotoCaptureButtonPressed.addChangedCallback(new c<Boolean>(){
+        cameraActivity.isPhotoCaptureButtonPressed.addChangedCallback(new PropertyChangedCallback<Boolean>(){
             @Override
             public void onPropertyChanged(Property<Boolean> sender, PropertyChangedEventArgs<Boolean> e) {
                 // Releasing the photo button during STEP2 in single-shot Zoe, while not recording,
@@ -417,7 +416,7 @@ public class QuickTipsUI extends cn
                 if (!e.newValue) {
                     if (m_ZoeController != null 
                             && m_ZoeController.isZoeActive.getValue()
-                            && m_ZoeController.isSingleShotMode.a()
+                            && m_ZoeController.isSingleShotMode.isFalse()
                             && !m_ZoeController.isRecordingMode.getValue()
                             && m_OneCamState == OneCamQuickTipsState.STEP2) {
                         showOneCamQuickTips(false, true);
@@ -427,7 +426,7 @@ public class QuickTipsUI extends cn
         });
         
         // count camera switches for the swipe camera smart tips
-        cameraActivity.cameraType.addChangedCallback(new c<CameraType>() {
+        cameraActivity.cameraType.addChangedCallback(new PropertyChangedCallback<CameraType>() {
             @Override
             public void onPropertyChanged(Property<CameraType> sender, PropertyChangedEventArgs<CameraType> e) {
                 // Only switches to or from the front camera count, and only once the first-run
@@ -450,7 +449,7 @@ public class QuickTipsUI extends cn
         
         // switch camera carousel state listener
         if (m_SwitchCameraCarouselUI != null) {
-            m_SwitchCameraCarouselUI.addPropertyChangedCallback(ISwitchCameraCarouselUI.PROPERTY_CAROUSEL_UI_STATE, new e<UIState>() {
+            m_SwitchCameraCarouselUI.addPropertyChangedCallback(ISwitchCameraCarouselUI.PROPERTY_CAROUSEL_UI_STATE, new com.htc.camera2.base.PropertyChangedCallback<UIState>() {
                 @Override
                 public void onPropertyChanged(Object sender, PropertyKey<UIState> key, PropertyChangeEventArgs<UIState> args) {//if user show switch camera carousel, will disable switch camera tips (set m_SwipeCameraTips null),and next time it will not be show
                     if (args.newValue == UIState.Opened) {
@@ -468,7 +467,7 @@ public class QuickTipsUI extends cn
         }
         
         // settings menu state listener
-        cameraActivity.settingsMenuState.addChangedCallback(new c<UIState>() {
+        cameraActivity.settingsMenuState.addChangedCallback(new PropertyChangedCallback<UIState>() {
             @Override
             public void onPropertyChanged(Property<UIState> sender, PropertyChangedEventArgs<UIState> e) {
                 // Any settings menu change closes the settings tips as user-dismissed, so they are
@@ -488,7 +487,7 @@ public class QuickTipsUI extends cn
         
         // camera menu state listener
         if (m_CameraMenuUI != null) {
-            m_CameraMenuUI.cameraMenuState.addChangedCallback(new c<UIState>() {
+            m_CameraMenuUI.cameraMenuState.addChangedCallback(new PropertyChangedCallback<UIState>() {
                 @Override
                 public void onPropertyChanged(Property<UIState> sender, PropertyChangedEventArgs<UIState> e) {
                     
@@ -514,7 +513,7 @@ public class QuickTipsUI extends cn
             LOG.W(TAG, "initializeOverride() - Cannot find ICameraMenuUI");
         }
         
-        cameraActivity.recordingState.addChangedCallback(new c<RecordingState>() {            
+        cameraActivity.recordingState.addChangedCallback(new PropertyChangedCallback<RecordingState>() {            
             @Override
             public void onPropertyChanged(Property<RecordingState> sender, PropertyChangedEventArgs<RecordingState> e) {
 
@@ -528,7 +527,7 @@ public class QuickTipsUI extends cn
         });
         
         // if user take picture ,will dismiss the quicktips
-        cameraActivity.takingPictureState.addChangedCallback(new c<TakingPictureState>() {
+        cameraActivity.takingPictureState.addChangedCallback(new PropertyChangedCallback<TakingPictureState>() {
             @Override
             public void onPropertyChanged(Property<TakingPictureState> sender, PropertyChangedEventArgs<TakingPictureState> e) {
                 if (e.newValue == TakingPictureState.TakingPicture) {
@@ -546,7 +545,7 @@ public class QuickTipsUI extends cn
             }
         });
         
-        cameraActivity.isActivityPaused.addChangedCallback(new c<Boolean>(){
+        cameraActivity.isActivityPaused.addChangedCallback(new PropertyChangedCallback<Boolean>(){
             @Override
             public void onPropertyChanged(Property<Boolean> sender, PropertyChangedEventArgs<Boolean> e) {
                 // Tips are hidden, not marked seen, so they can appear again after resume.
@@ -556,7 +555,7 @@ public class QuickTipsUI extends cn
             }
         });
         
-        cameraActivity.addEventHandler(HTCCamera.EVENT_DEACTIVATED, new b<EventArgs> () {
+        cameraActivity.addEventHandler(HTCCamera.EVENT_DEACTIVATED, new EventHandler<EventArgs>() {
             @Override
             public void onEventReceived(Object sender, EventKey<EventArgs> key, EventArgs e) {
                 disableAllQuickTips();
@@ -564,7 +563,7 @@ public class QuickTipsUI extends cn
         });
         
         //handle event EVENT_NEW_INTENT from camera
-        cameraActivity.addEventHandler(HTCCamera.EVENT_NEW_INTENT, new b<EventArgs>() {
+        cameraActivity.addEventHandler(HTCCamera.EVENT_NEW_INTENT, new EventHandler<EventArgs>() {
             @Override
             public void onEventReceived(Object sender, EventKey<EventArgs> key, EventArgs e) {
                 // The shown flags are read again from system settings on every new intent, not
@@ -606,7 +605,7 @@ public class QuickTipsUI extends cn
         
         // Handle orientation change event
         if(FeatureConfig.allowSystemRotate()){
-            cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_CONFIGURATION_ORIENTATION, new e<Integer>() {
+            cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_CONFIGURATION_ORIENTATION, new com.htc.camera2.base.PropertyChangedCallback<Integer>() {
                 @Override
                 public void onPropertyChanged(Object sender, PropertyKey<Integer> key, PropertyChangeEventArgs<Integer> args) {
                     // 2: landscape  1:portrait
@@ -719,7 +718,7 @@ public class QuickTipsUI extends cn
             }
             // While recording, only the stop-recording tip is offered; the tour waits until
             // recording ends.
-            if (m_ZoeController.isRecordingMode.c()) {
+            if (m_ZoeController.isRecordingMode.isTrue()) {
                 if (!m_IsOneCamStopRecordingEvenShown) {
                     showStopRecordingQuickTips(visible, isDismissedByUser); // for ZOE, show the stop recording tips
                 }
@@ -760,7 +759,7 @@ public class QuickTipsUI extends cn
                     }
                 }
             }
-        } else if ((panoramaController != null && panoramaController.isPanoramaPlusActive.c())
+        } else if ((panoramaController != null && panoramaController.isPanoramaPlusActive.isTrue())
                 || (m_SplitCaptureController != null && m_SplitCaptureController.isSplitCaptureActive.getValue())
                 || (m_DualCameraController != null && m_DualCameraController.isDualCameraEnabled.getValue())) {
             //only grid menu and swipe camera tips under Panorama, Split capture and Dual camera
@@ -907,7 +906,7 @@ public class QuickTipsUI extends cn
                     @Override
                     public void onDismiss() {
                         showOneCamQuickTips(false, true);
-                        if (m_ZoeController.isRecordingMode.a()) {
+                        if (m_ZoeController.isRecordingMode.isFalse()) {
                             showCameraQuickTips(true, false);
                         }
                     }

@@ -14,6 +14,7 @@ import com.htc.camera2.RecordingState;
 import com.htc.camera2.TakingPictureState;
 import com.htc.camera2.UIState;
 import com.htc.camera2.base.EventArgs;
+import com.htc.camera2.base.EventHandler;
 import com.htc.camera2.base.EventKey;
 import com.htc.camera2.menu.CameraIsoMenuItem;
 import com.htc.camera2.menu.CheckBoxMenuItem;
@@ -22,10 +23,12 @@ import com.htc.camera2.menu.MenuListView;
 import com.htc.camera2.menu.SettingsMenu;
 import com.htc.camera2.menu.WhiteBalanceMenuItem;
 import com.htc.camera2.property.Property;
+import com.htc.camera2.property.PropertyChangedCallback;
 import com.htc.camera2.property.PropertyChangedEventArgs;
+import com.htc.camera2.ui.ISettingsDialog;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 
-class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
+class SettingsDialog extends CameraComponent implements ISettingsDialog {
 
     static String NAME = "Settings Dialog";
     boolean m_NeedToShowGlobalDialog;
@@ -49,7 +52,7 @@ class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
         // bind properties
         camera.bindProperties(this.settingsPanelState, camera.settingsMenuState);
         // listen to property changes
-        camera.isActivityPaused.addChangedCallback(new com.htc.camera2.property.c<Boolean>() {
+        camera.isActivityPaused.addChangedCallback(new PropertyChangedCallback<Boolean>() {
             @Override
             public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
                 // The panel closes when the activity pauses.
@@ -57,7 +60,7 @@ class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
                     closeSettingsPanel(SettingsDialog.this.m_SettingsDialogHandle);
             }
         });
-        camera.isCaptureUIOpen.addChangedCallback(new com.htc.camera2.property.c<Boolean>() {
+        camera.isCaptureUIOpen.addChangedCallback(new PropertyChangedCallback<Boolean>() {
             @Override
             public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
                 // The panel closes once the capture UI is no longer open.
@@ -65,7 +68,7 @@ class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
                     closeSettingsPanel(SettingsDialog.this.m_SettingsDialogHandle);
             }
         });
-        camera.recordingState.addChangedCallback(new com.htc.camera2.property.c<RecordingState>() {
+        camera.recordingState.addChangedCallback(new PropertyChangedCallback<RecordingState>() {
             @Override
             public void onPropertyChanged(Property<RecordingState> property, PropertyChangedEventArgs<RecordingState> e) {
                 // The panel may not stay open once recording starts.
@@ -73,7 +76,7 @@ class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
                     closeSettingsPanel(SettingsDialog.this.m_SettingsDialogHandle);
             }
         });
-        camera.takingPictureState.addChangedCallback(new com.htc.camera2.property.c<TakingPictureState>() {
+        camera.takingPictureState.addChangedCallback(new PropertyChangedCallback<TakingPictureState>() {
             @Override
             public void onPropertyChanged(Property<TakingPictureState> property, PropertyChangedEventArgs<TakingPictureState> e) {
                 // The panel may not stay open once a picture is being taken.
@@ -82,7 +85,7 @@ class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
             }
         });
         // listen to events
-        camera.addEventHandler(HTCCamera.EVENT_DEACTIVATED, new com.htc.camera2.base.b<EventArgs>() {
+        camera.addEventHandler(HTCCamera.EVENT_DEACTIVATED, new EventHandler<EventArgs>() {
             @Override
             public void onEventReceived(Object sender, EventKey<EventArgs> type, EventArgs e) {
                 SettingsDialog.this.closeSettingsPanel(SettingsDialog.this.m_SettingsDialogHandle);
@@ -158,7 +161,7 @@ class SettingsDialog extends CameraComponent implements com.htc.camera2.ui.d {
             if (this.m_SettingsDialogHandle == null){
                 if (this.m_SettingsMenu == null){
                     this.m_SettingsMenu = new SettingsMenu(this.getCameraActivity(), null);
-                    this.m_SettingsMenu.setOnMenuItemClickedListener(new com.htc.camera2.menu.a(){
+                    this.m_SettingsMenu.setOnMenuItemClickedListener(new MenuListView.OnMenuItemClickedListener(){
                         @Override
                         public void onItemClicked(MenuListView menu, MenuItem item, int flags, int extra) {
                             SettingsDialog.this.onMenuItemClicked(item, flags, extra);

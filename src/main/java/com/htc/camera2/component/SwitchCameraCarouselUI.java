@@ -927,7 +927,6 @@ public class SwitchCameraCarouselUI extends ISwitchCameraCarouselUI
 		return isTakingPicture || isRecording;
 	}
 	
-	@Override
 	public boolean isCarouselRunning(){
 		return mCarouselStatus.equals(CarouselStatus.CAROUSEL_STATUS_RUNNING)? true : false;
 	}

@@ -138,6 +138,7 @@ public final class UIComponentFactory extends ComponentFactory
 		new WatchCompanionBroadcasterBuilder(),
 		new SDCardUIBuilder(),
 		new CameraHwKeyDialogHintUIBuilder(),
+		new PhoneCallUIBuilder(),
 		new ThumbnailImagePoolProxyBuilder(),
 		new AutoTestUIBuilder(),
 		new BatteryTemperatureManagerBuilder(),

@@ -788,6 +788,20 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
         return ((hour == 0) ? "" : (String.format(Locale.US, "%d", 100 + hour).substring(1)) + ":") + (String.format(Locale.US, "%d", 100 + min).substring(1)) + ":" + (String.format(Locale.US, "%d", 100 + sec).substring(1));
     }
 
+    // Starting, Pausing, Paused and Resuming count as recording, as in the capture bar.
+    private boolean isRecording() {
+        switch (this.mCameraActivity.recordingState.getValue()) {
+            case Starting:
+            case Started:
+            case Pausing:
+            case Paused:
+            case Resuming:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     private boolean isSlowMotionMode() {
         return ((this.mSlowmotionVideoController != null) && this.mSlowmotionVideoController.isSlowmotionVideoActive.getValue());
     }

@@ -13,7 +13,6 @@ import com.htc.camera2.LOG;
 import com.htc.camera2.R;
 import com.htc.camera2.base.PropertyChangeEventArgs;
 import com.htc.camera2.base.PropertyKey;
-import com.htc.camera2.base.e;
 import com.htc.camera2.component.CameraComponent;
 import com.htc.camera2.component.Component;
 import com.htc.camera2.manualcapture.IManualCaptureController;
@@ -21,7 +20,7 @@ import com.htc.camera2.panorama.IPanoramaController;
 import com.htc.camera2.panorama.IPanoramaPlusController;
 import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedEventArgs;
-import com.htc.camera2.property.c;
+import com.htc.camera2.property.PropertyChangedCallback;
 import com.htc.camera2.rotate.RotateRelativeLayout;
 import com.htc.camera2.rotate.UIRotation;
 import com.htc.camera2.splitcapture.ISplitPhotoController;
@@ -29,7 +28,7 @@ import com.htc.camera2.splitcapture.ISplitPhotoController;
 /**
  * The class to show dual-lens UI.
  */
-public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a {
+public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.IHandCoveredToast {
 
 // Private Members
 
@@ -101,7 +100,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 		cameraThread.invokeAsync(new Runnable() {
 			@Override
 			public void run() {
-				cameraThread.isDualLensHandCovered.addChangedCallback(new c<Boolean>() {
+				cameraThread.isDualLensHandCovered.addChangedCallback(new PropertyChangedCallback<Boolean>() {
 					@Override
 					public void onPropertyChanged(Property<Boolean> propertyId, PropertyChangedEventArgs<Boolean> args) {
 						if (args.newValue) // block lens
@@ -118,7 +117,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 				}
 			}
 		});
-		cameraActivity.addPropertyChangedCallback (HTCCamera.PROPERTY_IS_CAMERA_OPEN, new e<Boolean>() {
+		cameraActivity.addPropertyChangedCallback (HTCCamera.PROPERTY_IS_CAMERA_OPEN, new com.htc.camera2.base.PropertyChangedCallback<Boolean>() {
 			@Override public void onPropertyChanged(Object source, PropertyKey<Boolean> key, PropertyChangeEventArgs<Boolean> e) {
 				// On camera close, state is reset and all four queued messages are dropped, so no
 				// stale block or close acts after reopening.
@@ -133,7 +132,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 				}
 			}
 		});
-		cameraActivity.isCaptureUIOpen.addChangedCallback(new c<Boolean>() {
+		cameraActivity.isCaptureUIOpen.addChangedCallback(new PropertyChangedCallback<Boolean>() {
 			@Override
 			public void onPropertyChanged(Property<Boolean> propertyId, PropertyChangedEventArgs<Boolean> args) {
 				if (args.newValue) {
@@ -146,7 +145,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 			}
 		});
 		
-		cameraActivity. cameraMode.addChangedCallback(new c<CameraMode>() { 
+		cameraActivity. cameraMode.addChangedCallback(new PropertyChangedCallback<CameraMode>() { 
 			@Override public void onPropertyChanged(Property<CameraMode> property,
 					PropertyChangedEventArgs<CameraMode> e) {	
 				// Clears the block so returning from video does not re-show the UI until the next
@@ -216,7 +215,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 		if (component instanceof IManualCaptureController) {
 			this.m_ManualCaptureController = (IManualCaptureController)component;
 			this.m_ManualCaptureController.addPropertyChangedCallback (
-				IManualCaptureController.PROPERTY_IS_MANUAL_CAPTURE_ENABLED, new e<Boolean>() {
+				IManualCaptureController.PROPERTY_IS_MANUAL_CAPTURE_ENABLED, new com.htc.camera2.base.PropertyChangedCallback<Boolean>() {
 					@Override public void onPropertyChanged(Object source, PropertyKey<Boolean> key, PropertyChangeEventArgs<Boolean> e) {
 						onModeActiveChanged(e.newValue);
 					}
@@ -244,7 +243,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 		} else if (component instanceof ISplitPhotoController) {
 			this.m_SplitPhotoController = (ISplitPhotoController)component;
 			this.m_SplitPhotoController.isSplitCaptureActive.addChangedCallback(m_ModeActiveChangedCallback);
-			if (this.m_SplitPhotoController.isSplitCaptureActive.c())
+			if (this.m_SplitPhotoController.isSplitCaptureActive.isTrue())
 				hideLensBlockUI(null);
 			this.stopMonitoringComponent(ISplitPhotoController.class);
 		}
@@ -284,7 +283,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 			return;
 		if (m_PanoramaPlusController != null && m_PanoramaPlusController.isPanoramaPlusActive.getValue())
 			return;
-		if (m_SplitPhotoController != null && m_SplitPhotoController.isSplitCaptureActive.c())
+		if (m_SplitPhotoController != null && m_SplitPhotoController.isSplitCaptureActive.isTrue())
 			return;
 		if (getCameraActivity().cameraMode.equals (CameraMode.Video))
 			return;
@@ -377,7 +376,7 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.a 
 	}
 	
 	
-	private final c<Boolean> m_ModeActiveChangedCallback = new c<Boolean>() {
+	private final PropertyChangedCallback<Boolean> m_ModeActiveChangedCallback = new PropertyChangedCallback<Boolean>() {
 		@Override
 		public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
 			onModeActiveChanged(e.newValue);

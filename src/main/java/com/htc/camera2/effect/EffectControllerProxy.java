@@ -60,4 +60,15 @@ final class EffectControllerProxy extends IEffectController
 		else
 			LOG.E(TAG, "setGpuEffect() - Cannot bind to IEffectController");
 	}
+	
+	
+	// Set GPU effect parameters.
+	@Override
+	public void setGpuEffectParameters(GpuEffectParameters parameters) 
+	{
+		if(this.m_ComponentBinder.bindToSourceComponent())
+			this.m_ComponentBinder.getSourceComponent().setGpuEffectParameters(parameters);
+		else
+			LOG.E(TAG, "setGpuEffectParameters() - Cannot bind to IEffectController");
+	}
 }

@@ -74,6 +74,12 @@ public abstract class GpuEffectBase extends EffectBase
 	}
 
 
+	// Reset parameters to default values.
+	protected void resetParametersOverride()
+	{
+	}
+
+
 	// Prepare to cancel effect.
 	@Override
 	protected void prepareCancelEffect(EffectBase nextEffect, int settings)

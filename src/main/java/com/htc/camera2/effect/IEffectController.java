@@ -66,4 +66,10 @@ abstract public class IEffectController extends ServiceCameraComponent
 		// Same as the color variant: always flushes previous requests.
 		this.setGpuEffect(gpuEffectInfo, true);
 	}
+
+	/**
+	 * Set parameters of current gpu effect.
+	 * @param  parameters GPU effect parameters.
+	 */
+	abstract public void setGpuEffectParameters(GpuEffectParameters parameters);
 }

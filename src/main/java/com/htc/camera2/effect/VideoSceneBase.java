@@ -83,7 +83,7 @@ public abstract class VideoSceneBase extends EffectBase
 		{
 			// Bit 0 of flags selects immediate apply: flags 1 or 3 give true, 0 or 2 give false.
 			final boolean applyImmediately = ((flags & 1) != 0);
-			m_SceneController.setScene(this.getName(), applyImmediately);
+			m_SceneController.setScene(this.getName(), (applyImmediately ? 1 : 0));
 		}
 		else
 			LOG.E(TAG, "Cannot find video scene controller");
@@ -100,7 +100,7 @@ public abstract class VideoSceneBase extends EffectBase
 			if (this.linkToSceneController())
 			{
 				final boolean applyImmediately = ((flags & 1) != 0);
-				m_SceneController.setScene(nextEffect.getName(), applyImmediately);
+				m_SceneController.setScene(nextEffect.getName(), (applyImmediately ? 1 : 0));
 			}
 			else
 				LOG.E(TAG, "Cannot find video scene controller");

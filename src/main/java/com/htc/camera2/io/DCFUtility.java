@@ -297,11 +297,11 @@ public final class DCFUtility {
 			
 			// Create directory
 			if(!FileUtility.createDirectory(rootDirectory)) {
-				LOG.E(TAG, "findNextDirAndFileCounters() - Cannot create directory '", rootDirectory, "'");
+				LOG.E(TAG, "findNextDirAndFileCounters() - Cannot create directory '" + rootDirectory + "'");
 				return false;
 			}
 			else if(!FileUtility.createDirectory(dirPath)) {
-				LOG.E(TAG, "findNextDirAndFileCounters() - Cannot create directory '", dirPath, "'");
+				LOG.E(TAG, "findNextDirAndFileCounters() - Cannot create directory '" + dirPath + "'");
 				return false;
 			}
 			
@@ -365,7 +365,7 @@ public final class DCFUtility {
 		catch(Throwable e) {
 			// If the check throws, the MP4 name is treated as taken and the search runs again for
 			// video.
-			LOG.E(TAG, "findNextZoeCounters() - Fail to check ZOE video file path '", zoePath, "'", e);
+			LOG.E(TAG, "findNextZoeCounters() - Fail to check ZOE video file path '" + zoePath + "'", e);
 		}
 		
 		// Re-locate for ZOE video
@@ -381,7 +381,7 @@ public final class DCFUtility {
 				return true;
 		}
 		catch(Throwable e) {
-			LOG.E(TAG, "findNextZoeCounters() - Fail to check ZOE photo file path '", zoePath, "'", e);
+			LOG.E(TAG, "findNextZoeCounters() - Fail to check ZOE photo file path '" + zoePath + "'", e);
 		}
 		
 		// Failed to find

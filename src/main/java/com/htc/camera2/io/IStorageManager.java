@@ -17,7 +17,7 @@ public interface IStorageManager extends IComponent
 	 * List.class is raw because a class literal cannot carry a type argument, so the IStorage
 	 * element type is not checked at run time.
 	 */
-	PropertyKey<List<IStorage>> PROPERTY_STORAGE_LIST = new PropertyKey<List<IStorage>>("StorageList", List.class, IStorageManager.class, 2, null);
+	PropertyKey<List<IStorage>> PROPERTY_STORAGE_LIST = new PropertyKey<List<IStorage>>("StorageList", (Class)List.class, IStorageManager.class, 2, null);
 
 	// Event
 	EventKey<StorageEventArgs> EVENT_STORAGE_ADDED = new EventKey<StorageEventArgs>("StorageAdded", StorageEventArgs.class, IStorageManager.class);

@@ -77,7 +77,7 @@ public class SDCardUI extends ISDCardUI
 		if (captureResolutionManager != null && !captureResolutionManager.videoResolution.isNull() && captureResolutionManager.videoResolution.getValue().is4K2KVideo()) 
 		{
 			HTCCamera activity = getCameraActivity();
-			String selectedStorage = activity.getProperty(HTCCamera.PROPERTY_STORAGE);
+			IStorage selectedStorage = activity.getProperty(HTCCamera.PROPERTY_STORAGE);
 			// The 4K note appears only while the stored count is 0. Showing it raises the count to
 			// 1, and only a reset to defaults sets it back to 0. Internal storage never needs it.
 			if (StorageUtility.getStorageType(selectedStorage) == StorageType.INTERNAL || m_4KDialogShowCount > 0) 
@@ -127,7 +127,7 @@ public class SDCardUI extends ISDCardUI
 			m_ClassLevelBackgroundWorkerHandle = null;
 		}
 		HTCCamera activity = getCameraActivity();
-		String selectStorageID = activity.getProperty(HTCCamera.PROPERTY_STORAGE);
+		IStorage selectStorageID = activity.getProperty(HTCCamera.PROPERTY_STORAGE);
 		StorageType storageType = StorageUtility.getStorageType(selectStorageID);
 		if (storageType == StorageType.INTERNAL) // There is no need to check the quality of class
 		{
@@ -376,7 +376,7 @@ public class SDCardUI extends ISDCardUI
 		this.threadAccessCheck();
 		boolean result = false;
 		HTCCamera cameraActivity = getCameraActivity();
-		String selectedStorage = cameraActivity.getProperty(HTCCamera.PROPERTY_STORAGE);
+		IStorage selectedStorage = cameraActivity.getProperty(HTCCamera.PROPERTY_STORAGE);
 		if (StorageUtility.getStorageType(selectedStorage) == StorageType.INTERNAL) 
 		{
 			LOG.W(TAG, "notifySDCardPerformanceLow() - Storage is internal, skip");
@@ -435,7 +435,7 @@ public class SDCardUI extends ISDCardUI
 	private void setClassLevel(int classLevel) 
 	{
 		HTCCamera activity = getCameraActivity();
-		String selectStorageID = activity.getProperty(HTCCamera.PROPERTY_STORAGE);
+		IStorage selectStorageID = activity.getProperty(HTCCamera.PROPERTY_STORAGE);
 		StorageType storageType = StorageUtility.getStorageType(selectStorageID);
 		if (storageType == StorageType.INTERNAL) 
 		{

@@ -73,7 +73,7 @@ final class ThumbnailImagePoolProxy extends ProxyComponent<IThumbnailImagePool> 
 		IThumbnailImagePool impl = this.getTargetComponent();
 		// A handle from a deferred create call still holds its original arguments. They are
 		// re-issued here as the overload that takes a path and time.
-		if (handle instanceof DelayedInvokeHandle)
+		if (handle instanceof ProxyComponent.DelayedInvokeHandle)
 		{
 			DelayedInvokeHandle delayedHandle = (DelayedInvokeHandle)handle;
 			// the thumbnail type is always the last argument of the delayed call

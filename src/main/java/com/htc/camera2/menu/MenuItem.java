@@ -281,6 +281,13 @@ public class MenuItem extends ItemBase {
     }
 
     /**
+     * Get the item holding this item as a sub-item, or null.
+     */
+    public final MenuItem getParent() {
+        return this.m_Parent;
+    }
+
+    /**
      * Check item is checked.
      */
     public final boolean isChecked() {
@@ -332,6 +339,14 @@ public class MenuItem extends ItemBase {
         // Notifications are dropped while the item has no owning list.
         if (this.m_MenuListView != null)
             this.m_MenuListView.notifyItemsChanged();
+    }
+
+    /**
+     * Notify item content clicked event for parent <b>MenuListView</b>.
+     */
+    protected final void notifyItemContentClicked() {
+        if (this.m_MenuListView != null)
+            this.m_MenuListView.onMenuItemContentClicked(this);
     }
 
     /**
@@ -447,6 +462,10 @@ public class MenuItem extends ItemBase {
 
     public void setIsGlobalSettings(boolean isGlobal) {
         this.m_IsGlobal = isGlobal;
+    }
+
+    protected final void setSelectable(boolean selectable) {
+        this.m_IsSelectable = selectable;
     }
 
     /**

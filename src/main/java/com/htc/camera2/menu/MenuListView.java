@@ -32,6 +32,7 @@ public class MenuListView extends HtcExpandableListView implements ExpandableLis
 	
 	// OnMenuItemContentClickedListener interface
 	public interface OnMenuItemContentClickedListener {
+		void onItemContentClicked(MenuListView list, MenuItem item);
 	}
 	
 	/**
@@ -359,6 +360,15 @@ public class MenuListView extends HtcExpandableListView implements ExpandableLis
         // notify user
         if (m_OnMenuItemClickedListener != null)
             m_OnMenuItemClickedListener.onItemClicked(this, item, index, itemId);
+    }
+    
+    /**
+     * Called when the content of a menu item has been clicked.
+     **/
+    void onMenuItemContentClicked(MenuItem item)
+    {
+        if (m_OnMenuItemContentClickedListener != null)
+            m_OnMenuItemContentClickedListener.onItemContentClicked(this, item);
     }
 	
 	

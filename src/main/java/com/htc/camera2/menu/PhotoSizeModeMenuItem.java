@@ -236,7 +236,7 @@ public class PhotoSizeModeMenuItem extends MenuItem
 						photoResolutionSize = generatePhotoResolutionSize(res);
 						if ( !isSplitCapture ) {
 							subMenuItem = new SubMenuItem(camera, PhotoSizeMode.Wide, res,  photoResolutionSize + "(" + camera.getResources().getString(R.string.settings_photo_size_mode_16_9) + ")");
-							subMenuItem.setSummary( res.getPhotoMenuItemResolutionSummary( camera ) );
+							subMenuItem.setSummary( res.getPhotoMenuItemSummary( camera ) );
 						} else {
 							subMenuItem = new SubMenuItem(camera, PhotoSizeMode.Wide, res,  strPhotoSizeMode);
 						}
@@ -260,7 +260,7 @@ public class PhotoSizeModeMenuItem extends MenuItem
 							photoResolutionSize = generatePhotoResolutionSize(res);
 							if ( !isSplitCapture ) {
 								subMenuItem = new SubMenuItem(camera, PhotoSizeMode.Regular, res,  photoResolutionSize + "(" + regularDescription + ")");
-								subMenuItem.setSummary( res.getPhotoMenuItemResolutionSummary( camera ) );
+								subMenuItem.setSummary( res.getPhotoMenuItemSummary( camera ) );
 							} else {
 								subMenuItem = new SubMenuItem(camera, PhotoSizeMode.Regular, res,  regularDescription);
 							}
@@ -277,7 +277,7 @@ public class PhotoSizeModeMenuItem extends MenuItem
 						photoResolutionSize = generatePhotoResolutionSize(res);
 						if ( !isSplitCapture ) {
 							subMenuItem = new SubMenuItem(camera, PhotoSizeMode.Square, res, photoResolutionSize + "(" + camera.getResources().getString(R.string.settings_photo_size_mode_1_1) + ")");
-							subMenuItem.setSummary( res.getPhotoMenuItemResolutionSummary( camera ) );
+							subMenuItem.setSummary( res.getPhotoMenuItemSummary( camera ) );
 						} else {
 							subMenuItem = new SubMenuItem(camera, PhotoSizeMode.Square, res, strPhotoSizeMode);
 						}

@@ -319,6 +319,13 @@ final class PanoramaPlusEngine
 	}
 	
 	
+	// Get native engine handle
+	public long getNativeEngine()
+	{
+		return m_NativeEngine;
+	}
+	
+	
 	// Get state
 	public State getState()
 	{

@@ -800,7 +800,7 @@ public final class PanoramaPlusUI extends IPanoramaPlusController
 				if (m_Controller == null && isPanoramaPlusActive.getValue().booleanValue())
 				{
 					LOG.V(TAG, "Enter PanoramaPlus");
-					enter(0, true);
+					PanoramaPlusUI.this.enter(0, true);
 				}
 			}
 		});

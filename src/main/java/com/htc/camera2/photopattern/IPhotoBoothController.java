@@ -109,6 +109,6 @@ public abstract class IPhotoBoothController extends ServiceCameraComponent
    
     protected IPhotoBoothController()
     {
-        super(null, false, null, false);
+        super(null, false, (HTCCamera)null, false);
     }
 }

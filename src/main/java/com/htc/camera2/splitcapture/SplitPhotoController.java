@@ -23,12 +23,13 @@ import com.htc.camera2.ICaptureResolutionManager;
 import com.htc.camera2.IPhotoCaptureHandler;
 import com.htc.camera2.LOG;
 import com.htc.camera2.PhotoSizeMode;
+import com.htc.camera2.PictureInfo;
 import com.htc.camera2.Reference;
 import com.htc.camera2.Resolution;
 import com.htc.camera2.ResolutionOptions;
-import com.htc.camera2.an;
+import com.htc.camera2.IThumbnailImageManager;
 import com.htc.camera2.base.EventKey;
-import com.htc.camera2.base.b;
+import com.htc.camera2.base.EventHandler;
 import com.htc.camera2.imaging.ImageUtility;
 import com.htc.camera2.imaging.Size;
 import com.htc.camera2.imaging.ThumbnailUtility;
@@ -39,8 +40,6 @@ import com.htc.camera2.io.FileFormat;
 import com.htc.camera2.io.FileUtility;
 import com.htc.camera2.io.MediaSaveEventArgs;
 import com.htc.camera2.io.SaveBitmapImageTask;
-import com.htc.camera2.m;
-import com.htc.camera2.o;
 import com.htc.camera2.rotate.UIRotation;
 import com.htc.camera2.splitcapture.SplitPhotoUI.SplitPosition;
 
@@ -61,20 +60,20 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 	private Hashtable<String, String> m_ExifTags;
 	private FileCounter m_FileCounter;
 	private Handle m_FirstImageResolutionHandle;
-	private a m_FirstImageResolutionProvider;
+	private DefaultPhotoResolutionProvider m_FirstImageResolutionProvider;
 	private boolean m_IsPostViewReceived;
 	private HashMap<Integer, JpegData> m_JpegDatas;
-	private com.htc.camera2.debug.b m_JpegTimeoutCallback;
+	private com.htc.camera2.debug.IOperationTimeoutController.TimeoutCallback m_JpegTimeoutCallback;
 	private Handle m_JpegTimeoutHandle;
 	private SaveBitmapImageTask m_LastSaveImageTask;
-	private com.htc.camera2.debug.a m_OperationTimeoutController;
+	private com.htc.camera2.debug.IOperationTimeoutController m_OperationTimeoutController;
 	private RectF m_PreviewSourceRect;
 	private Set<String> m_SelectedExifTags;
 	private SplitPhotoResolutionProvider m_SplitPhotoResolutionProvider;
 	private Handle m_SplitPhotoResolutionProviderHandle;
 	private float m_SplitPrimaryRatioBottom;
 	private float m_SplitPrimaryRatioTop;
-	private an m_ThumbnailImageManager;
+	private IThumbnailImageManager m_ThumbnailImageManager;
 	SplitPhotoUI m_UI;
 	
 	static class JpegData
@@ -332,7 +331,7 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 	{
 		super.initializeOverride();
 		
-		this.m_SelectedExifTags.add(ExifInterface.TAG_DATE_TIME);
+		this.m_SelectedExifTags.add(ExifInterface.TAG_DATETIME);
 		this.m_SelectedExifTags.add(ExifInterface.TAG_GPS_ALTITUDE);
 		this.m_SelectedExifTags.add(ExifInterface.TAG_GPS_ALTITUDE_REF);
 		this.m_SelectedExifTags.add(ExifInterface.TAG_GPS_DATESTAMP);
@@ -347,7 +346,7 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 		this.m_SelectedExifTags.add(ExifInterface.TAG_ORIENTATION);
 		
 		CameraThread cameraThread = this.getCameraThread();
-		this.m_FirstImageResolutionProvider = new a(this.getCameraActivity());
+		this.m_FirstImageResolutionProvider = new DefaultPhotoResolutionProvider(this.getCameraActivity());
 		
 		this.m_CaptureResolutionManager = this.getCameraThreadComponent(ICaptureResolutionManager.class);
 		if(this.m_CaptureResolutionManager == null)
@@ -356,14 +355,14 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 		}
 		else
 		{
-			cameraThread.addEventHandler(CameraThread.EVENT_MEDIA_SAVED, new b<MediaSaveEventArgs>()
+			cameraThread.addEventHandler(CameraThread.EVENT_MEDIA_SAVED, new EventHandler<MediaSaveEventArgs>()
 			{
 				@Override
 				public void onEventReceived(Object sender, EventKey<MediaSaveEventArgs> key, MediaSaveEventArgs e) 
 				{
 					// Save events are forwarded only while split capture is active and only for
 					// the current capture handle.
-					if(isSplitCaptureActive.c())
+					if(isSplitCaptureActive.isTrue())
 					{
 						if(m_CaptureHandle == e.captureHandle)
 						{
@@ -372,12 +371,12 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 					}
 				}
 			});
-			cameraThread.addEventHandler(CameraThread.EVENT_MEDIA_SAVE_FAILED, new b<MediaSaveEventArgs>()
+			cameraThread.addEventHandler(CameraThread.EVENT_MEDIA_SAVE_FAILED, new EventHandler<MediaSaveEventArgs>()
 			{
 				@Override
 				public void onEventReceived(Object sender, EventKey<MediaSaveEventArgs> key, MediaSaveEventArgs e) 
 				{
-					if(isSplitCaptureActive.c())
+					if(isSplitCaptureActive.isTrue())
 					{
 						if(m_CaptureHandle == e.captureHandle)
 						{
@@ -479,7 +478,7 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 					break;
 			}
 			
-			Bitmap bitmap = ThumbnailUtility.a(jpegData, 0, 0, imageWidth, imageHeight);
+			Bitmap bitmap = ThumbnailUtility.createThumbnailImage(jpegData, 0, 0, imageWidth, imageHeight);
 			bitmap = ImageUtility.rotateBitmap(bitmap, orientation);
 			
 			RectF r = new RectF(m_PreviewSourceRect);
@@ -857,7 +856,7 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 	private void ignoreCaptureHandle() 
 	{
 		if(this.m_ThumbnailImageManager==null)
-			this.m_ThumbnailImageManager = this.getCameraThreadComponent(an.class);
+			this.m_ThumbnailImageManager = this.getCameraThreadComponent(IThumbnailImageManager.class);
 		if(this.m_ThumbnailImageManager!=null)
 			this.m_ThumbnailImageManager.ignoreCapture(m_CaptureHandle);
 	}
@@ -970,29 +969,29 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 		{
         	c.takePicture
     		(
-    			new o()
+    			new CameraController.ShutterCallback()
     			{
 					@Override
-					public void onShutter() 
+					public void onShutter(boolean playSound) 
 					{
 						onShutterReceived(captureHandle);
 					}
     			}, 
     			null, 
-    			new m()
+    			new CameraController.PictureCallback()
     			{
 					@Override
-					public void onPictureTaken(byte[] data, CameraController camera) 
+					public void onPictureTaken(PictureInfo info, CameraController camera) 
 					{
-						onPostViewJpegReceived(captureHandle, data);
+						onPostViewJpegReceived(captureHandle, info.data);
 					}
     			}, 
-    			new m()
+    			new CameraController.PictureCallback()
     			{
 					@Override
-					public void onPictureTaken(byte[] data, CameraController camera) 
+					public void onPictureTaken(PictureInfo info, CameraController camera) 
 					{
-						onJpegReceived(captureHandle, data);
+						onJpegReceived(captureHandle, info.data);
 					}
     			});
 		} 

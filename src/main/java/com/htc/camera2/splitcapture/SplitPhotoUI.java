@@ -18,6 +18,7 @@ import com.htc.camera2.CameraType;
 import com.htc.camera2.CaptureHandle;
 import com.htc.camera2.CloseableHandle;
 import com.htc.camera2.DisplayDevice;
+import com.htc.camera2.DefaultPhotoFlashProvider;
 import com.htc.camera2.FlashProvider;
 import com.htc.camera2.HTCCamera;
 import com.htc.camera2.Handle;
@@ -32,7 +33,7 @@ import com.htc.camera2.StopWatch;
 import com.htc.camera2.TakingPictureState;
 import com.htc.camera2.UIState;
 import com.htc.camera2.actionscreen.CommonActionScreen;
-import com.htc.camera2.af;
+import com.htc.camera2.IProcessingDialogManager;
 import com.htc.camera2.am;
 import com.htc.camera2.base.EventArgs;
 import com.htc.camera2.base.EventHandler;
@@ -60,7 +61,7 @@ import com.htc.camera2.ui.IOpenGLViewfinder;
 import com.htc.camera2.ui.IOpenGLViewfinder.PreviewBoundsCalculationParams;
 import com.htc.camera2.ui.IOpenGLViewfinder.PreviewRenderingParams;
 import com.htc.camera2.ui.IThumbnailImageButton;
-import com.htc.camera2.z;
+import com.htc.camera2.ICaptureUIBlockManager;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 
 import java.util.ArrayList;
@@ -247,7 +248,7 @@ public class SplitPhotoUI extends ISplitPhotoController
     private ICameraMenuUI m_CameraMenuUI;
     private Rect m_CanvasBounds;
     private CaptureHandle m_CaptureHandle;
-    private z m_CaptureUIBlockManager;
+    private ICaptureUIBlockManager m_CaptureUIBlockManager;
     private Handle m_CaptureUIBlockHandle;
     private UIRotation m_CaptureRotation;
     private EffectPanelUI m_EffectPanelUI;
@@ -263,7 +264,7 @@ public class SplitPhotoUI extends ISplitPhotoController
     private CloseableHandle m_PreviewRendererHandle;
     private CloseableHandle m_PreviewSourceRectHandle;
     private Handle m_ProcessingDialogHandle;
-    private af m_ProcessingDialogManager;
+    private IProcessingDialogManager m_ProcessingDialogManager;
     private am m_SlidingCameraUI;
     private View m_SplitPhotoMainContainer;
     private View m_SplitPhotoPanel;
@@ -1366,7 +1367,7 @@ public class SplitPhotoUI extends ISplitPhotoController
         super.initializeOverride();
         
         // find capture UI blocking manager
-        this.m_CaptureUIBlockManager = this.getUIComponent(z.class);
+        this.m_CaptureUIBlockManager = this.getUIComponent(ICaptureUIBlockManager.class);
         if (this.m_CaptureUIBlockManager == null)
             LOG.E(TAG, "initializeOverride() - Cannot find ICaptureUIBlockManager");
         
@@ -1409,7 +1410,7 @@ public class SplitPhotoUI extends ISplitPhotoController
         
         // create flash provider
         HTCCamera cameraAcivity = this.getCameraActivity();
-        this.m_FlashProvider = new b(cameraAcivity);
+        this.m_FlashProvider = new DefaultPhotoFlashProvider(cameraAcivity);
         
         // add event handlers
         cameraAcivity.actionScreenState.addChangedCallback(this.new ActionScreenStateChangedHandler());
@@ -1519,7 +1520,7 @@ public class SplitPhotoUI extends ISplitPhotoController
     {
         // Acts only while split capture is active and a rotation manager exists. Any earlier lock
         // is released first, so at most one handle is held.
-        if(!this.isSplitCaptureActive.c() || this.m_UIRotationManager == null)
+        if(!this.isSplitCaptureActive.isTrue() || this.m_UIRotationManager == null)
             return;
         if(this.m_LockRotateHandle != null)
             this.m_UIRotationManager.unlockRotation(this.m_LockRotateHandle);
@@ -2695,7 +2696,7 @@ public class SplitPhotoUI extends ISplitPhotoController
     {
         // get manager
         if(this.m_ProcessingDialogManager == null)
-            this.m_ProcessingDialogManager = this.getUIComponent(af.class);
+            this.m_ProcessingDialogManager = this.getUIComponent(IProcessingDialogManager.class);
         if(this.m_ProcessingDialogManager == null)
             return;
         

@@ -2,6 +2,7 @@ package com.htc.camera2.ui;
 
 import android.view.MotionEvent;
 
+import com.htc.camera2.HTCCamera;
 import com.htc.camera2.UIState;
 import com.htc.camera2.base.PropertyKey;
 import com.htc.camera2.component.UIComponent;
@@ -27,6 +28,13 @@ public abstract class ISwitchCameraCarouselUI extends UIComponent {
 	protected ISwitchCameraCarouselUI() {
 		// Subclasses get fixed base arguments; none come from the caller.
 		super(null, false, null, 0);
+	}
+
+	/**
+	 * Initialize new ISwitchCameraCarouselUI instance.
+	 */
+	protected ISwitchCameraCarouselUI(String name, boolean hasHandler, HTCCamera cameraActivity, int baseLayoutId) {
+		super(name, hasHandler, cameraActivity, baseLayoutId);
 	}
 
 }

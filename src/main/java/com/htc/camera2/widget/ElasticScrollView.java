@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.OverScroller;
 import android.widget.ScrollView;
@@ -114,6 +115,64 @@ public class ElasticScrollView extends ScrollView {
     private View getRealItemAt(int index) {
         bindLayout();
         return (mLayout != null && index >= 0 && index < getRealItemCount()) ? mLayout.getChildAt(index) : null;
+    }
+
+    // index counts the selectable items only, without the leading padding
+    public View getItemAt(int index) {
+        return (index >= 0 && index < getItemCount()) ? getRealItemAt(index + 1) : null;
+    }
+
+    public void removeAllItems() {
+        bindLayout();
+        if (mLayout != null) {
+            mLayout.removeAllViews();
+        }
+        mItemMiddlePositionY.clear();
+    }
+
+    /**
+     * Puts the items between two paddings, each half a screen less half an item high, so the first
+     * and the last item can reach the screen middle. Every item is itemHeight pixels high.
+     */
+    public void addItem(List<View> items, ViewGroup.LayoutParams layoutParams, int itemHeight) {
+        bindLayout();
+        if (mLayout == null) {
+            LOG.W(TAG, "addItem() - no layout");
+            return;
+        }
+        removeAllItems();
+        int paddingHeight = SCREEN_MIDDLE_POSITION_Y - itemHeight / 2;
+        mLayout.addView(new View(getContext()), new android.widget.LinearLayout.LayoutParams(1, paddingHeight));
+        mItemMiddlePositionY.add(paddingHeight / 2);
+        for (int i = 0; i < items.size(); i++) {
+            mLayout.addView(items.get(i), layoutParams);
+            mItemMiddlePositionY.add(paddingHeight + itemHeight * i + itemHeight / 2);
+        }
+        mLayout.addView(new View(getContext()), new android.widget.LinearLayout.LayoutParams(1, paddingHeight));
+        mItemMiddlePositionY.add(paddingHeight + itemHeight * items.size() + paddingHeight / 2);
+    }
+
+    public boolean isScrollStopped() {
+        return (mScrollStatus == ScrollStatus.SCROLL_STATUS_STOPPED) && mScroller.isFinished();
+    }
+
+    public void scrollItemToCenter(View item, boolean isSmoothly) {
+        bindLayout();
+        int index = (mLayout != null) ? mLayout.indexOfChild(item) : -1;
+        // Only a selectable item can be centred, never a padding.
+        if (index < 1 || index > getRealItemCount() - 2 || index >= mItemMiddlePositionY.size()) {
+            LOG.W(TAG, "scrollItemToCenter() - invalid item index: " + index);
+            return;
+        }
+        updateScrollYAndScrollTo(mItemMiddlePositionY.get(index) - SCREEN_MIDDLE_POSITION_Y, isSmoothly);
+    }
+
+    // absolute distance between the item's middle and the screen middle at the current scroll
+    public int getCurrentDistanceFromCenter(int index) {
+        if (index < 0 || index + 1 >= mItemMiddlePositionY.size()) {
+            return Integer.MAX_VALUE;
+        }
+        return Math.abs(mItemMiddlePositionY.get(index + 1) - getScrollY() - SCREEN_MIDDLE_POSITION_Y);
     }
 
     public void setOnScrollStoppedListener(OnScrollStoppedListener onScrollStoppedListener) {

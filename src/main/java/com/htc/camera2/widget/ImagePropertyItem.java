@@ -17,7 +17,6 @@ import com.htc.camera2.IImageSettingsController;
 import com.htc.camera2.ImageSettings;
 import com.htc.camera2.LOG;
 import com.htc.camera2.R;
-import com.htc.camera2.Util;
 import com.htc.camera2.property.Property;
 import com.htc.lib1.cc.widget.HtcIconButton;
 
@@ -96,24 +95,24 @@ public class ImagePropertyItem extends LinearLayout
 		CameraSettings settings = (CameraSettings)((HTCCamera)m_Context).getProperty(HTCCamera.PROPERTY_SETTINGS);
 		switch(m_TypeValue) {
 			case -1:
-				m_Title.setText(Util.getString(m_Context, R.string.brightness_str));
+				m_Title.setText(m_Context.getString(R.string.brightness_str));
 				// Brightness has no Property, so reads and writes go through
 				// CameraSettings.PROPERTY_BRIGHTNESS; updateLevel relies on this null.
 				mValueProperty = null;
 				break;
 				
 			case 0:
-				m_Title.setText(Util.getString(m_Context, R.string.contrast_str));
+				m_Title.setText(m_Context.getString(R.string.contrast_str));
 				mValueProperty = settings.contrast;
 				break;
 				
 			case 1:
-				m_Title.setText(Util.getString(m_Context, R.string.saturation_str));
+				m_Title.setText(m_Context.getString(R.string.saturation_str));
 				mValueProperty = settings.saturation;
 				break;
 				
 			case 2:
-				m_Title.setText(Util.getString(m_Context, R.string.sharpness_str));
+				m_Title.setText(m_Context.getString(R.string.sharpness_str));
 				mValueProperty = settings.sharpness;
 				break;
 				
