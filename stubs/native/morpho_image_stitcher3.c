@@ -6,6 +6,7 @@
  * made by the small baseline encoder below; JPEG input is decoded through BitmapFactory.
  * Setters keep their values; version calls answer "stand-in 1.0".
  */
+#define _POSIX_C_SOURCE 200809L	/* clock_gettime */
 #include <jni.h>
 #include <math.h>
 #include <stdint.h>
@@ -410,7 +411,7 @@ static uint32_t *stitcher_frame(jint index)
 	return (uint32_t *)stitcher.heap + (size_t)index * stitcher.frame_width * stitcher.frame_height;
 }
 
-/* frame index and pixel of point (x, y) of the stitched image */
+/* colour of point (x, y) of the stitched image */
 static uint32_t stitcher_pixel(jint x, jint y)
 {
 	jint index = stitcher.vertical ? y / stitcher.frame_height : x / stitcher.frame_width;

@@ -19,18 +19,17 @@ import com.htc.camera2.UIState;
 import com.htc.camera2.actionscreen.ActionScreen;
 import com.htc.camera2.actionscreen.CommonActionScreen;
 import com.htc.camera2.base.EventKey;
-import com.htc.camera2.base.b;
+import com.htc.camera2.base.EventHandler;
 import com.htc.camera2.component.Component;
-import com.htc.camera2.component.cn;
+import com.htc.camera2.component.UIComponent;
 import com.htc.camera2.dualcamera.IDualCameraController;
 import com.htc.camera2.event.Event;
 import com.htc.camera2.event.EventArgs;
-import com.htc.camera2.event.a;
 import com.htc.camera2.input.MotionEventArgs;
 import com.htc.camera2.media.MediaInfo;
 import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedEventArgs;
-import com.htc.camera2.property.c;
+import com.htc.camera2.property.PropertyChangedCallback;
 import com.htc.camera2.rotate.RotateRelativeLayout;
 import com.htc.camera2.rotate.UIRotation;
 import com.htc.camera2.trigger.Trigger;
@@ -45,7 +44,7 @@ import java.util.List;
 /**
  * Represents UI for effect list.
  */
-public class EffectPanelUI extends cn
+public class EffectPanelUI extends UIComponent
 {
 
 	/**
@@ -203,26 +202,26 @@ public class EffectPanelUI extends cn
 		});
 
 		// handle events
-		camera.addEventHandler(HTCCamera.EVENT_DEACTIVATED, new b<com.htc.camera2.base.EventArgs>(){
+		camera.addEventHandler(HTCCamera.EVENT_DEACTIVATED, new EventHandler<com.htc.camera2.base.EventArgs>(){
 			public void onEventReceived(Object sender, EventKey<com.htc.camera2.base.EventArgs> key, com.htc.camera2.base.EventArgs e) {
 				// Deactivation closes only the popup. The button keeps its visibility.
 				if (m_EffectPopup != null)
 					m_EffectPopup.close();
 			}
 		});
-		camera.restartingCameraEvent.addHandler(new a<EventArgs>(){
+		camera.restartingCameraEvent.addHandler(new com.htc.camera2.event.EventHandler<EventArgs>(){
 			public void onEventReceived(Event<EventArgs> event, Object sender, EventArgs args) {
 				closeUI();
 			}
 		});
 
 		// handle changes
-		c closeUIOnChanged = new c(){
+		PropertyChangedCallback closeUIOnChanged = new PropertyChangedCallback(){
 			public void onPropertyChanged(Property property, PropertyChangedEventArgs args) {
 				closeUI();
 			}
 		};
-		camera.actionScreenState.addChangedCallback(new c<UIState>(){
+		camera.actionScreenState.addChangedCallback(new PropertyChangedCallback<UIState>(){
 			public void onPropertyChanged(Property<UIState> property, PropertyChangedEventArgs<UIState> args) {
 				switch (args.newValue)
 	            {
@@ -318,26 +317,26 @@ public class EffectPanelUI extends cn
 		camera.cameraType.addChangedCallback(closeUIOnChanged);
 		if (this.m_EffectManager != null)
 		{
-			this.m_EffectManager.currentEffect.addChangedCallback(new c<EffectBase>(){
+			this.m_EffectManager.currentEffect.addChangedCallback(new PropertyChangedCallback<EffectBase>(){
 				public void onPropertyChanged(Property<EffectBase> property, PropertyChangedEventArgs<EffectBase> args) {
 					// m_EffectListAdapter stays null until the popup is first built.
 					if (m_EffectListAdapter != null)
 						m_EffectListAdapter.setCurrentEffect(args.newValue);
 				}
 			});
-			m_EffectManager.currentScene.addChangedCallback(new c<EffectBase>(){
+			m_EffectManager.currentScene.addChangedCallback(new PropertyChangedCallback<EffectBase>(){
 				public void onPropertyChanged(Property<EffectBase> property, PropertyChangedEventArgs<EffectBase> args) {
 					updateEffectButtonAvailability();
 				}
 			});
-			m_EffectManager.effectList.addChangedCallback(new c<List<EffectBase>>(){
+			m_EffectManager.effectList.addChangedCallback(new PropertyChangedCallback<List<EffectBase>>(){
 				public void onPropertyChanged(Property<List<EffectBase>> property, PropertyChangedEventArgs<List<EffectBase>> args) {
 					if (m_EffectListAdapter != null)
 						m_EffectListAdapter.updateEffectList(args.newValue);
 				}
 			});
 		}
-		camera.isCaptureUIOpen.addChangedCallback(new c<Boolean>(){
+		camera.isCaptureUIOpen.addChangedCallback(new PropertyChangedCallback<Boolean>(){
 			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> args) {
 				if (args.newValue.booleanValue())
 					openUI();
@@ -357,7 +356,7 @@ public class EffectPanelUI extends cn
 				openUI();
 			}
         });
-		camera.settingsMenuState.addChangedCallback(new c<UIState>(){
+		camera.settingsMenuState.addChangedCallback(new PropertyChangedCallback<UIState>(){
 			@Override
 			public void onPropertyChanged(Property<UIState> property, PropertyChangedEventArgs<UIState> args) {
 				// Any settings menu state other than Closed, including Opening, hides the panel.
@@ -371,7 +370,7 @@ public class EffectPanelUI extends cn
 		});
 		if (this.m_ZoeController != null)
 		{
-			this.m_ZoeController.isZoeActive.addChangedCallback(new c<Boolean>(){
+			this.m_ZoeController.isZoeActive.addChangedCallback(new PropertyChangedCallback<Boolean>(){
 				public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> args) {
 					updateEffectButtonAvailability();
 				}
@@ -579,7 +578,7 @@ public class EffectPanelUI extends cn
 		{
 			// Registered only on the first CommonActionScreen, because monitoring stops right
 			// after.
-			c<Boolean> changedCallback = new c<Boolean>(){
+			PropertyChangedCallback<Boolean> changedCallback = new PropertyChangedCallback<Boolean>(){
 				public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> args)
 				{
 					UIState actionScreenState = getCameraActivity().actionScreenState.getValue();

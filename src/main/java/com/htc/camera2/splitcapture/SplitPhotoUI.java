@@ -3172,7 +3172,7 @@ public class SplitPhotoUI extends ISplitPhotoController
     /**
      * Preview renderer.
      */
-    private final com.htc.camera2.ui.c m_PreviewRenderer = new com.htc.camera2.ui.c()
+    private final IOpenGLViewfinder.PreviewRenderer m_PreviewRenderer = new IOpenGLViewfinder.PreviewRenderer()
     {
         @Override
         public void onInitialize(PreviewRenderingParams params)
@@ -3181,19 +3181,34 @@ public class SplitPhotoUI extends ISplitPhotoController
         }
         
         @Override
-        public void onDeinitialize()
+        public void onDeinitialize(PreviewRenderingParams params)
         {
             onDeinitializePreviewRenderer();
         }
         
         @Override
-        public void onDraw(DrawingContext drawingContext, PreviewRenderingParams params)
+        public void onRender(DrawingContext drawingContext, PreviewRenderingParams params)
         {
             onDrawPreviewRenderer(drawingContext, params);
         }
         
         @Override
-        public void onDrawPost(DrawingContext drawingContext, PreviewRenderingParams params)
+        public void onPreRender(DrawingContext drawingContext, PreviewRenderingParams params)
+        {
+        }
+        
+        @Override
+        public void onEglContextCreated(PreviewRenderingParams params)
+        {
+        }
+        
+        @Override
+        public void onEglContextDestroyed(PreviewRenderingParams params)
+        {
+        }
+        
+        @Override
+        public void onPostRender(DrawingContext drawingContext, PreviewRenderingParams params)
         {
             onDrawPostPreviewRenderer(drawingContext, params);
         }

@@ -25,6 +25,8 @@ public class HtcAlertDialog extends AlertDialog {
         private DialogInterface.OnClickListener m_PositiveListener;
         private CharSequence m_NegativeText;
         private DialogInterface.OnClickListener m_NegativeListener;
+        private CharSequence m_NeutralText;
+        private DialogInterface.OnClickListener m_NeutralListener;
         private DialogInterface.OnCancelListener m_OnCancelListener;
         private boolean m_CreateContent;
 
@@ -84,6 +86,12 @@ public class HtcAlertDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            m_NeutralText = m_Context.getText(textId);
+            m_NeutralListener = listener;
+            return this;
+        }
+
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             m_OnCancelListener = listener;
             return this;
@@ -101,6 +109,8 @@ public class HtcAlertDialog extends AlertDialog {
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, m_PositiveText, m_PositiveListener);
             if (m_NegativeText != null)
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, m_NegativeText, m_NegativeListener);
+            if (m_NeutralText != null)
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, m_NeutralText, m_NeutralListener);
             if (m_OnCancelListener != null)
                 dialog.setOnCancelListener(m_OnCancelListener);
             // put the content in place now, so the panel can be found before the dialog shows
