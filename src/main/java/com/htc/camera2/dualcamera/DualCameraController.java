@@ -655,6 +655,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 	private Camera.Face[] m_LastSecondaryFaces;
 	private HumanJointMaskType m_HumanJointMaskType;
 	private HumanJointMaskType m_PendingHumanJointMaskType;
+	private IOperationTimeoutController m_OperationTimeoutController;
 	private Handle m_PhotoResolutionProviderHandle;
 	private Uri m_PreviousHalfSplitImageContentUri;
 	private String m_PreviousSceneMode;

@@ -28,23 +28,23 @@ public interface IManualModeInterface extends IComponent
 	 * These keys use the raw List class, so element types are unchecked. This key holds exposure
 	 * compensation values.
 	 */
-	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_EXPOSURE_COMPS = new PropertyKey<>("SupportedExposureCompensations", List.class, IManualModeInterface.class, 2, null);
+	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_EXPOSURE_COMPS = new PropertyKey<>("SupportedExposureCompensations", (Class)List.class, IManualModeInterface.class, 2, null);
 	/**
 	 * Supported colour temperatures.
 	 */
-	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_COLOR_TEMPS = new PropertyKey<>("SupportedColorTemperature", List.class, IManualModeInterface.class, 2, null);
+	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_COLOR_TEMPS = new PropertyKey<>("SupportedColorTemperature", (Class)List.class, IManualModeInterface.class, 2, null);
 	/**
 	 * Supported focus steps.
 	 */
-	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_FOCUS_STEPS = new PropertyKey<>("SupportedFocusSteps", List.class, IManualModeInterface.class, 2, null);
+	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_FOCUS_STEPS = new PropertyKey<>("SupportedFocusSteps", (Class)List.class, IManualModeInterface.class, 2, null);
 	/**
 	 * Supported ISO speeds.
 	 */
-	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_ISO_SPEEDS = new PropertyKey<>("SupportedISOSpeeds", List.class, IManualModeInterface.class, 2, null);
+	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_ISO_SPEEDS = new PropertyKey<>("SupportedISOSpeeds", (Class)List.class, IManualModeInterface.class, 2, null);
 	/**
 	 * Supported shutter speeds.
 	 */
-	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_SHUTTER_SPEEDS = new PropertyKey<>("SupportedShutterSpeeds", List.class, IManualModeInterface.class, 2, null);
+	PropertyKey<List<Rational>> PROPERTY_SUPPORTED_SHUTTER_SPEEDS = new PropertyKey<>("SupportedShutterSpeeds", (Class)List.class, IManualModeInterface.class, 2, null);
 
 
 	/**

@@ -199,6 +199,13 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
 
 
     
+    /**
+     * GIF mode is a China SKU feature (see GifModeScene capabilities), not offered in service mode.
+     */
+    public static boolean isSupported(HTCCamera cameraActivity) {
+        return cameraActivity != null && !cameraActivity.isServiceMode() && DisplayDevice.ishtcChina();
+    }
+
     public static boolean isZoomingSupported() {
         return false;
     }

@@ -1,6 +1,7 @@
 package com.htc.camera2.sina;
 
 import com.htc.camera2.DisplayDevice;
+import com.htc.camera2.HTCCamera;
 import com.htc.camera2.LOG;
 import com.htc.camera2.effect.EffectBase;
 import com.htc.camera2.effect.IScene;
@@ -143,5 +144,9 @@ public final class GifModeScene extends SceneEffectBase implements IScene {
 
     protected GifModeScene() {
         super(null, null);
+    }
+
+    protected GifModeScene(HTCCamera cameraActivity) {
+        super("Gif-Mode", cameraActivity);
     }
 }

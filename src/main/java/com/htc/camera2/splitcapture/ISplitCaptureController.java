@@ -28,6 +28,13 @@ public abstract class ISplitCaptureController extends ServiceCameraComponent {
     }
 
     /**
+     * Constructor for a named split-capture component.
+     */
+    protected ISplitCaptureController(String name, boolean hasHandler, HTCCamera cameraActivity, boolean hasWorkerThread) {
+        super(name, hasHandler, cameraActivity, hasWorkerThread);
+    }
+
+    /**
      * Enter split-capture mode.
      * @param photoOrVideo capture type
      * @return true if enter process successful, otherwise false.
@@ -43,7 +50,7 @@ public abstract class ISplitCaptureController extends ServiceCameraComponent {
     /**
      * Event for capture finish.
      */
-    public static final EventKey<SplitCaptureEventArgs<Integer[]>> EVENT_SPLIT_CAPTRUE_FINISHED = new EventKey<SplitCaptureEventArgs<Integer[]>>("SplitCaptureFinished", SplitCaptureEventArgs.class, ISplitCaptureController.class);
+    public static final EventKey<SplitCaptureEventArgs<Integer[]>> EVENT_SPLIT_CAPTRUE_FINISHED = new EventKey<SplitCaptureEventArgs<Integer[]>>("SplitCaptureFinished", (Class)SplitCaptureEventArgs.class, ISplitCaptureController.class);
 
     /**
      * Event for long press to retake implementation.

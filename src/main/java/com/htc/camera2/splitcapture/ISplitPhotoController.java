@@ -2,12 +2,21 @@ package com.htc.camera2.splitcapture;
 
 import android.graphics.RectF;
 
+import com.htc.camera2.HTCCamera;
 import com.htc.camera2.base.PropertyKey;
 
 /**
  * Interface for split-photo controller.
  */
 public abstract class ISplitPhotoController extends ISplitCaptureController {
+
+    /**
+     * Constructor; the layout IDs are not used by a service component.
+     */
+    protected ISplitPhotoController(String name, boolean hasHandler, HTCCamera cameraActivity,
+            boolean hasWorkerThread, int baseLayoutId, int contentLayoutId) {
+        super(name, hasHandler, cameraActivity, hasWorkerThread);
+    }
 
     /**
      * Enumeration of split photo capture state.

@@ -9,4 +9,16 @@ import com.htc.camera2.base.EventArgs;
  */
 public class SplitCaptureEventArgs<TValue> extends EventArgs {
 
+    /**
+     * Parameter of the event.
+     */
+    public final TValue value;
+
+    /**
+     * Initialize new SplitCaptureEventArgs instance.
+     * @param value Parameter of the event.
+     */
+    public SplitCaptureEventArgs(TValue value) {
+        this.value = value;
+    }
 }

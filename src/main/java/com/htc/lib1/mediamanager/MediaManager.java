@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.htc.googlephotosprovider.LOG;
+
 import java.util.ArrayList;
 import java.util.UUID;
 

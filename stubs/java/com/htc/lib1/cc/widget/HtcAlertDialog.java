@@ -28,6 +28,7 @@ public class HtcAlertDialog extends AlertDialog {
         private CharSequence m_NeutralText;
         private DialogInterface.OnClickListener m_NeutralListener;
         private DialogInterface.OnCancelListener m_OnCancelListener;
+        private boolean m_Cancelable = true;
         private boolean m_CreateContent;
 
         public Builder(Context context) {
@@ -92,6 +93,11 @@ public class HtcAlertDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setCancelable(boolean cancelable) {
+            m_Cancelable = cancelable;
+            return this;
+        }
+
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             m_OnCancelListener = listener;
             return this;
@@ -113,6 +119,7 @@ public class HtcAlertDialog extends AlertDialog {
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, m_NeutralText, m_NeutralListener);
             if (m_OnCancelListener != null)
                 dialog.setOnCancelListener(m_OnCancelListener);
+            dialog.setCancelable(m_Cancelable);
             // put the content in place now, so the panel can be found before the dialog shows
             if (m_CreateContent)
                 dialog.create();
