@@ -245,6 +245,38 @@ public final class ImageUtility
 
 
 	/**
+	 * Find size with given aspect ratio whose pixel count is nearest to the target.
+	 * @param pixelCount Target pixel count (width x height).
+	 * @param sizes Candidate sizes.
+	 * @param aspectRatio Aspect ratio of acceptable sizes, or null for any ratio.
+	 * @param allowLarger False to accept sizes not larger than target only, true to accept any size.
+	 * @return Nearest size, or null if nothing is acceptable.
+	 */
+	public static Size findNearestSize(int pixelCount, List<Size> sizes, AspectRatio aspectRatio, boolean allowLarger)
+	{
+		if(sizes == null)
+			return null;
+		Size nearest = null;
+		long nearestDistance = Long.MAX_VALUE;
+		for(Size size : sizes)
+		{
+			if(aspectRatio != null && AspectRatio.getAspectRatio(size.width, size.height) != aspectRatio)
+				continue;
+			long pixels = (long)size.width * size.height;
+			if(!allowLarger && pixels > pixelCount)
+				continue;
+			long distance = Math.abs(pixels - pixelCount);
+			if(distance < nearestDistance)
+			{
+				nearestDistance = distance;
+				nearest = size;
+			}
+		}
+		return nearest;
+	}
+
+
+	/**
 	 * Find nearest size.
 	 * @param width Target width.
 	 * @param height Target height.
