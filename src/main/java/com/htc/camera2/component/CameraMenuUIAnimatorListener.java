@@ -20,7 +20,7 @@ class CameraMenuUIAnimatorListener implements Animator.AnimatorListener
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        LOG.V(cameraMenuUI.TAG, "onAnimationEnd - " + cameraMenuUI.m_CameraMenuContainer.getX() + "," + cameraMenuUI.m_CameraMenuContainer.getY());
+        LOG.V("CameraMenuUI", "onAnimationEnd - " + cameraMenuUI.m_CameraMenuContainer.getX() + "," + cameraMenuUI.m_CameraMenuContainer.getY());
     }
 
     @Override
@@ -28,7 +28,7 @@ class CameraMenuUIAnimatorListener implements Animator.AnimatorListener
 
     @Override
     public void onAnimationStart(Animator animation) {
-        LOG.V(cameraMenuUI.TAG, "onAnimationStart - " + cameraMenuUI.m_CameraMenuContainer.getX() + "," + cameraMenuUI.m_CameraMenuContainer.getY());
+        LOG.V("CameraMenuUI", "onAnimationStart - " + cameraMenuUI.m_CameraMenuContainer.getX() + "," + cameraMenuUI.m_CameraMenuContainer.getY());
     }
 
     private final CameraMenuUI cameraMenuUI;

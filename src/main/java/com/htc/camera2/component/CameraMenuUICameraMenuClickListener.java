@@ -28,7 +28,7 @@ class CameraMenuUICameraMenuClickListener implements View.OnClickListener
         }
         else
         {
-            LOG.W(cameraMenuUI.TAG, "onClick() - Capture UI is blocked");
+            LOG.W("CameraMenuUI", "onClick() - Capture UI is blocked");
         }
     }
 

@@ -79,7 +79,7 @@ class CameraMenuUISettingsClickListener implements View.OnClickListener
                 DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        LOG.V(cameraMenuUI.TAG, "onDismiss()");
+                        LOG.V("CameraMenuUI", "onDismiss()");
 
                         // A View can have only one parent, so the menu is detached here before the
                         // next dialog adds it again.
@@ -117,7 +117,7 @@ class CameraMenuUISettingsClickListener implements View.OnClickListener
                 }
                 else
                 {
-                    LOG.E(cameraMenuUI.TAG, "Cannot find IRotateDialogManager interface");
+                    LOG.E("CameraMenuUI", "Cannot find IRotateDialogManager interface");
                 }
             }
         }

@@ -66,6 +66,7 @@ public final class UIComponentFactory extends ComponentFactory
 		new EffectControllerProxyBuilder(),
 		new SceneControllerProxyBuilder(),
 		new AutoFocusControllerProxyBuilder(),
+		new ImageSettingsControllerProxyBuilder(),
 		new UIRotationManagerBuilder(),
 		new ToastManagerBuilder(),
 		new BubbleToastManagerBuilder(),
