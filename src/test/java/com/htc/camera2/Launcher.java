@@ -2,15 +2,23 @@ package com.htc.camera2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
 
 import com.htc.camera2.capturemode.ICaptureModeManager;
 
@@ -19,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The host's part of starting the app: gives Robolectric's camera stand-ins a back and a front
@@ -29,8 +42,21 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
  * started and prints what the app reports. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.AudioService.class)
 public class Launcher
 {
+	/** The device's audio service takes "key=value" lists with or without the closing ';'. */
+	@Implements(AudioManager.class)
+	public static class AudioService extends ShadowAudioManager
+	{
+		@Implementation
+		@Override
+		protected void setParameters(String keyValuePairs)
+		{
+			super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+		}
+	}
+
 	@Test
 	public void start() throws Exception
 	{
@@ -44,6 +70,10 @@ public class Launcher
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		addCameras(context);
+		LOG.DEBUG = Boolean.getBoolean("debug"); //TMP
+		// the user has granted what the app asks for
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = new Intent(action);
 		if (Intent.ACTION_MAIN.equals(action))
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -73,12 +103,59 @@ public class Launcher
 			CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
 			shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
 			shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraCharacteristics.LENS_FACING_BACK ? 90 : 270);
+			setDevice(characteristics, facing == CameraCharacteristics.LENS_FACING_BACK ? new Size(4000, 3000) : new Size(2560, 1920));
 			shadowOf(manager).addCamera(Integer.toString(facing == CameraCharacteristics.LENS_FACING_BACK ? 0 : 1), characteristics);
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			cameraInfo.facing = facing == CameraCharacteristics.LENS_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 			cameraInfo.orientation = facing == CameraCharacteristics.LENS_FACING_BACK ? 90 : 270;
 			ShadowCamera.addCameraInfo(cameraInfo.facing, cameraInfo);
+			Camera camera = Camera.open(cameraInfo.facing);
+			Camera.Parameters parameters = camera.getParameters();
+			parameters.unflatten(parameters.flatten() + ";preview-size-values=1920x1080,1440x1080,1280x720,960x720,640x480"
+				+ ";picture-size-values=" + (facing == CameraCharacteristics.LENS_FACING_BACK ? "4000x3000,3840x2160,1920x1080,640x480" : "2560x1920,1920x1080,640x480")
+				+ ";video-size-values=3840x2160,1920x1080,1280x720,640x480;preferred-preview-size-for-video=1920x1080"
+				+ ";jpeg-thumbnail-width=320;jpeg-thumbnail-height=240;jpeg-thumbnail-size-values=320x240,0x0;jpeg-quality=95"
+				+ ";focus-mode=auto;focus-mode-values=auto,continuous-picture,continuous-video;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight"
+				+ ";zoom-supported=true;max-zoom=30;zoom=0;max-num-focus-areas=1;max-num-metering-areas=1");
+			camera.setParameters(parameters);
+			camera.release();
 		}
+	}
+
+	/** The keys of a camera's characteristics that the app reads. */
+	static void setDevice(CameraCharacteristics characteristics, Size max)
+	{
+		ShadowCameraCharacteristics device = shadowOf(characteristics);
+		StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+		for (Size size : new Size[] { max, new Size(3840, 2160), new Size(1920, 1080), new Size(1440, 1080), new Size(1280, 720), new Size(960, 720), new Size(640, 480) })
+		{
+			if (size.getWidth() > max.getWidth())
+				continue;
+			sizes.addOutputSize(0x21 /* HAL BLOB: JPEG */, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size);
+		}
+		device.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+		device.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+		device.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] { CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR });
+		device.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, max.getWidth(), max.getHeight()));
+		device.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, max);
+		device.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
+		device.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 1000000000L));
+		device.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+		device.set(CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY, 800);
+		device.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
+		device.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+		device.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] { 0, 1, 3, 4 });
+		device.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] { 1, 2, 3, 5, 6 });
+		device.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] { 0 });
+		device.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] { 0, 1 });
+		device.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[] { 0, 3 });
+		device.set(CameraCharacteristics.CONTROL_POST_RAW_SENSITIVITY_BOOST_RANGE, new Range<>(100, 100));
+		device.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] { 0, 1 });
+		device.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+		device.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, max.getWidth() == 4000);
+		device.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] { 4.0f });
+		device.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] { 0 });
+		device.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[] { new Size(0, 0), new Size(320, 240) });
 	}
 
 	static void report(HTCCamera camera)
