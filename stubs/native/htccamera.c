@@ -71,23 +71,6 @@ static jint element_size(int type)
 	return type >= 0 && type <= 7 ? sizes[type] : 0;
 }
 
-JNIEXPORT jlong JNICALL Java_com_htc_camera2_PinnedObject_getObjectAddress(JNIEnv *env, jobject self, jobject object, jint type)
-{
-	jsize length;
-	void *copy;
-	if (type == 1)
-		return (jlong)(intptr_t)(*env)->GetDirectBufferAddress(env, object);
-	/* an array is copied out to native memory; commit writes it back, release frees it */
-	length = (*env)->GetArrayLength(env, (jarray)object) * element_size(type);
-	copy = malloc(length > 0 ? (size_t)length : 1);
-	if (copy && length > 0) {
-		void *elements = (*env)->GetPrimitiveArrayCritical(env, (jarray)object, NULL);
-		memcpy(copy, elements, (size_t)length);
-		(*env)->ReleasePrimitiveArrayCritical(env, (jarray)object, elements, JNI_ABORT);
-	}
-	return (jlong)(intptr_t)copy;
-}
-
 static jarray backing_array(JNIEnv *env, jobject object, jint type)
 {
 	jclass buffer = (*env)->FindClass(env, "java/nio/Buffer");
@@ -97,6 +80,26 @@ static jarray backing_array(JNIEnv *env, jobject object, jint type)
 	}
 	return (jarray)object;
 }
+
+JNIEXPORT jlong JNICALL Java_com_htc_camera2_PinnedObject_getObjectAddress(JNIEnv *env, jobject self, jobject object, jint type)
+{
+	jarray array;
+	jsize length;
+	void *copy;
+	if (type == 1)
+		return (jlong)(intptr_t)(*env)->GetDirectBufferAddress(env, object);
+	/* an array is copied out to native memory; commit writes it back, release frees it */
+	array = backing_array(env, object, type);
+	length = (*env)->GetArrayLength(env, array) * element_size(type);
+	copy = malloc(length > 0 ? (size_t)length : 1);
+	if (copy && length > 0) {
+		void *elements = (*env)->GetPrimitiveArrayCritical(env, array, NULL);
+		memcpy(copy, elements, (size_t)length);
+		(*env)->ReleasePrimitiveArrayCritical(env, array, elements, JNI_ABORT);
+	}
+	return (jlong)(intptr_t)copy;
+}
+
 
 JNIEXPORT void JNICALL Java_com_htc_camera2_PinnedObject_commit(JNIEnv *env, jobject self, jobject object, jint type, jlong address)
 {

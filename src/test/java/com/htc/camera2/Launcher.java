@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -19,8 +21,17 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.htc.camera2.capturemode.ICaptureModeManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
@@ -42,10 +54,10 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * started and prints what the app reports. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launcher.AudioService.class)
+@Config(shadows = { Launcher.AudioService.class, Launcher.Display.class })
 public class Launcher
 {
-	/** The device's audio service takes "key=value" lists with or without the closing ';'. */
+	/** The device's audio service: takes "key=value" lists with or without the closing ';', answers "" for unknown keys. */
 	@Implements(AudioManager.class)
 	public static class AudioService extends ShadowAudioManager
 	{
@@ -54,6 +66,45 @@ public class Launcher
 		protected void setParameters(String keyValuePairs)
 		{
 			super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+		}
+
+		@Implementation
+		@Override
+		protected String getParameters(String keys)
+		{
+			String value = super.getParameters(keys);
+			return value != null ? value : "";
+		}
+	}
+
+	/** The window system's surface of a SurfaceView. */
+	@Implements(SurfaceView.class)
+	public static class Display extends ShadowSurfaceView
+	{
+		private final FakeSurfaceHolder m_Holder = new FakeSurfaceHolder()
+		{
+			private Surface m_Surface;
+
+			@Override
+			public Surface getSurface()
+			{
+				if (m_Surface == null)
+					m_Surface = new Surface(new SurfaceTexture(0));
+				return m_Surface;
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder()
+		{
+			return m_Holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder()
+		{
+			return m_Holder;
 		}
 	}
 
@@ -86,13 +137,32 @@ public class Launcher
 		Class<? extends Activity> entry = (Class<? extends Activity>)Class.forName(info.activityInfo.name);
 		HTCCamera camera = (HTCCamera)Robolectric.buildActivity(entry, intent).setup().get();
 		long end = SystemClock.uptimeMillis() + timeoutMillis;
+		Set<SurfaceView> surfaces = new HashSet<>();
 		while (!Boolean.TRUE.equals(camera.isPreviewStarted.getValue()) && SystemClock.uptimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			createSurfaces(camera.getWindow().getDecorView(), surfaces);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 		return camera;
+	}
+
+	/** The window system gives each shown SurfaceView its surface. */
+	static void createSurfaces(View view, Set<SurfaceView> created)
+	{
+		if (view instanceof SurfaceView && view.isShown() && view.isAttachedToWindow() && created.add((SurfaceView)view))
+		{
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView)view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+				callback.surfaceCreated(holder);
+			holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				createSurfaces(((ViewGroup)view).getChildAt(i), created);
+		}
 	}
 
 	static void addCameras(Context context)
@@ -116,7 +186,8 @@ public class Launcher
 				+ ";video-size-values=3840x2160,1920x1080,1280x720,640x480;preferred-preview-size-for-video=1920x1080"
 				+ ";jpeg-thumbnail-width=320;jpeg-thumbnail-height=240;jpeg-thumbnail-size-values=320x240,0x0;jpeg-quality=95"
 				+ ";focus-mode=auto;focus-mode-values=auto,continuous-picture,continuous-video;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight"
-				+ ";zoom-supported=true;max-zoom=30;zoom=0;max-num-focus-areas=1;max-num-metering-areas=1");
+				+ ";zoom-supported=true;max-zoom=30;zoom=0;max-num-focus-areas=1;max-num-metering-areas=1;scene-mode=auto;scene-mode-values=auto,hdr,night,portrait,landscape"
+				+ ";antibanding=auto;antibanding-values=off,50hz,60hz,auto;effect=none;effect-values=none,mono" + (facing == CameraCharacteristics.LENS_FACING_BACK ? ";flash-mode=off;flash-mode-values=off,auto,on,torch" : ""));
 			camera.setParameters(parameters);
 			camera.release();
 		}

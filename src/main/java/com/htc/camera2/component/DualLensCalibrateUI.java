@@ -162,9 +162,9 @@ public final class DualLensCalibrateUI extends UIComponent
 
 
     // Constructor.
-    protected DualLensCalibrateUI()
+    protected DualLensCalibrateUI(HTCCamera cameraActivity)
     {
-        super(null, false, null, 0);
+        super("DualLensCalibrate UI", true, cameraActivity, 0);
     }
 
 

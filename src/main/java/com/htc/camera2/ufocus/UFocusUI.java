@@ -106,9 +106,9 @@ public class UFocusUI extends IUFocusController
 	private ICameraPreviewOverlay m_CameraPreviewOverlay;
 	
 	// Constructor
-	protected UFocusUI()
+	protected UFocusUI(HTCCamera cameraActivity)
 	{
-		super(null, false, null, false, 0, 0);
+		super("UFocus UI", true, cameraActivity, false, 0, 0);
 	}
 	
 	// Protected methods
