@@ -67,7 +67,8 @@ public class MTGIFEncoder {
 					Bitmap temp = ImageProcess.PreviewBigPic(arrayListPic.get(i),
 							MAX_OUTPUT_WIDTH, MAX_OUTPUT_HEIGHT, Bitmap.Config.ARGB_8888);
 					Bitmap tempZoom = ImageProcess.FittingWindow(temp, mWidth, mHeight, true);
-					listBitmap.add(tempZoom);
+					if (tempZoom != null)
+						listBitmap.add(tempZoom);
 				} catch (Exception e) {
 				}
 			}

@@ -29,8 +29,10 @@ import android.view.ViewGroup;
 
 import com.htc.camera2.capturemode.ICaptureModeManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -54,7 +57,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * started and prints what the app reports. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Display.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class })
 public class Launcher
 {
 	/** The device's audio service: takes "key=value" lists with or without the closing ';', answers "" for unknown keys. */
@@ -74,6 +77,26 @@ public class Launcher
 		{
 			String value = super.getParameters(keys);
 			return value != null ? value : "";
+		}
+	}
+
+	/** The camera service's characteristics: their key list names the keys that the device reports. */
+	@Implements(CameraCharacteristics.class)
+	public static class Characteristics extends ShadowCameraCharacteristics
+	{
+		@RealObject
+		private CameraCharacteristics m_Characteristics;
+
+		@Implementation
+		protected List<CameraCharacteristics.Key<?>> getKeys() throws IllegalAccessException
+		{
+			List<CameraCharacteristics.Key<?>> keys = new ArrayList<>();
+			for (Field field : CameraCharacteristics.class.getFields())
+			{
+				if (field.getType() == CameraCharacteristics.Key.class && m_Characteristics.get((CameraCharacteristics.Key<?>)field.get(null)) != null)
+					keys.add((CameraCharacteristics.Key<?>)field.get(null));
+			}
+			return keys;
 		}
 	}
 
@@ -202,11 +225,11 @@ public class Launcher
 		{
 			if (size.getWidth() > max.getWidth())
 				continue;
-			sizes.addOutputSize(0x21 /* HAL BLOB: JPEG */, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size);
+			sizes.addOutputSize(0x21 /* HAL BLOB: JPEG */, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size).addInputSize(ImageFormat.YUV_420_888, size);
 		}
 		device.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-		device.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-		device.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] { CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR });
+		device.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3);
+		device.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] { CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_YUV_REPROCESSING });
 		device.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, max.getWidth(), max.getHeight()));
 		device.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, max);
 		device.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));

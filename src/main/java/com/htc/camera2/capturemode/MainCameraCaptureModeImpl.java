@@ -467,13 +467,14 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
     {
         boolean switchToVideoMode = false;
         boolean switchToPhotoMode = false;
-        // Bit 4 (video) is tested before bit 8 (photo), so video wins when both are set. With
-        // neither set, no mode switch is made.
-        if((m_CameraModeFlag&4)!=0)
+        // Bit 4 (video) is tested before bit 8 (photo), so video wins when both are set. The enter
+        // flags ask for a camera mode first; without either bit the mode's own flag decides.
+        int cameraModeFlag = ((flags & 12) != 0 ? flags : m_CameraModeFlag);
+        if((cameraModeFlag&4)!=0)
         {
             switchToVideoMode = true;
         } else
-        if((m_CameraModeFlag&8)!=0)
+        if((cameraModeFlag&8)!=0)
         {
             switchToPhotoMode = true;
         }

@@ -14,6 +14,7 @@ import com.htc.camera2.location.LocationManagerProxyBuilder;
 import com.htc.camera2.manualcapture.ManualCaptureControllerBuilder;
 import com.htc.camera2.manualcapture.ManualModeInterfaceBuilder;
 import com.htc.camera2.media.ThumbnailImagePoolBuilder;
+import com.htc.camera2.panorama.PanoramaPlusControllerBuilder;
 import com.htc.camera2.rawphoto.RawPhotoControllerBuilder;
 import com.htc.camera2.selfiepanorama.SelfiePanoramaControllerBuilder;
 import com.htc.camera2.shoppingcamera.ShoppingCameraControllerBuilder;
@@ -70,7 +71,8 @@ public final class CameraThreadComponentFactory extends ComponentFactory
         new ShoppingCameraControllerBuilder(),
         new HyperlapseVideoControllerBuilder(),
         new SlowmotionVideoControllerBuilder(),
-        new ExposureCompensationControllerBuilder()
+        new ExposureCompensationControllerBuilder(),
+        new PanoramaPlusControllerBuilder()
     	};
     
     

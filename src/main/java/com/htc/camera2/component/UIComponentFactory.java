@@ -24,6 +24,7 @@ import com.htc.camera2.effect.EffectControllerProxyBuilder;
 import com.htc.camera2.effect.EffectManagerBuilder;
 import com.htc.camera2.effect.SceneControllerProxyBuilder;
 import com.htc.camera2.effect.VideoSceneControllerProxyBuilder;
+import com.htc.camera2.duallens.DualLensUIBuilder;
 import com.htc.camera2.gl.OpenGLContextBuilder;
 import com.htc.camera2.hyperlapsevideo.HyperlapseUIBuilder;
 import com.htc.camera2.iceview.IceViewUIBuilder;
@@ -34,11 +35,13 @@ import com.htc.camera2.mainbar.ExpandableMenuUIBuilder;
 import com.htc.camera2.mainbar.SlideableMenuUIBuilder;
 import com.htc.camera2.manualcapture.ManualCaptureUIBuilder;
 import com.htc.camera2.media.ThumbnailImagePoolProxyBuilder;
+import com.htc.camera2.panorama.PanoramaPlusUIBuilder;
 import com.htc.camera2.power.BatteryWatcherBuilder;
 import com.htc.camera2.rawphoto.RawPhotoUIBuilder;
 import com.htc.camera2.selfiepanorama.SelfiePanoramaUIBuilder;
 import com.htc.camera2.shoppingcamera.ShoppingCameraUIBuilder;
 import com.htc.camera2.slowmotionvideo.SlowmotionUIBuilder;
+import com.htc.camera2.ufocus.UFocusUIBuilder;
 import com.htc.camera2.viewer.ImageViewerBuilder;
 import com.htc.camera2.viewfinder.ViewFinderBuilder;
 import com.htc.camera2.zoe.ZoeUIBuilder;
@@ -150,6 +153,10 @@ public final class UIComponentFactory extends ComponentFactory
 		new StatusBroadcasterBuilderer(),
 		new IceViewUIBuilder(),
 		new ManualCustomSceneDialogBuilder(),
+		new DualLensCalibrateUIBuilder(),
+		new UFocusUIBuilder(),
+		new DualLensUIBuilder(),
+		new PanoramaPlusUIBuilder(),
 	};
 	
 	

@@ -1,5 +1,6 @@
 package com.htc.camera2.panorama;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -48,6 +49,7 @@ import com.htc.camera2.io.DCFUtility;
 import com.htc.camera2.io.FileCounter;
 import com.htc.camera2.io.FileFormat;
 import com.htc.camera2.io.IStorage;
+import com.htc.camera2.io.SaveImageTask;
 import com.htc.camera2.widget.ColorMultiplyRenderer;
 
 import java.util.ArrayList;
@@ -72,6 +74,9 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		@Override
 		public Size getPreviewSize(CameraType cameraType, Resolution resolution)
 		{
+			// The preview size of the single panorama+ resolution is found once and kept.
+			if(previewSize == null)
+				previewSize = super.getPreviewSize(cameraType, resolution);
 			return previewSize;
 		}
 		@Override
@@ -106,9 +111,9 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		}
 		
 		// Constructor
-		protected PanoramaPlusResolutionProvider()
+		protected PanoramaPlusResolutionProvider(HTCCamera cameraActivity)
 		{
-			super(null);
+			super(cameraActivity);
 		}
 	}
 	
@@ -1114,10 +1119,152 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		}
 	}
 	
-	// Constructor
-	protected PanoramaPlusController()
+	// Mark the aimed frame captured and make its neighbours ready to capture
+	private void onFrameCaptured()
 	{
-		super((String)null, false, (HTCCamera)null, false);
+		// The frame taken is the ready one nearest to the current device rotation and elevation.
+		PanoramaFrame capturedFrame = null;
+		float minDistance = Float.MAX_VALUE;
+		for(PanoramaFrame[] frames : this.m_Frames)
+		{
+			for(PanoramaFrame frame : frames)
+			{
+				if(frame.state != PanoramaFrameState.ReadyToCapture)
+					continue;
+				float distance = Math.abs(((this.m_DeviceRotation.rotation - frame.centerRotation) % 360 + 540) % 360 - 180)
+						+ Math.abs(this.m_DeviceRotation.elevation - frame.centerElevation);
+				if(distance < minDistance)
+				{
+					minDistance = distance;
+					capturedFrame = frame;
+				}
+			}
+		}
+		if(capturedFrame == null)
+			return;
+		capturedFrame.state = PanoramaFrameState.Captured;
+		++this.m_CapturedFrameCount;
+		this.sendMessage(this.m_UI, 10005, capturedFrame.index, 0, null);
+		for(PanoramaFrame neighborFrame : capturedFrame.neighborFrames)
+		{
+			if(neighborFrame.state == PanoramaFrameState.Unavailable)
+			{
+				neighborFrame.state = PanoramaFrameState.ReadyToCapture;
+				this.sendMessage(this.m_UI, 10006, neighborFrame.index, 0, PanoramaFrameState.ReadyToCapture);
+			}
+		}
+		if(this.m_CapturedFrameCount >= this.m_TotalFrameCount)
+			this.sendMessage(this.m_UI, 10012);
+	}
+	
+	// Lock AWB and focus for the frames of one capture; completeCapture() unlocks them
+	private void lock3A()
+	{
+		if(this.m_Is3ALocked)
+			return;
+		if(this.m_ImageSettingsController != null)
+			this.m_AwbLockHandle = this.m_ImageSettingsController.lockAutoWhiteBalance(TAG);
+		if(this.m_AutoFocusController != null)
+			this.m_AFLockHandle = this.m_AutoFocusController.lockAutoFocus(TAG);
+		this.m_Is3ALocked = true;
+	}
+	
+	// Constructor
+	PanoramaPlusController(final CameraThread cameraThread)
+	{
+		super("Panorama+ Controller", true, cameraThread, false);
+		this.m_GLEngineLock = new Object();
+		this.m_UIEngineLock = new Object();
+		this.m_DeviceRotation = new DeviceRotation();
+		this.m_CurrentOrientation = -1;
+		this.m_ResolutionProvider = new PanoramaPlusResolutionProvider(cameraThread.getCameraActivity());
+		this.m_TmpFilePath = cameraThread.getCameraActivity().getCacheDir().getAbsolutePath();
 		
+		// preview frames: wait for the first frame to be aimed, then let the engine keep frames
+		this.m_PreviewFrameEventHandler = new EventHandler<RawImageEventArgs>()
+		{
+			@Override
+			public void onEventReceived(Event<RawImageEventArgs> event, Object sender, RawImageEventArgs e)
+			{
+				if(getEngineState() == PanoramaPlusEngine.State.AimingAtFirstFrame)
+				{
+					if(!m_Engine.isFirstFrameAimed())
+						return;
+					lock3A();
+				}
+				if(getEngineState() == PanoramaPlusEngine.State.Capturing && m_Engine.updatePreviewFrame(e.rawImage))
+					onFrameCaptured();
+			}
+		};
+		
+		// focus settled: lock 3A for the rest of the capture
+		this.m_AutoFocusFinishedEventHandler = new EventHandler<AutoFocusEventArgs>()
+		{
+			@Override
+			public void onEventReceived(Event<AutoFocusEventArgs> event, Object sender, AutoFocusEventArgs e)
+			{
+				lock3A();
+			}
+		};
+		this.m_AutoFocusCanceledEventHandler = this.m_AutoFocusFinishedEventHandler;
+		
+		// burst camera JPEG: its EXIF goes into the final image
+		this.m_JpegReceivedEventHandler = new EventHandler<JpegEventArgs>()
+		{
+			@Override
+			public void onEventReceived(Event<JpegEventArgs> event, Object sender, JpegEventArgs e)
+			{
+				m_IsJpegReceived = true;
+				if(m_Engine != null)
+					m_Engine.setMetadata(e.jpegRawData);
+			}
+		};
+		this.m_JpegTimeoutEventHandler = new EventHandler<OneValueEventArgs<Integer>>()
+		{
+			@Override
+			public void onEventReceived(Event<OneValueEventArgs<Integer>> event, Object sender, OneValueEventArgs<Integer> e)
+			{
+				LOG.W(TAG, "JPEG timeout, no metadata for final image");
+			}
+		};
+		this.m_ShutterEventHandler = new EventHandler<OneValueEventArgs<Integer>>()
+		{
+			@Override
+			public void onEventReceived(Event<OneValueEventArgs<Integer>> event, Object sender, OneValueEventArgs<Integer> e)
+			{
+				if(cameraThread.isShutterSoundNeeded())
+					cameraThread.playShutterSound();
+			}
+		};
+		
+		// stitching results go to the UI; the final JPEG is saved and completes the capture
+		this.m_StitchingProgressCallBack = new PanoramaPlusEngine.ProgressCallback()
+		{
+			@Override
+			public void onProgressChanged(PanoramaPlusEngine engine, int progress)
+			{
+				sendMessage(m_UI, 10018, progress, 0, null);
+			}
+		};
+		this.m_ReviewImageReceivedCallback = new PanoramaPlusEngine.PictureCallback()
+		{
+			@Override
+			public void onPictureReceived(PanoramaPlusEngine engine, byte[] data)
+			{
+				// The UI owns the bitmap and recycles it.
+				sendMessage(m_UI, 10014, 0, 0, (data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null));
+			}
+		};
+		this.m_FinalImageReceivedCallback = new PanoramaPlusEngine.PictureCallback()
+		{
+			@Override
+			public void onPictureReceived(PanoramaPlusEngine engine, byte[] data)
+			{
+				m_IsStitching = false;
+				if(data != null)
+					cameraThread.saveImage(new SaveImageTask(cameraThread, m_CaptureHandle, data));
+				completeCapture(data != null);
+			}
+		};
 	}
 }

@@ -13,7 +13,8 @@ public class UFocusUIBuilder extends UIComponentBuilder<UFocusUI> {
 	 * Initialize new UFocusUIBuilder instance.
 	 */
 	public UFocusUIBuilder() {
-		super("UFocus UI", ComponentCategory.Normal);
+		// Realtime like the controller, since UFocusCaptureMode looks it up once real-time components exist.
+		super("UFocus UI", ComponentCategory.Realtime);
 	}
 
 
