@@ -144,7 +144,6 @@ public class Launcher
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		addCameras(context);
-		LOG.DEBUG = Boolean.getBoolean("debug"); //TMP
 		// the user has granted what the app asks for
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -225,11 +224,11 @@ public class Launcher
 		{
 			if (size.getWidth() > max.getWidth())
 				continue;
-			sizes.addOutputSize(0x21 /* HAL BLOB: JPEG */, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size).addInputSize(ImageFormat.YUV_420_888, size);
+			sizes.addOutputSize(0x21 /* HAL BLOB: JPEG */, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size);
 		}
 		device.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-		device.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3);
-		device.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] { CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_YUV_REPROCESSING });
+		device.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+		device.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] { CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR });
 		device.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, max.getWidth(), max.getHeight()));
 		device.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, max);
 		device.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
