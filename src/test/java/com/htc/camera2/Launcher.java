@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -15,8 +18,14 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.CameraProfile;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -29,11 +38,19 @@ import android.view.ViewGroup;
 
 import com.htc.camera2.capturemode.ICaptureModeManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +61,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -57,7 +77,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * started and prints what the app reports. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Sensor.class, Launcher.Profiles.class })
 public class Launcher
 {
 	/** The device's audio service: takes "key=value" lists with or without the closing ';', answers "" for unknown keys. */
@@ -131,6 +151,135 @@ public class Launcher
 		}
 	}
 
+	/** The camera device: takes a JPEG of the set picture size and calls back on the caller's looper, as the device's event handler does. */
+	@Implements(Camera.class)
+	public static class Sensor extends ShadowCamera
+	{
+		@RealObject
+		private Camera m_Camera;
+
+		@Implementation
+		@Override
+		protected void autoFocus(Camera.AutoFocusCallback callback)
+		{
+			new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, m_Camera));
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) throws IOException
+		{
+			Camera.Size size = getParameters().getPictureSize();
+			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+			new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).post(() -> {
+				if (shutter != null)
+					shutter.onShutter();
+				if (raw != null)
+					raw.onPictureTaken(null, m_Camera);
+				if (postview != null)
+					postview.onPictureTaken(null, m_Camera);
+				if (jpeg != null)
+					jpeg.onPictureTaken(picture.toByteArray(), m_Camera);
+			});
+		}
+	}
+
+	/** The media profiles of the cameras: JPEG quality levels low, medium and high. */
+	@Implements(CameraProfile.class)
+	public static class Profiles
+	{
+		@Implementation
+		protected static int native_get_num_image_encoding_quality_levels(int cameraId)
+		{
+			return 3;
+		}
+
+		@Implementation
+		protected static int native_get_image_encoding_quality_level(int cameraId, int index)
+		{
+			return new int[] { 70, 85, 95 }[index];
+		}
+	}
+
+	/** The device's media store: a row keeps the file path (_data) that it is given, as Android 11 and later do, and its media type follows its MIME type. */
+	public static class MediaStoreHost extends ContentProvider
+	{
+		private final FakeMediaProvider m_Store = new FakeMediaProvider();
+
+		@Override
+		public boolean onCreate()
+		{
+			m_Store.attachInfo(getContext(), null);
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			String path = values.getAsString(MediaStore.MediaColumns.DATA);
+			ContentValues file = new ContentValues();
+			values = new ContentValues(values);
+			if (path != null)
+			{
+				values.remove(MediaStore.MediaColumns.DATA);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, new File(path).getParent().substring(Environment.getExternalStorageDirectory().getPath().length() + 1) + "/");
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+				file.put(MediaStore.MediaColumns.DATA, path);
+			}
+			Uri row = m_Store.insert(uri, values);
+			Cursor cursor = m_Store.query(row, new String[] { MediaStore.MediaColumns.MIME_TYPE }, null, null, null);
+			String type = cursor.moveToFirst() ? String.valueOf(cursor.getString(0)) : "";
+			cursor.close();
+			file.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type.startsWith("image/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+				: type.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : type.startsWith("audio/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+			m_Store.update(row, file, null, null);
+			return row;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return m_Store.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return m_Store.update(uri, values, selection, selectionArgs);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return m_Store.delete(uri, selection, selectionArgs);
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return m_Store.getType(uri);
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			return m_Store.openFile(uri, mode);
+		}
+	}
+
+	/** Runs the loopers until the condition holds or timeoutMillis pass; tells whether it holds. */
+	static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException
+	{
+		long end = SystemClock.uptimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		return condition.getAsBoolean();
+	}
+
 	@Test
 	public void start() throws Exception
 	{
@@ -142,12 +291,22 @@ public class Launcher
 	/** Starts the app for the action and waits up to timeoutMillis for the preview. */
 	static HTCCamera start(String action, long timeoutMillis) throws Exception
 	{
+		return start(new Intent(action), timeoutMillis);
+	}
+
+	/** Starts the app for the intent (the caller's action and extras) and waits up to timeoutMillis for the preview. */
+	static HTCCamera start(Intent intent, long timeoutMillis) throws Exception
+	{
+		String action = intent.getAction();
 		Context context = RuntimeEnvironment.getApplication();
 		addCameras(context);
+		// the phone's storage and data partition have 4 GB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		ShadowStatFs.registerStats("/data", 1 << 20, 1 << 20, 1 << 20);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(MediaStoreHost.class));
 		// the user has granted what the app asks for
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-		Intent intent = new Intent(action);
 		if (Intent.ACTION_MAIN.equals(action))
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setPackage(context.getPackageName());
