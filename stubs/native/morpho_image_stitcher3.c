@@ -1021,12 +1021,14 @@ JNIEXPORT jint JNICALL Java_com_htc_camera2_selfiepanorama_SelfiePanoramaStitche
 	return 0;
 }
 
-/* shots taken to the right, then to the left of the first one */
+/* shots taken (stills kept) to the right, then to the left of the first one; a picked frame the app skips is no shot */
 JNIEXPORT jint JNICALL Java_com_htc_camera2_selfiepanorama_SelfiePanoramaStitcher_nativeGetAttachedNum(JNIEnv *env, jobject self, jlong handle, jintArray number)
 {
-	jint values[2];
-	values[0] = SELFIE(handle)->right_count;
-	values[1] = SELFIE(handle)->left_count;
+	jint values[2] = { 0, 0 }, k;
+	for (k = 1; k <= SELFIE_SLOTS; ++k) {
+		values[0] += SELFIE(handle)->still[SLOT(k)] != NULL;
+		values[1] += SELFIE(handle)->still[SLOT(-k)] != NULL;
+	}
 	if (!number || (*env)->GetArrayLength(env, number) < 2)
 		return SELFIE_ERROR_PARAM;
 	(*env)->SetIntArrayRegion(env, number, 0, 2, values);

@@ -3655,7 +3655,8 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 					this.isPreviewStarted.setValue(this.mPropertyOwnerKey, false);
 					
 					
-					if (this.getProperty(PROPERTY_IS_CAMERA_THREAD_RUNNING)) {
+					// A camera that the thread opened first, before it runs, is closed as well.
+					if (this.getProperty(PROPERTY_IS_CAMERA_THREAD_STARTED)) {
 						mCameraThread.closeCamera();
 						
 					}

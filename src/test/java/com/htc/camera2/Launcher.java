@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,9 +16,16 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.AudioManager;
+import android.media.MediaCodec;
 import android.media.CameraProfile;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,8 +53,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -57,18 +67,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraMetadata;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /**
  * The host's part of starting the app: gives Robolectric's camera stand-ins a back and a front
@@ -77,7 +93,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * started and prints what the app reports. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Sensor.class, Launcher.Profiles.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
 public class Launcher
 {
 	/** The device's audio service: takes "key=value" lists with or without the closing ';', answers "" for unknown keys. */
@@ -120,6 +136,49 @@ public class Launcher
 		}
 	}
 
+	/** The media codec service: makes the persistent input surface that a recorder records from. */
+	@Implements(MediaCodec.class)
+	public static class Codecs extends ShadowMediaCodec
+	{
+		@Implementation
+		protected static Surface createPersistentInputSurface() throws ReflectiveOperationException
+		{
+			java.lang.reflect.Constructor<?> surface = Class.forName("android.media.MediaCodec$PersistentSurface").getDeclaredConstructor();
+			surface.setAccessible(true);
+			return (Surface)surface.newInstance();
+		}
+	}
+
+	/** The camera2 device's capture session: a repeating request's frame comes back as a capture result. */
+	@Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+	public static class Session extends ShadowCameraCaptureSessionImpl
+	{
+		@RealObject
+		private CameraCaptureSessionImpl m_Session;
+
+		@Implementation
+		@Override
+		protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException
+		{
+			if (callback != null)
+			{
+				TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+					.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_INACTIVE).set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+					.set(CaptureResult.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE_ON).set(CaptureResult.FLASH_MODE, CaptureResult.FLASH_MODE_OFF)
+					.set(CaptureResult.EDGE_MODE, CaptureResult.EDGE_MODE_FAST).set(CaptureResult.NOISE_REDUCTION_MODE, CaptureResult.NOISE_REDUCTION_MODE_FAST)
+					.set(CaptureResult.SENSOR_TIMESTAMP, SystemClock.elapsedRealtimeNanos()).set(CaptureResult.SENSOR_EXPOSURE_TIME, 10000000L).set(CaptureResult.SENSOR_SENSITIVITY, 100).build();
+				new Handler(handler != null ? handler.getLooper() : Looper.getMainLooper()).post(() -> callback.onCaptureCompleted(m_Session, request, result));
+			}
+			return super.setRepeatingRequest(request, callback, handler);
+		}
+	}
+
+	/** The camera2 device's capture results: their key list names the result keys, as other metadata's does. */
+	@Implements(TotalCaptureResult.class)
+	public static class Result extends ShadowCameraMetadata<CaptureResult.Key<?>>
+	{
+	}
+
 	/** The window system's surface of a SurfaceView. */
 	@Implements(SurfaceView.class)
 	public static class Display extends ShadowSurfaceView
@@ -134,6 +193,26 @@ public class Launcher
 				if (m_Surface == null)
 					m_Surface = new Surface(new SurfaceTexture(0));
 				return m_Surface;
+			}
+
+			private Size m_FixedSize;
+			private boolean m_IsShown;
+
+			/** A fixed size overrides the layout's size. */
+			@Override
+			public void emitSurfaceChanged(int format, int width, int height)
+			{
+				m_IsShown = true;
+				super.emitSurfaceChanged(format, m_FixedSize != null ? m_FixedSize.getWidth() : width, m_FixedSize != null ? m_FixedSize.getHeight() : height);
+			}
+
+			/** The window system resizes a shown surface to the fixed size and reports the change. */
+			@Override
+			public void setFixedSize(int width, int height)
+			{
+				m_FixedSize = new Size(width, height);
+				if (m_IsShown)
+					emitSurfaceChanged(getRequestedFormat(), width, height);
 			}
 		};
 
@@ -155,6 +234,8 @@ public class Launcher
 	@Implements(Camera.class)
 	public static class Sensor extends ShadowCamera
 	{
+		private static final Map<String, byte[]> s_Pictures = new HashMap<>();
+
 		@RealObject
 		private Camera m_Camera;
 
@@ -169,9 +250,16 @@ public class Launcher
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) throws IOException
 		{
 			Camera.Size size = getParameters().getPictureSize();
-			ByteArrayOutputStream picture = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-			new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).post(() -> {
+			byte[] picture = s_Pictures.get(size.width + "x" + size.height);
+			if (picture == null)
+			{
+				ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+				ImageIO.write(new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB), "jpg", encoded);
+				s_Pictures.put(size.width + "x" + size.height, picture = encoded.toByteArray());
+			}
+			byte[] jpegData = picture;
+			// the exposure takes 30 ms
+			new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).postDelayed(() -> {
 				if (shutter != null)
 					shutter.onShutter();
 				if (raw != null)
@@ -179,8 +267,19 @@ public class Launcher
 				if (postview != null)
 					postview.onPictureTaken(null, m_Camera);
 				if (jpeg != null)
-					jpeg.onPictureTaken(picture.toByteArray(), m_Camera);
-			});
+					jpeg.onPictureTaken(jpegData, m_Camera);
+			}, 30);
+		}
+	}
+
+	/** The phone's memory: 3 GB. */
+	@Implements(ActivityManager.class)
+	public static class Memory extends ShadowActivityManager
+	{
+		@Implementation(methodName = "getMemoryInfo")
+		protected void getDeviceMemory(ActivityManager.MemoryInfo info)
+		{
+			info.totalMem = info.availMem = 3L << 30;
 		}
 	}
 
@@ -316,7 +415,8 @@ public class Launcher
 		System.out.println("Launcher: " + action + " -> " + info.activityInfo.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> entry = (Class<? extends Activity>)Class.forName(info.activityInfo.name);
-		HTCCamera camera = (HTCCamera)Robolectric.buildActivity(entry, intent).setup().get();
+		s_Started = Robolectric.buildActivity(entry, intent).setup();
+		HTCCamera camera = (HTCCamera)s_Started.get();
 		long end = SystemClock.uptimeMillis() + timeoutMillis;
 		Set<SurfaceView> surfaces = new HashSet<>();
 		while (!Boolean.TRUE.equals(camera.isPreviewStarted.getValue()) && SystemClock.uptimeMillis() < end)
@@ -327,6 +427,17 @@ public class Launcher
 			shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 		return camera;
+	}
+
+	private static ActivityController<? extends Activity> s_Started;
+
+	/** The user leaves the app started last: it pauses, stops and is destroyed, and gives the camera back. */
+	static void close()
+	{
+		if (s_Started != null)
+			s_Started.pause().stop().destroy();
+		s_Started = null;
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The window system gives each shown SurfaceView its surface. */
@@ -346,9 +457,12 @@ public class Launcher
 		}
 	}
 
-	static void addCameras(Context context)
+	static void addCameras(Context context) throws Exception
 	{
 		CameraManager manager = context.getSystemService(CameraManager.class);
+		// an app started again in the same test finds the phone's cameras in place
+		if (manager.getCameraIdList().length > 0)
+			return;
 		for (int facing : new int[] { CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT })
 		{
 			CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -368,7 +482,7 @@ public class Launcher
 				+ ";jpeg-thumbnail-width=320;jpeg-thumbnail-height=240;jpeg-thumbnail-size-values=320x240,0x0;jpeg-quality=95"
 				+ ";focus-mode=auto;focus-mode-values=auto,continuous-picture,continuous-video;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight"
 				+ ";zoom-supported=true;max-zoom=30;zoom=0;max-num-focus-areas=1;max-num-metering-areas=1;scene-mode=auto;scene-mode-values=auto,hdr,night,portrait,landscape"
-				+ ";antibanding=auto;antibanding-values=off,50hz,60hz,auto;effect=none;effect-values=none,mono" + (facing == CameraCharacteristics.LENS_FACING_BACK ? ";flash-mode=off;flash-mode-values=off,auto,on,torch" : ""));
+				+ ";horizontal-view-angle=70.0;vertical-view-angle=55.4;antibanding=auto;antibanding-values=off,50hz,60hz,auto;effect=none;effect-values=none,mono" + (facing == CameraCharacteristics.LENS_FACING_BACK ? ";flash-mode=off;flash-mode-values=off,auto,on,torch" : ""));
 			camera.setParameters(parameters);
 			camera.release();
 		}

@@ -552,7 +552,10 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
         if (switchToVideoMode)
         {
             // The video switch uses API V2 with a video session only when video API2 is enabled.
-            // Otherwise it uses V1 without a session type.
+            // Otherwise it uses V1 without a session type. The mode's own API and session follow the
+            // camera mode it enters, as the constructors choose them from the mode flag.
+            cameraAPI.setValue(FeatureConfig.enableVideoAPI2() ? CameraAPI.V2 : CameraAPI.V1);
+            captureSessionType.setValue(FeatureConfig.enableVideoAPI2() ? CaptureSessionType.CaptureSession_Video : CaptureSessionType.None);
             if (FeatureConfig.enableVideoAPI2())
             {
                 result = getCameraActivity().switchMode(CameraType.Main, CameraMode.Video, true, CameraAPI.V2, CaptureSessionType.CaptureSession_Video);
@@ -572,6 +575,8 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
             }
             LOG.V(TAG, "PREF_MAINCAM_CURRENTSCENE:" + prefValue);
 
+            cameraAPI.setValue(FeatureConfig.isEnableReprocessableCaptureSession(CameraType.Main) ? CameraAPI.V2 : CameraAPI.V1);
+            captureSessionType.setValue(FeatureConfig.isEnableReprocessableCaptureSession(CameraType.Main) ? CaptureSessionType.ReprocessableCaptureSession : CaptureSessionType.None);
             if(cameraAPI.getValue() == CameraAPI.V2) {
                 CaptureSessionType type = CaptureSessionType.None;
                 // Under API V2 a reprocessable session is requested only when the feature is

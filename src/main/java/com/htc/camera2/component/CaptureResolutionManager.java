@@ -1199,7 +1199,8 @@ class CaptureResolutionManager extends ICaptureResolutionManager
 		if(previewSize != null)
 		{
 			ICaptureModeManager cm = this.getUIComponent(ICaptureModeManager.class);
-			if(cm != null)
+			// The camera can open before the first capture mode is entered; then there is no mode to remember for.
+			if(cm != null && cm.captureMode.getValue() != null)
 			{
 				CaptureMode currentCaptureMode = cm.captureMode.getValue();
 				// The key is the mode name plus " Photo Width" or " Photo Height".
@@ -1217,7 +1218,8 @@ class CaptureResolutionManager extends ICaptureResolutionManager
 		if(previewSize != null)
 		{
 			ICaptureModeManager cm = this.getUIComponent(ICaptureModeManager.class);
-			if(cm != null)
+			// The camera can open before the first capture mode is entered; then there is no mode to remember for.
+			if(cm != null && cm.captureMode.getValue() != null)
 			{
 				CaptureMode currentCaptureMode = cm.captureMode.getValue();
 				String sizeWidthKey = currentCaptureMode.getName() + " Video Width";
