@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,9 +40,17 @@ public class ServiceCaptureTest
 	{
 		assertTrue(Launcher.idleUntil(() -> camera.takingPictureState.getValue() == TakingPictureState.Ready, 3000));
 		assertTrue(camera.takePicture("Press Camera Button"));
-		// the screen opens at once; its buttons show when the picture is saved
+		// the screen opens at once; its buttons show when the picture is ready
 		assertTrue(Launcher.idleUntil(() -> camera.findViewById(R.id.select_this) != null && camera.findViewById(R.id.select_this).isShown(), 5000));
 		assertEquals(UIState.Opened, camera.actionScreenState.getValue());
+	}
+
+	private static boolean stored(HTCCamera camera, Uri picture)
+	{
+		try (Cursor cursor = camera.getContentResolver().query(picture, null, null, null, null))
+		{
+			return cursor != null && cursor.getCount() == 1;
+		}
 	}
 
 	private static void pressBack(HTCCamera camera) throws Exception
@@ -74,15 +82,18 @@ public class ServiceCaptureTest
 		File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "request/picture.jpg");
 		HTCCamera camera = Launcher.start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)), 20000);
 		takePicture(camera);
-		View retake = camera.findViewById(R.id.capture_new);
-		// a press right after the screen opened belongs to the capture: dropped
-		retake.performClick();
-		assertEquals(UIState.Opened, camera.actionScreenState.getValue());
+		// with a file to write, the picture is also stored: retake waits for it
+		assertTrue(Launcher.idleUntil(() -> camera.getCameraThread().getLastContentUri() != null, 3000));
+		Uri taken = camera.getCameraThread().getLastContentUri();
+		assertTrue(stored(camera, taken));
+		// presses within 300 ms of the screen opening belong to the capture and are dropped
 		Launcher.idleUntil(() -> false, 400);
-		retake.performClick();
+		camera.findViewById(R.id.capture_new).performClick();
 		assertTrue(Launcher.idleUntil(() -> camera.actionScreenState.getValue() == UIState.Closed, 3000));
 		assertFalse(camera.isFinishing());
 		assertFalse(output.exists());
+		// the dropped picture is deleted from the media store
+		assertTrue(Launcher.idleUntil(() -> !stored(camera, taken), 3000));
 
 		takePicture(camera);
 		camera.findViewById(R.id.select_this).performClick();
