@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /** The activity's life: leaving and coming back, and turning the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
 public class LifecycleTest
 {
 	@After

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** Another app asks the camera for a picture (IMAGE_CAPTURE): the request screen and what goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
 public class ServiceCaptureTest
 {
 	@After

@@ -46,7 +46,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** The settings jobs through the slideable menu and its settings panel, as the user taps them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
 public class SettingsMenuTest
 {
 	@After
