@@ -25,7 +25,10 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.AudioManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaCodec;
+import android.media.MediaRecorder;
 import android.media.CameraProfile;
 import android.net.Uri;
 import android.os.Environment;
@@ -50,14 +53,21 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -79,7 +89,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraMetadata;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -160,16 +172,94 @@ public class Launcher
 		@Override
 		protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException
 		{
+			answer(request, callback, handler);
+			return super.setRepeatingRequest(request, callback, handler);
+		}
+
+		/** A single request's frame comes back too; an auto-focus trigger's frame is focused. */
+		@Implementation
+		@Override
+		protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException
+		{
+			answer(request, callback, handler);
+			Reader.capture(request);
+			return super.capture(request, callback, handler);
+		}
+
+		private void answer(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+		{
 			if (callback != null)
 			{
+				boolean focus = Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+				long time = SystemClock.elapsedRealtimeNanos();
 				TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
-					.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_INACTIVE).set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+					.set(CaptureResult.CONTROL_AF_STATE, focus ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_INACTIVE).set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
 					.set(CaptureResult.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE_ON).set(CaptureResult.FLASH_MODE, CaptureResult.FLASH_MODE_OFF)
 					.set(CaptureResult.EDGE_MODE, CaptureResult.EDGE_MODE_FAST).set(CaptureResult.NOISE_REDUCTION_MODE, CaptureResult.NOISE_REDUCTION_MODE_FAST)
-					.set(CaptureResult.SENSOR_TIMESTAMP, SystemClock.elapsedRealtimeNanos()).set(CaptureResult.SENSOR_EXPOSURE_TIME, 10000000L).set(CaptureResult.SENSOR_SENSITIVITY, 100).build();
-				new Handler(handler != null ? handler.getLooper() : Looper.getMainLooper()).post(() -> callback.onCaptureCompleted(m_Session, request, result));
+					.set(CaptureResult.SENSOR_TIMESTAMP, time).set(CaptureResult.SENSOR_EXPOSURE_TIME, 10000000L).set(CaptureResult.SENSOR_SENSITIVITY, 100).build();
+				new Handler(handler != null ? handler.getLooper() : Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).post(() -> {
+					callback.onCaptureStarted(m_Session, request, time, 0);
+					callback.onCaptureCompleted(m_Session, request, result);
+				});
 			}
-			return super.setRepeatingRequest(request, callback, handler);
+		}
+	}
+
+	/** The camera2 device's JPEG output: a single request that targets a JPEG reader's surface leaves a picture of the reader's size in it. */
+	@Implements(ImageReader.class)
+	public static class Reader extends ShadowImageReader
+	{
+		private static final Map<Surface, Reader> s_Readers = Collections.synchronizedMap(new WeakHashMap<>());
+		private final Queue<Image> m_Pictures = new ConcurrentLinkedQueue<>();
+
+		@RealObject
+		private ImageReader m_Reader;
+
+		@Implementation
+		@Override
+		protected Surface nativeGetSurface()
+		{
+			Surface surface = super.nativeGetSurface();
+			s_Readers.put(surface, this);
+			return surface;
+		}
+
+		@Implementation
+		protected Image acquireNextImage()
+		{
+			return m_Pictures.poll();
+		}
+
+		static void capture(CaptureRequest request)
+		{
+			for (Surface target : request.getTargets())
+			{
+				Reader reader = s_Readers.get(target);
+				if (reader == null || reader.m_Reader.getImageFormat() != ImageFormat.JPEG)
+					continue;
+				int width = reader.m_Reader.getWidth(), height = reader.m_Reader.getHeight();
+				long time = SystemClock.elapsedRealtimeNanos();
+				Image.Plane plane = new Image.Plane()
+				{
+					private final ByteBuffer m_Data = ByteBuffer.wrap(Sensor.picture(width, height));
+					public int getRowStride() { return 0; }
+					public int getPixelStride() { return 0; }
+					public ByteBuffer getBuffer() { return m_Data; }
+				};
+				reader.m_Pictures.add(new Image()
+				{
+					public int getFormat() { return ImageFormat.JPEG; }
+					public int getWidth() { return width; }
+					public int getHeight() { return height; }
+					public long getTimestamp() { return time; }
+					public int getTransform() { return 0; }
+					public int getScalingMode() { return 0; }
+					public Plane[] getPlanes() { return new Plane[] { plane }; }
+					public void close() {}
+				});
+				// the reader tells its listener, on the listener's looper
+				target.unlockCanvasAndPost(target.lockCanvas(null));
+			}
 		}
 	}
 
@@ -239,6 +329,26 @@ public class Launcher
 		@RealObject
 		private Camera m_Camera;
 
+		/** A JPEG of the size, made once. */
+		static synchronized byte[] picture(int width, int height)
+		{
+			byte[] picture = s_Pictures.get(width + "x" + height);
+			if (picture == null)
+			{
+				ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+				try
+				{
+					ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", encoded);
+				}
+				catch (IOException e)
+				{
+					throw new UncheckedIOException(e);
+				}
+				s_Pictures.put(width + "x" + height, picture = encoded.toByteArray());
+			}
+			return picture;
+		}
+
 		@Implementation
 		@Override
 		protected void autoFocus(Camera.AutoFocusCallback callback)
@@ -250,14 +360,7 @@ public class Launcher
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) throws IOException
 		{
 			Camera.Size size = getParameters().getPictureSize();
-			byte[] picture = s_Pictures.get(size.width + "x" + size.height);
-			if (picture == null)
-			{
-				ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-				ImageIO.write(new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB), "jpg", encoded);
-				s_Pictures.put(size.width + "x" + size.height, picture = encoded.toByteArray());
-			}
-			byte[] jpegData = picture;
+			byte[] jpegData = picture(size.width, size.height);
 			// the exposure takes 30 ms
 			new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).postDelayed(() -> {
 				if (shutter != null)
@@ -269,6 +372,29 @@ public class Launcher
 				if (jpeg != null)
 					jpeg.onPictureTaken(jpegData, m_Camera);
 			}, 30);
+		}
+	}
+
+	/** The media recorder: a stopped recording leaves a short file where the app pointed the recorder. */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder
+	{
+		@Implementation
+		@Override
+		protected void stop()
+		{
+			super.stop();
+			if (getOutputPath() != null)
+			{
+				try (FileOutputStream file = new FileOutputStream(getOutputPath()))
+				{
+					file.write(new byte[4096]);
+				}
+				catch (IOException e)
+				{
+					throw new UncheckedIOException(e);
+				}
+			}
 		}
 	}
 
