@@ -25,6 +25,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.AudioManager;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
@@ -58,14 +59,19 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -349,6 +355,60 @@ public class Launcher
 			return picture;
 		}
 
+		/** A copy of the JPEG with the EXIF that the parameters ask for, as the device writes it: the gps-* values, the rotation as the orientation, the date and time. */
+		static byte[] exif(byte[] picture, Camera.Parameters parameters) throws IOException
+		{
+			File file = File.createTempFile("picture", ".jpg");
+			try
+			{
+				Files.write(file.toPath(), picture);
+				ExifInterface exif = new ExifInterface(file);
+				String now = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date());
+				for (String tag : new String[] { ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL, ExifInterface.TAG_DATETIME_DIGITIZED })
+					exif.setAttribute(tag, now);
+				String rotation = parameters.get("rotation");
+				exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(new int[] { ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+					ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270 }[rotation != null ? Integer.parseInt(rotation) / 90 % 4 : 0]));
+				if (parameters.get("gps-latitude") != null && parameters.get("gps-longitude") != null)
+				{
+					double latitude = Double.parseDouble(parameters.get("gps-latitude")), longitude = Double.parseDouble(parameters.get("gps-longitude"));
+					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degrees(latitude));
+					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, degrees(longitude));
+					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+				}
+				if (parameters.get("gps-altitude") != null)
+				{
+					double altitude = Double.parseDouble(parameters.get("gps-altitude"));
+					exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Math.round(Math.abs(altitude) * 1000) + "/1000");
+					exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, altitude < 0 ? "1" : "0");
+				}
+				if (parameters.get("gps-timestamp") != null)
+				{
+					SimpleDateFormat utc = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+					utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+					String[] stamp = utc.format(new Date(Long.parseLong(parameters.get("gps-timestamp")) * 1000)).split(" ");
+					exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, stamp[0]);
+					exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, stamp[1]);
+				}
+				if (parameters.get("gps-processing-method") != null)
+					exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, parameters.get("gps-processing-method"));
+				exif.saveAttributes();
+				return Files.readAllBytes(file.toPath());
+			}
+			finally
+			{
+				file.delete();
+			}
+		}
+
+		/** Degrees as EXIF's degrees, minutes and seconds. */
+		private static String degrees(double value)
+		{
+			long arc = Math.round(Math.abs(value) * 3600000);
+			return arc / 3600000 + "/1," + arc / 60000 % 60 + "/1," + arc % 60000 + "/1000";
+		}
+
 		@Implementation
 		@Override
 		protected void autoFocus(Camera.AutoFocusCallback callback)
@@ -360,7 +420,7 @@ public class Launcher
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) throws IOException
 		{
 			Camera.Size size = getParameters().getPictureSize();
-			byte[] jpegData = picture(size.width, size.height);
+			byte[] jpegData = exif(picture(size.width, size.height), getParameters());
 			// the exposure takes 30 ms
 			new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).postDelayed(() -> {
 				if (shutter != null)
