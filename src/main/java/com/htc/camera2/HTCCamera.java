@@ -8264,6 +8264,11 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		return (mIntentManager != null) ? mIntentManager.getSaveUri() : null;
 	}
 
+	// Whether a camcorder entry or action started the activity
+	public final boolean isCamcorder() {
+		return (mIntentManager != null) ? mIntentManager.isCamcorder() : false;
+	}
+
 	/**
 	 * Returns 0 without an intent manager, while the MMS limit returns -1.
 	 */

@@ -377,6 +377,10 @@ public class IntentManager {
 		return mSaveUri;
 	}
 
+	public final boolean isCamcorder(){
+		return mIsCamcorder;
+	}
+
 	public final String getCropValue(){
 		return mCropValue;
 	}

@@ -509,7 +509,11 @@ public class Launcher
 	public void start() throws Exception
 	{
 		String action = System.getProperty("action", Intent.ACTION_MAIN);
-		HTCCamera camera = start(action, 20000);
+		// "component" names the entry, as a home-screen shortcut does
+		Intent intent = new Intent(action);
+		if (System.getProperty("component") != null)
+			intent.setClassName(RuntimeEnvironment.getApplication(), System.getProperty("component"));
+		HTCCamera camera = start(intent, 20000);
 		report(camera);
 	}
 

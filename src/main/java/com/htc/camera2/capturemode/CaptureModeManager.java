@@ -879,7 +879,7 @@ final class CaptureModeManager extends ICaptureModeManager
 			}
 			launchWithPhotoMode = true;
 		}
-		else if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(action))
+		else if (MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(action) || cameraActivity.isCamcorder())
 		{
 			if ((prevCaptureMode != null && !prevCaptureMode.isVideoModeSupported.getValue())
 					|| (prevCaptureMode == null && !this.m_DefaultCaptureMode.isVideoModeSupported.getValue()))

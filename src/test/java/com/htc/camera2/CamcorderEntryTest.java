@@ -1,0 +1,59 @@
+package com.htc.camera2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The camcorder entry started by its component, as the app starts an activity by class: it opens in video and records. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
+public class CamcorderEntryTest
+{
+	@After
+	public void close()
+	{
+		Launcher.close();
+	}
+
+	@Test
+	public void componentStartOpensInVideoAndRecords() throws Exception
+	{
+		HTCCamera camera = Launcher.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), CamcorderEntry.class.getName()), 20000);
+		assertTrue(Launcher.idleUntil(() -> camera.isPreviewStarted.getValue() && camera.recordingState.getValue() == RecordingState.Ready
+			&& camera.isCaptureUIOpen.getValue() && !camera.isCaptureUIBlocked.getValue(), 20000));
+		assertEquals(CameraMode.Video, camera.cameraMode.getValue());
+
+		// the capture button starts the recording and stops it
+		View button = camera.findViewById(R.id.capture_bar_primary_button);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Started && !camera.isCaptureUIBlocked.getValue(), 10000));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Ready, 10000));
+
+		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA/VIDEO0001.mp4");
+		assertTrue(video.length() > 0);
+		try (Cursor row = camera.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data = ?", new String[] { video.getPath() }, null))
+		{
+			assertTrue(row.moveToFirst());
+		}
+	}
+}
