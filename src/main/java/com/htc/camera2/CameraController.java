@@ -2661,7 +2661,7 @@ public class CameraController
 		  				m_Camera2Parameters = new Camera2Parameters(camSettings);
 						// For the API2 path, types with a reprocessable session build parameters
 						// from the camera type. Others unflatten the cached string, and when that
-						// is missing or empty all three sizes fall back to 0x0.
+						// is missing or empty build them from the camera type too.
 						if(FeatureConfig.isEnableReprocessableCaptureSession(type)) {
 							mCachedCameraParameters = new HTCCameraParameter(type);
 						}
@@ -2673,6 +2673,7 @@ public class CameraController
 								mCachedCameraParameters.unflatten(strCacheCamParams);
 							} else {
 								LOG.V("TAG", "CameraController() read Camera Parameters fail:", strCacheCamParams == null);
+								mCachedCameraParameters = new HTCCameraParameter(type);
 							}
 						}
 			  		}else{
