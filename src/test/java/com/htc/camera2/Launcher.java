@@ -375,14 +375,40 @@ public class Launcher
 		}
 	}
 
-	/** The media recorder: a stopped recording leaves a short file where the app pointed the recorder. */
+	/** The media recorder: tells its info listener when the duration or file size limit set on it passes, and a stopped recording leaves a short file where the app pointed the recorder. */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder
 	{
+		@RealObject
+		private MediaRecorder m_Recorder;
+		private Handler m_Events;
+
+		@Implementation
+		@Override
+		protected void start()
+		{
+			super.start();
+			// the events come on the recorder's thread; the file grows at the set bit rates
+			m_Events = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+			long bitRate = getVideoEncodingBitRate() + getAudioEncodingBitRate();
+			if (getMaxDuration() > 0)
+				m_Events.postDelayed(() -> info(MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED), getMaxDuration());
+			if (getMaxFileSize() > 0 && bitRate > 0)
+				m_Events.postDelayed(() -> info(MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED), getMaxFileSize() * 8000 / bitRate);
+		}
+
+		private void info(int what)
+		{
+			if (getState() == STATE_RECORDING && getInfoListener() != null)
+				getInfoListener().onInfo(m_Recorder, what, 0);
+		}
+
 		@Implementation
 		@Override
 		protected void stop()
 		{
+			if (m_Events != null)
+				m_Events.removeCallbacksAndMessages(null);
 			super.stop();
 			if (getOutputPath() != null)
 			{

@@ -48,9 +48,15 @@ public class VideoRecordingTest
 
 	private void press(int id)
 	{
+		press(m_Camera, id);
+	}
+
+	/** The user's finger goes down and up on the view. */
+	static void press(HTCCamera camera, int id)
+	{
 		long now = SystemClock.uptimeMillis();
-		m_Camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		m_Camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Starts the app from the launcher and switches to the main camera's video mode with the capture bar's button. */
