@@ -4553,6 +4553,45 @@ public class CameraController
         return mSceneMode;
     }
 
+    public void setColorEffect(String value) {
+        throwIfClosed();
+        // Check
+        if (mSupportedEffects == null) {
+            LOG.E("CameraController", "setColorEffect() - No supported effect");
+        }
+        // No effect or an unsupported one resets to none
+        if (value == null || !isSupported(value, mSupportedEffects)) {
+            value = Camera.Parameters.EFFECT_NONE;
+        }
+        mColorEffect = value;
+        if (mCameraAPI == CameraAPI.V2) {
+            Integer mode = Arrays.asList(HTCCameraParameter.EFFECT_MODES).indexOf(value);
+            synchronized (mcameraAPI2StateLock) {
+                if (mPreviewRequestBuilder != null && (mCaptureSession != null || mVideoPreviewSession != null)) {
+                    LOG.V("CameraController", "setColorEffect() - API2. " + value);
+                    mPreviewRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, mode);
+                    doSetPreviewRequestCamera2Parameter();
+                    return;
+                }
+            }
+            // Applied when the preview starts
+            LOG.W("CameraController", "setColorEffect() - API2. No preview request yet");
+            synchronized (mListPrePreviewPropsLock) {
+                mListPrePreviewProps.add(new PropPair(CaptureRequest.CONTROL_EFFECT_MODE, mode));
+            }
+            return;
+        }
+        // Check camera object
+        if (mCamera == null) {
+            LOG.W("CameraController", "setColorEffect() - No camera object");
+            return;
+        }
+        if (mCameraParameters == null) {
+            mCameraParameters = mCamera.getParameters();
+        }
+        mCameraParameters.setColorEffect(value);
+    }
+
     public void setAntibanding(String value) {
         throwIfClosed();
         // Check

@@ -27,6 +27,9 @@ public class HTCCameraParameter
 	// Parameter values.
 	private final HashMap<String, String> m_Map = new HashMap<String, String>();
 
+	// Names of the camera2 effect modes, by mode value.
+	static final String[] EFFECT_MODES = { "none", "mono", "negative", "solarize", "sepia", "posterize", "whiteboard", "blackboard", "aqua" };
+
 
 	/**
 	 * Initialize empty parameters, filled later by {@link #unflatten(String)}.
@@ -91,8 +94,7 @@ public class HTCCameraParameter
 			new String[]{ "fixed", "auto", "macro", "continuous-video", "continuous-picture", "edof" }, "auto");
 		putModes("whitebalance", chars.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES),
 			new String[]{ null, "auto", "incandescent", "fluorescent", "warm-fluorescent", "daylight", "cloudy-daylight", "twilight", "shade" }, "auto");
-		putModes("effect", chars.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS),
-			new String[]{ "none", "mono", "negative", "solarize", "sepia", "posterize", "whiteboard", "blackboard", "aqua" }, "none");
+		putModes("effect", chars.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS), EFFECT_MODES, "none");
 		putModes("antibanding", chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES),
 			new String[]{ "off", "50hz", "60hz", "auto" }, "auto");
 		putModes("scene-mode", chars.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES),

@@ -5,6 +5,7 @@ import com.htc.camera2.HTCCamera;
 import com.htc.camera2.burst.BurstCameraBuilder;
 import com.htc.camera2.debug.OperationTimeoutControllerBuilder;
 import com.htc.camera2.duallens.DualLensServiceManagerBuilder;
+import com.htc.camera2.effect.EffectControllerBuilder;
 import com.htc.camera2.effect.SceneControllerBuilder;
 import com.htc.camera2.effect.VideoSceneControllerBuilder;
 import com.htc.camera2.hyperlapsevideo.HyperlapseVideoControllerBuilder;
@@ -52,6 +53,7 @@ public final class CameraThreadComponentFactory extends ComponentFactory
         new ContinuousBurstControllerBuilder(),
         new Camera2ContinuousBurstControllerBuilder(),
         new SceneControllerBuilder(),
+        new EffectControllerBuilder(),
         new HtcCallbackControllerBuilder(),
         new MtkSmileCallbackControllerBuilder(),
         new ObjectTrackingControllerBuilder(),

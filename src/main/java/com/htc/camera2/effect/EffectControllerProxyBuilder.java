@@ -12,8 +12,9 @@ public final class EffectControllerProxyBuilder extends UIComponentBuilder<Effec
 	// Constructor
 	public EffectControllerProxyBuilder()
 	{
-		// Lazy category; the name matches the one the proxy passes to its base constructor.
-		super("Effect Controller Proxy (UI)", ComponentCategory.Lazy);
+		// Created on demand, when an effect first looks up IEffectController; the name matches the
+		// one the proxy passes to its base constructor.
+		super("Effect Controller Proxy (UI)", EffectControllerProxy.class, ComponentCategory.OnDemand);
 	}
 	
 	
