@@ -2,6 +2,7 @@ package com.htc.camera2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.htc.camera2.capturemode.CaptureMode;
 import com.htc.camera2.capturemode.FrontCameraCaptureMode;
@@ -38,8 +44,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The capture modes of this device, entered as the mode menu does (ICaptureModeManager.setCaptureMode
- * with the mode's class): each starts its preview and captures through its own path.
+ * The capture modes of this device, entered as the user does: the menu button opens the slideable
+ * menu and a tap on a row of its list switches the mode; each starts its preview and captures
+ * through its own path.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
@@ -63,12 +70,32 @@ public class CaptureModesTest
 		Launcher.close();
 	}
 
-	/** Switches as the mode menu does and waits until the mode's preview runs. */
-	private void enter(Class<? extends CaptureMode> mode) throws Exception
+	/** Opens the menu with its button and taps the row of its list that shows the name; waits until the menu has closed and the mode's preview runs. */
+	private void enter(String name, Class<? extends CaptureMode> mode) throws Exception
 	{
-		assertTrue(m_Modes.setCaptureMode(mode));
-		assertTrue(Launcher.idleUntil(() -> m_Camera.isPreviewStarted.getValue() && m_Camera.takingPictureState.getValue() == TakingPictureState.Ready, 20000));
+		assertTrue(m_Camera.findViewById(R.id.settings_button).performClick());
+		assertTrue(Launcher.idleUntil(() -> m_Camera.settingsMenuState.getValue() == UIState.Opened, 5000));
+		ListView list = m_Camera.findViewById(R.id.listview_test);
+		ArrayList<View> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount() && texts.isEmpty(); i++)
+		{
+			list.getChildAt(i).findViewsWithText(texts, name, View.FIND_VIEWS_WITH_TEXT);
+			texts.removeIf(text -> !name.contentEquals(((TextView)text).getText()));
+			if (!texts.isEmpty())
+				assertTrue(list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0));
+		}
+		assertFalse(name, texts.isEmpty());
+		assertTrue(Launcher.idleUntil(() -> m_Camera.settingsMenuState.getValue() == UIState.Closed && m_Camera.isPreviewStarted.getValue()
+			&& m_Camera.takingPictureState.getValue() == TakingPictureState.Ready, 20000));
 		assertSame(mode, m_Modes.captureMode.getValue().getClass());
+	}
+
+	/** A finger presses the button and lifts. */
+	private void press(int id)
+	{
+		long now = SystemClock.uptimeMillis();
+		m_Camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		m_Camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The camera device hands a preview frame of a textured scene, moved by shift pixels, to the thread that opened it. */
@@ -109,7 +136,7 @@ public class CaptureModesTest
 			MainCameraVideoCaptureMode.class, PanoramaCaptureMode.class, SelfiePanoramaCaptureMode.class), modes);
 		assertTrue(m_Modes.hiddenCaptureModeList.getValue().isEmpty());
 
-		enter(PanoramaCaptureMode.class);
+		enter("Panorama", PanoramaCaptureMode.class);
 		Launcher.close();
 		m_Camera = Launcher.start(Intent.ACTION_MAIN, 20000);
 		assertTrue(m_Camera.isPreviewStarted.getValue());
@@ -119,15 +146,15 @@ public class CaptureModesTest
 	@Test
 	public void selfieModeTakesFrontCameraPhotos() throws Exception
 	{
-		enter(FrontCameraCaptureMode.class);
+		enter("Selfie", FrontCameraCaptureMode.class);
 		assertEquals(CameraType.Front, m_Camera.cameraType.getValue());
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
-		assertTrue(m_Camera.takePicture("test"));
+		press(R.id.capture_bar_primary_button);
 		int[] size = savedPicture();
 		// the front sensor's full size (the back one takes 4000 x 3000)
 		assertArrayEquals(new int[] { 2560, 1920 }, size);
 
-		enter(MainCameraCaptureMode.class);
+		enter("Photo", MainCameraCaptureMode.class);
 		assertEquals(CameraType.Main, m_Camera.cameraType.getValue());
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 	}
@@ -135,8 +162,8 @@ public class CaptureModesTest
 	@Test
 	public void sweepPanoramaJoinsThePreviewFrames() throws Exception
 	{
-		enter(PanoramaCaptureMode.class);
-		assertTrue(m_Camera.takePicture("Press panorama capture button"));
+		enter("Panorama", PanoramaCaptureMode.class);
+		press(R.id.panorama_shutter_btn);
 		// the phone turns to the right until the panorama is full
 		for (int i = 0; i < 20 && m_Saved.isEmpty(); i++)
 			preview(i * 100);
@@ -148,7 +175,7 @@ public class CaptureModesTest
 	@Test
 	public void selfiePanoramaTakesTheMiddleLeftAndRightShots() throws Exception
 	{
-		enter(SelfiePanoramaCaptureMode.class);
+		enter("Selfie panorama", SelfiePanoramaCaptureMode.class);
 		assertEquals(CameraType.Front, m_Camera.cameraType.getValue());
 		m_Camera.getComponentManager().getComponent(SelfiePanoramaUI.class).onCaptureButtonPressed();
 		// the phone turns left and back to the right; the wide sweep ends by itself after three shots
