@@ -129,11 +129,14 @@ public class RotateRelativeLayout extends RelativeLayout {
     
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-    	float[] pt = {ev.getX(), ev.getY()};
+    	float x = ev.getX(), y = ev.getY();
+    	float[] pt = {x, y};
     	rotMatrix.mapPoints(pt);
-    	// The event is changed in place before the children receive it.
+    	// The event is changed in place for the children, and given back to the caller as it came.
     	ev.setLocation(pt[0], pt[1]);
-    	return super.dispatchTouchEvent(ev);
+    	boolean handled = super.dispatchTouchEvent(ev);
+    	ev.setLocation(x, y);
+    	return handled;
     }
     
     public boolean dispatchTrackballEvent(MotionEvent event) {
