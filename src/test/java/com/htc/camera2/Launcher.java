@@ -499,6 +499,9 @@ public class Launcher
 		while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			// the phone's frame draws the window: its views advance their scrolls and animations
+			if (s_Started != null)
+				s_Started.get().getWindow().getDecorView().draw(new android.graphics.Canvas());
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
@@ -549,6 +552,7 @@ public class Launcher
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			createSurfaces(camera.getWindow().getDecorView(), surfaces);
+			camera.getWindow().getDecorView().draw(new android.graphics.Canvas());
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
