@@ -16,12 +16,14 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.HtcHDKCallback;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.DngCreator;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.AudioManager;
@@ -29,6 +31,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
 import android.media.CameraProfile;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,6 +49,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
 import com.htc.camera2.capturemode.ICaptureModeManager;
 
@@ -55,9 +59,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,7 +111,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
  * started and prints what the app reports. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class })
+@Config(shadows = { Launcher.AudioService.class, Launcher.Characteristics.class, Launcher.Display.class, Launcher.Codecs.class, Launcher.Session.class, Launcher.Result.class, Launcher.Sensor.class, Launcher.Profiles.class, Launcher.Memory.class, Launcher.Dng.class, Launcher.Scanner.class })
 public class Launcher
 {
 	/** The device's audio service: takes "key=value" lists with or without the closing ';', answers "" for unknown keys. */
@@ -329,6 +335,9 @@ public class Launcher
 		@RealObject
 		private Camera m_Camera;
 
+		/** The buffers that the app gives for raw frames, each filled by one picture. */
+		private final Queue<byte[]> m_RawBuffers = new ConcurrentLinkedQueue<>();
+
 		/** A JPEG of the size, made once. */
 		static synchronized byte[] picture(int width, int height)
 		{
@@ -357,6 +366,36 @@ public class Launcher
 		}
 
 		@Implementation
+		protected void addRawImageCallbackBuffer(byte[] buffer)
+		{
+			m_RawBuffers.add(buffer);
+		}
+
+		/**
+		 * The next raw buffer filled with a 16-bit frame of the sensor's active array (null where the app gave none);
+		 * with "dng-raw" set, the camera extension gets the shot's capture result.
+		 */
+		private byte[] raw(long time)
+		{
+			byte[] buffer = m_RawBuffers.poll();
+			CameraCharacteristics sensor;
+			try
+			{
+				sensor = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class).getCameraCharacteristics(Integer.toString(ShadowCamera.getLastOpenedCameraId()));
+			}
+			catch (CameraAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			Rect size = sensor.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+			for (int i = 0; buffer != null && i < size.width() * size.height() * 2; i += 2)
+				buffer[i + 1] = 2; // level 512
+			if ("true".equals(getParameters().get("dng-raw")) && HtcHDKCallback.attached() != null)
+				HtcHDKCallback.attached().onCaptureResult(sensor, TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, time).build());
+			return buffer;
+		}
+
+		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) throws IOException
 		{
 			Camera.Size size = getParameters().getPictureSize();
@@ -366,7 +405,7 @@ public class Launcher
 				if (shutter != null)
 					shutter.onShutter();
 				if (raw != null)
-					raw.onPictureTaken(null, m_Camera);
+					raw.onPictureTaken(raw(SystemClock.elapsedRealtimeNanos()), m_Camera);
 				if (postview != null)
 					postview.onPictureTaken(null, m_Camera);
 				if (jpeg != null)
@@ -423,6 +462,65 @@ public class Launcher
 		protected static int native_get_image_encoding_quality_level(int cameraId, int index)
 		{
 			return new int[] { 70, 85, 95 }[index];
+		}
+	}
+
+	/** The camera service's DNG writer: a little-endian DNG of the 16-bit sensor data in one strip, with the orientation set. */
+	@Implements(DngCreator.class)
+	public static class Dng
+	{
+		private int m_Orientation = 1;
+
+		@Implementation
+		protected void nativeSetOrientation(int orientation)
+		{
+			m_Orientation = orientation;
+		}
+
+		@Implementation
+		protected void nativeWriteImage(OutputStream out, int width, int height, ByteBuffer pixels, int rowStride, int pixelStride, long offset, boolean isDirect) throws IOException
+		{
+			// tag, type (1 byte, 3 short, 4 long), count, value
+			int[][] tags = { { 254, 4, 1, 0 }, { 256, 4, 1, width }, { 257, 4, 1, height }, { 258, 3, 1, 16 }, { 259, 3, 1, 1 }, { 262, 3, 1, 32803 },
+				{ 273, 4, 1, 0 }, { 274, 3, 1, m_Orientation }, { 277, 3, 1, 1 }, { 278, 4, 1, height }, { 279, 4, 1, width * height * 2 },
+				{ 33421, 3, 2, 0x00020002 }, { 33422, 1, 4, 0x02010100 }, { 50706, 1, 4, 0x00000401 } };
+			ByteBuffer header = ByteBuffer.allocate(8 + 2 + tags.length * 12 + 4).order(ByteOrder.LITTLE_ENDIAN);
+			tags[6][3] = header.capacity();
+			header.put((byte)'I').put((byte)'I').putShort((short)42).putInt(8).putShort((short)tags.length);
+			for (int[] tag : tags)
+			{
+				header.putShort((short)tag[0]).putShort((short)tag[1]).putInt(tag[2]);
+				if (tag[1] == 3 && tag[2] == 1)
+					header.putShort((short)tag[3]).putShort((short)0);
+				else
+					header.putInt(tag[3]);
+			}
+			out.write(header.putInt(0).array());
+			byte[] row = new byte[width * 2];
+			for (int y = 0; y < height; y++)
+			{
+				pixels.get((int)offset + y * rowStride, row);
+				out.write(row);
+			}
+		}
+	}
+
+	/** The phone's media scanner: a scanned file gets its media store row, and the caller hears of it. */
+	@Implements(MediaScannerConnection.class)
+	public static class Scanner
+	{
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback)
+		{
+			for (String path : paths)
+			{
+				ContentValues row = new ContentValues();
+				row.put(MediaStore.MediaColumns.DATA, path);
+				row.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+				Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+				if (callback != null)
+					callback.onScanCompleted(path, uri);
+			}
 		}
 	}
 
@@ -612,7 +710,7 @@ public class Launcher
 				+ ";jpeg-thumbnail-width=320;jpeg-thumbnail-height=240;jpeg-thumbnail-size-values=320x240,0x0;jpeg-quality=95"
 				+ ";focus-mode=auto;focus-mode-values=auto,continuous-picture,continuous-video;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight"
 				+ ";zoom-supported=true;max-zoom=30;zoom=0;max-num-focus-areas=1;max-num-metering-areas=1;scene-mode=auto;scene-mode-values=auto,hdr,night,portrait,landscape"
-				+ ";horizontal-view-angle=70.0;vertical-view-angle=55.4;antibanding=auto;antibanding-values=off,50hz,60hz,auto;effect=none;effect-values=none,mono" + (facing == CameraCharacteristics.LENS_FACING_BACK ? ";flash-mode=off;flash-mode-values=off,auto,on,torch" : ""));
+				+ ";horizontal-view-angle=70.0;vertical-view-angle=55.4;antibanding=auto;antibanding-values=off,50hz,60hz,auto;effect=none;effect-values=none,mono" + (facing == CameraCharacteristics.LENS_FACING_BACK ? ";flash-mode=off;flash-mode-values=off,auto,on,torch;nonzsl-dng-raw-supported=true" : ""));
 			camera.setParameters(parameters);
 			camera.release();
 		}
@@ -635,6 +733,7 @@ public class Launcher
 		device.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, max.getWidth(), max.getHeight()));
 		device.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, max);
 		device.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
+		device.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
 		device.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 1000000000L));
 		device.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
 		device.set(CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY, 800);

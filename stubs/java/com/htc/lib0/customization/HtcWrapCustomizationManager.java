@@ -6,10 +6,10 @@ package com.htc.lib0.customization;
 public class HtcWrapCustomizationManager {
 
     /**
-     * Returns the reader of the named customization section. A plain Android device ships no
-     * customization data, so every reader answers the defaults it is asked with.
+     * Returns the reader of the named customization section; it answers the device's values of
+     * that section, or the defaults it is asked with.
      */
     public HtcWrapCustomizationReader getCustomizationReader(String name, int type, boolean isFromSystem) {
-        return new HtcWrapCustomizationReader();
+        return new HtcWrapCustomizationReader(name);
     }
 }
