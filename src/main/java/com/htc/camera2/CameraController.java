@@ -8531,6 +8531,10 @@ public class CameraController
 						LOG.V("CameraController", "openCameraAPI2 open cameraID:" + sCameraID);
 						mCameraManager.openCamera(sCameraID, mOpenCameraStateCallback, mBackgroundHandler);
 					}
+					// The open returns once the device's callback has released the lock, so the
+					// preview session is never asked for while the device is still opening.
+					mCameraOpenCloseLock.acquire();
+					mCameraOpenCloseLock.release();
 
 					m_nNumEncodeOnService = 0;
 				}else{
