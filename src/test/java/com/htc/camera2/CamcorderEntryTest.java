@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.File;
 
@@ -40,13 +37,9 @@ public class CamcorderEntryTest
 		assertEquals(CameraMode.Video, camera.cameraMode.getValue());
 
 		// the capture button starts the recording and stops it
-		View button = camera.findViewById(R.id.capture_bar_primary_button);
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
 		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Started && !camera.isCaptureUIBlocked.getValue(), 10000));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
 		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Ready, 10000));
 
 		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA/VIDEO0001.mp4");

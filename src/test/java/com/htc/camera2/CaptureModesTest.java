@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,12 +68,12 @@ public class CaptureModesTest
 		Launcher.close();
 	}
 
-	/** Opens the menu with its button and taps the row of its list that shows the name; waits until the menu has closed and the mode's preview runs. */
-	private void enter(String name, Class<? extends CaptureMode> mode) throws Exception
+	/** Opens the menu with its button and taps the row of its list that shows the name. */
+	static void choose(HTCCamera camera, String name) throws Exception
 	{
-		assertTrue(m_Camera.findViewById(R.id.settings_button).performClick());
-		assertTrue(Launcher.idleUntil(() -> m_Camera.settingsMenuState.getValue() == UIState.Opened, 5000));
-		ListView list = m_Camera.findViewById(R.id.listview_test);
+		assertTrue(camera.findViewById(R.id.settings_button).performClick());
+		assertTrue(Launcher.idleUntil(() -> camera.settingsMenuState.getValue() == UIState.Opened, 5000));
+		ListView list = camera.findViewById(R.id.listview_test);
 		ArrayList<View> texts = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount() && texts.isEmpty(); i++)
 		{
@@ -85,17 +83,15 @@ public class CaptureModesTest
 				assertTrue(list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0));
 		}
 		assertFalse(name, texts.isEmpty());
+	}
+
+	/** Chooses the mode's row in the menu; waits until the menu has closed and the mode's preview runs. */
+	private void enter(String name, Class<? extends CaptureMode> mode) throws Exception
+	{
+		choose(m_Camera, name);
 		assertTrue(Launcher.idleUntil(() -> m_Camera.settingsMenuState.getValue() == UIState.Closed && m_Camera.isPreviewStarted.getValue()
 			&& m_Camera.takingPictureState.getValue() == TakingPictureState.Ready, 20000));
 		assertSame(mode, m_Modes.captureMode.getValue().getClass());
-	}
-
-	/** A finger presses the button and lifts. */
-	private void press(int id)
-	{
-		long now = SystemClock.uptimeMillis();
-		m_Camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		m_Camera.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The camera device hands a preview frame of a textured scene, moved by shift pixels, to the thread that opened it. */
@@ -149,7 +145,7 @@ public class CaptureModesTest
 		enter("Selfie", FrontCameraCaptureMode.class);
 		assertEquals(CameraType.Front, m_Camera.cameraType.getValue());
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
-		press(R.id.capture_bar_primary_button);
+		VideoRecordingTest.press(m_Camera, R.id.capture_bar_primary_button);
 		int[] size = savedPicture();
 		// the front sensor's full size (the back one takes 4000 x 3000)
 		assertArrayEquals(new int[] { 2560, 1920 }, size);
@@ -163,7 +159,7 @@ public class CaptureModesTest
 	public void sweepPanoramaJoinsThePreviewFrames() throws Exception
 	{
 		enter("Panorama", PanoramaCaptureMode.class);
-		press(R.id.panorama_shutter_btn);
+		VideoRecordingTest.press(m_Camera, R.id.panorama_shutter_btn);
 		// the phone turns to the right until the panorama is full
 		for (int i = 0; i < 20 && m_Saved.isEmpty(); i++)
 			preview(i * 100);

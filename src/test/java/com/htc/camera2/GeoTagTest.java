@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.htc.camera2.location.ILocationManager;
 
@@ -38,9 +37,7 @@ public class GeoTagTest
 
 	private static ExifInterface takePicture(HTCCamera camera, String name) throws Exception
 	{
-		long now = SystemClock.uptimeMillis();
-		camera.findViewById(R.id.capture_bar_primary_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		camera.findViewById(R.id.capture_bar_primary_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA/" + name);
 		assertTrue(Launcher.idleUntil(() -> camera.takingPictureState.getValue() == TakingPictureState.Ready && picture.exists(), 15000));
 		return new ExifInterface(picture);

@@ -2,7 +2,6 @@ package com.htc.camera2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,8 +12,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.htc.camera2.capturemode.ICaptureModeManager;
 import com.htc.camera2.manualcapture.ManualCaptureUI;
@@ -85,20 +82,8 @@ public class ProModeTest
 	public void proFromTheMenuSavesRawAndJpeg() throws Exception
 	{
 		m_Camera = Launcher.start(Intent.ACTION_MAIN, 20000);
-		m_Camera.findViewById(R.id.settings_button).performClick();
-		assertTrue(Launcher.idleUntil(() -> m_Camera.settingsMenuState.getValue() == UIState.Opened, 3000));
 		// the mode menu lists Pro; the user taps it and confirms its introduction
-		ListView modes = m_Camera.findViewById(R.id.listview_test);
-		String pro = m_Camera.getString(R.string.default_capture_mode_pro_photo);
-		View proRow = null;
-		for (int i = 0; i < modes.getChildCount(); i++)
-		{
-			TextView title = SettingsMenuTest.find(modes.getChildAt(i), TextView.class);
-			if (title != null && pro.contentEquals(title.getText()))
-				proRow = modes.getChildAt(i);
-		}
-		assertNotNull(proRow);
-		assertTrue(modes.performItemClick(proRow, modes.getPositionForView(proRow), 0));
+		CaptureModesTest.choose(m_Camera, m_Camera.getString(R.string.default_capture_mode_pro_photo));
 		Launcher.idleUntil(() -> false, 500);
 		m_Camera.findViewById(R.id.pro_intro_button).performClick();
 		ICaptureModeManager manager = m_Camera.getComponentManager().getComponent(ICaptureModeManager.class);
@@ -121,10 +106,7 @@ public class ProModeTest
 		// two shots: each saves its raw picture beside its JPEG, both in the media store
 		for (int shot = 1; shot <= 2; shot++)
 		{
-			View shutter = m_Camera.findViewById(R.id.capture_bar_primary_button);
-			long now = SystemClock.uptimeMillis();
-			shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+			VideoRecordingTest.press(m_Camera, R.id.capture_bar_primary_button);
 			File raw = saved(String.format("IMAG%04d.dng", shot)), jpeg = saved(String.format("IMAG%04d.jpg", shot));
 			assertTrue(Launcher.idleUntil(() -> row(raw) != null && row(jpeg) != null && m_Camera.takingPictureState.getValue() == TakingPictureState.Ready, 15000));
 			assertEquals("image/x-adobe-dng", row(raw));
