@@ -39,7 +39,7 @@ public class GeoTagTest
 	{
 		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA/" + name);
-		assertTrue(Launcher.idleUntil(() -> camera.takingPictureState.getValue() == TakingPictureState.Ready && picture.exists(), 15000));
+		assertTrue(Launcher.idleUntil(() -> camera.takingPictureState.getValue() == TakingPictureState.Ready && ProModeTest.row(picture) != null, 15000));
 		return new ExifInterface(picture);
 	}
 
