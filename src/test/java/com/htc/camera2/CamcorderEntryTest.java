@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -40,13 +39,9 @@ public class CamcorderEntryTest
 		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
 		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Started && !camera.isCaptureUIBlocked.getValue(), 10000));
 		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
-		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Ready, 10000));
-
 		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA/VIDEO0001.mp4");
+		assertTrue(Launcher.idleUntil(() -> camera.recordingState.getValue() == RecordingState.Ready
+			&& VideoRecordingTest.row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video) != null, 10000));
 		assertTrue(video.length() > 0);
-		try (Cursor row = camera.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data = ?", new String[] { video.getPath() }, null))
-		{
-			assertTrue(row.moveToFirst());
-		}
 	}
 }

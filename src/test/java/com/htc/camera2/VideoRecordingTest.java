@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -83,9 +84,10 @@ public class VideoRecordingTest
 		assertTrue(Launcher.idleUntil(() -> m_Camera.recordingState.getValue() == RecordingState.Started && !m_Camera.isCaptureUIBlocked.getValue(), 10000));
 	}
 
-	private boolean stopped() throws Exception
+	/** Waits until the recording has stopped and the media store has the video. */
+	private boolean stopped(File video) throws Exception
 	{
-		return Launcher.idleUntil(() -> m_Camera.recordingState.getValue() == RecordingState.Ready, 10000);
+		return Launcher.idleUntil(() -> m_Camera.recordingState.getValue() == RecordingState.Ready && row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video) != null, 10000);
 	}
 
 	private static File dcim(String name)
@@ -94,9 +96,9 @@ public class VideoRecordingTest
 	}
 
 	/** The media store's row of the file, or null. */
-	private Uri row(Uri table, File file)
+	static Uri row(Uri table, File file)
 	{
-		try (Cursor row = m_Camera.getContentResolver().query(table, new String[] { "_id" }, "_data = ?", new String[] { file.getPath() }, null))
+		try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(table, new String[] { "_id" }, "_data = ?", new String[] { file.getPath() }, null))
 		{
 			return row.moveToFirst() ? Uri.withAppendedPath(table, row.getString(0)) : null;
 		}
@@ -110,8 +112,8 @@ public class VideoRecordingTest
 		assertTrue(Launcher.idleUntil(() -> m_Camera.elapsedRecordingSeconds.getValue() >= 2, 5000));
 		assertEquals("00:02", ((TextView)m_Camera.findViewById(R.id.capture_bar_recording_timer_text)).getText().toString());
 		press(R.id.capture_bar_primary_button);
-		assertTrue(stopped());
 		File video = dcim("VIDEO0001.mp4");
+		assertTrue(stopped(video));
 		assertTrue(video.length() > 0);
 		Uri row = row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 		// the thumbnail shows the video and opens it
@@ -143,8 +145,7 @@ public class VideoRecordingTest
 		assertTrue(Launcher.idleUntil(() -> m_Camera.takingPictureState.getValue() == TakingPictureState.Ready && row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture) != null, 10000));
 		assertEquals(RecordingState.Started, m_Camera.recordingState.getValue());
 		press(R.id.capture_bar_primary_button);
-		assertTrue(stopped());
-		assertTrue(row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dcim("VIDEO0001.mp4")) != null);
+		assertTrue(stopped(dcim("VIDEO0001.mp4")));
 	}
 
 	@Test
@@ -154,8 +155,8 @@ public class VideoRecordingTest
 		startVideo();
 		record();
 		Launcher.close();
+		assertTrue(Launcher.idleUntil(() -> row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dcim("VIDEO0001.mp4")) != null, 10000));
 		assertTrue(dcim("VIDEO0001.mp4").length() > 0);
-		assertTrue(row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dcim("VIDEO0001.mp4")) != null);
 
 		// the app comes back in video mode; with 40 MB free the recording stops when the storage fills, and says so
 		m_Camera = Launcher.start(Intent.ACTION_MAIN, 20000);
@@ -164,7 +165,7 @@ public class VideoRecordingTest
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 10240, 10240);
 		record();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 6400, 6400);
-		assertTrue(stopped());
+		assertTrue(stopped(dcim("VIDEO0002.mp4")));
 		assertTrue(dcim("VIDEO0002.mp4").length() > 0);
 		ViewGroup toast = m_Camera.findViewById(R.id.bubble_toast);
 		assertEquals(View.VISIBLE, toast.getVisibility());
