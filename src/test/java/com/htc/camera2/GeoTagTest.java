@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import com.htc.camera2.location.ILocationManager;
 
@@ -39,7 +40,7 @@ public class GeoTagTest
 	{
 		VideoRecordingTest.press(camera, R.id.capture_bar_primary_button);
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA/" + name);
-		assertTrue(Launcher.idleUntil(() -> camera.takingPictureState.getValue() == TakingPictureState.Ready && ProModeTest.row(picture) != null, 15000));
+		assertTrue(Launcher.idleUntil(() -> camera.takingPictureState.getValue() == TakingPictureState.Ready && VideoRecordingTest.row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture) != null, 15000));
 		return new ExifInterface(picture);
 	}
 

@@ -73,7 +73,7 @@ public class PhotoCaptureTest
 
 	private boolean pictureTaken() throws InterruptedException
 	{
-		return Launcher.idleUntil(() -> m_Camera.takingPictureState.getValue() == TakingPictureState.Ready && !pictures().isEmpty() && ProModeTest.row(pictures().get(0)) != null, 15000);
+		return Launcher.idleUntil(() -> m_Camera.takingPictureState.getValue() == TakingPictureState.Ready && !pictures().isEmpty() && VideoRecordingTest.row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures().get(0)) != null, 15000);
 	}
 
 	private static int width(File picture)

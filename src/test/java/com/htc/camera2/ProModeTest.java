@@ -27,7 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The Pro mode of a device that offers raw pictures (feature version 15000), as the user enters it from the menu and shoots. */
@@ -71,9 +70,9 @@ public class ProModeTest
 	}
 
 	/** The media store's MIME type of the file, or null without a row. */
-	static String row(File file)
+	private String row(File file)
 	{
-		try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns.MIME_TYPE }, "_data = ?", new String[] { file.getPath() }, null))
+		try (Cursor row = m_Camera.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns.MIME_TYPE }, "_data = ?", new String[] { file.getPath() }, null))
 		{
 			return row.moveToFirst() ? row.getString(0) : null;
 		}
