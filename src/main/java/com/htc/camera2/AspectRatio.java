@@ -40,7 +40,7 @@ public enum AspectRatio
 		if(Math.abs(ratio - 1.666667) <= 0.04 ||Math.abs(ratio - 0.6) <= 0.01)
 			return AspectRatio.Ratio_5x3;
 		// 5:4
-		if(Math.abs(ratio - 1.25) <= 0.04 ||Math.abs(ratio - 0.8) <= 0.01)
+		if(Math.abs(ratio - 1.25) <= 0.01 ||Math.abs(ratio - 0.8) <= 0.01)
 			return AspectRatio.Ratio_5x4;
 		// 16:10
 		if(Math.abs(ratio - 1.6) <= 0.04 ||Math.abs(ratio - 0.625) <= 0.01)
