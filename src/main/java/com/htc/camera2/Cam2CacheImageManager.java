@@ -658,7 +658,7 @@ public class Cam2CacheImageManager {
                                     sendCallback(task.Callback, imageResult);
                                 }
                             }
-                            if (task.nWaitFrameNum >= 10) {
+                            if (task.bIsCompleted == false && task.nWaitFrameNum >= 10) {
                                 ImageResult imageResult = new ImageResult();
                                 imageResult.TaskID = task.nTaskID;
                                 imageResult.listImage = task.listImage;
@@ -981,7 +981,7 @@ public class Cam2CacheImageManager {
                                 newTask.listCaptureResult.add(mCacheImageQueue[nTargetIndex].captureResult);
                                 mCacheImageQueue[nTargetIndex].addRef();
                                 newTask.nFoundNum++;
-                                nTargetIndex = findPrevNearestIndex(CurrFrameNum - 1);
+                                nTargetIndex = findPrevNearestIndex(mCacheImageQueue[nTargetIndex].nFrameNumber - 1);
                             }
                             while (newTask.nFoundNum < newTask.nAcquireNum);
                             newTask.compareImageInfo = compareImageInfo;
@@ -1872,7 +1872,7 @@ public class Cam2CacheImageManager {
                 // newest image. The search runs backwards from mCurrentIndex over one full circle.
                 // A closed Image reads as timestamp 0 and does not match, and a match moves the
                 // result out of the queue.
-                if (currentTimeStamp <= mImageLastTimeStamp) {
+                if (mCacheImageQueue != null && currentTimeStamp <= mImageLastTimeStamp) {
                     // find image and assign capture result
                     boolean bFindImage = false;
                     int startIndex = mCurrentIndex;
