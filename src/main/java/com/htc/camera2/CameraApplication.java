@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -937,6 +938,7 @@ public class CameraApplication extends Application implements IAsyncOperationExe
         p.setDataPosition(0);
         Bundle bundle = new Bundle();
         bundle.readFromParcel(p);
+        p.recycle();
         return bundle;
     }
 
@@ -1025,7 +1027,7 @@ public class CameraApplication extends Application implements IAsyncOperationExe
     }
 
     // For NV21 encode
-    private List<EncodeNV21ImageTask> mEncodeNV21ImageTaskList = new ArrayList<EncodeNV21ImageTask>();
+    private List<EncodeNV21ImageTask> mEncodeNV21ImageTaskList = Collections.synchronizedList(new ArrayList<EncodeNV21ImageTask>());
     private final Semaphore mEncodeNV21Semaphore = new Semaphore(0);
     private List<EncodeNV21ImageTask> mSaveJpegImageTaskList = new ArrayList<EncodeNV21ImageTask>();
     private final  Semaphore mSaveJpegImageSemaphore = new Semaphore(0);
@@ -1150,7 +1152,7 @@ public class CameraApplication extends Application implements IAsyncOperationExe
         // added.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TimeZone timeZone = Calendar.getInstance().getTimeZone();
-            SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy:MM:dd kk:mm:ss");
+            SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             sDateFormat.setTimeZone(timeZone);
             strDate = sDateFormat.format(data);
         }
@@ -1193,33 +1195,29 @@ public class CameraApplication extends Application implements IAsyncOperationExe
 
             // The altitude is stored in millimetres, so 12.345 m becomes 12345/1000. The ref byte
             // is 1 below sea level and 0 otherwise.
-            listExif.add(new SoftwareEncode.ExifInfo(ExifInterface.TAG_GPS_ALTITUDE, new com.htc.camera2.exif.Rational(Double.valueOf( task.location.getAltitude() * 1000).longValue(),1000)) );
+            listExif.add(new SoftwareEncode.ExifInfo(ExifInterface.TAG_GPS_ALTITUDE, new com.htc.camera2.exif.Rational(Double.valueOf( Math.abs(task.location.getAltitude()) * 1000).longValue(),1000)) );
             byte altitudeRef = (byte) (task.location.getAltitude() < 0 ? 1 : 0);
             listExif.add(new SoftwareEncode.ExifInfo(ExifInterface.TAG_GPS_ALTITUDE_REF, altitudeRef));
 
             listExif.add(new SoftwareEncode.ExifInfo(ExifInterface.TAG_GPS_PROCESSING_METHOD, "ASCII"));
 
-            // GPS time stamp, shifted by the time zone offset
+            // GPS time stamp, in UTC
             Date GPS_data=new Date(task.location.getTime());
-            // getTimezoneOffset() returns minutes to add to local time to get UTC. It is negative
-            // east of UTC, for example -480 for UTC+8.
-            long GPS_TimeZoneOffset = GPS_data.getTimezoneOffset() ;
-            int DST_Hour = (int)(GPS_TimeZoneOffset/60);
-            int DST_Minute = (int)(GPS_TimeZoneOffset % 60);
 
             String strGPSDate=null;
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SimpleDateFormat sGPSDateFormat = new SimpleDateFormat("yyyy:MM:dd");
+                sGPSDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 strGPSDate = sGPSDateFormat.format(GPS_data);
             }
             listExif.add(new SoftwareEncode.ExifInfo(ExifInterface.TAG_GPS_DATE_STAMP, strGPSDate));
 
             com.htc.camera2.exif.Rational[] timestamp = new com.htc.camera2.exif.Rational[3];
-            // Adding the offset turns the local clock into UTC without wrapping. In UTC+8, 15:20
-            // local gives hour 15 + (-8) = 7.
-            timestamp[0] = new com.htc.camera2.exif.Rational(GPS_data.getHours() + DST_Hour, 1);
-            timestamp[1] = new com.htc.camera2.exif.Rational(GPS_data.getMinutes() + DST_Minute, 1);
-            timestamp[2] = new com.htc.camera2.exif.Rational(GPS_data.getSeconds(), 1);
+            // The time of day is taken in UTC from the location time, so the hour stays in 0-23.
+            long GPS_SecondOfDay = ((task.location.getTime() / 1000) % 86400 + 86400) % 86400;
+            timestamp[0] = new com.htc.camera2.exif.Rational(GPS_SecondOfDay / 3600, 1);
+            timestamp[1] = new com.htc.camera2.exif.Rational((GPS_SecondOfDay / 60) % 60, 1);
+            timestamp[2] = new com.htc.camera2.exif.Rational(GPS_SecondOfDay % 60, 1);
             listExif.add( new SoftwareEncode.ExifInfo(ExifInterface.TAG_GPS_TIME_STAMP, timestamp));
         } else {
             LOG.W(TAG, "EncodeBySoftwareEncode() location is null ");
@@ -1266,8 +1264,11 @@ public class CameraApplication extends Application implements IAsyncOperationExe
                     LOG.W(TAG, "SaveJpegProc() ++ filePath:"+ filePath + " jpegTimeStamp:" + task.jpegTimeStamp);
                     // save file
                     FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-                    fileOutputStream.write(task.JpegBuffer);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(task.JpegBuffer);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     // update Exif orientation
                     int orientation =1;
                     switch(task.orientation) {
