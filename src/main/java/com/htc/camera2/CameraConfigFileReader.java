@@ -957,7 +957,7 @@ public class CameraConfigFileReader
 				targetResolution = Resolution.Video_VGA;
 			}
 			
-			if(isResolutionEquals(Resolution.Video_1080p, width, height) || isResolutionEquals(Resolution.Video_1080p_Online, width, height))
+			else if(isResolutionEquals(Resolution.Video_1080p, width, height) || isResolutionEquals(Resolution.Video_1080p_Online, width, height))
 				targetResolution = Resolution.Video_1080p;
 			else if(isResolutionEquals(Resolution.Video_720p, width, height))
 				targetResolution = Resolution.Video_720p;
