@@ -248,7 +248,7 @@ public enum CameraType
 	public final Size getSensorSize()
 	{
 		this.setupSensorInfo();
-		return m_SensorSize != null ? m_MaxPhotoSize.clone() : new Size();
+		return m_SensorSize != null ? m_SensorSize.clone() : new Size();
 	}
     	
 	
@@ -400,13 +400,13 @@ public enum CameraType
 
                             // HTC max photo size
                             m_MaxPhotoSize = new Size(normalSizes[0].getWidth(), normalSizes[0].getHeight());
-                            m_SensorAspectRatio = AspectRatio.getAspectRatio(m_MaxPhotoSize);
                             LOG.V("CameraType", "setupSensorInfo() - Max picture size : ", m_MaxPhotoSize);
-                            LOG.V("CameraType", "setupSensorInfo() - Sensor aspect ratio : ", m_SensorAspectRatio);
 
 	                            // sensor active array size
 	                             Rect cameraSensorSize = cameraChar.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 	                             m_SensorSize = new Size(cameraSensorSize);                          
+	                            m_SensorAspectRatio = AspectRatio.getAspectRatio(m_MaxPhotoSize);
+	                            LOG.V("CameraType", "setupSensorInfo() - Sensor aspect ratio : ", m_SensorAspectRatio);
 	                            break;
 	                        }//for
                         LOG.V("CameraType", "setupSensorInfo(", this, ") - End");
