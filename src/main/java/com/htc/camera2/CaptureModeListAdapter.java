@@ -271,6 +271,7 @@ public class CaptureModeListAdapter extends BaseAdapter {
                             itemViewInfo[1].modeBackgroundImg.setTag(pos_left + 1);
                             itemViewInfo[1].modeBackgroundImg.setImageDrawable(mActivity.getDrawable(modeObj
                                     .getBackgroundImageId()));
+                            itemViewInfo[1].modeBackgroundImg.setVisibility(View.VISIBLE);
                             itemViewInfo[1].modeShadowBackgroundImg.setVisibility(View.VISIBLE);
                             itemViewInfo[1].m_ColorIcon.setImageResource(modeObj.getSmallIconId());
                             itemViewInfo[1].m_ColorIcon.setVisibility(View.VISIBLE);
@@ -279,6 +280,12 @@ public class CaptureModeListAdapter extends BaseAdapter {
 
                         }
 
+                    } else {
+                        itemViewInfo[1].modeBackgroundImg.setVisibility(View.INVISIBLE);
+                        itemViewInfo[1].modeShadowBackgroundImg.setVisibility(View.INVISIBLE);
+                        itemViewInfo[1].m_ColorIcon.setVisibility(View.INVISIBLE);
+                        itemViewInfo[1].modeName.setText("");
+                        itemViewInfo[1].modeDescription.setText("");
                     }
 
                 }
