@@ -639,8 +639,8 @@ public class DebugModeParamsManager
 	
 	
 	/**
-	 * With force-setting mode off this caches true, unlike the other flags, which default to
-	 * false. With the mode on, an absent tag gives false.
+	 * With force-setting mode off this caches false, like the other flags. With the mode on, an
+	 * absent tag gives false.
 	 */
 	public static boolean isForceSetting_DisableFaceDetection()
 	{
@@ -648,7 +648,7 @@ public class DebugModeParamsManager
 		{
 			if (!isEnableForceSettingDebugMode())
 			{
-				m_ForceSetting_DisableFaceDetection = true;
+				m_ForceSetting_DisableFaceDetection = false;
 			}
 			else
 			{
