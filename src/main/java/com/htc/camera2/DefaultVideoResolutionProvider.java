@@ -507,12 +507,16 @@ public class DefaultVideoResolutionProvider implements IVideoResolutionProvider
 	private static void initializeDefaultResolutions()
 	{
 		m_DefaultResolutions = CameraConfigFileReader.getVideoResolutionTable();
+		if(m_DefaultResolutions == null)
+			m_DefaultResolutions = new Hashtable<CameraType, List<Resolution>>();
+		List<Resolution> mainList = m_DefaultResolutions.get(CameraType.Main);
+		List<Resolution> frontList = m_DefaultResolutions.get(CameraType.Front);
 
-		LOG.V(TAG, "m_DefaultResolutions.get(CameraType.Main).size() :"+m_DefaultResolutions.get(CameraType.Main).size());
+		LOG.V(TAG, "m_DefaultResolutions.get(CameraType.Main).size() :"+(mainList != null ? mainList.size() : 0));
 
 		// When the config file has no data, the MMS and service lists stay empty and are filled
 		// lazily in getResolutionList.
-		if(m_DefaultResolutions == null || m_DefaultResolutions.get(CameraType.Main).size() == 0 || m_DefaultResolutions.get(CameraType.Front).size() == 0)
+		if(mainList == null || mainList.size() == 0 || frontList == null || frontList.size() == 0)
 		{
 			LOG.V(TAG, "config file no data");
 		}
