@@ -83,8 +83,8 @@ public class DisplayDevice{
                 MAIN_CAMERA_PREVIEW_HEIGHT_ULTRAWIDE = 1440;
                 MAIN_CAMERA_PREVIEW_WIDTH_WIDE = 1920;
                 MAIN_CAMERA_PREVIEW_HEIGHT_WIDE = 1088;
-                MAIN_CAMERA_PREVIEW_WIDTH_4x3 = 1440;
-                MAIN_CAMERA_PREVIEW_HEIGHT_4x3 = 1920;
+                MAIN_CAMERA_PREVIEW_WIDTH_4x3 = 1920;
+                MAIN_CAMERA_PREVIEW_HEIGHT_4x3 = 1440;
                 MAIN_CAMERA_PREVIEW_SIZE_1x1 = 1440;
                 DEFAULT_SQUARE_PICTURE_SIZE = 272;
                 break;
