@@ -160,7 +160,12 @@ public class DualCamEngine
                 bis =  new BufferedInputStream(new FileInputStream(file));
                 bis.skip(start);
                 LOG.E(TAG, "loadFile() - available:" + bis.available());
-                bis.read(retByteBuf,0,retByteBuf.length);
+                int nRead = bis.read(retByteBuf,0,retByteBuf.length);
+                if(nRead < retByteBuf.length)
+                {
+                    LOG.E(TAG, "loadFile() - short read:" + nRead);
+                    retByteBuf = null;
+                }
             }
             else
             {
@@ -170,6 +175,7 @@ public class DualCamEngine
         catch (Exception e)
         {
             LOG.E(TAG, "loadFile() - ex:" + e);
+            retByteBuf = null;
         }
         finally
         {
@@ -298,7 +304,13 @@ public class DualCamEngine
 
             LOG.V(TAG, "processRefocusNV21AndGetDisparityMap() nativeSetCaliData");
             // Calibration data is read from storage on every call.
-            nRet = nativeSetCaliData( mNative, getCalibrationData() );
+            byte[] caliData = getCalibrationData();
+            if( caliData == null ){
+                LOG.E(TAG,"processRefocusNV21AndGetDisparityMap()" +
+                        " getCalibrationData fail");
+                break;
+            }
+            nRet = nativeSetCaliData( mNative, caliData );
             if( nRet != JniResult_OK ){
                 LOG.E(TAG,"processRefocusNV21AndGetDisparityMap()" +
                         " nativeSetCaliData fail");
