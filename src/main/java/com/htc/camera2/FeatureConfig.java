@@ -1548,11 +1548,10 @@ public final class FeatureConfig
                         // Reprocessing needs a level 3 device with YUV reprocessing capability
                         for (String cameraId : cm.getCameraIdList()) {
                             CameraCharacteristics cameraCharacteristics = cm.getCameraCharacteristics(cameraId);
-                            // The facing test applies only to the front type. For any other type
-                            // every camera id is considered, so a qualifying front-facing camera
-                            // also sets the main flag. Both hardware level 3 and YUV reprocessing
-                            // are required.
-                            if (((cameraType.isFrontCamera() && cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) || !cameraType.isFrontCamera())
+                            // The front type considers only front-facing camera ids. Any other
+                            // type considers only camera ids that are not front-facing. Both
+                            // hardware level 3 and YUV reprocessing are required.
+                            if (((cameraType.isFrontCamera() && cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) || (!cameraType.isFrontCamera() && cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_FRONT))
                                     && (cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) ==
                                     CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3)
                                     && (contains(cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES), CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_YUV_REPROCESSING))) {
