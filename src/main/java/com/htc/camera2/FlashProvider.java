@@ -105,7 +105,13 @@ public abstract class FlashProvider extends BaseObject
 	{
 		// The saved settings value passes through convertFromSettingsFlashMode, so subclasses can
 		// map it to a supported mode.
-		FlashMode flashMode = convertFromSettingsFlashMode(m_CameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS).flashMode.getValue());
+		CameraSettings cameraSettings = m_CameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS);
+		if (cameraSettings == null)
+		{
+			LOG.W(TAG, "onActivated() - No camera settings");
+			return true;
+		}
+		FlashMode flashMode = convertFromSettingsFlashMode(cameraSettings.flashMode.getValue());
 		setReadOnlyProperty(PROPERTY_FLASH_MODE, flashMode);
 		LOG.V(TAG, "onActivated() - Flash mode from settings: ", flashMode);
 		return true;
