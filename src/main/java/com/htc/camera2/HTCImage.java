@@ -110,7 +110,7 @@ public class HTCImage {
     {
         // Positions are rewound so every call copies from the start.
         PlaneY.YuvBuffer.position(0);
-        PlaneVU.YuvBuffer.position(0);
+        PlaneVU.YuvBuffer.clear();
 
         destImg.getPlanes()[0].getBuffer().position(0);
         destImg.getPlanes()[1].getBuffer().position(0);
