@@ -269,6 +269,7 @@ public class HiddenCaptureModeListActivity extends Activity {
         // Common resources are updated before the backgrounds are rebuilt for the new orientation.
         HtcCommonUtil.updateCommonResConfiguration(mHiddenCaptureModeListContext);
         switchStatusBarBkg(newConfig.orientation);
+        mActionBarExt.setBackgroundDrawable(mActionBarBkg);
     }
 
 }
