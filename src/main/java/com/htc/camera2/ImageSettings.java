@@ -310,7 +310,13 @@ public final class ImageSettings
 		// prepare
 		ImageSettings imageSettings = new ImageSettings(cameraActivity);
 		Settings cameraSettings = cameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS);
-		CameraController cameraController = cameraActivity.getCameraThread().getCameraController();
+		CameraThread cameraThread = cameraActivity.getCameraThread();
+		if (cameraThread == null)
+		{
+			LOG.E(TAG, "getDefaultSettings error because there is no camera thread");
+			return imageSettings;
+		}
+		CameraController cameraController = cameraThread.getCameraController();
 		// Without a camera controller, returns an instance whose fields are all null, even for
 		// requested flags.
 		if (cameraController == null)
