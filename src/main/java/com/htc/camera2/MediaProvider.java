@@ -313,7 +313,7 @@ public final class MediaProvider
 	   				valuesClient = null;
 	    		}
 	    		
-				insertImage(context, storageSlot, directoryPath,fileName, pixelSize, location, dateTaken, orientation, preparedValues, fileFormat);
+				return insertImage(context, storageSlot, directoryPath,fileName, pixelSize, location, dateTaken, orientation, preparedValues, fileFormat);
 			}
 			return null;
 		}
@@ -450,9 +450,9 @@ public final class MediaProvider
 	   				valuesClient = null;
 			    }
 			    
-			    // A retry from here runs the full insertImage, which copies preparedValues and
-			    // rejects a null storage slot.
-			    insertImage(context, storageSlot, directoryPath,fileName, pixelSize, location, dateTaken, orientation, preparedValues, fileFormat);
+			    // A retry from here runs insertImage_Simple again with the same arguments, so a
+			    // null storage slot is still accepted.
+			    return insertImage_Simple(context, storageSlot, directoryPath,fileName, pixelSize, location, dateTaken, orientation, preparedValues, fileFormat);
 			}
 			return null;
 		}
@@ -821,8 +821,8 @@ public final class MediaProvider
 					values.remove("htc_type");
 					values.remove("favorite");
 					//here use contentprovier client , can get the dead object realize
-			    	valuesClient = context.getContentResolver().acquireUnstableContentProviderClient(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-					result = valuesClient.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, null, null);
+			    	valuesClient = context.getContentResolver().acquireUnstableContentProviderClient(contentUri);
+					result = valuesClient.update(contentUri, values, null, null);
 					LOG.V("MediaProvider(Camera)", "updateVideo() - update to MP end");
 				}
 				catch(Throwable e) 
