@@ -131,7 +131,7 @@ public final class PinnedObject<T>
         }
         
         // save object
-        m_Object = obj;
+        m_Object = (T)canonicalObject;
     }
     
     
