@@ -126,7 +126,9 @@ public class PreLoader {
 				// Inflates against the stub's parent with attachToRoot false, so the parent's
 				// layout params apply but the view is not added yet.
 				View v = mLayoutInflater.inflate(stub.getLayoutResource(), (ViewGroup)stub.getParent(), false);
-				v.setId(stub.getInflatedId());
+				if (stub.getInflatedId() != View.NO_ID) {
+					v.setId(stub.getInflatedId());
+				}
 				mLoadedViewStub.put(id, new Pair<ViewStub, View>(stub, v));
 				Trace.endSection();
 			}
