@@ -27,4 +27,22 @@ public class QueryEventArgs<TResult> extends EventArgs
 		m_HasResult = true;
 	}
 
+	/**
+	 * Get result of query event.
+	 * @return Query result.
+	 */
+	public final TResult getResult()
+	{
+		return m_Result;
+	}
+
+	/**
+	 * Check whether result of query event has been set.
+	 * @return Whether a result was set.
+	 */
+	public final boolean hasResult()
+	{
+		return m_HasResult;
+	}
+
 }
