@@ -47,7 +47,7 @@ public class Rational implements Comparable<Rational> {
 		// Whole numbers print without decimals, e.g. 4/1 as "4". Others print with one decimal,
 		// e.g. 2.5/1 as "2.5".
 		if (m_Denominator == 1) {
-			long value = (int)(m_Numerator + 0.5);
+			long value = Math.round(m_Numerator);
 			return Math.abs(value - m_Numerator) < 0.00001 ? String.format(Locale.US, "%d", value) : String.format(Locale.US, "%.1f", m_Numerator);
 		} else {
 			// Both parts are truncated, so 1.5/2 prints "1/2".
