@@ -295,7 +295,7 @@ public class Resolution implements Comparable<Resolution> {
         } else if (name.equals("PHOTO_1_1_3120x3120")) {
             return new EncodedPictureSize(1230000L, 1000000L, 900000L, 800000L);
         } else if (name.equals("PHOTO_1_1_2448x2448")) {
-            return new EncodedPictureSize(107200L, 288000L, 256000L, 144000L);
+            return new EncodedPictureSize(1072000L, 288000L, 256000L, 144000L);
         } else if (name.equals("PHOTO_1_1_1952x1952")) {
             return new EncodedPictureSize(857600L, 230400L, 204800L, 115200L);
         } else if (name.equals("PHOTO_1_1_1536x1536")) {
