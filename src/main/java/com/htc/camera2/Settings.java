@@ -688,9 +688,9 @@ public class Settings extends BaseObject
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 		{
-			// Both registered preference objects pass the first two tests, so any change they
-			// report raises the event. This includes changes to private keys in the global file.
-			if (sharedPreferences == m_GlobalPreferences || sharedPreferences == m_PrivatePreferences || !PRIVATE_PREFERENCE_KEYS.contains(key))
+			// Any change reported by the private file raises the event. Changes to private keys in
+			// the global file are ignored unless the global file is also the private file.
+			if ((sharedPreferences == m_GlobalPreferences && !PRIVATE_PREFERENCE_KEYS.contains(key)) || sharedPreferences == m_PrivatePreferences)
 				raisePreferenceChangedEvent(Settings.this, new OneValueEventArgs<String>(key));
 		}
 	};
