@@ -284,7 +284,7 @@ public class ShortcutHelper
         HashSet<String>     hash = new HashSet<>();
         if (Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
         {
-            for (ShortcutInfo info : mShortcutManager.getDynamicShortcuts())
+            for (ShortcutInfo info : getDynamicShortcuts())
             {
                 if (!info.isImmutable())
                 {
@@ -292,7 +292,7 @@ public class ShortcutHelper
                     hash.add(info.getId());
                 }
             }
-            for (ShortcutInfo info : mShortcutManager.getPinnedShortcuts())
+            for (ShortcutInfo info : getPinnedShortcuts())
             {
                 if (!info.isImmutable())
                 {
@@ -375,8 +375,7 @@ public class ShortcutHelper
     {
         if (shortcutInfoList != null && !shortcutInfoList.isEmpty())
         {
-            shortcutInfoList = reconfigureShortcuts(shortcutInfoList);
-            updateShortcuts(shortcutInfoList);
+            updateShortcuts(reconfigureShortcuts(shortcutInfoList));
             checkPinnedShortcutsAbilities(shortcutInfoList);
         }
     }
