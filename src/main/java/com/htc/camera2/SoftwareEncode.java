@@ -59,9 +59,14 @@ public class SoftwareEncode
             byte[] imageBytes = out.toByteArray();
             Log.d("SoftwareEncode", "SoftwareEncode Jpeg size:" + imageBytes.length + "Spend Time:" + (SystemClock.elapsedRealtime() - STARTTIME));
             FileOutputStream fileOutputStream = new FileOutputStream(pathJpeg);
-            fileOutputStream.write(imageBytes);
-
-            fileOutputStream.close();
+            try
+            {
+                fileOutputStream.write(imageBytes);
+            }
+            finally
+            {
+                fileOutputStream.close();
+            }
         }
         catch (IOException e1)
         {
