@@ -18,6 +18,10 @@ public class SynchronizedManager<T extends Enum>
     // Determine should the method 'waitToken' be break. (true: completed, false: canceled).
     private HashMap<T, Boolean> mSyncTokenValueMap = new HashMap<T, Boolean>();
 
+    // Number of Completed and Cancel notifications per key, so a waiter can tell a real notification.
+    private final HashMap<T, Integer> mSyncTokenCompletedCountMap = new HashMap<T, Integer>();
+    private final HashMap<T, Integer> mSyncTokenCanceledCountMap = new HashMap<T, Integer>();
+
     /**
      * State of token.
      */
@@ -72,6 +76,8 @@ public class SynchronizedManager<T extends Enum>
         mSyncTokenMap.put(key, new Object());
         // Starts false, so the first waitToken on a key blocks until notifyToken is called.
         mSyncTokenValueMap.put(key, false);
+        mSyncTokenCompletedCountMap.put(key, 0);
+        mSyncTokenCanceledCountMap.put(key, 0);
     }
 
     /**
@@ -82,8 +88,8 @@ public class SynchronizedManager<T extends Enum>
      */
     public boolean waitToken(T key)
     {
-        // Returns true at once if the key is already Completed. Otherwise it waits once for the
-        // next notifyToken and returns the stored value: true for Completed, false for Cancel. An
+        // Returns true at once if the key is already Completed. Otherwise it waits for the next
+        // notifyToken and returns true if a Completed arrived, false for Cancel. An
         // interrupt returns false.
         LOG.V(TAG, String.format("waitToken(%s)", key));
 
@@ -96,23 +102,31 @@ public class SynchronizedManager<T extends Enum>
             // Wait for the sync-token if token-value was not 'true'.
             if (!mSyncTokenValueMap.get(key))
             {
+                int completedCount = mSyncTokenCompletedCountMap.get(key);
+                int canceledCount = mSyncTokenCanceledCountMap.get(key);
                 try
                 {
                     LOG.V(TAG, String.format("token.wait() - start"));
-                    token.wait();
+                    while (mSyncTokenCompletedCountMap.get(key) == completedCount
+                            && mSyncTokenCanceledCountMap.get(key) == canceledCount)
+                    {
+                        token.wait();
+                    }
                     LOG.V(TAG, String.format("token.wait() - end"));
                 } catch (Exception e)
                 {
                     LOG.E(TAG, String.format("waitToken(%s) throw exception: %s", key, e));
                     return false;
                 }
+                // A Completed since the wait began counts even if a Cancel followed it.
+                return mSyncTokenCompletedCountMap.get(key) != completedCount || mSyncTokenValueMap.get(key);
             }
+
+            // Read current token-value.
+            boolean value = mSyncTokenValueMap.get(key);
+
+            return value;
         }
-
-        // Read current token-value.
-        boolean value = mSyncTokenValueMap.get(key);
-
-        return value;
     }
 
     /**
@@ -137,11 +151,13 @@ public class SynchronizedManager<T extends Enum>
                 case Completed:
                     // Completed stays set until a Cancel, so later waitToken calls do not block.
                     mSyncTokenValueMap.put(key, true);
+                    mSyncTokenCompletedCountMap.put(key, mSyncTokenCompletedCountMap.get(key) + 1);
                     break;
 
                 case Cancel:
                     // Cancel also wakes waiters, which read false and return without completing.
                     mSyncTokenValueMap.put(key, false);
+                    mSyncTokenCanceledCountMap.put(key, mSyncTokenCanceledCountMap.get(key) + 1);
                     break;
             }
 
