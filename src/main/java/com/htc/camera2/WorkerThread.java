@@ -262,7 +262,9 @@ public class WorkerThread extends Thread {
 		}
 		finally {
 			// Afterwards isRunning and isExiting return false and exit() does nothing.
-			m_Flags = (m_Flags & ~FLAG_RUNNING) | FLAG_QUITTED;
+			synchronized (this) {
+				m_Flags = (m_Flags & ~FLAG_RUNNING) | FLAG_QUITTED;
+			}
 		}
 	}
 }
