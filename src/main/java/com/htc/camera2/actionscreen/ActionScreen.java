@@ -289,13 +289,13 @@ public abstract class ActionScreen extends UIComponent
 						
 						// update state
 						m_IsMediaCached = true;
-						// When no save is needed the subclass hook is called directly, without
-						// open()'s state checks or state changes.
+						// When no save is needed the screen is opened through open(), which
+						// checks and changes the state.
 						m_IsMediaSaveNeeded = e.isMediaSaveNeeded;
 						
 						// open action screen if saving is not needed
 						if(!m_IsMediaSaveNeeded)
-							openActionScreen();
+							open();
 					}
 				}))
 				{
