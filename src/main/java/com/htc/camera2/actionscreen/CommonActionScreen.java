@@ -54,7 +54,7 @@ public class CommonActionScreen extends ActionScreen
 	private View m_DeleteButton;
 	private Handle m_DialogHandle;
 	private View m_FunctionBar;
-	private ArrayList<SessionHandle> m_HideActionScreenHandles;
+	private ArrayList<SessionHandle> m_HideActionScreenHandles = new ArrayList<SessionHandle>();
 	private boolean m_IsTimeout;
 	private boolean m_IsTouchDelegateSet;
 	private View m_PlayButton;
