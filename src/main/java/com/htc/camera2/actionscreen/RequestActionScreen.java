@@ -98,9 +98,13 @@ public class RequestActionScreen extends ActionScreen
 		super.onMediaSaveCompleted(e);
 		if(!this.isOpen() || this.isClosing())
 			return;
-		// A failed save is only logged, and the request layout still opens.
+		// A failed save closes the screen so that no missing media is returned to the caller.
 		if(e.result != FileSaveResult.SUCCEEDED)
+		{
 			LOG.W(TAG, "Media save failed");
+			this.close(ActionScreenCloseReason.AutoClose, false);
+			return;
+		}
 		this.openRequestLayout();
 	}
 	
