@@ -149,7 +149,7 @@ public class AutoTestCSRController extends CSRController {
 
         if (mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            if (mRotationManager == null) {
+            if (mRotationManager == null && ha != null) {
                 mRotationManager = ha.getComponentManager().getComponent(IUIRotationManager.class);
             }
 
@@ -184,7 +184,7 @@ public class AutoTestCSRController extends CSRController {
             HTCCamera ha = mActivityRef.get();
             // The manual mode interface comes from the camera thread's component manager, while
             // ManualCaptureUI comes from the activity's.
-            m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
+            if (ha != null) m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
         }
 
         List<Rational> SupportedExposureComps = null;
@@ -198,7 +198,7 @@ public class AutoTestCSRController extends CSRController {
         }else{
             if (m_ManualCaptureUI == null && mActivityRef != null) {
                 HTCCamera ha = mActivityRef.get();
-                m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+                if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
             }
 
             if (m_ManualCaptureUI != null) {
@@ -235,7 +235,7 @@ public class AutoTestCSRController extends CSRController {
 
         if(m_ManualModeInterface == null && mActivityRef != null){
              HTCCamera ha = mActivityRef.get();
-             m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
+             if (ha != null) m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
          }
 
         List<Rational> SupportedISOs = null;
@@ -249,7 +249,7 @@ public class AutoTestCSRController extends CSRController {
         }else{
             if (m_ManualCaptureUI == null && mActivityRef != null) {
                 HTCCamera ha = mActivityRef.get();
-                m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+                if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
             }
 
             if (m_ManualCaptureUI != null) {
@@ -286,7 +286,7 @@ public class AutoTestCSRController extends CSRController {
             
             HTCCamera ha = mActivityRef.get();
             
-            if (mEffectManager == null) {
+            if (mEffectManager == null && ha != null) {
                 mEffectManager = ha.getComponentManager().getComponent(IEffectManager.class);
             }
             
@@ -329,7 +329,7 @@ public class AutoTestCSRController extends CSRController {
         } else {
             HTCCamera ha = mActivityRef.get();
             
-            if (mEffectManager == null) {
+            if (mEffectManager == null && ha != null) {
                 mEffectManager = ha.getComponentManager().getComponent(IEffectManager.class);
             }
             
@@ -368,7 +368,7 @@ public class AutoTestCSRController extends CSRController {
 
         if(m_ManualModeInterface == null && mActivityRef != null){
             HTCCamera ha = mActivityRef.get();
-            m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
+            if (ha != null) m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
         }
 
         List<Rational> SupportedWBs = null;
@@ -382,7 +382,7 @@ public class AutoTestCSRController extends CSRController {
         }else{
             if (m_ManualCaptureUI == null && mActivityRef != null) {
                 HTCCamera ha = mActivityRef.get();
-                m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+                if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
             }
 
             if (m_ManualCaptureUI != null) {
@@ -414,7 +414,7 @@ public class AutoTestCSRController extends CSRController {
 
         if(m_ManualModeInterface == null && mActivityRef != null){
             HTCCamera ha = mActivityRef.get();
-            m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
+            if (ha != null) m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
          }
 
         List<Rational> SupportedShutterSpeeds = null;
@@ -428,7 +428,7 @@ public class AutoTestCSRController extends CSRController {
         }else{
             if (m_ManualCaptureUI == null && mActivityRef != null) {
                 HTCCamera ha = mActivityRef.get();
-                m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+                if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
             }
 
             if (m_ManualCaptureUI != null) {
@@ -462,7 +462,7 @@ public class AutoTestCSRController extends CSRController {
 
         if(m_ManualModeInterface == null && mActivityRef != null){
             HTCCamera ha = mActivityRef.get();
-            m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
+            if (ha != null) m_ManualModeInterface = ha.getCameraThread().getComponentManager().getComponent(IManualModeInterface.class);
         }
 
         List<Rational> SupportedFocusSteps = null;
@@ -476,7 +476,7 @@ public class AutoTestCSRController extends CSRController {
         }else{
             if (m_ManualCaptureUI == null && mActivityRef != null) {
                 HTCCamera ha = mActivityRef.get();
-                m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+                if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
             }
 
             if (m_ManualCaptureUI != null) {
@@ -507,8 +507,10 @@ public class AutoTestCSRController extends CSRController {
         LOG.V(TAG, "setHDAudioEnable() - " + bEnable);
         if (mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            CameraSettings settings = ha.getProperty(HTCCamera.PROPERTY_SETTINGS);
-            settings.setProperty(CameraSettings.PROPERTY_IS_HD_AUDIO_RECORDING_ENABLED, bEnable);
+            if (ha != null) {
+                CameraSettings settings = ha.getProperty(HTCCamera.PROPERTY_SETTINGS);
+                settings.setProperty(CameraSettings.PROPERTY_IS_HD_AUDIO_RECORDING_ENABLED, bEnable);
+            }
         }
     }
 
@@ -517,7 +519,7 @@ public class AutoTestCSRController extends CSRController {
 
         if (mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            if (mCaptureModeManager == null) {
+            if (mCaptureModeManager == null && ha != null) {
                 mCaptureModeManager = ha.getComponentManager()
                         .getComponent(ICaptureModeManager.class);
             }
@@ -540,7 +542,7 @@ public class AutoTestCSRController extends CSRController {
 
         if (mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            ha.changeZoom(iLevel);
+            if (ha != null) ha.changeZoom(iLevel);
         } else {
             LOG.W(TAG, ", mActivityRef is NULL");
         }
@@ -557,7 +559,7 @@ public class AutoTestCSRController extends CSRController {
         ICaptureResolutionManager resolutionManager = null;
         if (mActivityRef != null) {
             ha = mActivityRef.get();
-            resolutionManager = ha.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
+            if (ha != null) resolutionManager = ha.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
         }
 
         Resolution selectedResolution = null;
@@ -592,7 +594,7 @@ public class AutoTestCSRController extends CSRController {
         ICaptureResolutionManager resolutionManager = null;
         if (mActivityRef != null) {
             ha = mActivityRef.get();
-            resolutionManager = ha.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
+            if (ha != null) resolutionManager = ha.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
         }
 
         Resolution selectedResolution = null;
@@ -624,7 +626,7 @@ public class AutoTestCSRController extends CSRController {
         IFlashController flashController = null;
         if (mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            flashController = ha.getComponentManager().getComponent(IFlashController.class);
+            if (ha != null) flashController = ha.getComponentManager().getComponent(IFlashController.class);
         }
 
         List<FlashMode> flashModeList = new ArrayList<FlashMode>();
@@ -659,9 +661,11 @@ public class AutoTestCSRController extends CSRController {
             if (mActivityRef != null) {
                 HTCCamera ha = mActivityRef.get();
     
-                CameraSettings settings = ha.getProperty(HTCCamera.PROPERTY_SETTINGS);
-                // Stored as a fraction from 0 to 1, e.g. 75 becomes 0.75f.
-                settings.setProperty(CameraSettings.PROPERTY_FRONT_FACE_BEAUTIFIER_LEVEL, nMakeupLevel/(float)100);
+                if (ha != null) {
+                    CameraSettings settings = ha.getProperty(HTCCamera.PROPERTY_SETTINGS);
+                    // Stored as a fraction from 0 to 1, e.g. 75 becomes 0.75f.
+                    settings.setProperty(CameraSettings.PROPERTY_FRONT_FACE_BEAUTIFIER_LEVEL, nMakeupLevel/(float)100);
+                }
             }
         }
     }
@@ -674,6 +678,7 @@ public class AutoTestCSRController extends CSRController {
         if (mActivityRef != null) {
             
             HTCCamera ha = mActivityRef.get();
+            if (ha == null) return;
             if (mCaptureModeManager == null) {
                 mCaptureModeManager = ha.getComponentManager().getComponent(ICaptureModeManager.class);
             }
@@ -699,7 +704,7 @@ public class AutoTestCSRController extends CSRController {
         if (mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
             
-            if (mEffectManager == null) {
+            if (mEffectManager == null && ha != null) {
                 mEffectManager = ha.getComponentManager().getComponent(IEffectManager.class);
             }
             
@@ -717,7 +722,7 @@ public class AutoTestCSRController extends CSRController {
         LOG.V(TAG, "setCustomScene() - " + strScene);
         if (m_ManualCaptureUI == null && mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+            if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
         }
 
         if (m_ManualCaptureUI != null) {
@@ -732,7 +737,7 @@ public class AutoTestCSRController extends CSRController {
         LOG.V(TAG, "showAddCustomSceneDialog()");
         if (m_ManualCaptureUI == null && mActivityRef != null) {
             HTCCamera ha = mActivityRef.get();
-            m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
+            if (ha != null) m_ManualCaptureUI = ha.getComponentManager().getComponent(ManualCaptureUI.class);
         }
 
         if (m_ManualCaptureUI != null) {
