@@ -165,6 +165,7 @@ public class AutoTestISRSpy implements ISRSpy {
                             this.wait();
                         } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
                         }
                     }
                     LOG.V(TAG, "getAllSupportedCaptureMode() - synchronized end");
