@@ -116,6 +116,7 @@ public class BaseObjectList<T extends BaseObject> extends BaseObject implements 
 			if(object instanceof BaseObject)
 				((BaseObject)object).release();
 		}
+		super.release();
 	}
 
 	public T remove(int index)
