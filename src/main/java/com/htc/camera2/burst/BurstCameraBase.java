@@ -400,7 +400,7 @@ public boolean takeOneShot()
 	if (!this.takePicture(false))
 		return false;
 	// start timeout timer
-	this.startJpegTimeoutTimer(this.m_SessionHandle, this.numberOfTakenPictures.getValue());
+	this.startJpegTimeoutTimer(this.m_SessionHandle, this.numberOfTakenPictures.getValue() - 1);
 	// change state
 	this.burstCameraState.setValue(this.propertyOwnerKey, BurstCameraState.TakingOneShot);
 
