@@ -1038,7 +1038,10 @@ final class CaptureModeManager extends ICaptureModeManager
 					// Removed before saving so the persisted ID list no longer holds this mode.
 					captureModeList.remove(index);
 					if (captureMode.isUserDefined())
+					{
+						m_UserCaptureModes.values().remove(captureMode);
 						this.saveUserCaptureModes();
+					}
 					captureMode.removeEventHandler(CaptureMode.EVENT_STATE_CHANGED, m_CaptureModeStateChangedHandler);
 					
 					if (this.captureMode.equals(captureMode))
@@ -1536,7 +1539,7 @@ final class CaptureModeManager extends ICaptureModeManager
 				if(!cameraActivity.isServiceMode() && (FeatureConfig.supportPanoramaPlus() || FeatureConfig.isPanoramaSupported()))
 					captureModeList.add(new PanoramaCaptureMode(cameraActivity));
 				// selfie panorama capture mode
-				if(!cameraActivity.isServiceMode() && FeatureConfig.isSelfiePanoramaSupported())
+				if(!CameraType.Front.isSupported && !cameraActivity.isServiceMode() && FeatureConfig.isSelfiePanoramaSupported())
 					captureModeList.add(new SelfiePanoramaCaptureMode(cameraActivity));
 				// uFocus capture mode
 				if(!cameraActivity.isServiceMode() && FeatureConfig.isUFocusCaptureModeSupported())
@@ -1734,7 +1737,8 @@ final class CaptureModeManager extends ICaptureModeManager
 						for (int index = DEFAULT_CAPTURE_MODE_ORDER.length - 1; index >= 0; index--) {
 							if (l.getClass() == DEFAULT_CAPTURE_MODE_ORDER[index]) {
 								lIndex = index;
-							} else if (r.getClass() == DEFAULT_CAPTURE_MODE_ORDER[index]) {
+							}
+							if (r.getClass() == DEFAULT_CAPTURE_MODE_ORDER[index]) {
 								rIndex = index;
 							}
 						}
