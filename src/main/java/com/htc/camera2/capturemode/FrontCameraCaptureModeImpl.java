@@ -265,6 +265,7 @@ public class FrontCameraCaptureModeImpl extends MultiCameraModesCaptureMode {
 		cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_CAMERA_PREVIEW_STATE, this.m_CameraPreviewStatePropertyChangedCallback);
 		cameraActivity.recordingState.addChangedCallback(this.m_RecordingStatePropertyChangedCallback);
 		cameraActivity.isPreviewStarted.addChangedCallback(m_PreviewStartedPropertyChangedCallback);
+		cameraActivity.isResettingToDefault.removeChangedCallback(m_IsResetToDefaultPropertyChangedCallback);
 		cameraActivity.isResettingToDefault.addChangedCallback(m_IsResetToDefaultPropertyChangedCallback);
 		
 		if(this.m_EffectManager != null){
@@ -336,6 +337,9 @@ public class FrontCameraCaptureModeImpl extends MultiCameraModesCaptureMode {
 		this.m_IsEntered = false;
 		// Remove callback.
 		this.getCameraActivity().recordingState.removeChangedCallback(this.m_RecordingStatePropertyChangedCallback);
+		this.getCameraActivity().isPreviewStarted.removeChangedCallback(m_PreviewStartedPropertyChangedCallback);
+		if(this.m_EffectManager != null)
+			this.m_EffectManager.currentScene.removeChangedCallback(this.m_photoEffectPropertyChangedCallback);
 		getCameraActivity().removePropertyChangedCallback(HTCCamera.PROPERTY_CAMERA_PREVIEW_STATE, this.m_CameraPreviewStatePropertyChangedCallback);
 	}
 	@Override

@@ -620,6 +620,8 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
         cameraActivity.recordingState.removeChangedCallback(m_RecordingStatePropertyChangedCallback);
         cameraActivity.isCaptureUIOpen.removeChangedCallback(m_IsCaptureUIOpenPropertyChangedCallback);
         cameraActivity.settingsMenuState.removeChangedCallback(m_SettingsMenuStatePropertyChangedCallback);
+        if (m_EffectManager != null)
+            m_EffectManager.currentScene.removeChangedCallback(m_photoEffectPropertyChangedCallback);
 
         // remove listeners
         if (m_DuoCameraSwitchButton != null)
@@ -723,6 +725,7 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
         cameraActivity.isCaptureUIOpen.addChangedCallback(m_IsCaptureUIOpenPropertyChangedCallback);
         cameraActivity.settingsMenuState.addChangedCallback(m_SettingsMenuStatePropertyChangedCallback);
 
+        cameraActivity.isResettingToDefault.removeChangedCallback(this.m_IsResettingToDefaultPropertyCallback);
         cameraActivity.isResettingToDefault.addChangedCallback(this.m_IsResettingToDefaultPropertyCallback);
 
         if (m_EffectManager != null)
