@@ -158,7 +158,7 @@ public abstract class ICaptureModeManager extends ServiceCameraComponent
 			if(m_SimpleCameraFlag)
 			{
 				List<CaptureMode> hiddenList = hiddenCaptureModeList.getValue();
-				for (int i = hiddenList.size() - 1 ; i >= 0 ; --i)
+				for (int i = (hiddenList != null ? hiddenList.size() : 0) - 1 ; i >= 0 ; --i)
 				{
 					CaptureMode captureMode = hiddenList.get(i);
 					if (captureMode != null && modeClass.isAssignableFrom(captureMode.getClass()))
