@@ -565,7 +565,7 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
         } else
         if (switchToPhotoMode)
         {
-            String prefValue = m_Settings.getString("maincam-current-photoscene");
+            String prefValue = (m_Settings != null) ? m_Settings.getString("maincam-current-photoscene") : null;
             // The recorded photo scene is restored only when it is non-empty, an effect manager
             // exists and the app is not in service mode.
             if (prefValue != null && !prefValue.isEmpty() && m_EffectManager != null && !getCameraActivity().getStartMode().isServiceMode)
@@ -1005,7 +1005,7 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
      * @param view
      *            {@link View} to rotate.
      * @param fromDegree
-     *            Start degree relative to current rotation value.
+     *            Start degree.
      * @param toDegree
      *            End degree.
      * @param duration
@@ -1020,7 +1020,7 @@ public class MainCameraCaptureModeImpl extends MultiCameraModesCaptureMode imple
         {
             ViewPropertyAnimator animator = view.animate();
 
-            animator.rotationBy(fromDegree);
+            view.setRotation(fromDegree);
             animator.rotation(toDegree);
             animator.setDuration(duration);
             if (completionCallback != null)
