@@ -54,10 +54,11 @@ public class MainVideoCaptureMode extends SimpleCaptureMode
 	@Override
 	protected boolean onEnter(CaptureMode from, int flags)
 	{
-		super.onEnter(from, flags);
+		if (!super.onEnter(from, flags))
+			return false;
 
-		// The result comes only from switchMode, which uses the same API and session pairing the
-		// constructors set.
+		// Once the base enter succeeds, the result comes from switchMode, which uses the same API and
+		// session pairing the constructors set.
 		if (FeatureConfig.enableVideoAPI2())
 			return this.getCameraActivity().switchMode(CameraMode.Video, CameraAPI.V2, CaptureSessionType.CaptureSession_Video);
 		else
