@@ -186,7 +186,10 @@ public class PhotoBoothCaptureMode extends CaptureMode
 				LOG.E(TAG, "Cannot link to photoBooth UI");
 		}
 		else if(nextMode == null)
-			m_PhototBoothUI.exitPhotoBoothMode(changeFlags);
+		{
+			if(m_PhototBoothUI != null)
+				m_PhototBoothUI.exitPhotoBoothMode(changeFlags);
+		}
 		else
 			LOG.W(TAG,"onExit() - Same CaptureMode photoBooth, skip");
 		
