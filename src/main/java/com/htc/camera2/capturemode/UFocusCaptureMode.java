@@ -23,6 +23,7 @@ public class UFocusCaptureMode extends CaptureMode
 	 * Used when no type is stored in settings, and on entry when the device has no sub camera.
 	 */
 	private UFocusType m_DefaultCaptureType = UFocusType.SingleLens;
+	private boolean m_IsCaptureUILoadedCallbackAdded;
 	
 	
 	/**
@@ -78,7 +79,10 @@ public class UFocusCaptureMode extends CaptureMode
 		HTCCamera cameraActivity = this.getCameraActivity();
 		if(!cameraActivity.getProperty(HTCCamera.PROPERTY_IS_CAPTURE_UI_LOADED))
 		{
-			// A new callback is added on every call made while the capture UI is not loaded.
+			// The callback is added only once, on the first call made while the capture UI is not loaded.
+			if(!this.m_IsCaptureUILoadedCallbackAdded)
+			{
+			this.m_IsCaptureUILoadedCallbackAdded = true;
 			cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_IS_CAPTURE_UI_LOADED, new PropertyChangedCallback<Boolean>()
 			{
 				@Override
@@ -91,6 +95,7 @@ public class UFocusCaptureMode extends CaptureMode
 					}
 				}
 			});
+			}
 		}
 		else
 		{
@@ -183,7 +188,7 @@ public class UFocusCaptureMode extends CaptureMode
 					LOG.E(TAG, "enterCaptureType() - No ISplitPhotoController interface");
 				break;
 			default:
-				LOG.E(TAG, "exitCaptureType() - Unknown capture type : " + this.splitCaptureType);
+				LOG.E(TAG, "exitCaptureType() - Unknown capture type : " + this.ufocusType);
 				break;
 		}
 	}
@@ -343,7 +348,7 @@ public class UFocusCaptureMode extends CaptureMode
 			LOG.E(TAG, "setCaptureType() - No capture type");
 			return;
 		}
-		if(this.splitCaptureType.equals(captureType))
+		if(this.ufocusType.equals(captureType))
 		{
 			LOG.V(TAG, "setCaptureType() - Change to same type");
 			return;
