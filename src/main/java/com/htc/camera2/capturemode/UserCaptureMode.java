@@ -387,6 +387,11 @@ public class UserCaptureMode extends CaptureMode implements IDuoCameraEmbeddedCa
 					}
 					catch (Throwable e) {
 						this.defaultPhotoBoothPattern.setValue(this.propertyOwnerKey, IPhotoBoothController.DEFAULTPATTERN);
+						if(!(defaultCaptureMode instanceof PhotoBoothCaptureMode))
+							defaultCaptureMode = new PhotoBoothCaptureMode(cameraActivity, this.getSettingsName());
+						((PhotoBoothCaptureMode)defaultCaptureMode).setCapturePattern(this.defaultPhotoBoothPattern.getValue().getName(), true);
+						m_CameraType = CameraType.Front;
+						m_CameraMode = CameraMode.Photo;
 						LOG.E(TAG, "Unknown photoBooth Pattern : "+capturePattern);
 					}
 				}
