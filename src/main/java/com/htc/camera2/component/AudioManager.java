@@ -708,7 +708,7 @@ final class AudioManager
 	}
 
 	//RESET SoundPool
-	private void resetSoundPool()
+	private synchronized void resetSoundPool()
 	{
 		LOG.V(TAG, "resetSoundPool()");
 		// Every old pool is released and new ones are built. The handle lists are kept and
@@ -990,8 +990,8 @@ final class AudioManager
             }else{
                 // -1 means no filter was saved. Removing the pending mute stops a delayed mute
                 // from firing after the filter has been restored.
+                removeAsyncMessages(MSG_SET_NOTIFICATION_STREAM_MUTE);
                 if(mbackUpInteeruptionFilter != -1){
-                    removeAsyncMessages(MSG_SET_NOTIFICATION_STREAM_MUTE);
                     mNotificationManager.setInterruptionFilter(mbackUpInteeruptionFilter);
                     mbackUpInteeruptionFilter = -1;
                 }
