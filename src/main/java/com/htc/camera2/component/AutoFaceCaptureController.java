@@ -600,7 +600,7 @@ public final class AutoFaceCaptureController extends AsyncCameraThreadComponent
 				
 			case MSG_UPDATE_SMILE_CAPTURE_STATE: 
 				{
-					this.updateSmileCaptureState((Boolean)msg.obj, (Boolean)msg.obj);
+					this.updateSmileCaptureState((Boolean)msg.obj, true);
 				}
 				break;
 				
@@ -1002,8 +1002,9 @@ public final class AutoFaceCaptureController extends AsyncCameraThreadComponent
 		// e.g. 1,500,000,000 ns over index 2 gives 1500 / 3 = 500 ms.
 		if ((flags & 1) != 0)
 		{
-			this.m_CaptureInterval = (int) (System.nanoTime() - this.m_StartTime);
-			this.m_TotalCaptureInterval += this.m_CaptureInterval;
+			long captureInterval = System.nanoTime() - this.m_StartTime;
+			this.m_CaptureInterval = (int) (captureInterval / 1000000L);
+			this.m_TotalCaptureInterval += captureInterval;
 			LOG.W(TAG, "onPictureTaken() - Average capture interval = " + (this.m_TotalCaptureInterval / 1000000L) / (index + 1) + " ms");
 		}
 

@@ -1104,10 +1104,11 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
         boolean timeout = ((flags & CALLBACK_FLAG_TIMEOUT) != 0);
         // Capture interval
         if ((flags & CALLBACK_FLAG_CALLED) != 0) {
-            // Nanoseconds since this picture was requested, stored as int, which holds up to about
-            // 2.1 s. Example average: 900 ms in total after index 2 gives 300 ms.
-            m_CaptureInterval = (int)(System.nanoTime() - m_StartTime);
-            m_TotalCaptureInterval += m_CaptureInterval;
+            // Nanoseconds since this picture was requested, added up as a long. Example average:
+            // 900 ms in total after index 2 gives 300 ms.
+            long captureInterval = System.nanoTime() - m_StartTime;
+            m_CaptureInterval = (int)captureInterval;
+            m_TotalCaptureInterval += captureInterval;
             LOG.W(TAG, "onPictureTaken() - Average capture interval = " + (long)(m_TotalCaptureInterval / 1000000 / (index + 1)) + " ms");
         }
 
