@@ -205,6 +205,11 @@ public final class AutoFaceCaptureUI extends IStableFace implements IVoiceHfmCli
 		{
 			this.mHFMClient.close();
 		}
+		if (m_IsPermissionIntentReceiverRegistered)
+		{
+			getCameraActivity().unregisterReceiver(mPermissionReceiver);
+			m_IsPermissionIntentReceiverRegistered = false;
+		}
 		super.deinitializeOverride();
 	}
 	
