@@ -298,6 +298,7 @@ class AutoFocusController extends IAutoFocusController
                     this.autoFocusStartedEvent.raise(this, e);
                     this.m_CurrentFocusHandle = null;
                         this.autoFocusFinishedEvent.raise(this, new AutoFocusEventArgs(handle.focusAreas, handle.focusMode, handle, true));
+                    this.scheduleAutoFocus();
                     return;
                 }
                 if (this.isAutoFocusLocked.getValue()  &&  !this.m_IsFocusLocking) {
