@@ -148,6 +148,8 @@ public final class AutoSceneController extends IAutoSceneController
 			
 		// find component
 		m_AutoSceneUI = this.getUIComponent(AutoSceneUI.class);
+		m_EffectController = this.getCameraThreadComponent(IEffectController.class);
+		m_SceneController = this.getCameraThreadComponent(ISceneController.class);
 			
 		// initialize
 		if(m_AutoSceneUI!=null)
