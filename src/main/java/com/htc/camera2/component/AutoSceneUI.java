@@ -160,7 +160,7 @@ public final class AutoSceneUI extends IAutoSceneController
 	protected void handleMessage(Message msg) 
 	{
 		// check state
-		if(!this.linkToController())
+		if(!this.linkToController() && msg.what == MESSAGE_AUTO_SCENE_CALLBACK)
 			return;
 		
 		// handle message
