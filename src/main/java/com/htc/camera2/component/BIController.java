@@ -53,8 +53,10 @@ public class BIController extends UIComponent
 		// trigger time
 		currentTime = System.currentTimeMillis();
 		// At 10:00:00.000 the offset is 86,100,000 - 36,000,000 = 50,100,000 ms, so the alarm
-		// falls at 23:55. After 23:55 the offset is negative and the trigger time is in the past.
-		triggerTime = currentTime + (threeInOneInv-(hour24*3600+min*60+sec)*1000+mil) ;		
+		// falls at 23:55. After 23:55 the offset is negative, so one day is added to it.
+		triggerTime = currentTime + (threeInOneInv-(hour24*3600+min*60+sec)*1000-mil) ;		
+		if (triggerTime < currentTime)
+			triggerTime += 86400*1000L;
 		
 		// RTC uses wall-clock time and does not wake the device.
 		alarmMgr.setRepeating(AlarmManager.RTC, triggerTime, period, pIntent);		
