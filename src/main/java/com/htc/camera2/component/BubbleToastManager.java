@@ -674,7 +674,7 @@ final class BubbleToastManager extends IBubbleToastManager
 			// set height (top and bottom margins) of fixed toast (container)
 			boolean isZoomBarClosed = (m_ZoomBar == null || m_ZoomBar.zoomBarState.isValueEquals(UIState.Closed));
 			boolean isMakeupBarClosed = (m_MakeupBar == null || !m_MakeupBar.isSeekBarVisible());
-			int topMargin = this.getDimension(R.dimen.bubble_toast_container_margin_left);
+			int topMargin = this.getDimension(R.dimen.bubble_toast_container_margin_top);
 			int bottomMargin; 
 			if(rotation.isLandscape()){
 				if(isZoomBarClosed && isMakeupBarClosed ){
