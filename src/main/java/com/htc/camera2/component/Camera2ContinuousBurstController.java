@@ -748,7 +748,7 @@ public class Camera2ContinuousBurstController extends AsyncCameraThreadComponent
 						// set. Only that frame's media store insertion reports completion for the
 						// burst.
 						m_PreviousSaveImageTask = saveImageTask;
-						this.stopTakeBurstShot(m_BurstShotTakenCounter);
+						this.stopTakeBurstShot(m_BurstShotTakenCounter + 1);
 						return;
 					}
 					
@@ -1143,9 +1143,9 @@ public class Camera2ContinuousBurstController extends AsyncCameraThreadComponent
 		}
 		else
 		{
-			// Reaching the limit calls this with the held final frame not yet counted. With a
+			// Reaching the limit passes the counter plus the held final frame. With a
 			// maximum of 20, the counter is 19 and 20 is reported.
-			int burstCount = burstPhotoTakenCount + 1;
+			int burstCount = burstPhotoTakenCount;
 			LOG.V(this.TAG, "stopTakeBurstShot() - Burst count: " + burstCount);
 			// m_IsStoppingBurst stays set until stopTakeBurstShotCompleted. Until then,
 			// onPictureTaken and takePictureSingleShot refuse to proceed.
