@@ -999,7 +999,7 @@ public class Camera2ContinuousBurstUI extends UIComponent
 
                     albumIntent.setAction("com.htc.album.action.VIEW_CONTINUOUS_SHOT_FROM_CAMERA_BYPASS_PIN_CODE");
                     final IThumbnailImagePool thumbnailImagePool = this.getComponent(IThumbnailImagePool.class);
-                    LinkedList<Uri> uris = thumbnailImagePool.getSavedUrisWhenKeyGuardLocked();
+                    LinkedList<Uri> uris = (thumbnailImagePool != null ? thumbnailImagePool.getSavedUrisWhenKeyGuardLocked() : null);
 
                     LOG.V(TAG, "[Bypasspincode]uris for Gallery use");
                     // When the pool has no saved URIs, no album is started on the PIN-bypass path.

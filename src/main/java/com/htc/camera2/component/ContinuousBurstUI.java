@@ -1206,7 +1206,7 @@ public final class ContinuousBurstUI extends UIComponent
 				if((m_IsKeyguardLocked && m_IsKeyguardSecure) || cameraActivity.isSecureCamera()){
 					intent.setAction("com.htc.album.action.VIEW_CONTINUOUS_SHOT_FROM_CAMERA_BYPASS_PIN_CODE");
 					IThumbnailImagePool thumbnailImagePool = this.getComponent(IThumbnailImagePool.class);
-					LinkedList<Uri> uris = thumbnailImagePool.getSavedUrisWhenKeyGuardLocked();
+					LinkedList<Uri> uris = (thumbnailImagePool != null ? thumbnailImagePool.getSavedUrisWhenKeyGuardLocked() : null);
 					LOG.V(TAG, "[Bypasspincode]uris for Gallery use");
 					if(uris==null)
 					{
