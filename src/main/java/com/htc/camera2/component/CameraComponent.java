@@ -1102,7 +1102,7 @@ public abstract class CameraComponent extends Component
 			ViewPropertyAnimator animator = view.animate();
 
 			// setup animator
-			animator.rotationBy(fromDegree);
+			view.setRotation(fromDegree);
 			animator.rotation(toDegree);
 			animator.setDuration(duration);
 
@@ -1110,7 +1110,7 @@ public abstract class CameraComponent extends Component
 			if(completionCallback != null)
 			{
 				// The listener is attached only for a positive duration. With a duration of 0, the
-				// running view animation is cleared and the callback is not attached.
+				// running view animation is cleared and the callback runs at once.
 				if(duration > 0)
 				{
 					animator.setListener(new Animator.AnimatorListener()
@@ -1134,6 +1134,7 @@ public abstract class CameraComponent extends Component
 				else
 				{
 					view.clearAnimation();
+					completionCallback.run();
 				}
 			}
 
@@ -1161,7 +1162,7 @@ public abstract class CameraComponent extends Component
 
 			// setup animator
 			animator.x(x).y(y);
-			animator.rotationBy(fromDegree);
+			view.setRotation(fromDegree);
 			animator.rotation(toDegree);
 			animator.setDuration(duration);
 			// start animation

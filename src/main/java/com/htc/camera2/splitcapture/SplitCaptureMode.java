@@ -1362,7 +1362,7 @@ public final class SplitCaptureMode extends CaptureMode
 		if(view == null)
 			return;
 		ViewPropertyAnimator animator = view.animate();
-		animator.rotationBy(fromDegree);
+		view.setRotation(fromDegree);
 		animator.rotation(toDegree);
 		animator.setDuration(duration);
 		if(completionCallback != null)
