@@ -621,10 +621,14 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// This handler has no action filter, so it clears helper and starts the guide for
-			// every touch event it receives.
+			// Every touch event is consumed, but helper is cleared and the guide started only on
+			// ACTION_UP.
 			LOG.V("LocalGuide", "mLocalGuideButtonListener");
+			if (event.getAction() != MotionEvent.ACTION_UP) {
+				return true;
+			}
 			if(helper!=null) {
+				helper.unbind();
 				helper = null;
 			}
 			startLocalGuide();
@@ -1027,7 +1031,7 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 				
 				{
 					// The helper is static, so it is created once and shared by every instance.
-					// Each call still binds the service again.
+					// Each call binds the service unless it is already bound.
 					if (helper == null)
 					{
 						LOG.W(TAG, "updateLocalGuideButton() - helper == null");
@@ -1176,7 +1180,8 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 		case 10005:	// Auto HDR progress
 			// Reposts itself every 50 ms for as long as the animation reports progress still to
 			// show.
-			if (m_AutoHDRAnimationHandle.updateAutoHDRProgress(msg.arg1)) {
+			if (m_AutoHDRAnimationHandle != null && m_AutoHDRAnimationHandle.m_CaptureTimer != null
+					&& m_AutoHDRAnimationHandle.updateAutoHDRProgress(msg.arg1)) {
 				this.sendMessage(this, 10005, msg.arg1, 0, null, 50L);
 			}
 			break;
@@ -1219,6 +1224,10 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 		// Properties are destroyed before the handle lists are cleared. Visibility, indicator and
 		// timer handles are not cleared here.
 		Property.destroyAllProperties(this);
+		if (helper != null) {
+			helper.unbind();
+			helper = null;
+		}
 		this.m_CaptureButtonStyleHandles.clear();
 		this.m_CustomPhotoCaptureIcons.clear();
 		this.m_CustomVideoCaptureIcons.clear();
@@ -3273,8 +3282,8 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 							Resolution videoResolution = captureResolutionManager != null ? captureResolutionManager.videoResolution.getValue() : null;
 
 							// Video snapshot needs a normal video scene, device support, a non-MMS and non-4K2K video resolution and no dual camera
-							isTakingPictureModeEnabled = isNormalVideoScene() && DisplayDevice.supportVideoSnapshot() && !videoResolution.isMmsVideo()
-									&& !videoResolution.is4K2KVideo() && (m_DualCameraController == null || !m_DualCameraController.isDualCameraEnabled.getValue());
+							isTakingPictureModeEnabled = isNormalVideoScene() && DisplayDevice.supportVideoSnapshot() && (videoResolution == null || (!videoResolution.isMmsVideo()
+									&& !videoResolution.is4K2KVideo())) && (m_DualCameraController == null || !m_DualCameraController.isDualCameraEnabled.getValue());
 							break;
 
 						}
@@ -5008,6 +5017,7 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
                 Message message = new Message();
                 message.what = 100002;
                 uiHandler.sendMessage(message);
+                ServiceHelper.this.unbind();
             }
 
             @Override
@@ -5019,16 +5029,14 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
                 uiHandler.sendMessage(message);
 
                 // After saving the result, the callback is unregistered under the same id string
-                // used at registration, and the service is unbound. Error and cancel leave both in
-                // place.
+                // used at registration, and the service is unbound. Error and cancel only unbind
+                // the service.
                 PreferenceUtil.saveLastPic(getCameraActivity(), obj.getThumbnailUri(), obj.getLandmarkUri());
 
                 if (mCompanionAPI != null) {
                     mCompanionAPI.unregisterLandmarkCallbackListener(String.valueOf(20170520));
                 }
-                if (connection != null) {
-                    getCameraActivity().unbindService(connection);
-                }
+                ServiceHelper.this.unbind();
                 LOG.V(TAG, "onSuccess: mCallBack.onSuccess end");
             }
 
@@ -5038,10 +5046,12 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
                 Message message = new Message();
                 message.what = 100003;
                 uiHandler.sendMessage(message);
+                ServiceHelper.this.unbind();
 
             }
         };
         private IhTCSenseCompanionAPIs mCompanionAPI = null;
+        private boolean mBound = false;
         private ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
@@ -5075,8 +5085,17 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
             i.setComponent(new ComponentName("com.htc.aiclient",
                     "com.htc.aiclient.service.hTCSenseCompanionService"));
 
-            if (connection != null) {
-                getCameraActivity().bindService(i, connection, Context.BIND_AUTO_CREATE);
+            synchronized (this) {
+                if (connection != null && !mBound) {
+                    mBound = getCameraActivity().bindService(i, connection, Context.BIND_AUTO_CREATE);
+                }
+            }
+        }
+
+        private synchronized void unbind() {
+            if (mBound) {
+                mBound = false;
+                getCameraActivity().unbindService(connection);
             }
         }
     }
