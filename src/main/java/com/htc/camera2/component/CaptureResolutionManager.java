@@ -730,7 +730,8 @@ class CaptureResolutionManager extends ICaptureResolutionManager
 	{
 		// check resolutions
 		List<Resolution> resolutionList = provider.getResolutionList(cameraType, options);
-		Resolution resolution = provider.getResolution(cameraType, resolutionList, this.photoResolution.getValue(), options);
+		Resolution currentResolution = (provider instanceof IVideoResolutionProvider) ? this.videoResolution.getValue() : this.photoResolution.getValue();
+		Resolution resolution = provider.getResolution(cameraType, resolutionList, currentResolution, options);
 
 		// Save resolution to settings
 		String settingsKey = provider.getResolutionSettingsKey(cameraType);
@@ -800,7 +801,7 @@ class CaptureResolutionManager extends ICaptureResolutionManager
 			{
 				// 4286578688 is 4 GiB minus 8 MiB (4294967296 - 8388608). FAT32 cannot hold a file
 				// of 4 GiB or more, so external FAT32 storage gets this fixed cap.
-				maxSize = 4286578688L; // slightly smaller than 4GB
+				maxSize = Math.min(maxSize, 4286578688L); // slightly smaller than 4GB
 			}
 		}
 
