@@ -197,7 +197,7 @@ public abstract class Component extends BaseObject implements IComponent
 				// Each pending request is removed before its callback runs, so it is served once.
 				// Several pending requests for the same class are all served by the same
 				// component.
-				Iterator<ComponentGetInfo> iter = m_ComponentGetInfos.iterator();
+				Iterator<ComponentGetInfo> iter = new LinkedList<ComponentGetInfo>(m_ComponentGetInfos).iterator();
 				while(iter.hasNext())
 				{
 					ComponentGetInfo cgi = iter.next();
@@ -205,7 +205,7 @@ public abstract class Component extends BaseObject implements IComponent
 							&& component.isInterfaceEnabled(cgi.componentClass)
 							)
 					{
-						iter.remove();
+						m_ComponentGetInfos.remove(cgi);
 						cgi.callback.onComponentGot(component, cgi.param);
 					}
 				}
@@ -356,17 +356,15 @@ public abstract class Component extends BaseObject implements IComponent
 				BindingManager.clearBindings(this);
 				
 				// remove event handler from ComponentManager
-				if(m_MonitoredComponents != null)
+				if(m_IsComponentMonitorReady)
 				{
-					if(m_IsComponentMonitorReady && (!m_MonitoredComponents.isEmpty() || m_ComponentGetInfos != null))
-					{
-						ComponentManager cm = m_Owner.getComponentManager();
-						cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_ADDED, m_ComponentAddedEventHandler);
-						cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_INITIALIZED, m_ComponentInitEventHandler);
-						cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_REMOVED, m_ComponentRemovedEventHandler);
-					}
-					m_MonitoredComponents = null;
+					ComponentManager cm = m_Owner.getComponentManager();
+					cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_ADDED, m_ComponentAddedEventHandler);
+					cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_INITIALIZED, m_ComponentInitEventHandler);
+					cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_REMOVED, m_ComponentRemovedEventHandler);
+					m_IsComponentMonitorReady = false;
 				}
+				m_MonitoredComponents = null;
 				// Pending getComponent() callbacks are dropped here. They will never be invoked.
 				m_ComponentGetInfos = null;
 				
@@ -1118,8 +1116,10 @@ public abstract class Component extends BaseObject implements IComponent
 				}
 			}
 			LOG.V(TAG, "startMonitoringComponent() - Target : ", componentClass.getName());
-			// The entry is created later, on the handler thread. A false return here means the
-			// runnable could not be posted, and nothing is monitored.
+			// The entry is created now and resolved later, on the handler thread. A false return
+			// here means the runnable could not be posted, and nothing is monitored.
+			final MonitoredComponentInfo monitoredInfo = new MonitoredComponentInfo(componentClass, null, flags);
+			m_MonitoredComponents.add(monitoredInfo);
 			if(!invokeAsync(new Runnable()
 			{
 				@Override
@@ -1132,18 +1132,19 @@ public abstract class Component extends BaseObject implements IComponent
 					}
 					else
 					{
+						if(!m_MonitoredComponents.contains(monitoredInfo) || monitoredInfo.component != null)
+							return;
 						// query component
 						ComponentManager cm = (ComponentManager)m_Owner.getComponentManager();
 						Component c = (Component)cm.getComponent(componentClass);
-						final MonitoredComponentInfo monitoredInfo = new MonitoredComponentInfo(componentClass, c, flags);
-						m_MonitoredComponents.add(monitoredInfo);
+						monitoredInfo.component = c;
 						// When the component already exists, it is reported at once. With
 						// auto-stop, the entry is removed and no event handlers are registered.
 						if(c != null)
 						{
 							monitoredInfo.isAddedToComponentManager = true;
 							onMonitoredComponentAdded(c);
-							if(((flags & FLAG_AUTO_STOP_MONITOR) != 0))
+							if(((monitoredInfo.flags & FLAG_AUTO_STOP_MONITOR) != 0))
 							{
 								m_MonitoredComponents.remove(monitoredInfo);
 								return;
@@ -1165,6 +1166,7 @@ public abstract class Component extends BaseObject implements IComponent
 				}
 			}))
 			{
+				m_MonitoredComponents.remove(monitoredInfo);
 				LOG.E(TAG, "startMonitoringComponent() - Fail to monitor component");
 			}
 		}
