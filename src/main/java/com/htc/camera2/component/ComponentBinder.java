@@ -9,7 +9,7 @@ import com.htc.camera2.property.Property;
 import com.htc.camera2.property.PropertyChangedCallback;
 import com.htc.camera2.property.PropertyChangedEventArgs;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -166,15 +166,18 @@ public abstract class ComponentBinder<TSourceComponent, TTargetComponent extends
 	// Bind to source component
 	private synchronized void bindToSourceComponent(TSourceComponent sourceComponent, TTargetComponent targetComponent)
 	{
+		// skip if unbound since posting, or if an earlier posted bind already attached
+		if(m_SourceComponent != sourceComponent || m_PropertyBindingInfo != null || m_EventBindingInfo != null)
+			return;
+		
 		// get property binding info
 		m_PropertyBindingInfo = this.getPropertyBindingInfo(sourceComponent, targetComponent);
 		
 		// add callback & initialize values
 		if(m_PropertyBindingInfo != null && m_PropertyBindingInfo.length > 0)
 		{
-			// Hashtable accepts no null key or value, so each entry with a source needs a target
-			// and a non-null current value.
-			final Hashtable<Property, Object> initPropertyValues = new Hashtable<>();
+			// Only entries with a target get an initial value. The current value may be null.
+			final HashMap<Property, Object> initPropertyValues = new HashMap<>();
 			// The loop runs backwards, so if two entries share a target the lower-index entry's
 			// value is stored last and wins.
 			for(int i = m_PropertyBindingInfo.length - 1 ; i >= 0 ; --i)
@@ -184,7 +187,8 @@ public abstract class ComponentBinder<TSourceComponent, TTargetComponent extends
 						&& info.source != null ) // skip entries without source
 				{
 					info.source.addChangedCallback(m_SourcePropertyChangedCallback);
-					initPropertyValues.put(info.target, info.source.getValue());
+					if(info.target != null)
+						initPropertyValues.put(info.target, info.source.getValue());
 				}
 			}
 			if(initPropertyValues.size() > 0)
