@@ -382,8 +382,6 @@ public class ComponentManager extends BaseObject
 					{
 						if(m_IsAutoInitEnabled)
 							this.initializeComponent(component);
-						this.onComponentAdded(component);
-						this.raiseEvent(EVENT_COMPONENT_ADDED, new ComponentEventArgs(component));
 					}
 				}
 			}
@@ -447,7 +445,7 @@ public class ComponentManager extends BaseObject
 			}
 			
 			// Other threads never trigger on-demand creation.
-			if (!this.isDependencyThread())
+			if (m_IsReleased || !this.isDependencyThread())
 			{
 				component = null;
 			}
