@@ -414,7 +414,7 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
 
     // MTK
     private void cancelContinuousShot(Camera mCamera){
-        if(DisplayDevice.isMTKPlatform() && mCamera != null){
+        if(DisplayDevice.isMTKPlatform() && mCamera != null && m_cancelContinuousShot != null){
             LOG.W(TAG, "cancelContinuousShot())");
             try {
                 m_cancelContinuousShot.invoke(mCamera);
@@ -1961,10 +1961,10 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
             catch (Throwable exception)
             {
                 LOG.E(TAG, "takeNextPicture() - Cannot take picture [" + index + "]", exception);
-                if (this.m_TimeoutController != null) {
+                if (this.m_TimeoutController != null && timeoutTimerHandle != null) {
                     this.m_TimeoutController.stopTimer(timeoutTimerHandle);
-                    // ArrayList.remove(int) removes the entry at position index.
-                    m_JpegTimeoutTimerHandles.remove(index);
+                    // The handle started for this request is removed from the list.
+                    m_JpegTimeoutTimerHandles.remove(timeoutTimerHandle);
                 }
                 return false;
             }
