@@ -212,6 +212,8 @@ public final class DualLensCalibrateController extends CameraThreadComponent imp
             return true;
         } else {
             LOG.E(TAG, "takePicture() - Cannot take picture because there is no camera controller");
+            m_IsTakingPicture = false;
+            cameraThread.endTakePicture(handle);
             // Still reports the capture as handled even though nothing was taken.
             return true;
         }
