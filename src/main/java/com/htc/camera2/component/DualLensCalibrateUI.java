@@ -130,7 +130,7 @@ public final class DualLensCalibrateUI extends UIComponent
                 // The mode name check used here and in both callbacks compares characters 0-7 and
                 // 9-12 with the constant, so index 8 may differ. The name needs at least 13
                 // characters, or regionMatches returns false.
-                if(this.linkToController() && this.m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(0, DUAL_LENS_CALIBRATE_SCENE, 0, 8) && this.m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(9, DUAL_LENS_CALIBRATE_SCENE, 9, 4)){
+                if(!this.m_IsModeEntered && this.linkToController() && this.m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(0, DUAL_LENS_CALIBRATE_SCENE, 0, 8) && this.m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(9, DUAL_LENS_CALIBRATE_SCENE, 9, 4)){
                     enterDualLensCalibrateMode();
                 }
                 break;
@@ -262,7 +262,7 @@ public final class DualLensCalibrateUI extends UIComponent
         cameraActivity.addEventHandler(HTCCamera.EVENT_MEDIA_SAVED, new EventHandler<EventArgs>() {
             @Override
             public void onEventReceived(Object sender, EventKey<EventArgs> eventKey, EventArgs e) {
-                if(m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(0, DUAL_LENS_CALIBRATE_SCENE, 0, 8) && m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(9, DUAL_LENS_CALIBRATE_SCENE, 9, 4)) {
+                if(m_CaptureModeManager != null && m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(0, DUAL_LENS_CALIBRATE_SCENE, 0, 8) && m_CaptureModeManager.captureMode.getValue().getDisplayName().regionMatches(9, DUAL_LENS_CALIBRATE_SCENE, 9, 4)) {
                     if(m_PictureIdx<3) {
                         getCameraActivity().takePicture("DualLensCalibrateUI");
                     }
