@@ -61,6 +61,7 @@ public final class ExposureCompensationController extends IExposureCompensationC
     {
         if(mExposureBarInit) {
             mCurrentExposureCompensationLevel=0;
+            mTempExposureCompensationLevel=0;
             mAccumulateSteps=0;
             mPrevSlideDistance=0;
             setExposureCompensation((int) mCurrentExposureCompensationLevel);
@@ -73,7 +74,7 @@ public final class ExposureCompensationController extends IExposureCompensationC
     {
         double compsensation_level=0;
 
-        if(!mExposureBarInit){
+        if(!mExposureBarInit || mMaxExposureCompensationLevel==0){
             return compsensation_level;
         }
 
