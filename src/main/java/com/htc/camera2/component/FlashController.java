@@ -360,18 +360,27 @@ public class FlashController extends CameraComponent implements IFlashController
 					removeMessages(MSG_APPLY_FLASH_MODE);
 				// Defaults are swapped at index 0, leaving any pushed provider on top. Modes other
 				// than Photo and Video keep the current default.
+				boolean isDefaultOnTop = (m_ProviderHandles.size() == 1);
 				switch(prevValue.newValue)
 				{
 					case Photo:
-						deactivateProvider(m_DefaultVideoFlashProviderHandle.flashProvider);
+						if(m_ProviderHandles.contains(m_DefaultPhotoFlashProviderHandle))
+							break;
+						if(isDefaultOnTop)
+							deactivateProvider(m_DefaultVideoFlashProviderHandle.flashProvider);
                         m_ProviderHandles.remove(m_DefaultVideoFlashProviderHandle);						
-	                    activateProvider(m_DefaultPhotoFlashProviderHandle.flashProvider, null);
+						if(isDefaultOnTop)
+							activateProvider(m_DefaultPhotoFlashProviderHandle.flashProvider, null);
 	                    m_ProviderHandles.add(0, m_DefaultPhotoFlashProviderHandle);
 						break;
 					case Video:
-						deactivateProvider(m_DefaultPhotoFlashProviderHandle.flashProvider);
+						if(m_ProviderHandles.contains(m_DefaultVideoFlashProviderHandle))
+							break;
+						if(isDefaultOnTop)
+							deactivateProvider(m_DefaultPhotoFlashProviderHandle.flashProvider);
 						m_ProviderHandles.remove(m_DefaultPhotoFlashProviderHandle);                        
-	                    activateProvider(m_DefaultVideoFlashProviderHandle.flashProvider, null);
+						if(isDefaultOnTop)
+							activateProvider(m_DefaultVideoFlashProviderHandle.flashProvider, null);
 	                    m_ProviderHandles.add(0, m_DefaultVideoFlashProviderHandle);						
 						break;
 					default:
