@@ -265,7 +265,8 @@ class FlashRestrictionController extends UIComponent
 		int status = 0;
 		// The cold-weather bit needs both an active hotspot and a low battery temperature reported
 		// for hotspot use.
-		if(isChecked(fileWifiHotspotProp) && m_BatteryWatcher.<Boolean>getProperty(IBatteryWatcher.PROPERTY_IS_LOW_BATTERY_TEMPERATURE_IN_WIFIHOTSPOT).booleanValue())
+		IBatteryWatcher batteryWatcher = m_BatteryWatcher;
+		if(isChecked(fileWifiHotspotProp) && batteryWatcher != null && batteryWatcher.<Boolean>getProperty(IBatteryWatcher.PROPERTY_IS_LOW_BATTERY_TEMPERATURE_IN_WIFIHOTSPOT).booleanValue())
 		{
 			status = DISABLE_STATUS_COLD_WEATHER;
 		}
@@ -382,11 +383,13 @@ class FlashRestrictionController extends UIComponent
 	{
 		super.initializeOverride();
 
+		// get battery watcher before the worker thread's first check
+		this.m_BatteryWatcher = this.getComponent(IBatteryWatcher.class);
+
 		// start worker thread
 		this.m_WorkerThread.start();
 
 		// get components
-		this.m_BatteryWatcher = this.getComponent(IBatteryWatcher.class);
 		this.m_CaptureModeManager = this.getComponent(ICaptureModeManager.class);
 		this.m_WifiApManager = new WifiApManager(getCameraActivity());
 		HTCCamera cameraActivity = this.getCameraActivity();
