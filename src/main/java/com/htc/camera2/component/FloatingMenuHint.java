@@ -55,6 +55,7 @@ final class FloatingMenuHint extends ServiceCameraComponent
 		TypedArray typedArray = CameraApplication.current().obtainStyledAttributes(R.style.CaptureAppearance, new int[] { android.R.attr.textSize, android.R.attr.textColor });
 		DEFAULT_TEXT_COLOR = typedArray.getColor(1, Color.WHITE);
 		DEFAULT_TEXT_SIZE =	typedArray.getDimension(0, -1.f);
+		typedArray.recycle();
 	}
     
     private Size getBounds()
