@@ -126,8 +126,10 @@ final class GLObjectTrackingRenderer extends CameraComponent
 		
 		// set bounds
 		plainFrame.setBounds(objFrameInfo.topLeftScreenPoint.x, objFrameInfo.topLeftScreenPoint.y, objFrameInfo.bottomRightScreenPoint.x, objFrameInfo.bottomRightScreenPoint.y);
-		// Focus is matched by reference, not by faceID.
-		plainFrame.setFocused(m_FocusedObject == objFrameInfo.objectTrackingInfo);
+		// Focus is matched by reference, or by faceID when it is non-zero.
+		ObjectTrackingInfo focusedObj = m_FocusedObject;
+		ObjectTrackingInfo frameObj = objFrameInfo.objectTrackingInfo;
+		plainFrame.setFocused(focusedObj != null && frameObj != null && (focusedObj == frameObj || (focusedObj.faceID != 0 && focusedObj.faceID == frameObj.faceID)));
 		plainFrame.setStable(m_HasStableFace);
 		dc.draw(plainFrame);
 	}
@@ -226,11 +228,15 @@ final class GLObjectTrackingRenderer extends CameraComponent
 				@Override
 				public void onPropertyChanged(Property<ObjectTrackingInfo> property, PropertyChangedEventArgs<ObjectTrackingInfo> e)
 				{
-					m_FocusedObject = e.newValue;
+					ObjectTrackingInfo focused = e.newValue;
 					// Mirrored so the focused bounds match the mirrored detected frames on the
 					// front camera.
-					if(getCameraType().isFrontCamera() && m_FocusedObject!=null)
-						m_FocusedObject.bounds = mirrorRect(m_FocusedObject.bounds);
+					if(getCameraType().isFrontCamera() && focused!=null)
+					{
+						focused = (ObjectTrackingInfo)focused.clone();
+						focused.bounds = mirrorRect(focused.bounds);
+					}
+					m_FocusedObject = focused;
 				}
 			});
 			m_ObjectTracker.isObjectDetectionEnabled.addChangedCallback(new PropertyChangedCallback<Boolean>()

@@ -478,13 +478,13 @@ final class ObjectTrackingRenderer extends UIComponent
 				@Override
 				public void onPropertyChanged(Property<ObjectTrackingInfo> property, PropertyChangedEventArgs<ObjectTrackingInfo> e)
 				{
-					// update focused object
-					m_FocusedObject = e.newValue;
-					// This reassigns bounds on the object received from the tracker. No clone is
-					// made here, unlike in onDetectedObjectsChanged().
-					if (getCameraType().isFrontCamera() && m_FocusedObject != null) {
-						m_FocusedObject.bounds = mirrorRect(m_FocusedObject.bounds);
+					// update focused object, mirroring a clone so the tracker's own object keeps its bounds
+					ObjectTrackingInfo focused = e.newValue;
+					if (getCameraType().isFrontCamera() && focused != null) {
+						focused = (ObjectTrackingInfo)focused.clone();
+						focused.bounds = mirrorRect(focused.bounds);
 					}
+					m_FocusedObject = focused;
 					// re-draw
 					if (!m_Use3DRendering && m_PreviewOverlay != null) {
 						m_PreviewOverlay.invalidateOverlay();
