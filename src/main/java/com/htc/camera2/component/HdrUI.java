@@ -340,7 +340,7 @@ public final class HdrUI extends UIComponent
 					// enter HDR mode when auto scene is HDR
 					case TakingPicture:
 						// Auto-scene entry always passes token 0.
-						if(getCameraActivity().autoDetectedScene.isValueEquals(AutoDetectedScene.Hdr))
+						if(getCameraActivity().autoDetectedScene.isValueEquals(AutoDetectedScene.Hdr) && !m_IsModeEntered)
 						{
 							m_IsEnteredFromAutoScene = true;
 							HdrUI.this.enterHdrMode(0);
