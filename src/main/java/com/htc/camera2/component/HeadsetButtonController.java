@@ -154,6 +154,7 @@ final class HeadsetButtonController extends IntentReceiver
 	protected void prepareIntentFilter(IntentFilter intentFilter)
 	{
 		intentFilter.addAction(Intent.ACTION_CAMERA_BUTTON);
+		intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 		// SYSTEM_HIGH_PRIORITY is 1000, so the priority is 1001, placing this receiver ahead of
 		// system-high-priority receivers of ordered broadcasts.
 		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY + 1);
