@@ -265,7 +265,7 @@ final class ImageSettingsController extends IImageSettingsController
                 @Override
                 public void onPropertyChanged(Object sender, PropertyKey<ProPhotoType> key, PropertyChangeEventArgs<ProPhotoType> e)
                 {
-                    applyImageSettings(null, true);
+                    applyImageSettings(true);
                 }
             });
 
