@@ -2123,8 +2123,8 @@ public class IndicatorsUI extends UIComponent
             showUI(this.m_RemainingCounterContainer,false,false);
         }
 
-        // Set here, but cleared only from the end callback of the hide in hideRemainingCounter.
-        isRemainingCounterVisible.setValue(true);
+        // Follows hasCounterText here; the hide in hideRemainingCounter clears it from its end callback.
+        isRemainingCounterVisible.setValue(hasCounterText);
     }
 
     // Update indicator orientation.
