@@ -96,10 +96,10 @@ public class LazyProxy<T extends CameraComponent> extends BaseObject
                         T component = getComponent();
                         componentCallback.invoke(component);
                         // Removes the listener, so the callback runs at most once for this retry.
-                        afterInvoke();
+                        cameraActivity.removePropertyChangedCallback(retryPropertyKey, this);
                     }
                 };
-                // Only one pending retry is kept; afterInvoke clears it.
+                // Holds the removal for the latest pending retry; each listener removes itself when it fires.
                 mPostInvokeCallback = new Callback()
                 {
 
@@ -121,7 +121,7 @@ public class LazyProxy<T extends CameraComponent> extends BaseObject
                     {
                         T component = getComponent();
                         componentCallback.invoke(component);
-                        afterInvoke();
+                        cameraThread.removePropertyChangedCallback(retryPropertyKey, this);
                     }
                 };
 
