@@ -130,6 +130,9 @@ public class ManualCustonSceneDialog extends UIComponent {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The radio buttons are not clickable, so a row click is the only way to change
                 // the selection. The notify call redraws every button from the new index.
+                if (m_Adapter.getItemViewType(position) != 0) {
+                    return;
+                }
                 m_Adapter.setCurrentSelected(position);
                 m_Adapter.notifyDataSetChanged();
             }
