@@ -178,13 +178,13 @@ final class ObjectTrackingRenderer extends UIComponent
 					}
 					float nTmpWidth = rectInWin.right - rectInWin.left;
 					float nTmpHeight = rectInWin.bottom - rectInWin.top;
-					// Turns the window rectangle for system rotation, keeping width and height
-					// unswapped. With maxEdge 1080 and rect (100,200,300,500): top=100,
-					// left=1080-500=580, bottom=100+300=400, right=580+200=780.
+					// Turns the window rectangle for system rotation, swapping width and height.
+					// With maxEdge 1080 and rect (100,200,300,500): top=100,
+					// left=1080-500=580, bottom=100+200=300, right=580+300=880.
 					rectInWin.top = rectInWin.left;
 					rectInWin.left =  maxEdge - rectInWin.bottom;
-					rectInWin.bottom =rectInWin.top + nTmpHeight;
-					rectInWin.right =rectInWin.left + nTmpWidth;
+					rectInWin.bottom =rectInWin.top + nTmpWidth;
+					rectInWin.right =rectInWin.left + nTmpHeight;
 				}
 			} catch (Exception err){
 				// On failure the unrotated rectangle is still drawn.
@@ -256,6 +256,7 @@ final class ObjectTrackingRenderer extends UIComponent
 		{
 			Canvas canvas = ((DrawCameraPreviewOverlayEventArgs)e).canvas;
 			clipBounds = canvas.getClipBounds();
+			canvas.save();
 			if(!FeatureConfig.allowSystemRotate()){
 				canvas.clipRect(e.previewBounds);
 			}
@@ -353,7 +354,7 @@ final class ObjectTrackingRenderer extends UIComponent
 		
 		// restore clip bounds
 		if(clipBounds != null)
-			((DrawCameraPreviewOverlayEventArgs)e).canvas.clipRect(clipBounds);
+			((DrawCameraPreviewOverlayEventArgs)e).canvas.restore();
 	}
 	
 	
