@@ -395,6 +395,8 @@ public final class ObjectTrackingUI extends IObjectTracker
 							1.0f - focusFaceRect.left, focusFaceRect.bottom);
 					}
 					triggerFaceFocus(focusFaceRect, false, false, faces[m_FocusedObjIndex].faceID);
+					// Keep the unmirrored detection rect so the movement check compares like with like.
+					m_LastfocusFaceRect.set(faces[m_FocusedObjIndex].bounds);
 				}
 			}
 		}
@@ -816,8 +818,8 @@ public final class ObjectTrackingUI extends IObjectTracker
 			getCameraActivity().autoFocus(AutoFocusMode.Face,new RectF[] { faceRect },new RectF[] { meteringRect });
 		}
 
-		// Store the rect actually sent, including any enlargement or mirroring; the movement check
-		// compares against it.
+		// Store the rect actually sent, including any enlargement or mirroring; face updates then
+		// replace it with the unmirrored detection rect that the movement check compares against.
 		m_LastfocusFaceRect.set(focusFaceRect);
 	}
 }
