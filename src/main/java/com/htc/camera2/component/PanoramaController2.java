@@ -1216,8 +1216,8 @@ public final class PanoramaController2 extends IPanoramaController implements Ca
 	public void reTakePicture()
 	{
 		// Runs only when takePicture() deferred a handle and the state is Ready. If starting the
-		// capture throws, it is completed as cancelled with no data, so its caller still gets an
-		// end.
+		// capture throws or returns false, it is completed as cancelled with no data, so its
+		// caller still gets an end.
 		if((m_PendingCaptureHandle!=null) && (m_CaptureState == CaptureState.Ready))
 		{
 			CameraController cameraController = this.getCameraController();
@@ -1225,11 +1225,16 @@ public final class PanoramaController2 extends IPanoramaController implements Ca
 			m_PendingCaptureHandle = null;
 			try
 			{
-			    this.takePicture(pendingCapturedHandle,cameraController);	
+			    if (!this.takePicture(pendingCapturedHandle,cameraController))
+			    {
+			    	m_CaptureHandle = pendingCapturedHandle;
+			    	this.onStitchCompleted(pendingCapturedHandle,null,true);
+			    }
 			}
 			catch (Throwable ex)
 			{
 				LOG.E(TAG,"reTakePicture() - fail to take picture" , ex);
+				m_CaptureHandle = pendingCapturedHandle;
 				this.onStitchCompleted(pendingCapturedHandle,null,true);
 			}
 				
@@ -2667,8 +2672,9 @@ public final class PanoramaController2 extends IPanoramaController implements Ca
 		this.m_CaptureHandle = null;
 		this.setCaptureState(CaptureState.Ready);
 		
-		// Back to panorama capture mode for the next capture.
-		setCaptureMode("panorama");
+		// Back to panorama capture mode for the next capture, unless panorama mode has been left.
+		if (this.isPanoramaActive.getValue())
+			setCaptureMode("panorama");
 		
 		// Unlock AWB/AEC
 		this.unlock2A();
