@@ -160,6 +160,11 @@ final class PanoramaResolutionProvider extends DefaultPhotoResolutionProvider {
 				AspectRatio.getAspectRatio(candi);
 				// Snaps each panorama resolution to the nearest collected driver size.
 				Size nearist = ImageUtility.findNearestSize_ImagingSize(candi.width, candi.height, cameraTypeResolutions, false);
+				if(nearist == null)
+				{
+					LOG.E(TAG, "getResolutionList(" + cameraType + ") - No driver size matches "+candi.width+"x"+candi.height);
+					return null;
+				}
 				LOG.V(TAG, "getResolutionList - get nearist driver supportted resolution: "+candi.width+"x"+candi.height+", nearist res ="+nearist.width+"x"+nearist.height);
 				// The new entry keeps the photo size mode of the resolution it replaces.
 				driverSupportedList.add(new Resolution(cameraActivity, nearist.width, nearist.height, CameraMode.Photo, res.photoSizeMode, Resolution.Category.Large));
