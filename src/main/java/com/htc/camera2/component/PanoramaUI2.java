@@ -905,8 +905,6 @@ public final class PanoramaUI2 extends IPanoramaController
         this.showUI(m_CaptureButton, false, false);
         m_IsCaptureButtonPressedBeforeCapture = false;
 
-        cameraActivity.notifyProcessingTakenPictures();
-
         LOG.V(this.TAG, "onStitchStarted() - end");
     }
 
@@ -930,10 +928,10 @@ public final class PanoramaUI2 extends IPanoramaController
                 if (isPortrait) {
                 	this.rotateToPortrait(true);
                     // In portrait the indicator is offset by a quarter turn. Readings above 270
-                    // have 90 subtracted instead of added, so 300 becomes 210 while 90 becomes
+                    // wrap after 90 is added, so 300 becomes 30 while 90 becomes
                     // 180.
                     if (deviceOrientation > 270) {
-                   	 deviceOrientation -= 90;
+                   	 deviceOrientation -= 270;
                     }
                     else {
                          deviceOrientation += 90;
