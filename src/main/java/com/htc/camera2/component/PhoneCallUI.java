@@ -593,7 +593,15 @@ public class PhoneCallUI extends UIComponent
                     else
                     {
                         LOG.V(TAG, "produce photo");
-                        Bitmap photoBmp = BitmapFactory.decodeStream(is);
+                        Bitmap photoBmp = null;
+                        try
+                        {
+                            photoBmp = BitmapFactory.decodeStream(is);
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
 
                         if (photoBmp != null)
                         {
