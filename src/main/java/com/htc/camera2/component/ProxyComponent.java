@@ -169,6 +169,11 @@ public abstract class ProxyComponent<TTargetComponent> extends CameraComponent
 	private void bind()
 	{
 		LOG.W(TAG, "bind()");
+		if(m_IsBound)
+		{
+			LOG.W(TAG, "bind() - already bound. Ignore");
+			return;
+		}
 		try
 		{
 			// This runs on the owner's thread. The result reaches the proxy thread only through
