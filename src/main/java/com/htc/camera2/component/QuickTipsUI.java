@@ -749,7 +749,7 @@ public class QuickTipsUI extends UIComponent
                     // In shopping mode the swipe tip comes before the barcode tip. Nothing is
                     // shown until the shopping SDK reports ready.
                     if (m_IsSwipeCameraTipsEverShown && (!m_ShowSwipeCameraSmartTips || (m_CurrentQuickTips != null && m_CurrentQuickTips != m_CameraSwipeTips))) {
-                        if (!m_IsShoppingCameraBarCodeTipsEverShown ||(m_CurrentQuickTips == null || m_CurrentQuickTips == m_ShoppingCameraBarCodeTips)) {
+                        if (!m_IsShoppingCameraBarCodeTipsEverShown ||(m_CurrentQuickTips != null && m_CurrentQuickTips == m_ShoppingCameraBarCodeTips)) {
                             showShoppingCameraBarcodeQuickTips(visible, isDismissedByUser);
                             m_CurrentQuickTips = m_ShoppingCameraBarCodeTips;
                         }
