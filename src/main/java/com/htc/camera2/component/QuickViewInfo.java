@@ -25,8 +25,8 @@ public class QuickViewInfo
 	public QuickViewInfo clone()
 	{
 		// This is a deep copy: the bitmap is duplicated as an immutable copy, and a null image
-		// throws.
-		return new QuickViewInfo(tagId, image.copy(image.getConfig(), false), imageType);
+		// stays null.
+		return new QuickViewInfo(tagId, (image != null ? image.copy(image.getConfig(), false) : null), imageType);
 	}
 
 	public long tagId;
