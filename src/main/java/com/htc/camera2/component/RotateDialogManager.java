@@ -568,7 +568,7 @@ final class RotateDialogManager extends IRotateDialogManager
 			{
 				LOG.V(TAG, "showDialog() portrait");
 
-				m_DialogView.measure(View.MeasureSpec.AT_MOST, View.MeasureSpec.AT_MOST);
+				m_DialogView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int nDialogViewHeight = m_DialogView.getMeasuredHeight();
 				int nDialogViewWidth = m_DialogView.getMeasuredWidth();
 
@@ -743,7 +743,7 @@ final class RotateDialogManager extends IRotateDialogManager
 		{
 			LOG.V(TAG, "showDialog() portrait");
 
-			m_DialogView.measure(View.MeasureSpec.AT_MOST, View.MeasureSpec.AT_MOST);
+			m_DialogView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			int nDialogViewHeight = m_DialogView.getMeasuredHeight();
 			int nDialogViewWidth = m_DialogView.getMeasuredWidth();
 
