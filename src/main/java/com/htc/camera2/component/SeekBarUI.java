@@ -397,10 +397,13 @@ public abstract class SeekBarUI extends CameraComponent
     }
 
 	protected void setSeekBarProgress(int seekBarIndex, int progress) {
-		// Negative progress is ignored. Only the cache and the subclass are updated; the SeekBar
-		// view gets the value on the next updateUI.
+		// Negative progress is ignored. The cache, the SeekBar view once bound, and the subclass
+		// are updated.
 		if (seekBarIndex < m_CurrentProgress.length && progress >= 0 ) {
 			m_CurrentProgress[seekBarIndex] = progress;
+			if (seekBarIndex < m_SeekBarList.size() && m_SeekBarList.get(seekBarIndex) != null) {
+				m_SeekBarList.get(seekBarIndex).setProgress(progress);
+			}
 			onSeekBarProgressChanged(seekBarIndex, progress);
 		}
 	}
