@@ -448,6 +448,7 @@ public class SwitchCameraCarouselUI extends ISwitchCameraCarouselUI
 		MotionEvent convertedEvent= MotionEvent.obtain(event);
 		convertedEvent.setLocation(event.getRawX(), event.getRawY());
 		this.handleTouchEvent(convertedEvent);
+		convertedEvent.recycle();
 	}	
 	
 	public boolean handleTouchEvent(MotionEvent event)

@@ -1195,6 +1195,7 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
         MotionEvent newMotionEvent = MotionEvent.obtain(ev);
         newMotionEvent.setLocation(ev.getRawX(), ev.getRawY());
         this.handleTouchEvent(newMotionEvent);
+        newMotionEvent.recycle();
     }
 
     /**

@@ -352,6 +352,7 @@ public class SlidingMenuPanel extends ViewGroup implements View.OnClickListener{
         } else {
             onTouchEvent(copyMv);
         }
+        copyMv.recycle();
         return false;
     }
 
