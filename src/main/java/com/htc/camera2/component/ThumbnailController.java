@@ -390,7 +390,7 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 						takenTime = m_LastMediaInfo.takenTime;
 						orientation = m_LastMediaInfo.orientation;
 						pixelSize = m_LastMediaInfo.pixelSize;
-						tagId = m_LastSavedMediaInfo.tagId;
+						tagId = m_LastMediaInfo.tagId;
 					}
 					else
 					{
@@ -782,7 +782,10 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 						{
 							mediaType = MediaType.MEDIA_TYPE_ZOE_VIDEO;
 						}
-						thumb = getThumbnailImageFromPool(mediaDataRetriever, takenTime, mediaType, fileFormat.mimeType, orientation);
+						if(thumb == null)
+						{
+							thumb = getThumbnailImageFromPool(mediaDataRetriever, takenTime, mediaType, fileFormat.mimeType, orientation);
+						}
 					}
 				}
 				thumbFileFormat = fileFormat;
@@ -1612,7 +1615,7 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 			public void onEventReceived(Event<MediaEventArgs> event, Object sender, MediaEventArgs e)
 			{
 				// Check last media information
-				synchronized(this)
+				synchronized(ThumbnailController.this)
 				{
 					if(m_LastMediaInfo.contentUri == null)
 					{
@@ -1861,7 +1864,7 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 				
 				
 				
-				if(m_LastSavedMediaInfo.takenTime > e.mediaInfo.takenTime || (m_LastSavedMediaInfo.takenTime == e.mediaInfo.takenTime && m_LastSavedMediaInfo.filePath != null && m_LastSavedMediaInfo.filePath.compareTo(e.mediaInfo.filePath) <= 0))
+				if(m_LastSavedMediaInfo.takenTime > e.mediaInfo.takenTime || (m_LastSavedMediaInfo.takenTime == e.mediaInfo.takenTime && m_LastSavedMediaInfo.filePath != null && m_LastSavedMediaInfo.filePath.compareTo(e.mediaInfo.filePath) >= 0))
 				{
 					LOG.V(TAG, "onMediaFileSaved() - Last saved media : ", m_LastSavedMediaInfo, ", taken time : ", m_LastSavedMediaInfo.takenTime);
 					return;
