@@ -1532,14 +1532,13 @@ public class ThumbnailUI extends UIComponent implements IThumbnailImageButton
 
 				if ((m_IsKeyguardLocked && m_IsKeyguardSecure) || isSecureCamera)
 				{
-					// If the restricted start fails, it falls through to the normal Zoe start
-					// below.
+					// If the restricted start fails, the normal Zoe start below is skipped.
 					if (_CameraActivity.startAlbum(quickViewIntent, mediaInfo, numbersInUri))
 					{
 						return true;
 					}
 				}
-				if (_CameraActivity.startAlbum(quickViewIntent, mediaInfo))
+				else if (_CameraActivity.startAlbum(quickViewIntent, mediaInfo))
 					return true;
 			}
 
