@@ -328,6 +328,7 @@ class ToastManager extends IToastManager
 				}
 			});
 		}
+		m_CurrentHandle = handle;
 		return handle;
 	}
 
