@@ -67,7 +67,8 @@ public class VCMDebugModeUI extends CameraComponent {
                 if(m_PreviewOverlay != null)
                     m_PreviewOverlay.invalidateOverlay();
 
-                sendMessage(this, UPDATE_VCM_INFO_MSG, 500, true);
+                if (m_StartMonitor && getCameraActivity().isPreviewStarted.getValue())
+                    sendMessage(this, UPDATE_VCM_INFO_MSG, 500, true);
             }
             break;
 
