@@ -21,7 +21,7 @@ import com.htc.camera2.io.StandaloneMediaFileWriter;
  */
 public class WriteMediaManager
 {
-	private StandaloneMediaFileWriter mStandaloneMediaFileWriter;
+	private volatile StandaloneMediaFileWriter mStandaloneMediaFileWriter;
 	private HandlerThread mBackgroungHandlerThread;
 	private Handler mBackgroundHandler;
 	private volatile long mRemainingTaskCount;
@@ -175,9 +175,10 @@ public class WriteMediaManager
         
         // write media
         Handle handle;
-        if (mStandaloneMediaFileWriter != null)
+        StandaloneMediaFileWriter writer = mStandaloneMediaFileWriter;
+        if (writer != null)
         {
-            handle = mStandaloneMediaFileWriter.saveMedia(task);
+            handle = writer.saveMedia(task);
             if (handle == null)
             {
                 LOG.E("WriteMediaManager", "saveImage() - Cannot save image");
