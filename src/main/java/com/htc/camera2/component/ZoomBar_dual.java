@@ -509,7 +509,7 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
             @Override
             protected void onEnter() {
                 hideZoomBar();
-                mCaptureBar.setVisibility(View.GONE);
+                m_CaptureBar.setVisibility(View.GONE);
                 m_PowerSavingContainer.setVisibility(View.GONE);
                 m_BatteryContainer.setVisibility(View.GONE);
                 m_ZoomBarContainer.setVisibility(View.GONE);
