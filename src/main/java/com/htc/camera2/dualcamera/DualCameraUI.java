@@ -1466,6 +1466,7 @@ final class DualCameraUI extends IDualCameraController
 		if (!this.linkToController()) {
 			// not controller, apply capture style when link
 			LOG.W(TAG, "setCaptureStyle() - Not controller, apply capture style later");
+			this.captureStyle.setValue(this.propertyOwnerKey, style);
 			return true;
 		}
 		
