@@ -180,7 +180,7 @@ public class DualCaptureMode extends CaptureMode {
 	{
 		// Exits only when dual camera is enabled and the next mode is not a dual-camera mode. Bit
 		// 2 of the exiting flags becomes 0x10000.
-		if(m_UI.isDualCameraEnabled.getValue() && !(nextMode != null && nextMode.isDualCameraMode.getValue())) {
+		if(m_UI != null && m_UI.isDualCameraEnabled.getValue() && !(nextMode != null && nextMode.isDualCameraMode.getValue())) {
 			int nextClass = 0;
 			if((flags & 2) != 0)
 				nextClass |= 0x10000;
