@@ -61,6 +61,7 @@ public final class HumanJointCaptureMode extends CaptureMode
 	
 	// Private fields
 	private IDualCameraController m_DualCameraController;
+	private com.htc.camera2.base.PropertyChangedCallback<Boolean> m_NormalComponentsInitializedCallback;
 	private final PropertyChangedCallback<UIRotation> m_FakeRotationChangedCallback = new PropertyChangedCallback<UIRotation>()
 	{
 		
@@ -238,16 +239,20 @@ public final class HumanJointCaptureMode extends CaptureMode
 		cameraActivity.isCaptureUIOpen.addChangedCallback(m_IsCaptureUIOpenChangedCallback);
 		
 		// link to components again once normal components are initialized
-		cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_IS_NORMAL_COMPONENTS_INITIALIZED,
-				new com.htc.camera2.base.PropertyChangedCallback<Boolean>()
+		if (m_NormalComponentsInitializedCallback == null)
+		{
+			m_NormalComponentsInitializedCallback = new com.htc.camera2.base.PropertyChangedCallback<Boolean>()
 				{
 					@Override
 					public void onPropertyChanged(Object sender, PropertyKey<Boolean> key, PropertyChangeEventArgs<Boolean> e)
 					{
-						if (e.newValue.booleanValue())
+						State currentState = HumanJointCaptureMode.this.state.getValue();
+						if (e.newValue.booleanValue() && (currentState == State.Entered || currentState == State.Entering))
 							HumanJointCaptureMode.this.linkToCompoents();
 					}
-				});
+				};
+			cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_IS_NORMAL_COMPONENTS_INITIALIZED, m_NormalComponentsInitializedCallback);
+		}
 		
 		// complete
 		return true;
@@ -583,7 +588,7 @@ public final class HumanJointCaptureMode extends CaptureMode
 		{
 			// rotate to target angle directly
 				ViewPropertyAnimator animator = view.animate();
-				animator.rotationBy(fromDegree);
+				view.setRotation(fromDegree);
 				animator.rotation(toDegree);
 				animator.setDuration(duration);
 				if (completionCallback != null)
