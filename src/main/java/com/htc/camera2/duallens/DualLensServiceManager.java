@@ -659,7 +659,16 @@ final class DualLensServiceManager extends IDualLensServiceManager
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			DualLensServiceManager.this.onServiceBound(IDuallensService.Stub.asInterface(service));
+			final IDuallensService dualLensService = IDuallensService.Stub.asInterface(service);
+			DualLensServiceManager.this.invokeAsync(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if(DualLensServiceManager.this.m_DualLensServiceConnection == DualLensServiceConnection.this)
+						DualLensServiceManager.this.onServiceBound(dualLensService);
+				}
+			});
 		}
 		
 		
@@ -669,7 +678,14 @@ final class DualLensServiceManager extends IDualLensServiceManager
 			LOG.W(DualLensServiceManager.this.TAG, "onServiceConnected() - Dual-lens service disconnected");
 			// The connection is kept so the system can reconnect, and bindService does not bind
 			// again meanwhile.
-			DualLensServiceManager.this.m_DualLensService = null;
+			DualLensServiceManager.this.invokeAsync(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					DualLensServiceManager.this.m_DualLensService = null;
+				}
+			});
 		}
 	}
 }
