@@ -319,10 +319,10 @@ public class DualLensUI extends CameraComponent implements com.htc.camera2.ui.IH
 		m_ShowToastHandle = new CloseableHandle("DualLensUI.showToast") {
 			@Override
 			protected void onClose(int flags) {
-				// The handle is released only when this call actually hid the UI. If the UI was
-				// not showing, m_ShowToastHandle stays set and later showToast calls return null.
-				if (hideLensBlockUI(m_ShowToastHandle))
-					m_ShowToastHandle = null;
+				// The handle is released whether or not this call actually hid the UI, so later
+				// showToast calls can show a new toast.
+				hideLensBlockUI(m_ShowToastHandle);
+				m_ShowToastHandle = null;
 			}
 		};
 
