@@ -9,7 +9,7 @@ public final class DepthOfFieldEffect extends GpuEffectBase implements IEffect
 {
 
 	// Private fields
-	private PointF m_Center;
+	private final PointF m_Center = new PointF();
 	private int m_Radius;
 	
 	
