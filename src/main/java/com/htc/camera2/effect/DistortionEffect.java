@@ -8,7 +8,7 @@ import android.graphics.PointF;
 public final class DistortionEffect extends GpuEffectBase implements IEffect
 {
 	// Private fields
-	private PointF m_Center;
+	private PointF m_Center = new PointF(0.5f, 0.5f);
 	private int m_Distortion;
 	
 	
@@ -57,7 +57,7 @@ public final class DistortionEffect extends GpuEffectBase implements IEffect
 		}
 		else
 		{
-			m_Center.set(0.5f, 0.5f);
+			m_Center = new PointF(0.5f, 0.5f);
 			m_Distortion = 0;
 		}
 	}
