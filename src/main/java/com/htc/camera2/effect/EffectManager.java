@@ -271,7 +271,9 @@ final class EffectManager extends IEffectManager {
 		effectContext.setCameraType(cameraActivity.cameraType.getValue());
 
 		// setup default effect context
-		m_EffectContextHandles.add(new EffectContextHandle(effectContext));
+		EffectContextHandle baseEffectContextHandle = new EffectContextHandle(effectContext);
+		baseEffectContextHandle.setApplied(true);
+		m_EffectContextHandles.add(baseEffectContextHandle);
 
 		// reset to default setting
 		reset(false);
@@ -1083,7 +1085,7 @@ final class EffectManager extends IEffectManager {
 		if(originalVideoScene != videoScene) {
 			if(videoScene != null){
 				LOG.V(TAG, "prepareEffectForNewMode() - Prepare applying video scene : ", videoScene);
-				videoScene.prepareApply(originalScene, applyFlags);
+				videoScene.prepareApply(originalVideoScene, applyFlags);
 			}else
 				LOG.E(TAG, "prepareEffectForNewMode() - nextVideoScene is null");
 		}
