@@ -120,6 +120,7 @@ final class SceneController extends ISceneController
 						LOG.V(TAG,"initializeOverride() - setScene = AutoScene");
 						e.cameraController.setSceneMode("auto");
 						e.notifyParameterChanged();
+						m_SceneHandle.setToParam(false);
 					}	
 				}
 			}
