@@ -61,6 +61,7 @@ public class ExifInterface
 	// Tags written by this class
 	private static final int TAG_EXIF_IFD_POINTER = defineTag(IFD_0, 0x8769);
 	private static final int TAG_GPS_IFD_POINTER = defineTag(IFD_0, 0x8825);
+	private static final int TAG_INTEROPERABILITY_IFD_POINTER = defineTag(IFD_EXIF, 0xA005);
 	private static final int TAG_COMPRESSION = defineTag(IFD_1, 0x0103);
 	private static final int TAG_JPEG_INTERCHANGE_FORMAT = defineTag(IFD_1, 0x0201);
 	private static final int TAG_JPEG_INTERCHANGE_FORMAT_LENGTH = defineTag(IFD_1, 0x0202);
@@ -300,6 +301,8 @@ public class ExifInterface
 				this.readIfd(tiff, tiff.getInt(entry + 8), IFD_GPS);
 				continue;
 			}
+			if(id == TAG_INTEROPERABILITY_IFD_POINTER)
+				continue;
 			if(type < 1 || type >= TYPE_SIZES.length || count < 0)
 				continue;
 			int size = TYPE_SIZES[type] * count;
@@ -471,7 +474,7 @@ public class ExifInterface
 
 		// layout : header, IFD0, EXIF IFD, GPS IFD, IFD1, thumbnail
 		int ifd0Offset = 8;
-		int exifOffset = ifd0Offset + getIfdSize(ifd0);
+		int exifOffset = ifd0Offset + Math.max(getIfdSize(ifd0), 2 + 4);
 		int gpsOffset = exifOffset + getIfdSize(exifIfd);
 		int ifd1Offset = gpsOffset + getIfdSize(gpsIfd);
 		int thumbnailOffset = ifd1Offset + (ifd1 != null ? getIfdSize(ifd1) : 0);
