@@ -333,6 +333,7 @@ public abstract class Brush extends ThreadDependencyObject
 			return;
 		
 		// release fragment shader
+		m_IsDrawingFragment = false;
 		this.invalidateFragmentShader();
 		
 		// update state
