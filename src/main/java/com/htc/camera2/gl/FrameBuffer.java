@@ -99,6 +99,7 @@ public class FrameBuffer extends EglObject{
 		{
 			// m_IsBound stays false here, so a later bind() attaches the textures and checks the
 			// status again.
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			throw new RuntimeException("Fail to bind frame buffer, result : " + result);
 		}
 		
@@ -165,6 +166,7 @@ public class FrameBuffer extends EglObject{
 		// The old ID belonged to the destroyed context; clearing it makes getObjectId() generate a
 		// new one.
 		this.m_FrameBufferObject = 0;
+		this.m_IsBound = false;
 		super.onEglContextDestroyed();
 	}
 	
