@@ -15,6 +15,18 @@ public abstract class Line extends Geometry{
 	private float m_Thickness;
 	
 	
+	// Constructor
+	protected Line(){
+	}
+	
+	
+	// Constructor with stroke and thickness
+	protected Line(Brush stroke, float thickness){
+		this.m_Stroke = stroke;
+		this.m_Thickness = thickness;
+	}
+	
+	
 	// Get fragment shader
 	final protected int getFragmentShader(){
 		// A non-zero shader from the stroke is used first; otherwise the black default shader is
