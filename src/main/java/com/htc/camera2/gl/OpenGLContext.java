@@ -526,6 +526,11 @@ class OpenGLContext extends CameraComponent implements IOpenGLContext
 		
 		// create configuration
 		m_EGLConfig = createEGLConfig(ARGB_CONFIG_ATTRS);
+		if(m_EGLConfig == null)
+		{
+			LOG.E(TAG, "createEglContext() - No EGL configuration");
+			return false;
+		}
 
 		// create EGL context
 		LOG.W(TAG, "createEglContext() - Create EGL context");
@@ -537,6 +542,12 @@ class OpenGLContext extends CameraComponent implements IOpenGLContext
 		// m_EGLContext is null here because of the early return above, so no share context is
 		// passed.
 		EGLContext context = EGL14.eglCreateContext(m_EGLDisplay, m_EGLConfig, (m_EGLContext != null ? m_EGLContext : EGL14.EGL_NO_CONTEXT), ctxAttrs, 0);
+		if(context == null || context == EGL14.EGL_NO_CONTEXT)
+		{
+			LOG.E(TAG, "createEglContext() - Fail to create EGL context");
+			checkEglError("Create EGL context");
+			return false;
+		}
 		m_EGLContext = context;
 		EglContextHolder.notifyEglContextCreated();
 		
