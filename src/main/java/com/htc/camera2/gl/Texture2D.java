@@ -229,11 +229,11 @@ public class Texture2D extends Texture {
     				type = GLES20.GL_UNSIGNED_BYTE;
     				break;
     			case RGBA_4444:
-    				internalFormat = GLES20.GL_RGBA4;
+    				internalFormat = GLES20.GL_RGBA;
     				type = GLES20.GL_UNSIGNED_SHORT_4_4_4_4;
     				break;
     			case RGB_565:
-    				internalFormat = GLES20.GL_RGB565;
+    				internalFormat = GLES20.GL_RGB;
     				type = GLES20.GL_UNSIGNED_SHORT_5_6_5;
     				break;
     			default:
