@@ -98,7 +98,7 @@ public abstract class Animation extends ThreadDependencyObject {
                 // Time is measured from the actual start, which is start() plus the offset.
                 elapsedTime = currentTime - m_ActualStartTime;
                 // Progress is capped at 1, e.g. 50 ms of 200 gives 0.25 and 250 ms of 200 gives 1.
-                float progress = Math.min(1, ((float) elapsedTime) / m_Duration);
+                float progress = (m_Duration > 0 ? Math.min(1, ((float) elapsedTime) / m_Duration) : 1);
                 if (m_Interpolator != null)
                     progress = m_Interpolator.getInterpolation(progress);
                 this.onUpdate(m_Duration, elapsedTime, progress);
