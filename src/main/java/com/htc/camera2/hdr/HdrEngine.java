@@ -191,9 +191,10 @@ public class HdrEngine {
 		}else if(index >= inputNumber){
 			LOG.E(TAG, "feedImageByteBuffer() - Input number exceeds maximum input");
 		}else{
-			// Plane 0 is passed as Y and plane 2 as UV whatever m_InitParam.format is, unlike
-			// generateHdrOutput, which picks the chroma plane by format.
-			err = nativeFeedImageByteBuffer(mNative, image.getPlanes()[0].getBuffer(), image.getPlanes()[2].getBuffer(), index, inputNumber);
+			// Plane 0 is passed as Y; the UV plane follows the format as in generateHdrOutput:
+			// plane 1 for YUV420 semi-planar, plane 2 otherwise.
+			int uvPlane = (m_InitParam.format == ImageFormat.YUV420_SEMIPLANAR.value) ? 1 : 2;
+			err = nativeFeedImageByteBuffer(mNative, image.getPlanes()[0].getBuffer(), image.getPlanes()[uvPlane].getBuffer(), index, inputNumber);
 			if (err != 0) {
 				throw new RuntimeException("Hdr.feedImageByteBuffer[" + index + "] failed, Error: " + showErrorMessage(err));
 			}
