@@ -120,8 +120,11 @@ public class ImageUtil {
 					File root = Environment.getExternalStorageDirectory();
 					Log.w("ImageUtil", "DumpNV21YUVFrame storage YUV to " + root.getPath() + "/" + filename);
 					fileOutputStream = new FileOutputStream(new File(root, filename));
-					fileOutputStream.write(DumpBuffer);
-					fileOutputStream.close();
+					try {
+						fileOutputStream.write(DumpBuffer);
+					} finally {
+						fileOutputStream.close();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -186,8 +189,11 @@ public class ImageUtil {
 				File root = Environment.getExternalStorageDirectory();
 				Log.w("ImageUtil", "DumpNV21YUVFrame_ByteBuffer storage YUV to " + root.getPath() + "/" + filename);
 				fileOutputStream = new FileOutputStream(new File(root, filename));
-				fileOutputStream.write(DumpBuffer);
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(DumpBuffer);
+				} finally {
+					fileOutputStream.close();
+				}
 			}
 		} catch (IOException e) {
             Log.e("TAG", "DumpNV21YUVFrame_ByteBuffer exception:", e);
@@ -212,8 +218,11 @@ public class ImageUtil {
         Log.w("ImageUtil", "DumpNV21YUVFrame() - Dump frame buffer to "+root.getPath()+"/"+filename);
         try{
             FileOutputStream fileOutputStream = new FileOutputStream(new File(root, filename));
-            fileOutputStream.write(buffer);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(buffer);
+            } finally {
+                fileOutputStream.close();
+            }
         }
         catch(Exception e) {
             Log.e("TAG", "DumpNV21YUVFrame() exception:", e);
