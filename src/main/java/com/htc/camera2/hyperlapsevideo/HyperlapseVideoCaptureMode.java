@@ -208,7 +208,7 @@ public class HyperlapseVideoCaptureMode extends CaptureMode
 		}
 
 		this.getCameraActivity().lockZoom();
-		m_HyperlapseVideoController.enter(bgFlags, m_HyperlapseVideoController.mPrevMode) ;
+		m_HyperlapseVideoController.enter(bgFlags, prevMode) ;
 		// Camera would be recreated if mode is changed.
 		if( FeatureConfig.isEnableReprocessableCaptureSession(CameraType.Main) )
 			isSuccess = this.getCameraActivity().switchMode(CameraType.Main, CameraMode.Video,
