@@ -248,6 +248,10 @@ public class HyperlapseVideoController extends IHyperlapseVideoController implem
                                                    cc.getVerticalViewAngle());
         } catch (Exception e) {
         	LOG.E(TAG, "HyperlapseRecorder.start() failed");
+            if(mIsPreviewCallbackReady){
+                getCameraThread().previewFrameRetrievedEvent.removeHandler(m_PreviewFrameReceivedHandler);
+                mIsPreviewCallbackReady = false;
+            }
         	// Enable continuous auto focus again
             if (m_CAFDisabledHandle != null) {
                 m_AutoFocusController.enableContinuousAutoFocus(m_CAFDisabledHandle);
