@@ -86,6 +86,7 @@ public final class HyperlapseVideoUI extends IHyperlapseVideoController {
         LOG.V(TAG, "exit Hyperlapse start");
         // Cleared first so the property callbacks stop acting on recording changes during exit.
         this.isHyperlapseVideoActive.setValue(this.mPropertyOwnerKey, false);
+        m_Retry = false;
        
         // If no controller was ever linked, exit sends nothing, and no retry is queued for it.
         if (this.linkToController()) {
