@@ -130,7 +130,7 @@ public class ExifTagEnumerator
 		{
 			case 1:
 				for (int i = 0; i < tagCount; ++i)
-					dataBuffer[i] = (0 << 8) | m_Buffer[dataOffset++];
+					dataBuffer[i] = (0 << 8) | (m_Buffer[dataOffset++] & 0xff);
 				break;
 			case 3:
 				for (int i = 0; i < tagCount; ++i)
@@ -149,12 +149,12 @@ public class ExifTagEnumerator
 				break;
 			case 6:
 				for (int i = 0; i < tagCount; ++i)
-					dataBuffer[i] = m_Buffer[dataOffset++] << 24 >>> 24;
+					dataBuffer[i] = m_Buffer[dataOffset++];
 				break;
 			case 8:
 				for (int i = 0; i < tagCount; ++i)
 				{
-					dataBuffer[i] = this.readShort(dataOffset);
+					dataBuffer[i] = (short)this.readShort(dataOffset);
 					dataOffset += 2;
 				}
 				break;
