@@ -90,6 +90,11 @@ public class ImageEventArgs extends EventArgs
 		// An instance with a non-null link is in the free list and is left as is.
 		if (args.nextFreeInstance != null)
 			return;
+		for (ImageEventArgs instance = m_FirstFreeInstance; instance != null; instance = instance.nextFreeInstance)
+		{
+			if (instance == args)
+				return;
+		}
 		// Once 10 instances are pooled, further ones are not kept.
 		if (m_FreeInstanceCount < MAX_CACHE_SIZE)
 		{
