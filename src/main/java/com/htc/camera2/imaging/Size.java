@@ -90,8 +90,8 @@ public final class Size implements ICloneable, Cloneable
 	 */
 	public final boolean isEmpty()
 	{
-		// Only 0 x 0 counts as empty; a size such as 0 x 480 does not.
-		return this.width == 0 && this.height == 0;
+		// A zero width or a zero height counts as empty; a size such as 0 x 480 is empty too.
+		return this.width == 0 || this.height == 0;
 	}
 	@Override
 	public int hashCode()
