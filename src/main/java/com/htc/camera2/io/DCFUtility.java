@@ -348,7 +348,7 @@ public final class DCFUtility {
 		String dcimDirectoryPath = getDcimPath(storageInfo);
 		// A ZOE photo and video share one directory and file counter and differ only by extension.
 		// First find a slot free for the JPEG, then make sure the MP4 name is free too.
-		if(!findNextDirAndFileCounters(settings, dcimDirectoryPath, dcfInfo, FileFormat.Jpeg, dirCounter, fileCounter)) {
+		if(!findNextDirAndFileCounters(settings, dcimDirectoryPath, dcfInfo, FileFormat.Jpeg, fileCountSource, dirCounter, fileCounter)) {
 			LOG.E(TAG, "findNextZoeCounters() - Cannot find available ZOE photo file counters");
 			return false;
 		}
@@ -369,12 +369,14 @@ public final class DCFUtility {
 		}
 		
 		// Re-locate for ZOE video
-		if(!findNextDirAndFileCounters(settings, dcimDirectoryPath, dcfInfo, FileFormat.Mpeg4, dirCounter, fileCounter)) {
+		if(!findNextDirAndFileCounters(settings, dcimDirectoryPath, dcfInfo, FileFormat.Mpeg4, fileCountSource, dirCounter, fileCounter)) {
 			LOG.E(TAG, "findNextZoeCounters() - Cannot find available ZOE video file counters");
 			return false;
 		}
 		
 		// Check ZOE photo file
+		dirCounterObj = new FileCounter(dirCounter.target);
+		fileCounterObj = new FileCounter(fileCounter.target);
 		zoePath = getFilePath(dcfInfo, storageInfo, dirCounterObj, fileCounterObj, FileFormat.Jpeg);
 		try {
 			if(new File(zoePath).exists() == false)
@@ -485,7 +487,7 @@ public final class DCFUtility {
 			int mask = 1;
 			for(int i = dcfInfo.subCounterDigits ; i > 0 ; --i)
 				mask *= 10;
-			digitOffset = fileCounter.subCounter * mask;
+			digitOffset = fileCounter.subCounter + mask;
 			fileNameBuilder.append('_').append(String.format(Locale.US, "%d", digitOffset).substring(1));
 		}
 		// A null format adds no extension. Unknown also adds nothing, since its extension is
