@@ -46,7 +46,7 @@ public class Path implements Comparable<Path>
         // its own dot, e.g. "a.jpg" with ".dng" gives "a.dng". A null extension strips the
         // extension.
         int idxDot = fromPath.lastIndexOf('.');
-        if(idxDot >= 0)
+        if(idxDot > fromPath.lastIndexOf('/'))
         {
             if (extension != null)
                   return fromPath.substring(0, idxDot) + extension;
@@ -130,6 +130,17 @@ public class Path implements Comparable<Path>
     }
 
 
+    /*
+     * (non-javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode()
+    {
+    	return this.getFullPath().hashCode();
+    }
+
+
     /**
      * Get directory path from full path.
      * @param fullPath Full path.
@@ -181,7 +192,7 @@ public class Path implements Comparable<Path>
         // get extension
         int index = path.lastIndexOf(".");
         // The result includes the dot, e.g. ".jpg".
-        if(index >= 0)
+        if(index > path.lastIndexOf('/'))
             return path.substring(index);
         return "";
     }
