@@ -615,7 +615,7 @@ public class SaveImageTask extends SaveMediaTask
 					if (jpegRawData != null)
 						outputStream.write(jpegRawData);
 					else
-						LOG.E(TAG, "Cannot get JPEG raw data from native buffer");
+						throw new RuntimeException("Cannot get JPEG raw data from native buffer");
 				}
 			}
 			else if (this.bitmap != null)
@@ -648,6 +648,7 @@ public class SaveImageTask extends SaveMediaTask
 		// save JPEG raw data
 		if (!FeatureConfig.useNativeJpegRawDataBuffer())
 		{
+			this.clearJpegRawData();
 			m_JpegRawData = jpegRawData;
 			m_JpegRawDataSize = (jpegRawData != null ? jpegRawData.length : 0);
 		}
