@@ -56,7 +56,11 @@ public class SaveJpegImageTask extends SaveImageTask
 		// The raw JPEG bytes are read before the base class writes the file. addExif then gets
 		// both the written path and these bytes, plus the image size and m_ExifInfo.
 		byte[] jpegRawData = super.getJpegRawData(false);
-		super.onSaveMediaToFile(filePath);
+		if (!super.onSaveMediaToFile(filePath))
+		{
+			LOG.E(TAG, "onSaveMediaToFile() - Fail to save JPEG file");
+			return false;
+		}
 		// write exif information
 		SoftwareEncode softwareEncoder = new SoftwareEncode();
 		softwareEncoder.addExif(filePath.getFullPath(), jpegRawData, imageWidth, imageHeight,
