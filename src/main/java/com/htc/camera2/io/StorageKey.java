@@ -93,6 +93,13 @@ public class StorageKey implements ISettingValue, Comparable<StorageKey>
 		return false;
 	}
 	
+	// Hash code
+	@Override
+	public int hashCode()
+	{
+		return this.type.hashCode() * 31 + this.index;
+	}
+	
 	// Serialize to string
 	@Override
 	public String serializeToString()
