@@ -585,6 +585,7 @@ private LocationListener[] m_LocationListeners;
 		catch(Throwable ex)
 		{
 			LOG.E(TAG, "startLocationUpdate() - Cannot get system location manager", ex);
+			this.m_SysLocationManager = null;
 			return;
 		}
 		
