@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -99,7 +100,7 @@ public class IconMenuButtonItem extends SlidingMenuItem {
         @Override
         public int getOpacity() {
 
-            return -1;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
@@ -303,6 +304,7 @@ public class IconMenuButtonItem extends SlidingMenuItem {
         // falls back to opaque white and a missing size to -1.
         DEFAULT_TEXT_COLOR = a.getColor(1, 0xFFFFFFFF);
         DEFAULT_TEXT_SIZE = a.getDimension(0, -1.0f);
+        a.recycle();
         DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_23);
         final Resources res = con.getResources();
         // Uses the same dimension as the sub-list width, so an item is never taller than the sub
