@@ -203,11 +203,19 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
                 // clicking.
                 resolutionArrayList = this.m_PhotoResolutionList;
                 curResolution = this.m_ResolutionManager.photoResolution.getValue();            
+                if(resolutionArrayList == null || resolutionArrayList.isEmpty())
+                {
+                    return super.onClicked();
+                }
             }
             else if(mCameraActivity.cameraMode.getValue() == CameraMode.Video)
             {
                 resolutionList = this.m_ResolutionManager.videoResolutionList.getValue();
                 curResolution = this.m_ResolutionManager.videoResolution.getValue();
+                if(resolutionList == null || resolutionList.isEmpty())
+                {
+                    return super.onClicked();
+                }
             }
 
             // Calculate the next index        
@@ -886,7 +894,7 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
         {
             HashMap<String, Drawable> drawablesMap = new HashMap<String, Drawable>();
             List<Resolution> resolutionList = m_ResolutionManager.videoResolutionList.getValue();
-            for (Resolution video : resolutionList) {
+            if (resolutionList != null) for (Resolution video : resolutionList) {
                 SubPopupMenuIconDrawable drawable = new SubPopupMenuIconDrawable(m_Res);
                 int distinctWidth = video.getWidth();
                 int distincHeight = video.getHeight();
