@@ -79,13 +79,13 @@ public class SelfiePanoramaTypeSwitchIconMenuItem extends IconMenuButtonItem{
             selfiePanoramaCaptureType = ((HTCCamera) getContext()).getProperty(HTCCamera.PROPERTY_SETTINGS).getProperty(CameraSettings.PROPERTY_SELFIE_PANORAMA_CAPTURE_TYPE);
             if(selfiePanoramaCaptureType.equals(SelfiePanoramaCaptureType.wide))
             {
-                setContentDescription(getContext().getResources().getText(R.string.talkback_pro_mode_raw));
+                setContentDescription(getContext().getResources().getText(R.string.selfie_panorama_wide_type));
                 // The map must already be built by createAvailableDrawables.
                 m_iconDrawable = m_IconDrawablesMap.get(SelfiePanoramaCaptureType.wide);
             }
             else
             {
-                setContentDescription(getContext().getResources().getText(R.string.talkback_pro_mode_raw));
+                setContentDescription(getContext().getResources().getText(R.string.selfie_panorama_ultra_wide_type));
                 m_iconDrawable = m_IconDrawablesMap.get(SelfiePanoramaCaptureType.widest);
             }
         }
