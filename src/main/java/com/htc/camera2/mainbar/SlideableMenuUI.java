@@ -952,10 +952,10 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
 
     private void updateCurrentCaptureModeItem(CaptureMode mode,CameraMode cameraMode)
     {
-        // Both arguments are required. A null mode or camera mode is rejected here instead of
-        // silently leaving the old item checked.
+        // Both arguments are required. With a null mode or camera mode, the old item stays
+        // checked.
         if(mode == null || cameraMode == null)
-            throw new IllegalArgumentException();
+            return;
         int id=m_MainListCheckedId;
         boolean isPhotoMode = false;
 
@@ -1488,20 +1488,21 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
     /**
      * The list scrolls by visible position, while ids are indices that still count hidden, deleted
      * items. The position is lowered once for each hidden id below it. For example, hidden ids [2,
-     * 5] and position 7 give 7 > 2, then 6, then 6 > 5, giving 5.
+     * 5] and position 7 give 7 > 2 and 7 > 5, giving 5.
      */
     private void scrollToPosition(boolean anim,int position)
     {
+        int visiblePos = position;
         for(int itemPos:m_InvisibleItems)
         {
             if(position>itemPos)
-                position--;
+                visiblePos--;
         }
 
         if(anim)
-            m_MenuList.smoothScrollToPosition(position);
+            m_MenuList.smoothScrollToPosition(visiblePos);
         else
-            m_MenuList.setSelection(position);
+            m_MenuList.setSelection(visiblePos);
     }
 
     @Override
