@@ -306,6 +306,7 @@ public class SlidingMenuItem extends ItemBase{
 				}
 			}
 			item.modeIconImg.setVisibility(View.VISIBLE);
+			item.modeBackgroundImg.setVisibility(View.VISIBLE);
 		} else {
 			item.modeBackgroundImg.setVisibility(View.GONE);
 			item.modeIconImg.setVisibility(View.GONE);
@@ -564,7 +565,7 @@ public class SlidingMenuItem extends ItemBase{
 				break;
 			}
 			biggestRotation = m_MenuListView.getCurrentRotation();
-			if(m_CurrentRotation.equals(biggestRotation)){
+			if(biggestRotation == null || m_CurrentRotation.equals(biggestRotation)){
 				break;
 			}
 			this.setRotation(biggestRotation);
