@@ -42,6 +42,7 @@ public class SlidingMenuItem extends ItemBase{
 		TypedArray array = mContext.obtainStyledAttributes(R.style.fixed_camera_22, new int[]{android.R.attr.textSize,android.R.attr.textColor} );
 		DEFAULT_TEXT_COLOR = array.getColor(1, 0xffffffff);
 		DEFAULT_TEXT_SIZE  = array.getDimension(0, -1);
+		array.recycle();
 		DEFAULT_TYPEFACE   = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_22);	
 		M1 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_l);
 		M2 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_m);

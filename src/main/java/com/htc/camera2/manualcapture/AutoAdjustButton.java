@@ -37,6 +37,7 @@ public class AutoAdjustButton extends View {
 		TypedArray typedArray = context.obtainStyledAttributes(R.style.fixed_camera_28, new int[] { android.R.attr.textSize, android.R.attr.textColor });
 		DEFAULT_TEXT_COLOR = typedArray.getColor(1, 0xFFFFFFFF);
 		DEFAULT_TEXT_SIZE = typedArray.getDimension(0, -1f);
+		typedArray.recycle();
 		DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_28);
 	}
 

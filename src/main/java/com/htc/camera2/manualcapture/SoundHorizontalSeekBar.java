@@ -83,6 +83,7 @@ public class SoundHorizontalSeekBar extends View {
 		});	
 		DEFAULT_TEXT_COLOR = typedArray.getColor(1, 0xFFFFFFFF);
 		DEFAULT_TEXT_SIZE = typedArray.getDimension(0, -1);
+		typedArray.recycle();
 		DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_29);
 	}
 	

@@ -1,6 +1,7 @@
 package com.htc.camera2.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -57,8 +58,12 @@ public class CarouselItemView extends RelativeLayout
 		super(context);		
 		this.mMode = mode;
 
-        TEXT_SIZE_SMALL = context.obtainStyledAttributes(R.style.LibTextSmall, new int[] {android.R.attr.textSize,android.R.attr.textColor, android.R.attr.typeface}).getDimension(0, -1);
-        TEXT_SIZE_LARGE = context.obtainStyledAttributes(R.style.LibTextLarge, new int[] {android.R.attr.textSize,android.R.attr.textColor, android.R.attr.typeface}).getDimension(0, -1);
+        TypedArray styleArray = context.obtainStyledAttributes(R.style.LibTextSmall, new int[] {android.R.attr.textSize,android.R.attr.textColor, android.R.attr.typeface});
+        TEXT_SIZE_SMALL = styleArray.getDimension(0, -1);
+        styleArray.recycle();
+        styleArray = context.obtainStyledAttributes(R.style.LibTextLarge, new int[] {android.R.attr.textSize,android.R.attr.textColor, android.R.attr.typeface});
+        TEXT_SIZE_LARGE = styleArray.getDimension(0, -1);
+        styleArray.recycle();
         BASE_TEXT_SCALE_RATIO = (float)TEXT_SIZE_SMALL/(float)TEXT_SIZE_LARGE;	        
 	        
 		// Must run before addModeText, which reads mModeButtons[2]'s id and mVerticalPadding.
