@@ -19,6 +19,9 @@ public class CaptureBarIndicatorDrawable extends Drawable {
 	private final int m_IconOffset;
 	private final int m_TextOffset;
 	private Drawable m_ShutterDrawable;
+	private Integer m_Alpha;
+	private ColorFilter m_ColorFilter;
+	private boolean m_HasColorFilter;
 	private final ShadowTextRenderer m_TextRenderer = new ShadowTextRenderer();
 	private final Size m_TextSize = new Size();
 
@@ -85,6 +88,7 @@ public class CaptureBarIndicatorDrawable extends Drawable {
 
 	@Override
 	public void setAlpha(int alpha) {
+		m_Alpha = alpha;
 		if (m_Icon != null)
 			m_Icon.setAlpha(alpha);
 		if (m_ShutterDrawable != null)
@@ -94,6 +98,8 @@ public class CaptureBarIndicatorDrawable extends Drawable {
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) {
+		m_ColorFilter = colorFilter;
+		m_HasColorFilter = true;
 		if (m_Icon != null)
 			m_Icon.setColorFilter(colorFilter);
 		if (m_ShutterDrawable != null)
@@ -115,5 +121,9 @@ public class CaptureBarIndicatorDrawable extends Drawable {
 	 */
 	public void setShutterDrawable(Drawable drawable) {
 		m_ShutterDrawable = drawable;
+		if (drawable != null && m_Alpha != null)
+			drawable.setAlpha(m_Alpha);
+		if (drawable != null && m_HasColorFilter)
+			drawable.setColorFilter(m_ColorFilter);
 	}
 }
