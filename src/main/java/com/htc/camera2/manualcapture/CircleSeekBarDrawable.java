@@ -79,6 +79,7 @@ public class CircleSeekBarDrawable extends Drawable {
 		// white.
 		DEFAULT_TEXT_COLOR = typedArray.getColor(1,-1);
 		DEFAULT_TEXT_SIZE = typedArray.getDimension(0,-1);
+		typedArray.recycle();
 		DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.TextAppearance_Button_Medium);
 	}
 
