@@ -11,7 +11,7 @@ public interface IManualCaptureController extends IComponent
 
 	// Public events
 	/** Event raised when custom scene changed. */
-	EventKey<EventArgs> EVENT_CUSTOM_SCENE_CHANGED = new EventKey<>("CaptureFailure", EventArgs.class, IManualCaptureController.class);
+	EventKey<EventArgs> EVENT_CUSTOM_SCENE_CHANGED = new EventKey<>("CustomSceneChanged", EventArgs.class, IManualCaptureController.class);
 
 	/** Property whether manual capture mode is enabled or not. Default value is false. */
 	PropertyKey<Boolean> PROPERTY_IS_MANUAL_CAPTURE_ENABLED = new PropertyKey<>("IsManualCaptureEnabled", Boolean.class, IManualCaptureController.class, false);
