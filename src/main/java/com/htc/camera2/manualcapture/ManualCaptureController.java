@@ -43,6 +43,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
      */
     private Handle m_DisableCAFHandle;
     private IEffectController m_EffectController;
+    private Object m_EVDiffProperty;
     private List<MModeData> m_FocusDatas;
     private Range<Integer> m_FocusRange;
     /**
@@ -465,6 +466,11 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
             sendMessage(this, 1017, 100L);
             return;
         }
+        if (getCameraController().PropRealEVDiff == m_EVDiffProperty)
+        {
+            return;
+        }
+        m_EVDiffProperty = getCameraController().PropRealEVDiff;
 
         getCameraController().PropRealEVDiff.addChangedCallback(new PropertyChangedCallback<Float>()
         {
@@ -473,7 +479,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
             {
                 if (e != null)
                 {
-                    if (m_UI != null)
+                    if ((m_UI != null) && getProperty(PROPERTY_IS_MANUAL_CAPTURE_ENABLED))
                     {
                         LOG.V(TAG, "onPropertyChanged() PropRealEVDiff:", e.newValue);
                         sendMessage(m_UI, 1036, 0, 0, e.newValue);
