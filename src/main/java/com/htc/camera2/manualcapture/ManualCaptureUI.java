@@ -563,7 +563,7 @@ public class ManualCaptureUI extends ServiceCameraComponent implements IManualCa
             m_CaptureBarHighlightHandle = null;
         }
         if(m_CaptureBarIconHandle != null){
-            m_CaptureBar.hideIndicator(m_CaptureBarIconHandle);
+            m_CaptureBar.restoreCaptureIcon(m_CaptureBarIconHandle);
             m_CaptureBarIconHandle = null;
         }
         if(m_CaptureBarIndicatorHandle != null){
