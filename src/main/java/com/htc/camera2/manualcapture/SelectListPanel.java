@@ -385,7 +385,7 @@ public class SelectListPanel  extends RelativeLayout
 						// Leftover length is split evenly between items, half on each side of an
 						// icon. Example: 400 px and 4 icons of 70 px give (400 - 280) / 3 / 2 =
 						// 20.
-						nHalfItemGap = (nItemsContainerLength - (m_SelectItemList.size() * nImageHeight)) / (m_SelectItemList.size()-1) / 2;
+						nHalfItemGap = (nItemsContainerLength - (m_SelectItemList.size() * nImageHeight)) / Math.max(m_SelectItemList.size()-1, 1) / 2;
 						if(IS_UI_LOCK_ON_LANDSCAPE){
 						    // Padding centers the icon across the panel's narrow side.
 						    nImagePaddingLeft = (this.getLayoutParams().width - colorMultiImgView.getDrawable().getIntrinsicWidth()) / 2;
