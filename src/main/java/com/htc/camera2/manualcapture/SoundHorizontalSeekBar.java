@@ -214,6 +214,7 @@ public class SoundHorizontalSeekBar extends View {
 			updateProgressFromTouch();
 			updateThumbBoundsFromTouch();			
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:	
 			resetTouchOffset();
 			updateThumbBoundsFromProgress();
@@ -632,7 +633,7 @@ public class SoundHorizontalSeekBar extends View {
 				areaWidth = m_IndicatorAreaBound.width();
 				// Dispersed mode spaces the labels evenly across n - 1 gaps, with the first at the
 				// left edge and the last at the right.
-				regionLength = areaWidth / (indicatorNum - 1);
+				regionLength = indicatorNum > 1 ? areaWidth / (indicatorNum - 1) : 0;
 				
 				List<String> dataTitles = new ArrayList<String>();
 				List<String> indicatorTitles = new ArrayList<String>();
@@ -665,7 +666,7 @@ public class SoundHorizontalSeekBar extends View {
 						// Positions come from the data index instead: with 5 data items, a 400 px
 						// area and labels on items 0, 2 and 4, the step is 100 and the labels sit
 						// at 0, 200 and 400.
-						regionLength = areaWidth / (m_SeekBarData.size() - 1);
+						regionLength = m_SeekBarData.size() > 1 ? areaWidth / (m_SeekBarData.size() - 1) : 0;
 					} else {
 						alignMode = AlignMode.Dispersed;
 					}
@@ -712,7 +713,7 @@ public class SoundHorizontalSeekBar extends View {
 			indicatorNum = m_IndicatorDrawables.size();
 			if (indicatorNum != 0) {
 				float areaWidth = m_IndicatorAreaBound.width();
-				float regionLength = areaWidth / (indicatorNum - 1);
+				float regionLength = indicatorNum > 1 ? areaWidth / (indicatorNum - 1) : 0;
 				
 				for(int i = 0; i < indicatorNum; ++i) {
 					float indicatorWidth = m_IndicatorDrawables.get(i).getIntrinsicWidth();		
@@ -799,10 +800,10 @@ public class SoundHorizontalSeekBar extends View {
     		
     		// The thumb follows the raw touch x, clamped to the thumb area, and is snapped to the
     		// progress position only on ACTION_UP.
-    		int left = (int)position - m_Thumb.getIntrinsicHeight() / 2;
+    		int left = (int)position - m_Thumb.getIntrinsicWidth() / 2;
     		int top = (int)m_ThumbAreaBound.top;
-    		int right = left + m_Thumb.getIntrinsicHeight();
-    		int bottom = top + m_Thumb.getIntrinsicWidth();
+    		int right = left + m_Thumb.getIntrinsicWidth();
+    		int bottom = top + m_Thumb.getIntrinsicHeight();
     		
     		m_Thumb.setBounds(new Rect(left, top, right, bottom));	
     		
