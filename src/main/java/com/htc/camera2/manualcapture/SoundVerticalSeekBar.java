@@ -92,6 +92,7 @@ public class SoundVerticalSeekBar extends View
 		// -1 when the style has none.
 		DEFAULT_TEXT_COLOR = style.getColor(1, android.graphics.Color.WHITE);
 		DEFAULT_TEXT_SIZE = style.getDimension(0, -1);
+		style.recycle();
 		DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_29) ;
 	}
 	// Constructor
@@ -631,7 +632,11 @@ public class SoundVerticalSeekBar extends View
 
 	private void updateIndicatorBounds()
 	{
-		if(m_IsInitUI == true)
+		if(m_IsInitUI == true && m_IndicatorAreaBound == null)
+		{
+			resetBounds();
+		}
+		if(m_IsInitUI == true && m_IndicatorAreaBound != null)
 		{
 			AlignMode alignMode = m_IndicatorAlignMode;
 			// Without seek bar data there are no values to match, so indicators are always spread
@@ -643,7 +648,7 @@ public class SoundVerticalSeekBar extends View
 
 			// Text Drawables
 			int indicatorCount = m_IndicatorTextDrawables.size();
-			float step = m_IndicatorAreaBound.height() / (indicatorCount - 1);
+			float step = (indicatorCount > 1) ? m_IndicatorAreaBound.height() / (indicatorCount - 1) : 0;
 			List<String> values = new ArrayList<String>();
 			List<String> indicators = new ArrayList<String>();
 
@@ -676,7 +681,7 @@ public class SoundVerticalSeekBar extends View
 					// In MatchValue mode the spacing comes from the data count, not the label
 					// count. With 5 data items and a 200 px area each step is 50 px, and the label
 					// for item 2 sits 100 px above the bottom.
-					step = m_IndicatorAreaBound.height() / (m_SeekBarData.size() - 1);
+					step = (m_SeekBarData.size() > 1) ? m_IndicatorAreaBound.height() / (m_SeekBarData.size() - 1) : 0;
 				}
 				else
 				{
@@ -722,7 +727,7 @@ public class SoundVerticalSeekBar extends View
 
 			// Drawables
 			indicatorCount = m_IndicatorDrawables.size();
-			step = m_IndicatorAreaBound.height() / (indicatorCount-1);
+			step = (indicatorCount > 1) ? m_IndicatorAreaBound.height() / (indicatorCount-1) : 0;
 
 			for(int i = 0; i < indicatorCount; i++)
 			{
