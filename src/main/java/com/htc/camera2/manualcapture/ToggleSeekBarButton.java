@@ -89,6 +89,7 @@ public class ToggleSeekBarButton extends RelativeLayout {
         });
         DEFAULT_TEXT_COLOR = ta.getColor(1, -1);
         DEFAULT_TEXT_SIZE = ta.getDimension(0, -1);
+        ta.recycle();
         DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_30);
     }
 
