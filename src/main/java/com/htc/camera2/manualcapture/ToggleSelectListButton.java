@@ -75,6 +75,7 @@ public class ToggleSelectListButton extends RelativeLayout
 				new int[]{android.R.attr.textSize, android.R.attr.textColor});
 		DEFAULT_TEXT_COLOR = styleArray.getColor(1, -1);
 		DEFAULT_TEXT_SIZE = styleArray.getDimension(0, -1.0f);
+		styleArray.recycle();
 		DEFAULT_TYPEFACE = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_30);
 	}
 	
