@@ -133,7 +133,7 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 				// own.
 				if(args.filePath != null)
 				{
-					synchronized (this) 
+					synchronized (ThumbnailImagePool.this) 
 					{
 						for(ThumbnailImageInfo thumbnailImageInfo : m_ThumbnailImagePool)
 						{
@@ -390,6 +390,18 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 
 		final String func = "createThumbnailImage() - ";
 		LOG.V("ThumbnailImagePool", func + "(handle) start");
+
+		boolean handleFound = false;
+		for (ThumbnailImageInfo oneThumbnailImageInfo : m_ThumbnailImagePool)
+		{
+			if (oneThumbnailImageInfo.equals(handle))
+			{
+				handleFound = true;
+				break;
+			}
+		}
+		if (!handleFound)
+			return;
 		
 		// Keep at most two thumbnails with file path in the pool
 		if(thumbDone>=2)
@@ -470,8 +482,14 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 					// The file is read whole into memory, so the length must fit in an int.
 					thumbnailImageInfo.thumbnailJpegRawData = new byte[(int) imageJpegFile.length()];
 					final FileInputStream fis = new FileInputStream(imageJpegFile);
-					fis.read(thumbnailImageInfo.thumbnailJpegRawData);
-					fis.close();
+					try
+					{
+						fis.read(thumbnailImageInfo.thumbnailJpegRawData);
+					}
+					finally
+					{
+						fis.close();
+					}
 					
 					inputSize = ImageUtility.getPixelSize(thumbnailImageInfo.filePath);
 									
@@ -529,6 +547,8 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 			thumbnailImageInfo.thumbnailJpegRawData = null;
 			thumbnailImageInfo.fakeOrientation = null;
 			
+			synchronized (this)
+			{
 			for(int i=0; i<m_ThumbnailImagePool.size(); i++)
 			{
 				final ThumbnailImageInfo oneThumbnailImageInfo = m_ThumbnailImagePool.get(i);
@@ -538,6 +558,7 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 					LOG.V("ThumbnailImagePool", "createThumbnailImageInterval() - end");
 					break;
 				}
+			}
 			}
 		}
 		
@@ -555,6 +576,8 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 		
 		LOG.V("ThumbnailImagePool", "getThumbnailImage() - start, filePath: " + filePath);
 	    
+	    synchronized (this)
+	    {
 	    for (ThumbnailImageInfo thumbnailImageInfo : m_ThumbnailImagePool)
 	    {
 	        if (thumbnailImageInfo.filePath != null && thumbnailImageInfo.filePath.equals(filePath))
@@ -571,6 +594,7 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 	        }
 	    }
 
+	    }
 	    LOG.V("ThumbnailImagePool", "getThumbnailImage() - thumbnail not found");
 
 		return thumbnailBitmap;
@@ -625,7 +649,8 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 				{
 					for (ThumbnailImageInfo info : m_ThumbnailImagePool)
 					{
-						if (info.thumbCreated == false)
+						if (info.thumbCreated == false
+								&& (((info.thumbnailType & 2) == 2) || ((info.thumbnailType & 4) == 4)))
 						{
 							undoneThumbnailImageInfo = info;
 							// Marking happens under the lock so a second message cannot pick the
