@@ -58,7 +58,7 @@ public class CameraIsoMenuItem extends MenuItem
 	
 	private ImageSettings m_ImageSettings;
 	
-	private ArrayList<MenuItem> m_Items;
+	private ArrayList<MenuItem> m_Items = new ArrayList<MenuItem>();
 	
 	// Called when item value was selected
 	private void onIsoSelected(SubMenuItem menuItem)
