@@ -77,11 +77,7 @@ public class CheckBoxMenuItem extends MenuItem
 
 		// Children are drawn at depth 2 and get a left indent. The cast needs the layout root to
 		// be an HtcListItem.
-		if (depth > 1)
-		{
-			HtcListItem htcListItem = (HtcListItem)convertView;
-			htcListItem.setLeftIndent(true);
-		}
+		((HtcListItem)convertView).setLeftIndent(depth > 1);
 
 		return convertView;
 	}

@@ -91,8 +91,7 @@ public class RadioButtonMenuItem extends MenuItem {
         // setup background 设置样式
         this.setBackgroundForView(convertView, groupLevel);
         // setup padding
-        if (groupLevel > 1) // 缩进设置
-            ((HtcListItem) convertView).setLeftIndent(true);
+        ((HtcListItem) convertView).setLeftIndent(groupLevel > 1); // 缩进设置
         // return
         return convertView;
     }
