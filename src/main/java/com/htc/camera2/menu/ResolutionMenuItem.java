@@ -212,7 +212,7 @@ public class ResolutionMenuItem extends MenuItem
 		// Compares by identity, so exactly one item, the clicked one, ends up checked.
 		for (int i = this.m_Items.size() - 1; i >= 0; -- i)
 			this.m_Items.get(i).setChecked(this.m_Items.get(i) == menuItem);
-		this.setSummary(menuItem.resolution.getResolutionDescription());
+		this.setSummary(this.generateSummary(menuItem.resolution));
 	}
 	
 	// Update menu item.
