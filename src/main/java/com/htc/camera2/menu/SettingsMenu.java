@@ -153,6 +153,7 @@ public class SettingsMenu extends MenuListView
 	private MenuItem                                    m_VideoResolutionMenuItem;
 	private boolean                                     m_IsGlobal;
  	private boolean                                     m_IsItemInitialized;
+ 	private boolean                                     m_IsSelfTimerCallbackAdded;
     private CameraSettings								m_TargetSettings;
     private boolean                                     mShouldShowRequestPermissionRationale = true;
     private boolean										mShouldShowRequestPermissionRationaleLater = false;
@@ -352,16 +353,19 @@ public class SettingsMenu extends MenuListView
         
 		// check start mode
 		CameraStartMode startMode = m_CameraActivity.getStartMode();
-		// Registered on every run that passes the early return, including each re-initialization.
+		// Registered once, on the first run that passes the early return.
+		if ( !m_IsSelfTimerCallbackAdded ) {
+		m_IsSelfTimerCallbackAdded = true;
 		m_CameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_HAS_SELF_TIMER, new com.htc.camera2.base.PropertyChangedCallback<Boolean>() {
 			@Override
 			public void onPropertyChanged( Object object, PropertyKey<Boolean> key, PropertyChangeEventArgs<Boolean> e ) {
 				updateAutoFocusRelatedItem();
 			}
 		} );
+		}
 		
 		// update storage item when storage changes
-		if(m_StorageManager != null)
+		if(m_StorageManager != null && m_SdCardEventHandler == null)
 	    {
 			m_StorageManager.addPropertyChangedCallback(IStorageManager.PROPERTY_STORAGE_LIST, new com.htc.camera2.base.PropertyChangedCallback<List<IStorage>>() {
 				@Override
@@ -406,6 +410,7 @@ public class SettingsMenu extends MenuListView
             if ( null == cc )
             {
                 LOG.E("SettingsMenu", "No camera controller");
+                m_IsItemInitialized = false;
                 return false;
             }
             boolean isLiveFaceBeautySupported = cc.isLiveFaceBeautySupported();
@@ -1128,7 +1133,7 @@ public class SettingsMenu extends MenuListView
         
         if( m_HdAudioItem != null )
         {
-        	if ( m_isSlowmotionVideoActive && isHyperlapseVideoActive ) {
+        	if ( m_isSlowmotionVideoActive || isHyperlapseVideoActive ) {
         		m_HdAudioItem.setVisibility( false );
         		LOG.V("SettingsMenu", "HdAudioRecordingMenuItem hide in slow motin mode");
         	} else {
@@ -1151,13 +1156,15 @@ public class SettingsMenu extends MenuListView
 									&& (m_ResolutionManager.videoResolution.getValue().is720pVideo()
 										|| m_ResolutionManager.videoResolution.getValue().isFullHDVideo()
 										|| m_ResolutionManager.videoResolution.getValue().is4K2KVideo() ) );
-						// Release happens inside the try, after the support probe. An exception
-						// from the probe skips it and only logs.
-						recorder.release();
         			}
 					catch(IllegalStateException | IllegalArgumentException | NoSuchMethodException e)
 					{
 						LOG.E("SettingsMenu", "recorder.release() - Runtime exception caught", e);
+					}
+					finally
+					{
+						// Release happens after the support probe, also when the probe throws.
+						recorder.release();
 					}
         		}
 	            m_HdAudioItem.setChecked(m_CameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS).getProperty(CameraSettings.PROPERTY_IS_HD_AUDIO_RECORDING_ENABLED));
