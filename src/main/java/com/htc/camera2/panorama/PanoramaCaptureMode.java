@@ -365,6 +365,11 @@ public class PanoramaCaptureMode extends CaptureMode
 		// hide capture UI
 		this.hideCaptureUI();
 		
+		// register preview state handler again after a previous exit removed it
+		HTCCamera cameraActivity = this.getCameraActivity();
+		cameraActivity.removePropertyChangedCallback(HTCCamera.PROPERTY_CAMERA_PREVIEW_STATE, this.m_CameraPreviewStatePropertyChangedCallback);
+		cameraActivity.addPropertyChangedCallback(HTCCamera.PROPERTY_CAMERA_PREVIEW_STATE, this.m_CameraPreviewStatePropertyChangedCallback);
+		
 		return true;
 	}
 	
@@ -387,10 +392,11 @@ public class PanoramaCaptureMode extends CaptureMode
 			this.m_CaptureBar.restoreCaptureButtonVisibility(this.m_HideCaptureBarHandle, 1);
 			this.m_HideCaptureBarHandle = null;
 		}		
+		this.m_RetryHideCaptureBar = false;
 
 		// clear property changing handler
 		HTCCamera cameraActivity = this.getCameraActivity();
-		// Registered in initialize, not in onEnter.
+		// Registered in initialize and again in onEnter.
 		cameraActivity.removePropertyChangedCallback(HTCCamera.PROPERTY_CAMERA_PREVIEW_STATE, this.m_CameraPreviewStatePropertyChangedCallback);
 	}
 	
@@ -440,7 +446,10 @@ public class PanoramaCaptureMode extends CaptureMode
 			this.m_PanoramaUI.exitPanoramaMode(panoramaFlags);
 		}
 		else
+		{
+			this.m_Retry = false;
 			LOG.E(TAG, "exitSweepPanorama() - Panorama UI is null");
+		}
 	}
 	
 	private void exitPanoramaPlus(int flags)
