@@ -386,7 +386,8 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		
 		// close engine
 		this.closeEngine();
-		this.releaseMemory();
+		if(this.m_Engine == null)
+			this.releaseMemory();
 		
 		// remove pending engine creation
 		this.removeMessages(10015);
@@ -777,6 +778,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 				this.m_BurstCamera.reset();
 			this.m_BurstCamera.jpegReceivedEvent.removeHandler(this.m_JpegReceivedEventHandler);
 			this.m_BurstCamera.jpegTimeoutEvent.removeHandler(this.m_JpegTimeoutEventHandler);
+			this.m_BurstCamera.shutterReceivedEvent.removeHandler(this.m_ShutterEventHandler);
 		}
 		
 		
@@ -992,6 +994,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		this.m_AutoFocusController.autoFocusFinishedEvent.addHandler(this.m_AutoFocusFinishedEventHandler);
 		if(this.m_BurstCamera != null)
 		{
+			this.m_IsJpegReceived = false;
 			this.m_BurstCamera.jpegReceivedEvent.addHandler(this.m_JpegReceivedEventHandler);
 			this.m_BurstCamera.jpegTimeoutEvent.addHandler(this.m_JpegTimeoutEventHandler);
 			this.m_BurstCamera.shutterReceivedEvent.addHandler(this.m_ShutterEventHandler);
