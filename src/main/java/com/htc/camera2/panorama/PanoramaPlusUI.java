@@ -775,6 +775,7 @@ public final class PanoramaPlusUI extends IPanoramaPlusController
 						case Starting:
 						case Preparing:
 							removeMessages(MSG_APPLY_DEVICE_ORIENTATION);
+							m_NextDeviceOrientation = -1;
 							unlockRotation();
 							break;
 						// Back at Ready, rotation is locked again. If the controller has not
@@ -1301,6 +1302,7 @@ public final class PanoramaPlusUI extends IPanoramaPlusController
 				LOG.V(TAG, "onEnginePrepared()");
 
 				// registe and start sensor
+				this.sendAsyncMessage(MSG_READ_SENSOR_CALIBRATION_DATA);
 				this.sendAsyncMessage(MSG_REGISTER_SENSOR);
 
 				// start renderer
@@ -1433,7 +1435,7 @@ public final class PanoramaPlusUI extends IPanoramaPlusController
 				cameraActivity.enableCapture(m_DisableCaptureHandle);
 
 			// Capture stays blocked until MSG_TAKE_PICTURE lifts it for the next auto start.
-			m_DisableCaptureHandle = cameraActivity.disableCapture("Panorama+ UI");
+			m_DisableCaptureHandle = (isPanoramaPlusActive.getValue().booleanValue() ? cameraActivity.disableCapture("Panorama+ UI") : null);
 		
 		// refresh preview
 		this.refreshPreview();
