@@ -133,7 +133,7 @@ public class SuperPhotoProcessingTask extends ImageProcessingTask {
 
             int retcode = mEngine.addOutputBuffer(outputBuffer);
             if (retcode != 0) {
-                LOG.E(TAG, convertTaskLog("processTask() - addOutputBuffer error. code:" + retcode));
+                throw new RuntimeException("processTask() - addOutputBuffer error. code:" + retcode);
             } else {
                 // get face coordinates
                 int touchedFaces[] = mParams.getFaceCoordinates();
@@ -144,7 +144,7 @@ public class SuperPhotoProcessingTask extends ImageProcessingTask {
                 // process
                 int usedFrame = mEngine.processPhase1(mParams.getTuningFrameParams(1).deGhosting);
                 if (usedFrame < 0) {
-                    LOG.E(TAG, convertTaskLog("processTask() - processPhase1 error. usedFrame:" + usedFrame));
+                    throw new RuntimeException("processTask() - processPhase1 error. usedFrame:" + usedFrame);
                 } else {
                     SuperPhotoTuningParameter.SuperPhotoTuningFrameParams tuningParams = mParams.getTuningFrameParams(usedFrame);
                     VDSuperPhotoRuntimeParams rparams = new VDSuperPhotoRuntimeParams();
@@ -185,7 +185,7 @@ public class SuperPhotoProcessingTask extends ImageProcessingTask {
 
                     retcode = mEngine.processPhase2(rparams);
                     if (retcode != 0) {
-                        LOG.E(TAG, convertTaskLog("processTask() - processPhase2 error. code:" + retcode));
+                        throw new RuntimeException("processTask() - processPhase2 error. code:" + retcode);
                     }
                 }
             }
@@ -196,6 +196,9 @@ public class SuperPhotoProcessingTask extends ImageProcessingTask {
 
         } catch (Exception e) {
             LOG.E(TAG, convertTaskLog("processTask() - exception:" + e));
+            if (mEngine != null) {
+                mEngine.deinitialize();
+            }
             result = new ProcessingResult(false);
             return result;
         }
