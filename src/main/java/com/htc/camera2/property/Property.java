@@ -627,27 +627,6 @@ public class Property<TValue>
 					}
 				}
 				
-				// process pending call-backs
-				if (this.m_ValueChangingCounter <= 1)
-				{
-					// process removing call-backs
-					if (this.m_RemovingCallbacks != null && this.m_RemovingCallbacks.size() > 0)
-					{
-						// Pending lists are applied only by the outermost notification (counter
-						// 1). Nested notifications leave them queued.
-						for (int i = this.m_RemovingCallbacks.size() - 1; i >= 0; --i)
-							this.m_ChangedCallbacks.remove(this.m_RemovingCallbacks.get(i));
-						this.m_RemovingCallbacks.clear();
-					}
-					
-					// process adding call-backs
-					if (this.m_AddingCallbacks != null && this.m_AddingCallbacks.size() > 0)
-					{
-						for (int i = 0, count = this.m_AddingCallbacks.size(); i < count; ++i)
-							this.m_ChangedCallbacks.add(this.m_AddingCallbacks.get(i));
-						this.m_AddingCallbacks.clear();
-					}
-				}
 			}
 	
 			// update binding target properties
@@ -671,6 +650,29 @@ public class Property<TValue>
 		}
 		finally
 		{
+			// process pending call-backs
+			if (this.m_ValueChangingCounter <= 1)
+			{
+				// process removing call-backs
+				if (this.m_RemovingCallbacks != null && this.m_RemovingCallbacks.size() > 0)
+				{
+					// Pending lists are applied only by the outermost notification (counter
+					// 1). Nested notifications leave them queued.
+					for (int i = this.m_RemovingCallbacks.size() - 1; i >= 0; --i)
+						this.m_ChangedCallbacks.remove(this.m_RemovingCallbacks.get(i));
+					this.m_RemovingCallbacks.clear();
+				}
+
+				// process adding call-backs
+				if (this.m_AddingCallbacks != null && this.m_AddingCallbacks.size() > 0)
+				{
+					if (this.m_ChangedCallbacks == null)
+						this.m_ChangedCallbacks = new ArrayList<>();
+					for (int i = 0, count = this.m_AddingCallbacks.size(); i < count; ++i)
+						this.m_ChangedCallbacks.add(this.m_AddingCallbacks.get(i));
+					this.m_AddingCallbacks.clear();
+				}
+			}
 			// The decrement sits in finally so that an exception thrown by a callback cannot leave
 			// the counter raised, which would keep deferring every later add and remove.
 			--this.m_ValueChangingCounter;
