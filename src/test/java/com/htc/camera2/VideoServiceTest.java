@@ -5,20 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+
+import com.htc.camera2.io.FileFormat;
+import com.htc.camera2.io.Path;
 
 import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Another app asks the camera for a video (VIDEO_CAPTURE): the recording, its limit and what goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +90,29 @@ public class VideoServiceTest
 		assertTrue(SystemClock.uptimeMillis() - started >= 1900);
 		assertEquals(Uri.fromFile(output), done().getData());
 		assertTrue(output.length() > 0);
+	}
+
+	@Test
+	public void savingIntoTheCallersRowLeavesTheOtherVideosAlone() throws Exception
+	{
+		// the media store holds a video taken before and the row that a caller made for the new one
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Launcher.MediaStoreHost.class));
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/100MEDIA");
+		Uri[] rows = new Uri[2];
+		for (int i = 0; i < rows.length; i++)
+		{
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, new File(folder, "VIDEO000" + (i + 1) + ".mp4").getPath());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+			rows[i] = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		// the recording is saved into the caller's row
+		assertEquals(1, MediaProvider.updateVideo(RuntimeEnvironment.getApplication(), rows[1], new Path(new File(folder, "VIDEO0002.mp4").getPath()), null, FileFormat.Mpeg4, 1000, 2000, null));
+		try (Cursor row = resolver.query(rows[0], new String[] { MediaStore.MediaColumns.DATA }, null, null, null))
+		{
+			assertTrue(row.moveToFirst());
+			assertEquals(new File(folder, "VIDEO0001.mp4").getPath(), row.getString(0));
+		}
 	}
 }
