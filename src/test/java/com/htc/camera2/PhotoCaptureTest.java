@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,6 +173,16 @@ public class PhotoCaptureTest
 		assertTrue(pictures().size() < 50);
 		for (File picture : pictures())
 			assertTrue(picture.getName(), picture.getName().startsWith("IMAG0001_BURST"));
+	}
+
+	@Test
+	public void headsetButtonTakesPicture() throws Exception
+	{
+		m_Camera = Launcher.start(Intent.ACTION_MAIN, 20000);
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			m_Camera.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+		assertTrue(pictureTaken());
+		assertEquals(1, pictures().size());
 	}
 
 	@Test
