@@ -83,6 +83,20 @@ public class PropertyTest
 	}
 
 	@Test
+	public void callbackAddedWhileABoundTargetIsNotifiedHearsTheNextChange()
+	{
+		Object viewOwner = new Object();
+		Property<Integer> source = Property.create("Source", 0, m_Owner, 0);
+		Property<Integer> target = Property.createAsReadOnly("Target", viewOwner, 0);
+		target.bind(source, viewOwner);
+		List<Integer> seen = new ArrayList<>();
+		target.addChangedCallback((property, e) -> source.addChangedCallback((p, args) -> seen.add(args.newValue)));
+		source.setValue(1);
+		source.setValue(2);
+		assertEquals(Arrays.asList(2), seen);
+	}
+
+	@Test
 	public void bindingsCopyValuesInTheirDirection()
 	{
 		Object viewOwner = new Object();
