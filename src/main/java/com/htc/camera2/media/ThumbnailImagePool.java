@@ -391,16 +391,7 @@ public class ThumbnailImagePool extends ServiceCameraComponent implements IThumb
 		final String func = "createThumbnailImage() - ";
 		LOG.V("ThumbnailImagePool", func + "(handle) start");
 
-		boolean handleFound = false;
-		for (ThumbnailImageInfo oneThumbnailImageInfo : m_ThumbnailImagePool)
-		{
-			if (oneThumbnailImageInfo.equals(handle))
-			{
-				handleFound = true;
-				break;
-			}
-		}
-		if (!handleFound)
+		if (!m_ThumbnailImagePool.contains(handle))
 			return;
 		
 		// Keep at most two thumbnails with file path in the pool
