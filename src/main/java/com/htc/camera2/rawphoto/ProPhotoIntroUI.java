@@ -106,8 +106,11 @@ public class ProPhotoIntroUI extends CaptureModeIntroduction
         // registered. Only then is there anything to unregister or tear down.
         if (this.mProPhotoIntroUIContainer != null)
         {
-            this.m_StorageManager.removeEventHandler(IStorageManager.EVENT_STORAGE_ADDED, this.m_SdCardEventHandler);
-            this.m_StorageManager.removeEventHandler(IStorageManager.EVENT_STORAGE_REMOVED, this.m_SdCardEventHandler);
+            if (this.m_SdCardEventHandler != null)
+            {
+                this.m_StorageManager.removeEventHandler(IStorageManager.EVENT_STORAGE_ADDED, this.m_SdCardEventHandler);
+                this.m_StorageManager.removeEventHandler(IStorageManager.EVENT_STORAGE_REMOVED, this.m_SdCardEventHandler);
+            }
             // Detach the dynamically added background before clearing the references, so the
             // reused layout does not keep it.
             this.mProPhotoIntroUIContainer.removeView(mIntroBackground);
@@ -145,6 +148,10 @@ public class ProPhotoIntroUI extends CaptureModeIntroduction
     private void checkShowStoragePreference()
     {
         LOG.V(this.TAG, "checkShowStoragePreference()");
+        if (this.mProPhotoIntroUIContainer == null)
+            return;
+        if (m_StorageManager == null)
+            m_StorageManager = this.getComponent(IStorageManager.class);
         if (m_StorageManager == null)
         {
             LOG.V(this.TAG, "checkShowStoragePreference() m_StorageManager is null");
@@ -488,8 +495,8 @@ public class ProPhotoIntroUI extends CaptureModeIntroduction
 
             this.onRotate(null, rotation);
 
-            // The handler is registered only if the storage manager was already available in
-            // initializeOverride. Without it, storage changes are not followed after configUI.
+            // The handler is registered only if the storage manager is already available at this
+            // point. Without it, storage changes are not followed after configUI.
             if (this.m_StorageManager != null)
             {
                 this.m_SdCardEventHandler = new EventHandler<StorageEventArgs>()
