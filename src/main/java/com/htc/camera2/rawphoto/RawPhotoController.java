@@ -278,7 +278,10 @@ class RawPhotoController extends CameraComponent implements IRemainingStorageEst
 			DCFUtility.restoreFileCounter(this.getSettings(), DCFInfo.DEFAULT);
 		}
 		else	// force to run action if no queue
+		{
 			deleteLastRawPhotoRunnable.run();
+			DCFUtility.restoreFileCounter(this.getSettings(), DCFInfo.DEFAULT);
+		}
 
 		// clear record
 		m_LastSavedRawPhoto = null;
