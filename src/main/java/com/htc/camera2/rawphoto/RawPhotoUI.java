@@ -203,6 +203,8 @@ class RawPhotoUI extends CameraComponent implements IRawPhotoController
     {
         LOG.V(TAG, "exit() - Flags: ", flags);
         this.setReadOnlyProperty(PROPERTY_IS_RAW_PHOTO_ENABLED, false);
+        m_IsWaitForController = false;
+        m_EnterFlags = 0;
         // Linking here may itself first send the 10001 registration to the controller.
         if (this.linkToController())
             this.sendMessage(m_Controller, 10003, flags, 0, null);
