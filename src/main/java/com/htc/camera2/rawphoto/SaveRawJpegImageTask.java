@@ -196,6 +196,11 @@ public class SaveRawJpegImageTask extends SaveImageTask
     	// Save image file
         if (!super.onSaveMediaToFile(filePath))
         {
+            if (this.m_Image != null)
+            {
+                this.m_Image.close();
+                this.m_Image = null;
+            }
             return false;
         }
         
@@ -319,6 +324,11 @@ public class SaveRawJpegImageTask extends SaveImageTask
                 // in memory.
                 dngCreator.close();
             }
+            if (this.m_Image != null)
+            {
+                this.m_Image.close();
+                this.m_Image = null;
+            }
             
             if(needFlush)
             {
@@ -329,6 +339,7 @@ public class SaveRawJpegImageTask extends SaveImageTask
                 }catch(Throwable t2)
                 {
                 	 LOG.E(TAG, "onSaveMediaToFile() - Fail to flush to file", t2);
+                	 isSuccess = false;
                 }
             	t = SystemClock.elapsedRealtime() - t;
             	LOG.W(TAG,"onSaveMediaToFile() - Copy to File = " + t);
