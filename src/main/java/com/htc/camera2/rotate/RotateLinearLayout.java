@@ -157,6 +157,7 @@ public class RotateLinearLayout extends LinearLayout {
         // -1 is ignored, and an unchanged value causes no relayout.
         if (mCurrentOrientation != orientation && orientation != -1) {
             mCurrentOrientation = orientation;
+            mTempOrientation = orientation;
             requestLayout();
             invalidate();
         }
