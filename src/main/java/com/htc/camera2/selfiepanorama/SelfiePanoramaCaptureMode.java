@@ -109,6 +109,8 @@ public class SelfiePanoramaCaptureMode extends CaptureMode {
     @Override
     protected void onExit(CaptureMode nextMode, int flags) {
         LOG.V(TAG, "SelfiePanoramaCaptureMode - onExit()");
+        m_Retry = false;
+        m_Flags = 0;
         if (this.panoramaType.getValue() == PanoramaType.SelfiePanorama) {
             exitSelfiePanorama(flags);
         } else {
