@@ -196,8 +196,7 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 	}
 	
 	/**
-	 * On a full DCF folder it returns before the result messages, so neither 10050 nor 10030
-	 * follows.
+	 * On a full DCF folder nothing is written, and 10030 finishes the capture without saving.
 	 */
 	private void onImageStitched(int index, boolean needSaveImage){
 		LOG.V(TAG, "onImageStitched()");
@@ -222,6 +221,7 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 					boolean hasNextFileName = DCFUtility.findNextDirAndFileCounters(this.getCameraActivity().getProperty(HTCCamera.PROPERTY_SETTINGS), storagePath, DCFInfo.DEFAULT, FileFormat.Jpeg, directoryCounter, fileCounter);
 					if(!hasNextFileName){
 						LOG.E(TAG, "onImageStitched() - Cannot get directory or file counter");
+						sendMessage(this, 10030, 0, 0, false);
 						return;
 					}
 					
@@ -305,6 +305,7 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 	private Handle m_AwbLockHandle;
 	private Handle m_ShutterSoundHandle;
 	private Handle m_StitchImageTimeoutHandle;
+	private ArrayList<Handle> m_StitchImageTimeoutHandles = new ArrayList<Handle>();
 	private ArrayList<Handle> m_JpegTimeoutTimerHandles = new ArrayList<Handle>();
     /**
      * A first-in, first-out queue paired with onPictureTakenPreview.
@@ -960,8 +961,10 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 		StillImageData stillImageData = new StillImageData(info.m_Index,m_PreviewFrameIndex,yuvData,m_MotionData);
         
 		// Start timeout detection
-		if (m_TimeoutController != null)
+		if (m_TimeoutController != null) {
 			m_StitchImageTimeoutHandle = m_TimeoutController.startTimer("Stitch image["+m_JpegIndex+"]", 10000, m_StitchImageTimeoutCallback, this, 0);
+			m_StitchImageTimeoutHandles.add(m_StitchImageTimeoutHandle);
+		}
 		int jpegIndex = m_JpegIndex;
 		this.sendAsyncMessage(10005, jpegIndex, 0, stillImageData);
 		// For status 1, 3 or 12 the frame is still queued for stitching above; capture stops only
@@ -1103,6 +1106,7 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 		m_PreviewFrameIndex = -1;
 		m_ExifTags.clear();
 		m_JpegTimeoutTimerHandles.clear();
+		m_StitchImageTimeoutHandles.clear();
 	    m_CaptureInfoList.clear();
 		m_UnStitchedImageHandles.clear();
 		m_InitParam = null;
@@ -1617,10 +1621,11 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 		m_IsImageStitched = true;
 		// Send message to save image task
 		this.sendAsyncMessage(10006, jpegIndex, 0, true);
-		m_UnStitchedImageHandles.remove(0);
+		if (!m_UnStitchedImageHandles.isEmpty())
+			m_UnStitchedImageHandles.remove(0);
 
-		if (m_TimeoutController != null) {
-			m_TimeoutController.stopTimer(m_StitchImageTimeoutHandle);
+		if (m_TimeoutController != null && !m_StitchImageTimeoutHandles.isEmpty()) {
+			m_TimeoutController.stopTimer(m_StitchImageTimeoutHandles.remove(0));
 			m_StitchImageTimeoutHandle = null;
 		}
 		
