@@ -693,6 +693,13 @@ public class SelfiePanoramaUI extends ISelfiePanoramaController {
 
 		if (m_SelfiePanoramaController != null) {
 			sendMessage(m_SelfiePanoramaController, 10002, flags, 0, null);
+			final ISelfiePanoramaController controller = m_SelfiePanoramaController;
+			this.getCameraThread().invokeAsync(new Runnable() {
+				@Override
+				public void run() {
+					controller.selfiePanoramaShutterEvent.removeHandler(SelfiePanoramaShutterEventHandler);
+				}
+			});
 		}
 		else {
 			LOG.E(TAG, "Cannot exit SelfiePanorama mode because there is no SelfiePanorama controller");
@@ -1124,7 +1131,7 @@ public class SelfiePanoramaUI extends ISelfiePanoramaController {
         int errorResId = 0;
         switch (status) {
             case 2:
-                errorResId = R.string.selfie_panorama_too_fast_error;
+                errorResId = R.string.selfie_panorama_out_of_alignment_error;
                 LOG.E(TAG, "onError() - Out of alignment.");
                 break;
             case 5:
