@@ -179,7 +179,7 @@ public class CameraBackgroundService extends Service {
                     // with no boot-bind or unlock extra, as long as boot completed is not "1".
                     // Every other case only preinitializes.
                     if (extraUserUnlock != null && !extraUserUnlock.equals("1") &&
-                            extraBootBind.equals("1") && !isKeyguardSecure && isKeyguardLocked) {
+                            "1".equals(extraBootBind) && !isKeyguardSecure && isKeyguardLocked) {
                         isPrelaunch = true;
                     } else if (extraBootBind == null && extraUserUnlock == null &&
                             (sysBootCompleted == null || !sysBootCompleted.equals("1"))) {
