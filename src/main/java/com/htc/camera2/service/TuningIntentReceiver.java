@@ -54,7 +54,7 @@ public class TuningIntentReceiver extends BroadcastReceiver {
 
     private boolean getExtraBoolean(Bundle bundle, String key) {
         // An absent key or a non-boolean value both read as false.
-        boolean value = bundle.getBoolean(key, false);
+        boolean value = bundle != null && bundle.getBoolean(key, false);
         LOG.V(TAG, String.format("key: %s, value: %s", key, value));
         return value;
     }
