@@ -297,7 +297,7 @@ public class ShoppingCameraController extends IShoppingCameraController implemen
 				    			continue;
 				    		}	
 		    			int yIndex = mPreviewSize.width*y+ x ;
-					    int uvIndex = mPreviewSize.width*mPreviewSize.height+(y/2)*(mPreviewSize.width/2)+x/2;
+					    int uvIndex = mPreviewSize.width*mPreviewSize.height+(y/2)*mPreviewSize.width+(x/2)*2;
 					    yuvresult[yIndex] = (byte)(0);
 					    // -0x80 is byte 128, neutral chroma, so masked pixels come out black
 					    // rather than tinted.
