@@ -191,6 +191,8 @@ public class ShoppingCameraUI extends IShoppingCameraController implements Anima
                 }
             } else {
                 LOG.E(TAG, "MSG_SHOPPING_RETRY_LINK_CONTROLLER retry fail");
+                m_nCheckControllerRetryCount = 0;
+                m_reTryEnterShoppingCamera = false;
                 controlRotationLock(false);
             }
 
@@ -688,6 +690,7 @@ public class ShoppingCameraUI extends IShoppingCameraController implements Anima
             // so the last request wins.
             m_nCacheflags = flags;
             m_CacheType = mType;
+            m_reTryEnterShoppingCamera = true;
             this.sendMessage(this, 1004, TIMER_INTERVAL_CHECK_CONTROLLER);
             LOG.W(TAG, "enter() controller is not abailable. re-enter later");
             return;
@@ -1122,6 +1125,7 @@ public class ShoppingCameraUI extends IShoppingCameraController implements Anima
 
         // we are in!! and controller is linked ok!
         removeMessages(1004);
+        m_nCheckControllerRetryCount = 0;
         // Pending retry message 1004 is removed first so that a late retry cannot re-enter after
         // exit. The controller is told to stop only if it can be linked.
         if (linkToController()) {
