@@ -53,6 +53,7 @@ public class AlbumGifStarter {
             // Without a file path there is nothing to play, so nothing is launched.
             if (path == null) {
                 LOG.E(TAG, "AlbumGifStarter start() getAbsoluteImagePathFromUri() return null, cancel start album");
+                cancelAlbumLaunch();
                 return;
             }
 
@@ -72,6 +73,15 @@ public class AlbumGifStarter {
         } catch (Exception e) {
             // Any exception, including from the path lookup, is logged and the launch is dropped.
             LOG.E(TAG, "AlbumGifStarter start() with exception: ", e);
+            cancelAlbumLaunch();
+        }
+    }
+
+    private static void cancelAlbumLaunch() {
+        HTCCamera cameraActivity = (sHTCCamera != null) ? sHTCCamera.get() : null;
+        if (cameraActivity != null && SinaWeiboStarter.getInst(cameraActivity).getTrigger()) {
+            SinaWeiboStarter.getInst(cameraActivity).setTrigger(false);
+            cameraActivity.enableActionScreen();
         }
     }
 
@@ -82,9 +92,13 @@ public class AlbumGifStarter {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(imageUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         } else {
             return null;
         }
