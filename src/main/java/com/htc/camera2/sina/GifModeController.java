@@ -69,9 +69,9 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
     private GifModeUI m_UI;
     private SaveImageTask m_PreviousSaveImageTask;
     private int m_FrameIndex;
-    private ArrayList<String> m_SavedPicturePathList;
+    private ArrayList<String> m_SavedPicturePathList = new ArrayList<>();
     private IOperationTimeoutController m_TimeoutController;
-    private ArrayList<Handle> m_PreviewTimeoutTimerHandles;
+    private ArrayList<Handle> m_PreviewTimeoutTimerHandles = new ArrayList<>();
     private IOperationTimeoutController.TimeoutCallback m_PreviewCallbackTimeoutCallback;
     private Handle m_ResolutionProviderHandle;
     private GifResolutionProvider m_ResolutionProvider;
@@ -483,7 +483,8 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
             IMediaFileWriter fileWriter = getCameraThreadComponent(IMediaFileWriter.class);
             if (fileWriter != null)
             {
-                m_MediaStoreUpdateSuspendHandleRef.closeHandle();
+                if (m_MediaStoreUpdateSuspendHandleRef != null)
+                    m_MediaStoreUpdateSuspendHandleRef.closeHandle();
                 m_MediaStoreUpdateSuspendHandleRef = new CloseableHandleReference(fileWriter.suspendUpdatingMediaStore());
             }
             else
@@ -558,7 +559,8 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
                 
 
                 // resume update media store
-                m_MediaStoreUpdateSuspendHandleRef = m_MediaStoreUpdateSuspendHandleRef.closeHandle();
+                if (m_MediaStoreUpdateSuspendHandleRef != null)
+                    m_MediaStoreUpdateSuspendHandleRef = m_MediaStoreUpdateSuspendHandleRef.closeHandle();
                 
                 // end capture picture
                 if(isIndexOutOfRange == false || frameIndex > 0)
@@ -626,7 +628,6 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
 
             // Capture stops once the accumulated total reaches kGifModeCaptureDuringMs (6000 ms),
             // even if fewer than 20 frames were taken.
-            m_TotalCaptureInterval = m_TotalCaptureInterval + SystemClock.elapsedRealtime() - m_StartCaptureTime;
             if(m_TotalCaptureInterval >=kGifModeCaptureDuringMs )
                 return false;
 
@@ -702,7 +703,7 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
                 LOG.W(TAG, "takePicture() - Cannot find IThumbnailImageManager interface");
         }
 
-        if (m_ThumbnailImageManager != null)
+        if (m_ThumbnailImageManager != null && m_DisableThumbUpdateHandle == null)
             m_DisableThumbUpdateHandle = m_ThumbnailImageManager.disableAutoUpdate();
 
         m_IsFirstPicture = true;
@@ -867,7 +868,7 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
         }
         String cacheFilePath = null;
 
-        // 5 * 1024 * 1024 = 5,242,880 bytes. When the root directory's file system has more than
+        // 5 * 1024 * 1024 = 5,242,880 bytes. When the data directory's file system has more than
         // that free, the app cache directory is used. Otherwise the first storage with more than
         // that free is used, with com.htc.camera2/cache appended. Returns null if none qualifies.
         if (getAvailableFileSystemSize() > SIZE_TEMP_FILE_MIN)
@@ -903,7 +904,7 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
     */
     private long getAvailableFileSystemSize()
     {
-        File root = Environment.getRootDirectory();
+        File root = Environment.getDataDirectory();
         StatFs sf = new StatFs(root.getPath());
 
         return sf.getAvailableBytes();
@@ -1069,6 +1070,7 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
                 if (storage == null)
                 {
                     LOG.E(TAG, "saveGifImage() - No storage");
+                    controller.clearSavedPictureList();
                     return false;
                 }
                 // check storage state
@@ -1079,6 +1081,7 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
                 if (!storage.getProperty(IStorage.PROPERTY_IS_AVAILABLE))
                 {
                     LOG.E(TAG, "saveGifImage() - Storage '" + storage + "' is unavailable");
+                    controller.clearSavedPictureList();
                     return false;
                 }
 
