@@ -318,7 +318,7 @@ public final class GifModeUI extends UIComponent {
                     public void onPropertyChanged(Property<Boolean> sender,
                             PropertyChangedEventArgs<Boolean> e) {
                         // Button changes are ignored unless GIF capture is allowed right now.
-                        if (GifModeUI.this.canUseGifMode()) {
+                        if (m_IsModeEntered && GifModeUI.this.canUseGifMode()) {
                             if (e.newValue) { // Hold capture button
                                 GifModeUI.this.changeRecording(R.string.sina_camera_recording);
                             }
@@ -579,6 +579,9 @@ public final class GifModeUI extends UIComponent {
             m_GifmodeReviewImage.setImageDrawable(null);
             // The old drawable is detached from the view before it is recycled.
             ImageUtility.recycleDrawable(oldDrawable);
+            if (reviewImage != null && reviewImage.isRecycled()) {
+                reviewImage = null;
+            }
         }
     }
 
