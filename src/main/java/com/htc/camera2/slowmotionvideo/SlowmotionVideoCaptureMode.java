@@ -76,6 +76,7 @@ public class SlowmotionVideoCaptureMode extends CaptureMode {
 		else{
 			if (!getCameraActivity().getProperty(HTCCamera.PROPERTY_IS_REALTIME_COMPONENTS_CREATED)){
 				LOG.W(TAG, "onEnter() - ISlowmotionVideoController interface is not ready, enter later");
+				mPrevMode = prevMode;
 				m_Retry = true;
 				result = true;
 			}else{
@@ -96,8 +97,10 @@ public class SlowmotionVideoCaptureMode extends CaptureMode {
 		// to another slow-motion mode skips the exit.
 		if (nextMode == null || nextMode instanceof SlowmotionVideoCaptureMode){
 			// Release mode
-			if (nextMode == null)
-				m_SlowmotionVideoController.exit(flags);
+			if (nextMode == null) {
+				if (m_SlowmotionVideoController != null)
+					m_SlowmotionVideoController.exit(flags);
+			}
 			else
 				LOG.W(TAG, "onExit() - Same SlowmotionVideoCaptureMode, skip");
 		}else{
@@ -159,10 +162,10 @@ public class SlowmotionVideoCaptureMode extends CaptureMode {
 			if (cameraAPI.getValue() == CameraAPI.V2) {
 				sessionType = CaptureSessionType.VideoPreviewSession;
 			}
-			m_SlowmotionVideoController.enter(flags, m_SlowmotionVideoController.mPrevMode);
+			m_SlowmotionVideoController.enter(flags, prevMode);
 			result = getCameraActivity().switchMode(CameraType.Main, CameraMode.Video,true,false,cameraAPI.getValue(), sessionType);
 		} else {
-			m_SlowmotionVideoController.enter(flags, m_SlowmotionVideoController.mPrevMode);
+			m_SlowmotionVideoController.enter(flags, prevMode);
 			// Switch to video mode first
 			result = cameraActivity.switchMode(CameraType.Main, CameraMode.Video, !getCameraActivity().cameraMode.getValue().equals(CameraMode.Video));
 		}
