@@ -122,7 +122,7 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
                                         @Override
                                         public void run() {
                                             CameraController cameraController = getCameraController();
-                                            if (cameraController != null) {
+                                            if (cameraController != null && m_RecordingState == SlowmotionVideoRecordingState.Started) {
                                                 // The slow-motion session must be triggered before
                                                 // mediaRecorder.start(). Both run on the camera
                                                 // thread, not the UI thread that delivers this
@@ -357,7 +357,7 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
         {
             rotation = _sensor_orientation - rotation;
         }
-        rotation = rotation % 360;
+        rotation = (rotation + 360) % 360;
 
         // Set rotation
         LOG.W(TAG, "setupMediaRecorder() - set rotation, mCaptureRotation = " + rotation);
@@ -624,14 +624,21 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
                     android.util.Size[] size = mCameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getHighSpeedVideoSizes();
                     int selectedWidth = 0, selectedindex = 0;
                     // The widest 16:9 high-speed size is chosen. If no entry is 16:9,
-                    // selectedindex stays 0 and the first entry is used.
+                    // selectedindex stays 0 and the first entry is used. With no entry, the
+                    // default size is used.
                     for (int i = 0; i < size.length; i++) {
                         if (AspectRatio.getAspectRatio(size[i].getWidth(), size[i].getHeight()).equals(AspectRatio.Ratio_16x9) && size[i].getWidth() > selectedWidth) {
                             selectedWidth = size[i].getWidth();
                             selectedindex = i;
                         }
                     }
-                    slowMotionVideoSize = new Size(size[selectedindex].getWidth(), size[selectedindex].getHeight());
+                    if (size.length > 0) {
+                        slowMotionVideoSize = new Size(size[selectedindex].getWidth(), size[selectedindex].getHeight());
+                    } else if (FeatureConfig.IsSlowmotionDefaultResolutionSize1080p()) {
+                        slowMotionVideoSize = new Size(1920,1080);
+                    } else {
+                        slowMotionVideoSize = new Size(1280,720);
+                    }
                     LOG.V(TAG, "updateSlowMotionResolution() - API2: Resolution = " + slowMotionVideoSize);
                 } else {
                     LOG.W("TAG", "Camera characteristics is null, set slow motion defalut video resolution!");
