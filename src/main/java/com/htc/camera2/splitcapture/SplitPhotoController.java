@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
@@ -62,7 +63,7 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 	private Handle m_FirstImageResolutionHandle;
 	private DefaultPhotoResolutionProvider m_FirstImageResolutionProvider;
 	private boolean m_IsPostViewReceived;
-	private HashMap<Integer, JpegData> m_JpegDatas;
+	private HashMap<Integer, JpegData> m_JpegDatas = new HashMap<Integer, JpegData>();
 	private com.htc.camera2.debug.IOperationTimeoutController.TimeoutCallback m_JpegTimeoutCallback;
 	private Handle m_JpegTimeoutHandle;
 	private SaveBitmapImageTask m_LastSaveImageTask;
@@ -331,6 +332,7 @@ public class SplitPhotoController extends ISplitPhotoController implements IPhot
 	{
 		super.initializeOverride();
 		
+		this.m_SelectedExifTags = new HashSet<String>();
 		this.m_SelectedExifTags.add(ExifInterface.TAG_DATETIME);
 		this.m_SelectedExifTags.add(ExifInterface.TAG_GPS_ALTITUDE);
 		this.m_SelectedExifTags.add(ExifInterface.TAG_GPS_ALTITUDE_REF);
