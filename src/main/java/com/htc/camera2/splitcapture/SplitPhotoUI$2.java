@@ -10,12 +10,12 @@ class SplitPhotoUI$2
 {
 
     /**
-     * On lift (action 1, MotionEvent.ACTION_UP) the high-frame-rate handle taken in onDown is
-     * closed; every event still reaches the gesture detector.
+     * On lift (action 1, MotionEvent.ACTION_UP) or cancel the high-frame-rate handle taken in
+     * onDown is closed; every event still reaches the gesture detector.
      */
     public boolean onTouch(View view, MotionEvent motionevent)
     {
-        if (motionevent.getAction() == 1)
+        if (motionevent.getAction() == 1 || motionevent.getAction() == MotionEvent.ACTION_CANCEL)
             owner.m_PreviewHighFrameRateOnTouchHandle = CloseableHandle.close(owner.m_PreviewHighFrameRateOnTouchHandle);
         return owner.m_GestureDetector.onTouchEvent(motionevent);
     }
