@@ -3222,9 +3222,9 @@ public class SplitPhotoUI extends ISplitPhotoController
         @Override
         public boolean onTouch(View v, MotionEvent event) 
         {
-            // Only ACTION_DOWN in Reviewing reaches the gesture detector and is consumed. Every
-            // other event returns false.
-            if (event == null || event.getActionMasked() != MotionEvent.ACTION_DOWN || getProperty(PROPERTY_CAPTURE_STATE) != SplitPhotoState.Reviewing)
+            // A gesture starts only with ACTION_DOWN in Reviewing. The later events of that
+            // gesture also reach the gesture detector and are consumed.
+            if (event == null || (event.getActionMasked() == MotionEvent.ACTION_DOWN && getProperty(PROPERTY_CAPTURE_STATE) != SplitPhotoState.Reviewing))
                 return false;
             if(m_GestureDetector != null)
                 m_GestureDetector.onTouchEvent(event);
