@@ -11,7 +11,7 @@ public class CustomParametersTuningManager extends CustomParameters {
     /**
      * CustomParametersTuningManager static instance
      */
-    private static CustomParametersTuningManager mInstance = null;
+    private static volatile CustomParametersTuningManager mInstance = null;
 
     /**
      * mLockObject is used to guarantee mInstance is initialized only once
