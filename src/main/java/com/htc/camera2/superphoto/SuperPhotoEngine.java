@@ -115,8 +115,8 @@ public class SuperPhotoEngine implements ISuperPhotoEngine {
             LOG.V(TAG, "feedImageFrame()" + " - addMultiplaneYUV420Frame+");
 			ret = addMultiplaneYUV420Frame(Y.getBuffer(), U.getBuffer(), V.getBuffer(),
 					Y.getPixelStride(), Y.getRowStride(),
-					U.getPixelStride(), Y.getRowStride(),
-					V.getPixelStride(), Y.getRowStride(), mNative);
+					U.getPixelStride(), U.getRowStride(),
+					V.getPixelStride(), V.getRowStride(), mNative);
             LOG.V(TAG, "feedImageFrame()" + " - addMultiplaneYUV420Frame-");
 			if (ret != 0) {
                 throw new RuntimeException(String.format("%s: addMultiplaneYUV420Frame failed, error: %d", TAG, ret));
