@@ -2781,8 +2781,14 @@ public class UFocusController extends IUFocusController implements
 			try 
 			{
 				Object[] paramObjs = new Object[] { REFOCUS_TAG };						
-				Camera.Parameters mtkParameters = this.getCameraController().getCamera().getParameters();
+				// Cached changes are sent first and the cache is reloaded after, so the next
+				// doSetCameraParameters() keeps the file name.
+				CameraController cameraController = this.getCameraController();
+				cameraController.doSetCameraParameters();
+				Camera.Parameters mtkParameters = cameraController.getCamera().getParameters();
 				this.setMTKRefocusJpsFileName.invoke(mtkParameters, paramObjs);	
+				cameraController.getCamera().setParameters(mtkParameters);
+				cameraController.updateCameraParameters();
 			} catch (Exception ex) 
 			{
 				LOG.E(TAG, "setMTKRefocusMode() - Error occurred : ", ex);
