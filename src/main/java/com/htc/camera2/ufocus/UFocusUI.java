@@ -404,7 +404,8 @@ public class UFocusUI extends IUFocusController
 				if(this.m_FlashController != null)
 				{
 					LOG.V(TAG, "initializeUI() - disable flash");
-					this.m_DisableFlashHandle = this.m_FlashController.disableFlash();
+					if(this.m_DisableFlashHandle == null)
+						this.m_DisableFlashHandle = this.m_FlashController.disableFlash();
 				}
 				else
 				{
@@ -1138,15 +1139,12 @@ public class UFocusUI extends IUFocusController
 				LOG.W(TAG, "showErrorToastMessage() - handle exist, close it first");
 				this.hideErrorToastMessage();
 			}
-			else
-			{
-				LOG.V(TAG, "showErrorToastMessage()");
-				this.m_ErrorToastHandle = this.m_ToastManager.showBubbleToast(this.getCameraActivity().getString(string), 
-						BubbleToastPriority.Highest,
-						2);
-				// The error toast is closed after 3000 ms.
-				this.sendMessage(this, MSG_HIDE_ERROR_TOAST_MESSAGE, 3000L, true);
-			}
+			LOG.V(TAG, "showErrorToastMessage()");
+			this.m_ErrorToastHandle = this.m_ToastManager.showBubbleToast(this.getCameraActivity().getString(string), 
+					BubbleToastPriority.Highest,
+					2);
+			// The error toast is closed after 3000 ms.
+			this.sendMessage(this, MSG_HIDE_ERROR_TOAST_MESSAGE, 3000L, true);
 		}
 		else
 			LOG.E(TAG, "showErrorToastMessage() - cannot find interface IToastManager");
