@@ -1629,6 +1629,7 @@ final class GLViewFinder extends CameraComponent
             PreviewRendererHandle item = iterator.next();
             if (item.priority > handle.priority)
             {
+                iterator.previous();
                 iterator.add(handle);
                 return;
             }
@@ -3241,7 +3242,6 @@ final class GLViewFinder extends CameraComponent
 				if (this.getCameraMode() != CameraMode.Video)
 				{
 					this.getCameraThread().enable3DPreview();
-					getCameraThread().invokeAsync(m_SetupCameraTypeChangingPreviewFrameCallBackRunnable);
 				}
 				break;
 			case OPENGL_IF_NEEDED:
@@ -4846,11 +4846,12 @@ final class GLViewFinder extends CameraComponent
 			if(lit != null)
 			{
 				prevPriority = -1;
-				// Steps back over the handle that the loop above returned last, so next() below
-				// returns it again. When the loop stopped at break, that handle is the first one
-				// with priority 2 or more, and it is drawn after the preview.
-				if(lit.hasPrevious())
-					lit.previous();
+				// Steps back over the handle that the loop above returned last. When the loop
+				// stopped at break, that handle is the first one with priority 2 or more, so
+				// next() below returns it again and it is drawn after the preview. A handle
+				// already rendered before the preview is stepped over again.
+				if(lit.hasPrevious() && lit.previous().priority < 2)
+					lit.next();
 				while(lit.hasNext())
 				{
 					// Get rendering handle
@@ -5771,7 +5772,7 @@ final class GLViewFinder extends CameraComponent
 	}
 
 	void updatePreviewCoverTextViewAlpha(int alpha) {
-		mCaptureModeNameTextView.setAlpha(alpha);
+		mCaptureModeNameTextView.setAlpha(alpha / 255f);
 	}
 
 	// Get preview bounds on screen
