@@ -97,6 +97,7 @@ public class CaptureButtonImageView extends ImageView
                     break;
                 }
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 {
                     m_IsPressed = false;
                     break;
