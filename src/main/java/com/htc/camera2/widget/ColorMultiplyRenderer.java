@@ -98,7 +98,10 @@ public final class ColorMultiplyRenderer
 	 */
 	public static int getOverlayColor(Context context)
 	{
-		return getColors(context)?m_OverlayColor:context.getResources().getIdentifier("overlay_color", "color", "com.htc");
+		if (getColors(context))
+			return m_OverlayColor;
+		int id = context.getResources().getIdentifier("overlay_color", "color", "com.htc");
+		return (id != 0 ? context.getResources().getColor(id) : Color.TRANSPARENT);
 	}
 	
 	
