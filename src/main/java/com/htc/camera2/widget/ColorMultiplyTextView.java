@@ -1,6 +1,8 @@
 package com.htc.camera2.widget;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -10,6 +12,14 @@ public class ColorMultiplyTextView extends TextView
 {
 	protected ColorMultiplyTextView(){
 		super(null);
+	}
+	
+	public ColorMultiplyTextView(Context context){
+		super(context);
+	}
+	
+	public ColorMultiplyTextView(Context context, AttributeSet attrs){
+		super(context, attrs);
 	}
 	
     // Private fields
