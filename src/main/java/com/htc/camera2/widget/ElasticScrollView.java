@@ -72,8 +72,8 @@ public class ElasticScrollView extends ScrollView {
         mGestureDetector = new GestureDetector(getContext(), mOnGestureListener);
 
         try {
-            // The name must match ScrollView's private scroller field; if the lookup fails, only a
-            // warning is logged.
+            // The name must match ScrollView's private scroller field; if the lookup fails, a
+            // warning is logged and a scroller of the same kind stands in for the status checks.
             mScrollerField = ScrollView.class.getDeclaredField("mScroller");
             mScrollerField.setAccessible(true);
             // Factor 3 makes the snap start fast and ease out strongly.
@@ -82,6 +82,9 @@ public class ElasticScrollView extends ScrollView {
         }
         catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
             LOG.W(TAG, "setCommonSettings() - " + e.toString());
+            if (mScroller == null) {
+                mScroller = new OverScroller(getContext(), new DecelerateInterpolator(3.0f));
+            }
         }
 
         // The context must be an HTCCamera, otherwise this cast throws.
@@ -435,6 +438,9 @@ public class ElasticScrollView extends ScrollView {
                     smoothScrollTo(0, y);
                 }
                 else {
+                    if (!mScroller.isFinished()) {
+                        mScroller.abortAnimation();
+                    }
                     scrollTo(0, y);
                 }
 
