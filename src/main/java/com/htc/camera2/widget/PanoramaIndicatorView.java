@@ -353,7 +353,7 @@ public class PanoramaIndicatorView extends View {
 	 */
 	public final void setFrameIndicatorVisibility(boolean visible) {
 		m_ShowFrameIndicator = visible;
-		if(m_ShowFrameIndicator) invalidate();
+		invalidate();
 	}
 	
 	/**
