@@ -618,7 +618,7 @@ public class MediaFileWriter extends CameraComponent implements IMediaFileWriter
 									LOG.V(TAG, "saveOneMedia() - update thumbnail first: thumbnail Size:",m_ThumbnailImageSize," recycle:",thumbnailImage.isRecycled());
 									// message 10007 of ThumbnailUI takes tag ID and a copy of the thumbnail
 									sendMessage(thumbnailUI, 10007, 0, 0, 
-										new Object[]{saveImageTask.getSavedMediaInfo().tagId,Bitmap.createBitmap(thumbnailImage)});
+										new Object[]{saveImageTask.getSavedMediaInfo().tagId,thumbnailImage.copy(thumbnailImage.getConfig(), false)});
 								}
 								else
 								{

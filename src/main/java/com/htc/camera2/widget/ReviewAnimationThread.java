@@ -201,7 +201,7 @@ final class ReviewAnimationThread extends WorkerThread
 	{
 		// May be called from any thread; the bitmap is handled on this worker thread.
 		if (image != null)
-			image = Bitmap.createBitmap(image);
+			image = image.copy(image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888, false);
 		this.getHandler().obtainMessage(MSG_REVIEW_IMAGE_CHANGED, image).sendToTarget();
 	}
 	private void setReviewImageInternal(Bitmap image)
@@ -216,6 +216,8 @@ final class ReviewAnimationThread extends WorkerThread
 			m_InitialImageBounds = ImageUtility.getRatioStretchBounds(surfaceBounds, imageSize, true);
 		}
 		
+		if (m_Image != null)
+			m_Image.recycle();
 		m_Image = image;
 		this.draw();
 	}
