@@ -89,6 +89,9 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	            this.mIntrinsicWidth = d.getIntrinsicHeight();
         		break;
         	}
+        	if (getWidth() > 0 && getHeight() > 0) {
+        		setFrame(getLeft(), getTop(), getRight(), getBottom());
+        	}
             this.setOnTouchListener(this);  
         }
         
