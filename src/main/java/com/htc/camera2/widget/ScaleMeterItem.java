@@ -132,8 +132,8 @@ public class ScaleMeterItem extends LinearLayout{
 	}
 
 	/**
-	 * The SeekBar runs from 0 to level_max, so level_min is enforced only by clamping here and in
-	 * decreaseLevel and setLevel.
+	 * The SeekBar runs from 0 to level_max, so level_min is enforced only by clamping in
+	 * decreaseLevel, setLevel and the SeekBar change listener.
 	 */
 	public ScaleMeterItem(Context context, int level_max, int level_min)
 	{
@@ -202,6 +202,8 @@ public class ScaleMeterItem extends LinearLayout{
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
 					m_Level = newProgress;
+					if(m_Level < LEVEL_NUMBER_MIN)
+						m_Level = LEVEL_NUMBER_MIN;
 				}
 
 			});
