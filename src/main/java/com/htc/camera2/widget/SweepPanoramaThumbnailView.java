@@ -226,7 +226,7 @@ public class SweepPanoramaThumbnailView extends View {
 
     /**
      * Sets the end flag before notifying, which keeps m_IsMovingTooFast false from then on. onDraw
-     * calls this on every frame once the thumbnail is full, so callbacks can run more than once.
+     * calls this once when the thumbnail first becomes full, and again only after reset().
      */
     private void notifyCallbacks() {
         m_IsThumbnailReachingEnd = true;
@@ -377,7 +377,7 @@ public class SweepPanoramaThumbnailView extends View {
             roundCornerThumbnailBmp.recycle();
         }
 
-        if (canvasLength >= getThumbnailWidth()) {
+        if (canvasLength >= getThumbnailWidth() && !m_IsThumbnailReachingEnd) {
             notifyCallbacks();
         }
 
