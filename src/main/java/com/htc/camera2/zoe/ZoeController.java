@@ -1697,6 +1697,13 @@ final class ZoeController extends IZoeController
 					cameraThread.saveImage(saveImageTask);
 					}
 				}
+				else
+				{
+					SaveZoeImageTask saveImageTask = new SaveZoeImageTask(cameraThread, this.m_CaptureHandle, jpegRawData, this.m_DirectoryCounter, this.m_FileCounter, index + 0, false);
+					saveImageTask.dcfInfo = ZOENAMING;
+					saveImageTask.isLastMedia = false;
+					this.m_PrevSaveImageTask = saveImageTask;
+				}
 			}
 			else
 				LOG.W(TAG, "onJpegDataReceived() - Drop this frame");
@@ -2074,7 +2081,7 @@ final class ZoeController extends IZoeController
 				try
 				{
 					if(videoResolution.getWidth() >= 1920){
-						recorderParams.setVideoEncodingBitRate(10000000);
+						recorderParams.setVideoEncodingBitRate(20000000);
 					}else{
 						recorderParams.setVideoEncodingBitRate(12000000);
 					}
@@ -2154,6 +2161,7 @@ final class ZoeController extends IZoeController
 					if(this.getCameraThread().storageState.getValue() == StorageState.Full)
 					{
 						LOG.E(TAG, "prepareMediaRecorder() -  Storage full", ex);
+						this.releaseMediaRecorder();
 						return false;
 					}
 					throw ex;
@@ -2948,7 +2956,7 @@ final class ZoeController extends IZoeController
 				// 15 pictures. The cap is (3 + 1) × 5 = 20, so 15 stands. Without a T0 index the
 				// count is duration × 5 / 1000, capped at 3 × 5 = 15.
 				if(preCapturedPicCount > 0)
-					expectedPictureCount = preCapturedPicCount + (int)((double)preCapturedPicCount * duration / 1000);
+					expectedPictureCount = preCapturedPicCount + (int)(duration * 5 / 1000);
 				else
 					expectedPictureCount = (int)(duration * 5 / 1000);
 				expectedPictureCount = Math.min(expectedPictureCount, (int)((LONG_ZOE_CAPTURE_DURATION.getSeconds() + (preCapturedPicCount > 0 ? 1 : 0)) * 5));
@@ -3093,7 +3101,7 @@ final class ZoeController extends IZoeController
 					cameraThread.endTakePicture(handle);
 				}
 			});
-			this.sendMessage(this, MSG_NOTIFY_INTERNAL_ERROR, STOP_REASON_AUDIO_DEVICE_BUSY_SMARTWIFI, 0, null);
+			this.sendMessage(this.m_UI, MSG_NOTIFY_INTERNAL_ERROR, STOP_REASON_AUDIO_DEVICE_BUSY_SMARTWIFI, 0, null);
 			return true;
 		}
 		
@@ -3187,11 +3195,12 @@ final class ZoeController extends IZoeController
 			if (FeatureConfig.IsSimpleZoe())
 			{
 				LOG.V(TAG, "takePicture() trigger first snapshot");
-				// Simple Zoe takes its first snapshot now and schedules the recording stop for
-				// 3200 ms later.
+				// Simple Zoe takes its first snapshot now, schedules the next one for 1500 ms
+				// later and the recording stop for 3200 ms later.
 				m_nSimpleZoeTriggerCaptureCount = 1;
 				m_nSimpleZoeCapturedCount = 0;
 				this.videoSnapshot();
+				this.sendMessage(this, MSG_SIMPLE_ZOE_TAKE_PICTURE, 1500L);
 				this.sendMessage(this, MSG_SIMPLE_ZOE_STOP_RECORDING, 3200L);
 			}
 		}
