@@ -386,11 +386,13 @@ public final class SpecialTypesProvider extends ContentProvider {
         if (!temp.exists()) {
             LOG.D(TAG, String.format("generate cache file %s in %s", cacheName, getContext().getCacheDir()));
             OutputStream out = null;
+            boolean written = false;
             try {
                 out = new BufferedOutputStream(new FileOutputStream(temp));
                 // PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.close();
+                written = compressed;
             } catch (FileNotFoundException ex) {
                 LOG.E(TAG, ex.toString());
                 throw ex;
@@ -404,6 +406,9 @@ public final class SpecialTypesProvider extends ContentProvider {
                     } catch (IOException ex) {
                         LOG.E(TAG, ex.toString());
                     }
+                }
+                if (!written) {
+                    temp.delete();
                 }
             }
         } else {
