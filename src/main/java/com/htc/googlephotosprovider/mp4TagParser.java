@@ -36,9 +36,8 @@ public class mp4TagParser {
                      // Scanning ends when a read runs past the end of the file
                      while (true) {
                         long p0 = p;
-                        // Box header: 32-bit big-endian size, then a 4-byte type. A size of 2^31
-                        // or more reads as negative and ends the scan.
-                        long size = readInt(fc, p0);
+                        // Box header: 32-bit big-endian unsigned size, then a 4-byte type.
+                        long size = readInt(fc, p0) & 0xFFFFFFFFL;
                         int type = readInt(fc, p0 + 4);
                         int bodysize_offset = 8;
                         p0 += 8;
@@ -140,9 +139,8 @@ public class mp4TagParser {
             ret = true;
             if(htcMetaData_bitsCheck)
             {
-                // The offset is used as an absolute file position. A 4-byte value of 2^31 or more
-                // sign-extends to a negative position.
-                htcMetaData_Offset= (readInt(fc, p+8));
+                // The offset is used as an absolute file position, read as unsigned.
+                htcMetaData_Offset= (readInt(fc, p+8) & 0xFFFFFFFFL);
                 htcMetaData_size = (readInt(fc, p+12));
             }else
             {
@@ -212,7 +210,7 @@ public class mp4TagParser {
 
                                     if(htcMetaData_bitsCheck)
                                     {
-                                         dTableElementOffset = readInt(fc,parsing_ptOffset + 16) & 0xFFFFFFFF;
+                                         dTableElementOffset = readInt(fc,parsing_ptOffset + 16) & 0xFFFFFFFFL;
                                          nTableElementSize = readInt(fc, parsing_ptOffset + 20)&0xFFFFFFFF;
                                      }else
                                      {
