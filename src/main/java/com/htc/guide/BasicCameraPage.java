@@ -200,8 +200,8 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
                 mUBListener.update(2);
                 break;
             // Cancels: restores the preview and the idle UI, and cancels the request with the last
-            // stored id. If the save task has not yet sent a request, this id still belongs to the
-            // previous request, or is 0 before any request.
+            // stored id. If the save task has not yet sent a request, it sends none once it finds
+            // the flag back at 0.
             case 1:
                 failureToCapture();
                 updateLocalGuideBackground();
@@ -460,10 +460,10 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
                         // FLOW: Open the camera.
                         try {
                             // The permit is held from here until one of the state callbacks
-                            // (onOpened, onDisconnected, onError) releases it, so closeCamera,
-                            // which takes the same permit, waits for an open in flight. If the
-                            // permit is not free within CAMERA_OPEN_TIMEOUT (2500 ms), the
-                            // activity finishes.
+                            // (onOpened, onDisconnected, onError) or a failed open call releases
+                            // it, so closeCamera, which takes the same permit, waits for an open
+                            // in flight. If the permit is not free within CAMERA_OPEN_TIMEOUT
+                            // (2500 ms), the activity finishes.
                             lockAcquired = mCameraOpenCloseLock.tryAcquire(CAMERA_OPEN_TIMEOUT, TimeUnit.MILLISECONDS);
 
                             if (!lockAcquired) {
@@ -471,7 +471,12 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
                                 LOG.E(TAG, "openCamera() - Time out waiting to lock camera opening.");
                             } else {
                                 // FLOW: Lock acquired.
-                                service.openCamera(mCameraId, mCameraStateCallback, mBackgroundHandler);
+                                try {
+                                    service.openCamera(mCameraId, mCameraStateCallback, mBackgroundHandler);
+                                } catch (CameraAccessException e) {
+                                    mCameraOpenCloseLock.release();
+                                    throw e;
+                                }
 
                                 // FLOW: Camera open successful.
                                 return;
@@ -1392,6 +1397,10 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
             // null uri restarts the preview.
             if (url != null) {
                 BasicCameraPage.this.notifyNewMedia(url);
+                if (FLAG_IDENTIFY_BUTTON == 0) {
+                    LOG.W(TAG, "PictureSaveTask - identification cancelled");
+                    return;
+                }
                 //Identify landmark.
                 mIdentifyRequestId = mHelper.requestLandmarkIdentify(mCallerId, url.toString());
                 LOG.W(TAG,"requestLandmarkIdentifyResult i="+mIdentifyRequestId);
@@ -1419,6 +1428,7 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
                 output.write(bytes);
             } catch (IOException e) {
                 LOG.E(TAG, "", e);
+                return null;
             } finally {
                 // The image is closed whether or not the write succeeded, which frees the reader's
                 // single slot.
@@ -1441,7 +1451,7 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
     private static final String FOLDER = "Guide";
     private static final String NO_MEDIA = ".nomedia";
     private static final String JPEG_POSTFIX = ".jpg";
-    private static final String MIME_TYPE = "image/*";
+    private static final String MIME_TYPE = "image/jpeg";
     private File mFolder;
 
     private GuidePictureInfo getBasicInfo() {
@@ -1645,10 +1655,8 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
                         dialog.dismiss();
                     }
                 });
-        // Static and built only once, with the first context passed in; later calls reuse it.
-        if (null == mErrorDialog) {
-            mErrorDialog = builder.create();
-        }
+        // Static; rebuilt on each call with the context passed in.
+        mErrorDialog = builder.create();
         if (null != context) {
             mErrorDialog.show();
         } else {
