@@ -20,7 +20,7 @@ import com.htc.camera2.LOG;
  */
 public class HtcCompanionServiceHelper {
 
-    private static HtcCompanionServiceHelper mInstance = null;
+    private static volatile HtcCompanionServiceHelper mInstance = null;
     private Context mContext = null;
     private IhTCSenseCompanionAPIs mCompanionAPI = null;
     private IClientRequestCallBack mCallBack = null;
@@ -89,6 +89,7 @@ public class HtcCompanionServiceHelper {
 	        IS_BIND_SUCCESS = mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	        ret = IS_BIND_SUCCESS;
 	    } catch (Exception e) {
+	        LOG.E(TAG, "bindService() - failed", e);
 	    }
 	    return ret;
 	}
