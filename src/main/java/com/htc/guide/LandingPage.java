@@ -25,6 +25,7 @@ import com.htc.camera2.ScreenResolution;
 import com.htc.camera2.Util;
 import com.htc.camera2.rotate.RotateRelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -536,9 +537,12 @@ public class LandingPage extends Page implements View.OnClickListener {
         BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
         bfoOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, bfoOptions);
+        closeStream(is);
+        is = getActivity().getResources().openRawResource(resId);
         bfoOptions.inJustDecodeBounds = false;
         bfoOptions.inSampleSize = 1;
         Bitmap bmpOriginal = BitmapFactory.decodeStream(is, null, bfoOptions);
+        closeStream(is);
         if (degree != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degree);
@@ -547,6 +551,14 @@ public class LandingPage extends Page implements View.OnClickListener {
             bmpOriginal = newBitmap;
         }
         return bmpOriginal;
+    }
+
+    private void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            LOG.W(TAG, "closeStream() - " + e);
+        }
     }
 
     @Override
