@@ -160,7 +160,7 @@ public class MediaManager
     {
 
         /**
-         * Holds the context of the first grantPermissionsEx call; it is used only to unbind after
+         * Holds the application context of the first grantPermissionsEx call; it is used only to unbind after
          * a result.
          */
         private Context mContext;
@@ -359,7 +359,7 @@ public class MediaManager
             if (getBindStatusObj().mbGPConnected == true)
             {
                 LOG.D(TAG, "[unbindService] GPServiceConnection");
-                context.unbindService(conn);
+                context.getApplicationContext().unbindService(conn);
                 getBindStatusObj().mbGPConnected = false;
             }
         }
@@ -469,7 +469,7 @@ public class MediaManager
         // Built once; later calls reuse it, along with the context from the first call.
         if (mInternalGrantPermissionListener == null)
         {
-            mInternalGrantPermissionListener = new InternalOnGrantPermissionListener(context);
+            mInternalGrantPermissionListener = new InternalOnGrantPermissionListener(context.getApplicationContext());
         }
 
         // Only the latest caller's listener is kept; it also receives any result still pending
@@ -519,6 +519,10 @@ public class MediaManager
                 e.printStackTrace();
                 return false; // failed
             }
+        }
+        else
+        {
+            return false; // failed
         }
 
         return true;
