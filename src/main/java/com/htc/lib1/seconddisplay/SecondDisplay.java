@@ -253,6 +253,10 @@ public abstract class SecondDisplay {
 
     public void destroy() {
         Log.d(TAG, "destroy " + this.toString());
+        if (mIsShowWindow) {
+            mWindowManager.removeViewImmediate(mSecondDisplayView);
+            mIsShowWindow = false;
+        }
         mWindowManager = null;
         mContextThemeWrapper = null;
         if ( mDisplayManger != null)  {
@@ -339,7 +343,12 @@ public abstract class SecondDisplay {
 
     // TODO need to ask WMService for such information
     private static int getSystemProperties(String key, int defVal) {
-        String ret = System.getProperty(key);
+        String ret = null;
+        try {
+            ret = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // TextUtils.isDigitsOnly returns true for an empty string, so the emptiness check is what
         // keeps "" on the default. A negative value such as "-5" also keeps the default. A
         // digits-only value beyond int range makes parseInt throw NumberFormatException.
@@ -541,6 +550,13 @@ public abstract class SecondDisplay {
 
     private static class SaveImageInBackgroundTask extends AsyncTask<String, Void, Void>
     {
+        private Bitmap mBitmap;
+
+        @Override
+        protected void onPreExecute() {
+            mBitmap = generateSubScreenScreenshot();
+        }
+
         private Bitmap generateSubScreenScreenshot() {
             SecondDisplay sc = SecondDisplay.getInstance();
             Bitmap b = null;
@@ -572,7 +588,7 @@ public abstract class SecondDisplay {
         {
             String outputPath = params[0];
             Log.d(TAG, "doInBackground outputPath = " + outputPath);
-            Bitmap b = generateSubScreenScreenshot();
+            Bitmap b = mBitmap;
             if ( b != null ) {
 
                 OutputStream out = null;
