@@ -37,6 +37,7 @@ public class HtcPMCpuCtrl
      * swallowed, so fields looked up before it stay set and the rest stay null.
      */
     private static void init(){
+    	flagsArray = new int[5];
     	try {
     		if(HDKLib0Util.getHDKBaseVersion()>0)
     		{
@@ -164,7 +165,7 @@ public class HtcPMCpuCtrl
     
     
     
-    private static int[] flagsArray = new int[5];
+    private static int[] flagsArray;
     
     /**
      * True only when flag equals one of the five frequency levels held in flagsArray.
