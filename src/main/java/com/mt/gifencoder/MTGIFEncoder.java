@@ -47,6 +47,7 @@ public class MTGIFEncoder {
 				int nBitmapHeight = listBms.get(0).getHeight();
 				ImageGif.SaveBmp2Gif(gif_path, listBms, nBitmapWidth, nBitmapHeight, mTimeDelay);
 			} catch (Exception e) {
+				return ERROR;
 			}
 			return NO_ERROR;
 		}
