@@ -71,7 +71,7 @@ public class ImageEffect{
 	{
 		
 			// Any exception is only logged, including the one from get(0) on an empty list. The
-			// method returns true either way.
+			// method then returns false.
 			try {
 				MTDebug.Print("TEMP", "______________-----"+
 												"StyleJingDianLomo"+
@@ -139,7 +139,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	
@@ -206,7 +206,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	public static boolean EffectNuanYangYang(List<Bitmap> bmpList,Context context)
@@ -260,7 +260,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	/**
 	 * Runs native effect kind on every frame, then blends the overlay frames from the asset at
@@ -375,7 +375,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	
@@ -470,7 +470,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	/**
@@ -518,7 +518,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 
 
@@ -686,7 +686,7 @@ public class ImageEffect{
 				MyPro.arraycopy(TransData, pc, data, 0, num);
 				MTDebug.Print("TEMP", "data="+data[0]);
 				Bitmap bmpItem=ImageProcess.bytesARGB2BimapNew(data, pw, ph);
-				// A failed decode here is the only path that returns false.
+				// A failed decode here returns false, as does any exception.
 				if(bmpItem==null)
 				{
 					MTDebug.Print("TEMP", "________bmpItem is null");
@@ -694,7 +694,7 @@ public class ImageEffect{
 				}
 				Bitmap bmp=mBitmapList.get(0);
 				MTDebug.Print("TEMP", "________bmp w="+bmp.getWidth()+" h="+bmp.getHeight());
-				if((pw!=bmp.getWidth())&&
+				if((pw!=bmp.getWidth())||
 						(ph!=bmp.getHeight())
 						)
 				{
@@ -726,18 +726,19 @@ public class ImageEffect{
 				Canvas canvas=new Canvas(bmp);
 				canvas.drawBitmap(bmpItem, 0, 0, null);
 				bmpItem.recycle();
-				pc=pc+12;
+				pc=pc+12+num;
 				i++;
 				if(i==pn)
 				{
 					i=0;
-					pc=33+16;
+					pc=33+20;
 				}
 			}
 			}
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -859,7 +860,7 @@ public class ImageEffect{
 				
 			}
 		
-		return true;
+		return false;
 	}
 	
 	
@@ -930,7 +931,7 @@ public class ImageEffect{
 				MTDebug.PrintError(e);
 			}
 		
-		return true;
+		return false;
 	}
 	
 	
