@@ -174,7 +174,8 @@ public class ImageProcess{
             	// A fresh stream is needed because the bounds pass consumed the first one.
             	FileInputStream is2 = new FileInputStream(f);
             	bmpReturn = BitmapFactory.decodeStream(is2, null, o2);
-            	MTDebug.PrintPT("PreviewBigPic bmpReturn w="+bmpReturn.getWidth()+" h="+bmpReturn.getHeight());
+            	if(bmpReturn!=null)
+            		MTDebug.PrintPT("PreviewBigPic bmpReturn w="+bmpReturn.getWidth()+" h="+bmpReturn.getHeight());
             	MTDebug.memeryUsed("PreviewBigPic3");
             	try {
 					is2.close();
@@ -273,7 +274,7 @@ public class ImageProcess{
 	 * Decodes path downsampled by a power of two until both sides are below width and height. It
 	 * then crops very tall images and applies the JPEG orientation. Cropping and orientation run
 	 * only when downsampling happened; an image already under the bound is returned as decoded.
-	 * Returns null when the file cannot be opened.
+	 * Returns null when the file cannot be opened or decoded.
 	 */
 	public static Bitmap PreviewBigPicTemplate(String path,int width, int height,Bitmap.Config config){
 		File f = new File(path);
@@ -323,6 +324,7 @@ public class ImageProcess{
 				} catch (IOException e) {
 					MTDebug.PrintError(e);
 				}
+				if(bmpReturn==null) return null;
 				
 				//剪切图片
 				if(bmpReturn.getHeight() > bmpReturn.getWidth()*3)
@@ -447,6 +449,13 @@ public class ImageProcess{
             	FileInputStream is2 = new FileInputStream(f);
             	bmpReturn = BitmapFactory.decodeStream(is2, null, o2);
             	
+            try {
+				is2.close();
+			} catch (IOException e) {
+				MTDebug.PrintError(e);
+			}
+            if(bmpReturn==null) return null;
+            
             //剪切图片
             if(bmpReturn.getHeight() > bmpReturn.getWidth()*3)
             {
@@ -506,11 +515,6 @@ public class ImageProcess{
             
             MTDebug.PrintPT("PreviewBigPic bmpReturn w="+bmpReturn.getWidth()+" h="+bmpReturn.getHeight());
             MTDebug.memeryUsed("PreviewBigPic3");
-            try {
-				is2.close();
-			} catch (IOException e) {
-				MTDebug.PrintError(e);
-			}
             }else{
             	
             	MTDebug.Print("PreviewBigPic scale=1 ____"+scale);
@@ -575,7 +579,8 @@ public class ImageProcess{
             	MTDebug.PrintPT("PreviewBigPic scale="+scale+" width_tmp="+width_tmp+" height_tmp="+height_tmp);
             	FileInputStream is2 = new FileInputStream(f);
             	bmpReturn = BitmapFactory.decodeStream(is2, null, o2);
-            	MTDebug.PrintPT("PreviewBigPic bmpReturn w="+bmpReturn.getWidth()+" h="+bmpReturn.getHeight());
+            	if(bmpReturn!=null)
+            		MTDebug.PrintPT("PreviewBigPic bmpReturn w="+bmpReturn.getWidth()+" h="+bmpReturn.getHeight());
             	MTDebug.memeryUsed("PreviewBigPic3");
             	try {
 					is2.close();
@@ -2432,7 +2437,7 @@ public class ImageProcess{
 			Paint paint = new Paint();
 			ColorMatrix colorMatrix = new ColorMatrix();
 			
-			int nHue = (int) ((Math.min(180, Math.max(-180, degree)) / 180.0f) * Math.PI);
+			float nHue = (float) ((Math.min(180, Math.max(-180, degree)) / 180.0f) * Math.PI);
 			
 			float cosVal = (float) Math.cos(nHue);
 	        float sinVal = (float) Math.sin(nHue);
