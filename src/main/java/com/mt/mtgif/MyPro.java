@@ -45,9 +45,11 @@ public class MyPro {
 		    InputStream in = assets.open(path);
 		    // The buffer length comes from available(). Returns null if the asset cannot be
 		    // opened.
+		    try {
 		    int lenght = in.available();
 		    buffer = new byte[lenght];
 		    in.read(buffer);
+		    } finally { in.close(); }
 		} 
 		catch (Exception e) { MTDebug.PrintError(e);}
 		return buffer;
@@ -246,6 +248,7 @@ public class MyPro {
 		if(file.isDirectory())
 		{
 			File[] array = file.listFiles();
+			if(array==null) return;
 			MTDebug.Print("____folderScan array num="+array.length+" name="+name);
 			for (int i = 0; i < array.length; i++) 
 			{
@@ -574,6 +577,7 @@ public class MyPro {
 					MediaStore.Images.Media.DATE_ADDED);
 			     if(cur==null) return false;
 			     
+			     try {
 			     DirNumName folderRecoder = new DirNumName(folders);
 				  if (cur.moveToFirst()) {
 					cur.getString(1);
@@ -600,6 +604,7 @@ public class MyPro {
 					
 					folderRecoder.folderFilterALL();
 			     }
+			     } finally { cur.close(); }
 			} 
 			catch (Exception e) {MTDebug.PrintError(e);}
 			return true;
@@ -710,7 +715,8 @@ public class MyPro {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // This first decode reads only outWidth and outHeight and allocates no pixels.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                FileInputStream fis = new FileInputStream(f);
+                try { BitmapFactory.decodeStream(fis, null, options); } finally { closeStream(fis); }
                 
                 
                 int width_tmp = 0,height_tmp = 0, scale = 1;  
@@ -735,7 +741,8 @@ public class MyPro {
                 options2.inDither = false;
                 options2.inPreferredConfig = Bitmap.Config.RGB_565;
                 
-				b = BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
+				FileInputStream fis2 = new FileInputStream(f);
+				try { b = BitmapFactory.decodeStream(fis2, null, options2); } finally { closeStream(fis2); }
 				
                 {
             		String outt="";
@@ -792,6 +799,10 @@ public class MyPro {
             
         }
     }
+	
+	private static void closeStream(InputStream in) {
+		try { in.close(); } catch (IOException e) { MTDebug.PrintError(e); }
+	}
 	
 	public static Bitmap FittingSquare(Bitmap bmp,boolean isNeadRecycle)
 	{
