@@ -3,6 +3,7 @@ package com.mt.operate;
 import com.mt.mtgif.MyData;
 import com.mt.tools.MTDebug;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,17 +58,29 @@ public class SealFolderPicTool {
 		};
 	}
 
+	private static void closeStream(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			MTDebug.PrintError(e);
+		}
+	}
+
 	/**
 	 * Overwrites the whole file on each call. Any exception is logged and gives false.
 	 */
 	public static boolean saveFolderFirstPic(ListFolderFirstPic temp) {
 		boolean result = false;
+		FileOutputStream out = null;
 		try {
 			File f= new File(MyData.strTempSDCardPath+FOLDER_FIRST_PIC);
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			FileOutputStream out = new FileOutputStream(MyData.strTempSDCardPath+FOLDER_FIRST_PIC);
+			out = new FileOutputStream(MyData.strTempSDCardPath+FOLDER_FIRST_PIC);
 			ObjectOutputStream s;
 			s = new ObjectOutputStream(out);
 			s.writeObject(temp);
@@ -77,6 +90,8 @@ public class SealFolderPicTool {
 		} catch (Exception e) {
 			MTDebug.PrintError(e);
 
+		} finally {
+			closeStream(out);
 		}
 		return result;
 
@@ -88,18 +103,21 @@ public class SealFolderPicTool {
 	 */
 	public static ListFolderFirstPic ReadFolderFirstPic() {
 		ListFolderFirstPic temp = new ListFolderFirstPic();
+		FileInputStream in = null;
 		try {
 			File f= new File(MyData.strTempSDCardPath+FOLDER_FIRST_PIC);
 			if (!f.exists()) {
 				return null;
 			}
-			FileInputStream in = new FileInputStream(MyData.strTempSDCardPath+FOLDER_FIRST_PIC);
+			in = new FileInputStream(MyData.strTempSDCardPath+FOLDER_FIRST_PIC);
 			ObjectInputStream s;
 			s = openObjectStream(in);
 			temp = (ListFolderFirstPic) s.readObject();
 		} catch (Exception e) {
 			MTDebug.PrintError(e);
 			return null;
+		} finally {
+			closeStream(in);
 		}
 		return temp;
 
@@ -122,12 +140,13 @@ public class SealFolderPicTool {
 	public static boolean saveFolderAllPic(MapFolderAllPic temp) {
 
 		boolean result = false;
+		FileOutputStream out = null;
 		try {
 			File f= new File(MyData.strTempSDCardPath+FOLDER_ALL_PIC);
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			FileOutputStream out = new FileOutputStream(MyData.strTempSDCardPath+FOLDER_ALL_PIC);
+			out = new FileOutputStream(MyData.strTempSDCardPath+FOLDER_ALL_PIC);
 			ObjectOutputStream s;
 			s = new ObjectOutputStream(out);
 			s.writeObject(temp);
@@ -137,6 +156,8 @@ public class SealFolderPicTool {
 		} catch (Exception e) {
 			MTDebug.PrintError(e);
 
+		} finally {
+			closeStream(out);
 		}
 		return result;
 
@@ -147,18 +168,21 @@ public class SealFolderPicTool {
 	 */
 	public static MapFolderAllPic ReadFolderPic() {
 		MapFolderAllPic temp = new MapFolderAllPic();
+		FileInputStream in = null;
 		try {
 			File f= new File(MyData.strTempSDCardPath+FOLDER_ALL_PIC);
 			if (!f.exists()) {
 				return null;
 			}
-			FileInputStream in = new FileInputStream(MyData.strTempSDCardPath+FOLDER_ALL_PIC);
+			in = new FileInputStream(MyData.strTempSDCardPath+FOLDER_ALL_PIC);
 			ObjectInputStream s;
 			s = openObjectStream(in);
 			temp = (MapFolderAllPic) s.readObject();
 		} catch (Exception e) {
 			MTDebug.PrintError(e);
 			return null;
+		} finally {
+			closeStream(in);
 		}
 		return temp;
 
