@@ -19,7 +19,7 @@ public class VerifyMothod {
 	}
 
 	public static void doOutAnimation(Activity activity) {
-		activity.overridePendingTransition(R.layout.abc_action_bar_title_item, R.layout.abc_action_bar_up_container);
+		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	public static int getPointer(MotionEvent event) {
