@@ -397,8 +397,8 @@ public final class SplitCaptureMode extends CaptureMode
 						int option = 0x00;
 						if ((flags & 1) != 0)
 							option |= 1;
-						// The result of enter() is not checked, so this branch reports success
-						// once the capture style and ratios are set.
+						// enter() returns nothing and may run later on the camera thread, so this
+						// branch reports success once the capture style and ratios are set.
 						this.m_DualCameraController.enter(option);
 					}
 					break;
@@ -845,7 +845,7 @@ public final class SplitCaptureMode extends CaptureMode
 						// The event is marked handled only when this mode consumed the release,
 						// that is, in split photo while entered.
 						if(SplitCaptureMode.this.state.equals(CaptureMode.State.Entered) && SplitCaptureMode.this.onVideoRecordingButtonReleased())
-							e.isHandled();
+							e.setHandled();
 					}
 				});
 			}
@@ -863,7 +863,7 @@ public final class SplitCaptureMode extends CaptureMode
 					public void onEventReceived(Object sender, EventKey<EventArgs> key, EventArgs e)
 					{
 						if(SplitCaptureMode.this.state.equals(CaptureMode.State.Entered) && SplitCaptureMode.this.onVideoRecordingButtonReleased())
-							e.isHandled();
+							e.setHandled();
 					}
 				});
 			}
