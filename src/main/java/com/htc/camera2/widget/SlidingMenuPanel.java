@@ -137,8 +137,7 @@ public class SlidingMenuPanel extends ViewGroup implements View.OnClickListener{
         final float density = context.getResources().getDisplayMetrics().density;
         mDragHelper = ViewDragHelper.create(this, 1f, new DargHelperListener());
         mDragHelper.setMinVelocity(MIN_FLING_VELOCITY * density);
-        mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
-        mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_RIGHT);
+        mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT | ViewDragHelper.EDGE_RIGHT);
 
         setOnClickListener(this);
         mIsTouchEnabled = true;
