@@ -304,7 +304,6 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 	private Handle m_CompleteCaptureTimeoutHandle;
 	private Handle m_AwbLockHandle;
 	private Handle m_ShutterSoundHandle;
-	private Handle m_StitchImageTimeoutHandle;
 	private ArrayList<Handle> m_StitchImageTimeoutHandles = new ArrayList<Handle>();
 	private ArrayList<Handle> m_JpegTimeoutTimerHandles = new ArrayList<Handle>();
     /**
@@ -961,10 +960,8 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 		StillImageData stillImageData = new StillImageData(info.m_Index,m_PreviewFrameIndex,yuvData,m_MotionData);
         
 		// Start timeout detection
-		if (m_TimeoutController != null) {
-			m_StitchImageTimeoutHandle = m_TimeoutController.startTimer("Stitch image["+m_JpegIndex+"]", 10000, m_StitchImageTimeoutCallback, this, 0);
-			m_StitchImageTimeoutHandles.add(m_StitchImageTimeoutHandle);
-		}
+		if (m_TimeoutController != null)
+			m_StitchImageTimeoutHandles.add(m_TimeoutController.startTimer("Stitch image["+m_JpegIndex+"]", 10000, m_StitchImageTimeoutCallback, this, 0));
 		int jpegIndex = m_JpegIndex;
 		this.sendAsyncMessage(10005, jpegIndex, 0, stillImageData);
 		// For status 1, 3 or 12 the frame is still queued for stitching above; capture stops only
@@ -1111,7 +1108,6 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 		m_UnStitchedImageHandles.clear();
 		m_InitParam = null;
 		
-		m_StitchImageTimeoutHandle = null;
 		m_CompleteCaptureTimeoutHandle = null;
 		m_ImageSavedPath = null;
 		m_IsNeedToStopCapturing = false;
@@ -1624,10 +1620,8 @@ public class SelfiePanoramaController extends ISelfiePanoramaController implemen
 		if (!m_UnStitchedImageHandles.isEmpty())
 			m_UnStitchedImageHandles.remove(0);
 
-		if (m_TimeoutController != null && !m_StitchImageTimeoutHandles.isEmpty()) {
+		if (m_TimeoutController != null && !m_StitchImageTimeoutHandles.isEmpty())
 			m_TimeoutController.stopTimer(m_StitchImageTimeoutHandles.remove(0));
-			m_StitchImageTimeoutHandle = null;
-		}
 		
 		int[] attachnum = new int[]{0,0};
 		status = m_SelfiePanoramaStitcher.getAttachedNum(attachnum);
