@@ -1,4 +1,4 @@
-package org2.bouncycastle.crypto;
+package org.bouncycastle.crypto;
 
 /**
  * This interface adds no members. It only marks a subtype of Digest.
