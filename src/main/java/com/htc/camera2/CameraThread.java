@@ -1191,7 +1191,7 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 		super("Camera Thread");
 		// The activity must be an HTCCamera, or this cast throws ClassCastException.
 		mCameraActivity = (HTCCamera)cameraActivity;
-		mUIHandler = (Handler)uiHandler;
+		mUIHandler = uiHandler;
 	}
 
 	/**
@@ -4661,7 +4661,7 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 				
 				// The 1080p 60 fps mode always uses the normal recorder. Otherwise a preview rate
 				// of 23 fps or less counts as low light; for example, 15 fps does.
-				if(((CameraSettings)this.mCameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS)).isVideo1080P60FPSEnabled.getValue()){
+				if(this.mCameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS).isVideo1080P60FPSEnabled.getValue()){
 					createMediaRecorder(false,false,false);
 				}	
 				else{
@@ -7636,7 +7636,7 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 	 */
 	private void onStorageChangedByManager(IStorage oldStorage, IStorage newStorage)
 	{
-		LOG.V("CameraThread", "onStorageChangedByManager() - changed to " + (String) newStorage.getProperty(IStorage.PROPERTY_DISPLAY_NAME));
+		LOG.V("CameraThread", "onStorageChangedByManager() - changed to " + newStorage.getProperty(IStorage.PROPERTY_DISPLAY_NAME));
 		this.setReadOnlyProperty(PROPERTY_STORAGE, newStorage);
 		if (this.getCameraActivity().isPreviewStarted.getValue())
 			this.checkStorageState(true);
@@ -9288,9 +9288,9 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 			{
 				throw new IllegalArgumentException("No prroperty key.");
 			}
-			return (TValue) key.defaultValue;
+			return key.defaultValue;
 		}
-		return (TValue) this.mBaseObjectProxy.getProperty(key);
+		return this.mBaseObjectProxy.getProperty(key);
 	}
 	
 	/**

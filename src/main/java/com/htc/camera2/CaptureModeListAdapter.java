@@ -151,10 +151,10 @@ public class CaptureModeListAdapter extends BaseAdapter {
                             + mActivity.getResources().getDimension(R.dimen.capture_mode_list_name_extra_space)
                             + mActivity.getResources().getDimension(R.dimen.capture_mode_list_description_margin_top));
                     itemViewInfo[0].modeName.setPaddingRelative(
-                            (int) itemViewInfo[0].modeName.getPaddingStart(),
-                            (int) itemViewInfo[0].modeName.getPaddingTop(),
-                            (int) itemViewInfo[0].modeName.getPaddingEnd(), (int) (itemViewInfo[0].modeName
-                                    .getPaddingBottom() + paddingAdjust));
+                            itemViewInfo[0].modeName.getPaddingStart(),
+                            itemViewInfo[0].modeName.getPaddingTop(),
+                            itemViewInfo[0].modeName.getPaddingEnd(), itemViewInfo[0].modeName
+                                    .getPaddingBottom() + paddingAdjust);
 
                 } else {
 
@@ -173,10 +173,10 @@ public class CaptureModeListAdapter extends BaseAdapter {
                     int paddingAdjust = (int)(itemViewInfo[0].modeDescription.getTextSize() + mActivity.getResources().getDimension(R.dimen.capture_mode_list_name_extra_space) +
                                                 mActivity.getResources().getDimension(R.dimen.capture_mode_list_description_margin_top));
                     itemViewInfo[0].modeName.setPaddingRelative(
-                                            (int)itemViewInfo[0].modeName.getPaddingStart(),
-                                            (int)itemViewInfo[0].modeName.getPaddingTop(),
-                                            (int)itemViewInfo[0].modeName.getPaddingEnd(),
-                                            (int)(itemViewInfo[0].modeName.getPaddingBottom() + paddingAdjust));
+                                            itemViewInfo[0].modeName.getPaddingStart(),
+                                            itemViewInfo[0].modeName.getPaddingTop(),
+                                            itemViewInfo[0].modeName.getPaddingEnd(),
+                                            itemViewInfo[0].modeName.getPaddingBottom() + paddingAdjust);
 
                     itemViewInfo[0].modeBackgroundImg.setOnClickListener(new View.OnClickListener() {
 
@@ -213,10 +213,10 @@ public class CaptureModeListAdapter extends BaseAdapter {
                     // Reuses the left column's paddingAdjust, since both columns apply the same
                     // text appearances.
                     itemViewInfo[1].modeName.setPaddingRelative(
-                            (int) itemViewInfo[1].modeName.getPaddingStart(),
-                            (int) itemViewInfo[1].modeName.getPaddingTop(),
-                            (int) itemViewInfo[1].modeName.getPaddingEnd(),
-                            (int) (itemViewInfo[1].modeName.getPaddingBottom() + paddingAdjust));
+                            itemViewInfo[1].modeName.getPaddingStart(),
+                            itemViewInfo[1].modeName.getPaddingTop(),
+                            itemViewInfo[1].modeName.getPaddingEnd(),
+                            itemViewInfo[1].modeName.getPaddingBottom() + paddingAdjust);
 
                     itemViewInfo[1].modeBackgroundImg.setOnClickListener(new View.OnClickListener() {
 

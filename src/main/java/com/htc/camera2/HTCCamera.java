@@ -4852,7 +4852,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 				// [Resolution] Get contact resolution
 				if (DisplayDevice.captrueFullSize())
 				{
-					ICaptureResolutionManager resManager = (ICaptureResolutionManager)mCameraThread.getComponentManager().getComponent(ICaptureResolutionManager.class);
+					ICaptureResolutionManager resManager = mCameraThread.getComponentManager().getComponent(ICaptureResolutionManager.class);
 					Resolution photoRes = resManager != null ? resManager.photoResolution.getValue() : null;
 					Resolution contactRes = resManager != null ? resManager.contactPhotoResolution.getValue() : null;
 					Bitmap cropBitmap = null; 
@@ -4879,7 +4879,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 				}
 				if(DisplayDevice.captrueFullSize())
 				{
-					ICaptureResolutionManager resManager = (ICaptureResolutionManager)mCameraThread.getComponentManager().getComponent(ICaptureResolutionManager.class);
+					ICaptureResolutionManager resManager = mCameraThread.getComponentManager().getComponent(ICaptureResolutionManager.class);
 					Resolution photoRes = resManager != null ? resManager.photoResolution.getValue() : null;
 					Bitmap cropBitmap = null;
 					if(photoRes != null)
@@ -7856,7 +7856,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 				// The repost carries a delay of 0, so when the message returns it opens the action
 				// screen instead of waiting again.
 				MessageHandler.sendObtainMessageDelayed(this.mUIHandler, 10106, 0, 0, new Object[] {
-						captureHandle, (long) 0L }, actionScreenDelay);
+						captureHandle, 0L }, actionScreenDelay);
 				return;
 			}
 
@@ -7956,7 +7956,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 
 	// Callback when capture started
 	private void onCaptureStarted(CaptureEventArgs e) {
-		LOG.V("HTCCamera", "onCaptureStarted() - Capture handle : '", ((CaptureHandle) e.captureHandle).name, "'");
+		LOG.V("HTCCamera", "onCaptureStarted() - Capture handle : '", e.captureHandle.name, "'");
 		LOG.V("HTCCamera", "onCaptureStarted() - Camera mode : ", e.cameraMode);
 
 		// check handle
@@ -7965,7 +7965,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 			if (e.captureHandle != mCurrentPhotoCaptureHandle) {
 				LOG.E("HTCCamera", "onCaptureStarted() - Invalid handle");
 				LOG.E("HTCCamera", "onCaptureStarted() - Current capture handle : "
-						+ ((mCurrentPhotoCaptureHandle != null) ? ((CaptureHandle) mCurrentPhotoCaptureHandle).name : "null") + "'");
+						+ ((mCurrentPhotoCaptureHandle != null) ? mCurrentPhotoCaptureHandle.name : "null") + "'");
 				return;
 			}
 			// A photo capture while the camera is in Video mode is a video snapshot. It skips
@@ -7978,33 +7978,33 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 			if (e.captureHandle != mCurrentVideoCaptureHandle) {
 				LOG.E("HTCCamera", "onCaptureStarted() - Invalid handle");
 				LOG.E("HTCCamera", "onCaptureStarted() - Current capture handle : "
-						+ ((mCurrentVideoCaptureHandle != null) ? ((CaptureHandle) mCurrentVideoCaptureHandle).name : "null") + "'");
+						+ ((mCurrentVideoCaptureHandle != null) ? mCurrentVideoCaptureHandle.name : "null") + "'");
 				return;
 			}
 		}
 
 		// prepare action screen
 		if (!isVideoSnapshot) {
-			this.prepareActionScreen((CaptureHandle) e.captureHandle);
+			this.prepareActionScreen(e.captureHandle);
 		}
 
 		// prepare viewer
 		if (!isVideoSnapshot) {
-			this.prepareViewer((CaptureHandle) e.captureHandle);
+			this.prepareViewer(e.captureHandle);
 		}
 
 		// notify recording started
 		if (e.cameraMode == CameraMode.Video) {
 			// The recording-started notice is sent only for video captures that passed the handle
 			// check.
-			this.onRecordingStarted((CaptureHandle) e.captureHandle);
+			this.onRecordingStarted(e.captureHandle);
 		}
 	}
 
 	// Callback when capture stopped
 	private void onCaptureStopped(CaptureEventArgs e) {
 		if (e.cameraMode == CameraMode.Video) {
-			this.onRecordingStopped((CaptureHandle) e.captureHandle);
+			this.onRecordingStopped(e.captureHandle);
 		}
 	}
 
@@ -10140,7 +10140,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 
 	private void onTakingPictureFailed(CaptureEventArgs e) {
 	    LOG.W("HTCCamera", "onTakingPictureFailed() - Start");
-	    LOG.W("HTCCamera", "onTakingPictureFailed() - Handle : '" + (e.captureHandle != null ? ((CaptureHandle) e.captureHandle).name : "null") + "'");
+	    LOG.W("HTCCamera", "onTakingPictureFailed() - Handle : '" + (e.captureHandle != null ? e.captureHandle.name : "null") + "'");
 	    LOG.W("HTCCamera", "onTakingPictureFailed() - Reason : " + e.failedReason);
 
 	    // Check state
@@ -10153,7 +10153,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	    if (this.mCurrentPhotoCaptureHandle != e.captureHandle) {
 
 	        LOG.E("HTCCamera", "onTakingPictureFailed() - Invalid handle");
-	        LOG.E("HTCCamera", "onTakingPictureFailed() - Current handle : '" + (this.mCurrentPhotoCaptureHandle != null ? ((CaptureHandle) this.mCurrentPhotoCaptureHandle).name : "null")
+	        LOG.E("HTCCamera", "onTakingPictureFailed() - Current handle : '" + (this.mCurrentPhotoCaptureHandle != null ? this.mCurrentPhotoCaptureHandle.name : "null")
 	            + "'");
 	        return;
 	    }
@@ -10241,14 +10241,14 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	    LOG.W("HTCCamera", "onRecordingFailed() - Start");
 
 	    // Log event
-	    LOG.W("HTCCamera", "onRecordingFailed() - Handle : '" + (e.captureHandle != null ? ((CaptureHandle) e.captureHandle).name : "null") + "'");
+	    LOG.W("HTCCamera", "onRecordingFailed() - Handle : '" + (e.captureHandle != null ? e.captureHandle.name : "null") + "'");
 	    LOG.W("HTCCamera", "onRecordingFailed() - Reason : " + e.failedReason);
 
 	    // Check handle
 	    if (this.mCurrentVideoCaptureHandle != e.captureHandle) {
 
 	        LOG.E("HTCCamera", "onRecordingFailed() - Invalid handle");
-	        LOG.E("HTCCamera", "onRecordingFailed() - Current handle : '" + (this.mCurrentVideoCaptureHandle != null ? ((CaptureHandle) this.mCurrentVideoCaptureHandle).name : "null")
+	        LOG.E("HTCCamera", "onRecordingFailed() - Current handle : '" + (this.mCurrentVideoCaptureHandle != null ? this.mCurrentVideoCaptureHandle.name : "null")
 	            + "'");
 	        return;
 	    }
@@ -11587,7 +11587,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	public <TValue> TValue getProperty(PropertyKey<TValue> key) {
         // Settings come from the settings manager. Before it exists, the key default of null is
         // returned.
-        return key == PROPERTY_SETTINGS ? (TValue)(this.mSettingsManager != null ? (TValue)this.mSettingsManager.getProperty(ISettingsManager.PROPERTY_SETTINGS) : key.defaultValue) : this.mBaseObjectProxy.getProperty(key);
+        return key == PROPERTY_SETTINGS ? (this.mSettingsManager != null ? (TValue)this.mSettingsManager.getProperty(ISettingsManager.PROPERTY_SETTINGS) : key.defaultValue) : this.mBaseObjectProxy.getProperty(key);
     }
 	
 	@Override
@@ -11701,7 +11701,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	            return;
 	        }
 
-	        Object service = (Object) getSystemService("statusbar");
+	        Object service = getSystemService("statusbar");
 	        if (service == null)
 	        {
 	            LOG.V("HTCCamera", "setNavBarAutoRotate service is null");

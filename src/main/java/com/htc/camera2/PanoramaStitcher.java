@@ -25,21 +25,21 @@ public final class PanoramaStitcher
     }
 
     // Status flags returned by attachImage.
-    public static final int ATTACH_IMAGE_RETURN_VALUE_ATTACH_ERROR               = (int)0x80000000;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_ATTACH_ERROR               = 0x80000000;
     /**
      * Results are bit flags combined with OR, so test them with a bitwise AND. ATTACH_ERROR is the
      * sign bit, so any result carrying it is negative. Success while moving right is 0x20000004.
      */
-    public static final int ATTACH_IMAGE_RETURN_VALUE_ATTACH_SUCCESS             = (int)0x20000000;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_NO               = (int)0x00000001;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_LEFT             = (int)0x00000002;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_RIGHT            = (int)0x00000004;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_UP               = (int)0x00000008;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_DOWN             = (int)0x00000010;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_TOO_FAST            = (int)0x00002000;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_BACKWARD            = (int)0x00004000;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_TOO_NARROW          = (int)0x00008000;
-    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_DETECTION_FAILED    = (int)0x00010000;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_ATTACH_SUCCESS             = 0x20000000;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_NO               = 0x00000001;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_LEFT             = 0x00000002;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_RIGHT            = 0x00000004;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_UP               = 0x00000008;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_DIRECTION_DOWN             = 0x00000010;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_TOO_FAST            = 0x00002000;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_BACKWARD            = 0x00004000;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_TOO_NARROW          = 0x00008000;
+    public static final int ATTACH_IMAGE_RETURN_VALUE_RESULT_DETECTION_FAILED    = 0x00010000;
 
     // For image stitching JNI.
     /**
