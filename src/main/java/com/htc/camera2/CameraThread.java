@@ -4137,7 +4137,7 @@ public class CameraThread extends Thread implements IAsyncOperationExecutor, IBa
 							this.isMKVFormat.setValue(mPropertyOwnerKey, Boolean.valueOf(true));
 						}
 					}
-					else if (BUILD_SDK_INT >= 24)
+					else if (BUILD_SDK_INT >= Build.VERSION_CODES.N)
 					{
 						if (mAudioManager.is3DAudioSupported() && !(this.mCaptureModeManager.captureMode.getValue() instanceof HyperlapseVideoCaptureMode)
 								&& !(slowmotionVideoController != null && slowmotionVideoController.isSlowmotionVideoActive.getValue())) {

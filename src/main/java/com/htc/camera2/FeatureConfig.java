@@ -1647,7 +1647,7 @@ public final class FeatureConfig
      */
     public static boolean isEnabledMKVHandle()
     {
-        return Build.VERSION.SDK_INT < 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     /**

@@ -3386,7 +3386,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 				Object Referrer_Name =intent.getExtras().get("android.intent.extra.REFERRER_NAME");
 				if (Referrer_Name != null) {
 					if(Referrer_Name.equals("android-app://com.google.android.googlequicksearchbox/https/www.google.com")
-							&& intent.getAction().equals("android.media.action.STILL_IMAGE_CAMERA") && Build.VERSION.SDK_INT > 25){
+							&& intent.getAction().equals("android.media.action.STILL_IMAGE_CAMERA") && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
 						return true;
 					}
 				}
@@ -3901,7 +3901,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		} else {
 			LOG.V("HTCCamera", "Start viewfinder directly, Activate, mFocused:" + mFocused);
 			// A still-image launch on API 26 or later activates even without window focus.
-			if(mNewIntent != null && mNewIntent.getAction()!= null && mNewIntent.getAction().equals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA) && Build.VERSION.SDK_INT >= 26) {
+			if(mNewIntent != null && mNewIntent.getAction()!= null && mNewIntent.getAction().equals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				LOG.V("HTCCamera", "onResume() - activate for 2nd launch from lock screen in Android O");
 				activate();
 			}
@@ -12451,7 +12451,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	{
 		// isInMultiWindowMode exists only from API 24, so older platforms skip this check and
 		// return false.
-		if ((Build.VERSION.SDK_INT > 23))
+		if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.M))
 			if (isInMultiWindowMode())
 		{
 			// OK, dismiss and cancel all finish the activity. Pressing OK also dismisses the

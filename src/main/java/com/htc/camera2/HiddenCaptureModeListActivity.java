@@ -70,7 +70,7 @@ public class HiddenCaptureModeListActivity extends Activity {
         HtcCommonUtil.registerThemeChangeObserver(this, 1, mThemeChangeObserver);
         // On API 19 and up the status bar is translucent, so the window background shows under it.
         // See switchStatusBarBkg.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             HiddenCaptureModeListActivity.this.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -57,7 +57,7 @@ public class ShortcutHelper
         mContext = context;
         // ShortcutManager exists only from API 25, so below that mShortcutManager stays null and
         // every operation returns early.
-        if (Build.VERSION.SDK_INT >= 25)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             mShortcutManager = mContext.getSystemService(ShortcutManager.class);
         }
@@ -115,7 +115,7 @@ public class ShortcutHelper
             @Override
             protected Void doInBackground(Void... params)
             {
-                if (mShortcutManager != null && Build.VERSION.SDK_INT >= 25)
+                if (mShortcutManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 {
                     synchronized (mShortcutManager)
                     {
@@ -204,7 +204,7 @@ public class ShortcutHelper
         {
             mStaticShortcutsIds = new ArrayList<>();
             List<ShortcutInfo> staticShortcut = getStaticShortcutInfoList();
-            if (Build.VERSION.SDK_INT >= 25 && staticShortcut != null && !staticShortcut.isEmpty())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && staticShortcut != null && !staticShortcut.isEmpty())
             {
                 for (ShortcutInfo shortcutInfo : staticShortcut)
                 {
@@ -222,7 +222,7 @@ public class ShortcutHelper
         // returned then, so callers never see null from this getter.
         try
         {
-            if (Build.VERSION.SDK_INT >= 25 && mShortcutManager !=  null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager !=  null)
             {
                 staticShortcutList = mShortcutManager.getManifestShortcuts();
             }
@@ -241,7 +241,7 @@ public class ShortcutHelper
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
             {
                 dynamicShortcuts = mShortcutManager.getDynamicShortcuts();
             }
@@ -260,7 +260,7 @@ public class ShortcutHelper
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
             {
                 pinnedShortcuts = mShortcutManager.getPinnedShortcuts();
             }
@@ -282,7 +282,7 @@ public class ShortcutHelper
     {
         List<ShortcutInfo>  all = new ArrayList<>();
         HashSet<String>     hash = new HashSet<>();
-        if (Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
         {
             for (ShortcutInfo info : getDynamicShortcuts())
             {
@@ -335,7 +335,7 @@ public class ShortcutHelper
 
     private void synchronizeDynamicShortcuts(List<ShortcutInfo> shortcutInfoList)
     {
-        if (shortcutInfoList != null && Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+        if (shortcutInfoList != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
         {
             try
             {
@@ -388,7 +388,7 @@ public class ShortcutHelper
     {
         List<ShortcutInfo> result = shortcutInfoList;
 
-        if (shortcutInfoList != null && !shortcutInfoList.isEmpty() && Build.VERSION.SDK_INT >= 25)
+        if (shortcutInfoList != null && !shortcutInfoList.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             result = new ArrayList<>();
             for (ShortcutInfo info: shortcutInfoList)
@@ -408,7 +408,7 @@ public class ShortcutHelper
 
     private void checkPinnedShortcutsAbilities(List<ShortcutInfo>  shortcutInfoList)
     {
-        if (shortcutInfoList != null && !shortcutInfoList.isEmpty() && Build.VERSION.SDK_INT >= 25)
+        if (shortcutInfoList != null && !shortcutInfoList.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             List<String> enableList = new ArrayList<>();
             List<String> disableList = new ArrayList<>();
@@ -451,7 +451,7 @@ public class ShortcutHelper
      */
     private void updateShortcuts(List<ShortcutInfo> shortcutInfoList)
     {
-        if (shortcutInfoList != null && Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+        if (shortcutInfoList != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
         {
             if (shortcutInfoList != null)
             {
@@ -476,7 +476,7 @@ public class ShortcutHelper
         {
             try
             {
-                if (Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
                 {
                     mShortcutManager.enableShortcuts(idList);
                 }
@@ -494,7 +494,7 @@ public class ShortcutHelper
         {
             try
             {
-                if (Build.VERSION.SDK_INT >= 25 && mShortcutManager != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mShortcutManager != null)
                 {
                     mShortcutManager.disableShortcuts(idList);
                 }
@@ -517,7 +517,7 @@ public class ShortcutHelper
         Intent               intent;
         String               longLabel = null;
 
-        if (mode != null && !mode.isIllegal() && mShortcutManager != null && Build.VERSION.SDK_INT >= 25)
+        if (mode != null && !mode.isIllegal() && mShortcutManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             builder = new ShortcutInfo.Builder(mContext, mode.getId());
             builder.setLongLabel(longLabel = mContext.getString(mode.getLongLabel()));
@@ -555,7 +555,7 @@ public class ShortcutHelper
     private ShortcutInfo rebuildShortcutInfo(ShortcutInfo shortcutInfo)
     {
         ShortcutInfo result = null;
-        if (shortcutInfo != null && Build.VERSION.SDK_INT >= 25)
+        if (shortcutInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             ShortcutMode  mode = new ShortcutMode(shortcutInfo.getId());
 
