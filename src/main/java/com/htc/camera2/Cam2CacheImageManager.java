@@ -1636,9 +1636,7 @@ public class Cam2CacheImageManager {
      * Wall-clock milliseconds, so two results made in the same millisecond share a tag.
      */
     private long getTagId() {
-        long tmpTagId = 0;
-        tmpTagId = System.currentTimeMillis();
-        return tmpTagId;
+        return System.currentTimeMillis();
     }
 
     /**

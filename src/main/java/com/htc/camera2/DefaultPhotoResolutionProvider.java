@@ -212,8 +212,7 @@ public class DefaultPhotoResolutionProvider implements IPhotoResolutionProvider 
         }
     	
         // A new Size is returned, so the caller never holds the entry from the controller's list.
-        Size toRet = temp != null? new Size(temp.width, temp.height):null;
-        return toRet;
+        return temp != null? new Size(temp.width, temp.height):null;
 	}
 	
 

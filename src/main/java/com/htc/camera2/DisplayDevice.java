@@ -457,8 +457,7 @@ public class DisplayDevice{
      */
     public static HtcWrapCustomizationReader getCustomizationReader(String AppName) {
         HtcWrapCustomizationManager manager = new HtcWrapCustomizationManager();
-        HtcWrapCustomizationReader reader = manager.getCustomizationReader(AppName, 1, true);
-        return reader;
+        return manager.getCustomizationReader(AppName, 1, true);
     }
 
     private static Boolean mHasSubCamera = null;

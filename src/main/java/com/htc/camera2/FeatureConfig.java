@@ -2161,8 +2161,7 @@ public final class FeatureConfig
      */
     public static boolean isEnableDualCam(CameraType cameraType)
     {
-        boolean isEnableDualCam = false;
-        return isEnableDualCam;
+        return false;
     }
 
     /**
