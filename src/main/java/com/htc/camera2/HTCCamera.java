@@ -7439,11 +7439,11 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		this.touchPreviewEvent.raise(this, new MotionEventArgs(event));
 		
 		// Dispatch event
-		boolean temp = this.mIsTouchingNavigationBarStub;
+		boolean wasTouchingNavigationBarStub = this.mIsTouchingNavigationBarStub;
 		
 		boolean result = super.dispatchTouchEvent(event); 
 		
-		if(!temp)
+		if(!wasTouchingNavigationBarStub)
 		    MessageHandler.sendEmptyMessageDelayed(this.mUIHandler, 10500, 300);
 		
 		return result;
@@ -12151,18 +12151,18 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 				}
 			}	
 
-			double ev01 = EVChangeDelta;
-			double ev02 = 0;
-			ev02 = EVChangeDelta >= 0 ? ev01:-ev01;
+			double evDelta = EVChangeDelta;
+			double evDistance = 0;
+			evDistance = EVChangeDelta >= 0 ? evDelta:-evDelta;
 			// Any movement at all along the EV axis drops a pending 10112 message.
-			if (ev02 != 0 && MessageHandler.hasMessages(mUIHandler, 10112))
+			if (evDistance != 0 && MessageHandler.hasMessages(mUIHandler, 10112))
 			{
 				MessageHandler.removeMessages(mUIHandler, 10112);
 			}
 			// This is the absolute drag distance. A drag of 15 px or more, or an EV change already
 			// made on the indicator, drops any pending 10300 message.
-			ev02 = ev01 >=0 ? ev01 : -ev01;
-			if(ev02 >= 15 || focusIndicator.getEvCompensationChangeValue() != 0)
+			evDistance = evDelta >=0 ? evDelta : -evDelta;
+			if(evDistance >= 15 || focusIndicator.getEvCompensationChangeValue() != 0)
 			{
 				if (MessageHandler.hasMessages(mUIHandler, 10300))
 				{
