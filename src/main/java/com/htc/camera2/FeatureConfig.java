@@ -384,9 +384,9 @@ public final class FeatureConfig
                     // With SIM monitoring on, only operator "46605" keeps the result true. The
                     // operator property is read on every call, unlike the cached flags above.
                     if (isSimCardStateMonitorNeeded()) {
-                        String SPROPERTY_SIM_OPERATOR = CameraApplication.current().getProperty(
+                        String simOperator = CameraApplication.current().getProperty(
                                 CameraApplication.PROPERTY_SIM_OPERATOR);
-                        isFrontCameraSupport = SPROPERTY_SIM_OPERATOR.equals("46605");
+                        isFrontCameraSupport = simOperator.equals("46605");
                     } else {
                         isFrontCameraSupport = false;
                     }
