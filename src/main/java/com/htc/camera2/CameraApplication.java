@@ -1132,16 +1132,16 @@ public class CameraApplication extends Application implements IAsyncOperationExe
     public SoftwareEncode.ExifInfo[] generateExifInfo( EncodeNV21ImageTask task ) {
         // Maps rotation degrees to Exif orientation values: 0→1, 90→6, 180→3, 270→8. Any other
         // value is written as 1.
-        int orientation =1;
+        int orientation =android.media.ExifInterface.ORIENTATION_NORMAL;
         switch(task.orientation) {
             case 90:
-                orientation=6;
+                orientation=android.media.ExifInterface.ORIENTATION_ROTATE_90;
                 break;
             case 180:
-                orientation=3;
+                orientation=android.media.ExifInterface.ORIENTATION_ROTATE_180;
                 break;
             case 270:
-                orientation=8;
+                orientation=android.media.ExifInterface.ORIENTATION_ROTATE_270;
                 break;
         }
 
@@ -1270,16 +1270,16 @@ public class CameraApplication extends Application implements IAsyncOperationExe
                         fileOutputStream.close();
                     }
                     // update Exif orientation
-                    int orientation =1;
+                    int orientation =android.media.ExifInterface.ORIENTATION_NORMAL;
                     switch(task.orientation) {
                         case 90:
-                            orientation=6;
+                            orientation=android.media.ExifInterface.ORIENTATION_ROTATE_90;
                             break;
                         case 180:
-                            orientation=3;
+                            orientation=android.media.ExifInterface.ORIENTATION_ROTATE_180;
                             break;
                         case 270:
-                            orientation=8;
+                            orientation=android.media.ExifInterface.ORIENTATION_ROTATE_270;
                             break;
                     }
                     LOG.W(TAG, "SaveJpegProc() ++ Exif+");
