@@ -2,7 +2,7 @@ package com.htc.camera2;
 
 public interface IAudioManager {
 	public void requestAudioFocus();
-	public void requestAudioFocus(int streamType);
+	public void requestAudioFocus(int durationHint);
 	public void abandonAudioFocus();
 	public void restoreAudioStreamVolume();
 	public boolean is3DAudioSupported();
