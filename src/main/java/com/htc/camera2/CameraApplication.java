@@ -432,7 +432,7 @@ public class CameraApplication extends Application implements IAsyncOperationExe
         // check if there is old preference file
         try
         {
-            SharedPreferences oldPrefs = this.getSharedPreferences("com.android.camera_preferences", 0);
+            SharedPreferences oldPrefs = this.getSharedPreferences("com.android.camera_preferences", Context.MODE_PRIVATE);
             Map<String, ?> oldPrefItems = oldPrefs.getAll();
             if(oldPrefItems.size() == 0)
             {

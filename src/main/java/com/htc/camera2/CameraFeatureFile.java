@@ -27,7 +27,7 @@ class CameraFeatureFile
 	{
         // One private preferences file per camera type, e.g. "camera-features-Main"; mode 0 is
         // MODE_PRIVATE.
-        m_SharedPreferences	= context.getSharedPreferences("camera-features-" + cameraType, 0);
+        m_SharedPreferences	= context.getSharedPreferences("camera-features-" + cameraType, Context.MODE_PRIVATE);
     }
 	
 	//--------------------------------------------------------------------//

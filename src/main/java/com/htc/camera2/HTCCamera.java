@@ -4697,7 +4697,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		stopNotesRecording();
 		if (FeatureConfig.requestAudioFocusInVideoMode() && mAudioManager != null && !mHasAudioFocusForVideo)
 		{
-			mAudioManager.requestAudioFocus(1);
+			mAudioManager.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
 			mHasAudioFocusForVideo = true;
 			LOG.V("HTCCamera", "changetoVideoMode() - Request audio focus for video");
 		}
@@ -5715,7 +5715,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
                 // runs again.
                 if (FeatureConfig.requestAudioFocusWhileRecording() && mHasAudioFocusForVideo == false && mAudioManager != null)
                 {
-                    mAudioManager.requestAudioFocus(1);
+                    mAudioManager.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
                     mHasAudioFocusForVideo = true;
                     LOG.V("HTCCamera", "triggerRecord() - Request audio focus for video");
                 }
@@ -11367,11 +11367,10 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
     	// The status bar stays visible while at least one show handle is held, and goes full
     	// screen when none are left.
     	boolean isVisible = (mShowStatusBarHandles.size() > 0);
-    	// 1024: WindowManager.LayoutParams.FLAG_FULLSCREEN
     	if (isVisible) {
-    		getWindow().clearFlags(1024);
+    		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	} else {
-    		getWindow().addFlags(1024);
+    		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
     }
     public boolean isLaunchedByCameraService() {

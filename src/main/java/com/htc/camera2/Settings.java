@@ -146,7 +146,7 @@ public class Settings extends BaseObject
 		if (m_IsDefaultSettings)
 			m_PrivatePreferences = m_GlobalPreferences;
 		else
-			m_PrivatePreferences = context.getSharedPreferences(name + "-settings", 0);
+			m_PrivatePreferences = context.getSharedPreferences(name + "-settings", Context.MODE_PRIVATE);
 		this.preferenceChangedEvent = Event.create(this, "Settings.PreferenceChanged");
 		this.disableEventLogs(EVENT_PREFERENCE_CHANGED, 4);
 		
