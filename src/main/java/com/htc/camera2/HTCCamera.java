@@ -4535,7 +4535,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		LOG.W("HTCCamera", "onActivityResult: " + resultCode);
-		if(requestCode == 336 && resultCode == Activity.RESULT_OK)
+		if(requestCode == FLAG_LOCAL_GUIDE_RESULT_CODE && resultCode == Activity.RESULT_OK)
 		{
 	        LOG.V("HTCCamera", "onActivityResult:update");
 	        
@@ -6484,7 +6484,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 					// about 2203 px, so the limit is about 154 px.
 					double distance = Util.distanceBetweenP2P(m_TouchCaptureFingerDownPoint, new PointF(event.getX(), event.getY()));
 					double ratio = distance / SCREEN_DIAGONAL_LENGTH;
-					if (ratio >= 0.07)
+					if (ratio >= TOUCH_CAPTURE_CANCEL_MOVEMENT_RATIO)
 					{
 						m_NeedTapCapture = false;
 					}
