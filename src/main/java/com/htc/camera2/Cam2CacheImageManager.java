@@ -580,7 +580,7 @@ public class Cam2CacheImageManager {
                     // the new one. New counts 1 to 30 drop 2, 4, ..., 30, so 15 of the first 30
                     // frames are rejected. resetDropFrameCount and stopDropFrameCount move this
                     // window.
-                    if (mDropFrameCount++ < TOTAL_CHECK_DROP_FRAME_AFTER_CAM_LAUNCH && mDropFrameCount % 2 == 0) {
+                    if (mDropFrameCount++ < TOTAL_CHECK_DROP_FRAME_AFTER_CAM_LAUNCH && mDropFrameCount % DROP_FRAME_AFTER_CAM_LAUNCH == 0) {
                         LOG.W(TAG, "cacheImage() " + mDropFrameCount + " is drop after camera launching");
                         bRet = false;
                     } else {
