@@ -143,13 +143,13 @@ public class HiddenCaptureModeListActivity extends Activity {
 
             public void onImageClicked(int position) {
                 if (list != null) {
-                    CaptureModeObj mObj = list.get(position);
+                    CaptureModeObj selectedMode = list.get(position);
 
-                    if (mObj != null) {
-                        LOG.V(NAME, "selected Mode :" + mObj.getName() + " position:" + position);
+                    if (selectedMode != null) {
+                        LOG.V(NAME, "selected Mode :" + selectedMode.getName() + " position:" + position);
                         Intent entry = new Intent(mHiddenCaptureModeListContext, CameraEntry.class);
                         // The chosen mode's name is the only data passed on.
-                        entry.putExtra("showHiddenMode", mObj.getName());
+                        entry.putExtra("showHiddenMode", selectedMode.getName());
                         startActivity(entry);
                     }
                 }
