@@ -12151,8 +12151,7 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 			}	
 
 			double evDelta = EVChangeDelta;
-			double evDistance = 0;
-			evDistance = EVChangeDelta >= 0 ? evDelta:-evDelta;
+			double evDistance = EVChangeDelta >= 0 ? evDelta:-evDelta;
 			// Any movement at all along the EV axis drops a pending 10112 message.
 			if (evDistance != 0 && MessageHandler.hasMessages(mUIHandler, 10112))
 			{

@@ -123,9 +123,7 @@ public class SynchronizedManager<T extends Enum>
             }
 
             // Read current token-value.
-            boolean value = mSyncTokenValueMap.get(key);
-
-            return value;
+            return mSyncTokenValueMap.get(key);
         }
     }
 
