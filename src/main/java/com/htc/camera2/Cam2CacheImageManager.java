@@ -2054,7 +2054,7 @@ public class Cam2CacheImageManager {
             // is required.
             if (compareInfo.bNeed_EdgeMode == true) {
                 int nEdgeMode = cacheImage.captureResult.get(CaptureResult.EDGE_MODE);
-                if (nEdgeMode == 0) {
+                if (nEdgeMode == CaptureResult.EDGE_MODE_OFF) {
                     strLogInfo += "[Edge]";
                     bRet = false;
                     break;
@@ -2137,7 +2137,7 @@ public class Cam2CacheImageManager {
                     LOG.W(TAG, "isNeedToTriggerCaptureBurstForDenoise() nCurrentIndex nEdgeMode == null");
                     break;
                 }
-                if (nEdgeMode == 0) {
+                if (nEdgeMode == CaptureResult.EDGE_MODE_OFF) {
                     LOG.W(TAG, "isNeedToTriggerCaptureBurstForDenoise() nCurrentIndex nEdgeMode is off");
                     break;
                 }
@@ -2146,7 +2146,7 @@ public class Cam2CacheImageManager {
                     LOG.W(TAG, "isNeedToTriggerCaptureBurstForDenoise() nPrevIndex nEdgeMode == null");
                     break;
                 }
-                if (nEdgeMode == 0) {
+                if (nEdgeMode == CaptureResult.EDGE_MODE_OFF) {
                     LOG.W(TAG, "isNeedToTriggerCaptureBurstForDenoise() nPrevIndex nEdgeMode is off");
                     break;
                 }
