@@ -25,8 +25,7 @@ class CameraFeatureFile
 	//--------------------------------------------------------------------//
 	public CameraFeatureFile(Context context, CameraType cameraType)
 	{
-        // One private preferences file per camera type, e.g. "camera-features-Main"; mode 0 is
-        // MODE_PRIVATE.
+        // One private preferences file per camera type, e.g. "camera-features-Main".
         m_SharedPreferences	= context.getSharedPreferences("camera-features-" + cameraType, Context.MODE_PRIVATE);
     }
 	
