@@ -12624,7 +12624,7 @@ public class CameraController
             // calSensorBrightness. Adding CurrEV makes the user's compensation part of the scene
             // brightness. Example: 1/125 s (8,000,000 ns) at ISO 100 with EV 0 gives a Bv of about
             // 6.97 - 5 = 1.97.
-            double CurrBv = calSensorBrightness((double)CurrExposureTime / (double)Math.pow(10, 9), CurrISO) + CurrEV;
+            double CurrBv = calSensorBrightness(CurrExposureTime / Math.pow(10, 9), CurrISO) + CurrEV;
 
             if (RangeSv == null || RangeTv == null) {
                 CalculateSvTvBvRange(false);
@@ -12916,12 +12916,12 @@ public class CameraController
                     Camera.Area source = reference.get(i);
 
                     if (rectSensor != null) {
-                        nNewX = (int)((source.rect.left + 1000) * rectSensor.width() / 2000) + nXShift;
-                        nNewY = (int)((source.rect.top + 1000) * rectSensor.height() / 2000) + nYShift;
+                        nNewX = (source.rect.left + 1000) * rectSensor.width() / 2000 + nXShift;
+                        nNewY = (source.rect.top + 1000) * rectSensor.height() / 2000 + nYShift;
                     }
 
-                    nNewWidth = (int)(rectSensor.width() * source.rect.width() / 2000);
-                    nNewHeight = (int)(rectSensor.height() * source.rect.height() / 2000);
+                    nNewWidth = rectSensor.width() * source.rect.width() / 2000;
+                    nNewHeight = rectSensor.height() * source.rect.height() / 2000;
                     // Shrink width/height so the rectangle stays inside the active array
                     if (nNewX + nNewWidth >= rectSensorActiveArraySize.width()) {
                         nNewWidth = rectSensorActiveArraySize.width() - 1 - nNewX;

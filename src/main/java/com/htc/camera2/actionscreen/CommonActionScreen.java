@@ -539,14 +539,14 @@ public class CommonActionScreen extends ActionScreen
 		{
 			// Left and top padding are reset to zero, the right padding is kept, and the bottom
 			// padding comes from the capture-bar dimension.
-			backToCameraButtonContainer.setPadding(0, 0, ((RelativeLayout)backToCameraButtonContainer).getPaddingRight(), resources.getDimensionPixelSize(R.dimen.capture_bar_primary_button_margin_bottom_1));
+			backToCameraButtonContainer.setPadding(0, 0, backToCameraButtonContainer.getPaddingRight(), resources.getDimensionPixelSize(R.dimen.capture_bar_primary_button_margin_bottom_1));
 			backToCameraButtonContainer.requestLayout();
 		}
 		
 		RelativeLayout retakeButtonContainer = (RelativeLayout) this.getLayout().findViewById(R.id.retake_btn_container);
 		if(retakeButtonContainer != null)
 		{
-			retakeButtonContainer.setPadding(0, 0, ((RelativeLayout)retakeButtonContainer).getPaddingRight(), resources.getDimensionPixelSize(R.dimen.capture_bar_secondary_button_margin_bottom_2));
+			retakeButtonContainer.setPadding(0, 0, retakeButtonContainer.getPaddingRight(), resources.getDimensionPixelSize(R.dimen.capture_bar_secondary_button_margin_bottom_2));
 			retakeButtonContainer.requestLayout();
 		}
 	}

@@ -379,10 +379,10 @@ public class PhotoModeSnapStatisticController extends MediaStatisticController {
     protected String getISOValue() {
         String cameraISO = "auto";
         if (getCameraActivity().cameraType.getValue().isMainCamera()) {
-            cameraISO = (String) getSettings().getProperty(CameraSettings.PROPERTY_MAIN_ISO);
+            cameraISO = getSettings().getProperty(CameraSettings.PROPERTY_MAIN_ISO);
         }
         if (getCameraActivity().cameraType.getValue().isFrontCamera()) {
-            cameraISO = (String) getSettings().getProperty(CameraSettings.PROPERTY_FRONT_ISO);
+            cameraISO = getSettings().getProperty(CameraSettings.PROPERTY_FRONT_ISO);
         }
         // The first substring that matches wins, in the order 100, 200, 400, 800, 1600. For
         // example, "ISO800" gives "4". Anything unmatched reports "0", the same as auto.
@@ -400,10 +400,10 @@ public class PhotoModeSnapStatisticController extends MediaStatisticController {
     protected String getWhiteBalanceValue() {
         String cameraWB = "auto";
         if (getCameraTypeKeyValue().equals("0")) {
-            cameraWB = (String) getSettings().getProperty(CameraSettings.PROPERTY_MAIN_WHITE_BALANCE);
+            cameraWB = getSettings().getProperty(CameraSettings.PROPERTY_MAIN_WHITE_BALANCE);
         }
         if (getCameraTypeKeyValue().equals("1")) {
-            cameraWB = (String) getSettings().getProperty(CameraSettings.PROPERTY_FRONT_WHITE_BALANCE);
+            cameraWB = getSettings().getProperty(CameraSettings.PROPERTY_FRONT_WHITE_BALANCE);
         }
         // Matching is exact and case-sensitive; any other mode reports "0", the same as auto.
         cameraWB = cameraWB.equals("auto") ? "0" : (cameraWB.equals("incandescent") ? "1" : (cameraWB

@@ -144,7 +144,7 @@ public abstract class CaptureModeIntroduction extends CameraComponent
 					//set capture mode id value to "true"
 					getSettings().set(CaptureModeIntroduction.this.mName, "true");
 					
-					ICaptureModeManager manager = (ICaptureModeManager)getUIComponent(ICaptureModeManager.class);
+					ICaptureModeManager manager = getUIComponent(ICaptureModeManager.class);
 					manager.dismissIntroduction(mCaptureMode);
 				}
 			});
@@ -161,7 +161,7 @@ public abstract class CaptureModeIntroduction extends CameraComponent
 					showIntroUI(false);
 					arg2.setHandled();
 					
-					ICaptureModeManager manager = (ICaptureModeManager)getUIComponent(ICaptureModeManager.class);
+					ICaptureModeManager manager = getUIComponent(ICaptureModeManager.class);
 					if (manager != null && manager.commandCaptureMode != null) {
 						// Backing out of the intro for the command capture mode closes the app
 						// instead of returning to another mode.

@@ -52,7 +52,7 @@ final class OceanLiteFeatureTableBuilder extends HighEndFeatureTableBuilder
 			.set(FeatureTable.IS_LOCAL_GUIDE_SUPPORTED, false)
 			.set(FeatureTable.ALLOW_CHANGE_AUTOHDR_TO_NONE,true)
 			.set(FeatureTable.AUTO_HDR_QUEUE_SIZE_MAIN, DisplayDevice.isRamAbove4G()? 19 : 11)
-			.set(FeatureTable.AUTO_HDR_QUEUE_SIZE_FRONT, (int)15)
+			.set(FeatureTable.AUTO_HDR_QUEUE_SIZE_FRONT, 15)
 			.set(FeatureTable.PHOTOSOLID_ADDITIONAL_INPUT_NUM, 0)
 			.set(FeatureTable.IS_SUPPORT_SHOPPINGCAMERA, true)
 			.set(FeatureTable.ENABLE_CAMERA_API2_FOR_ALL_MODE, true)

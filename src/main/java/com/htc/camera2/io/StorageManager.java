@@ -94,7 +94,7 @@ final class StorageManager extends CameraComponent implements IStorageManager
 		for(int i = m_StorageList.size() - 1 ; i >= 0 ; --i)
 		{
 			IStorage storage = m_StorageList.get(i);
-			String storagePath = (String)storage.getProperty(IStorage.PROPERTY_DIRECTORY);
+			String storagePath = storage.getProperty(IStorage.PROPERTY_DIRECTORY);
 			// Appending "/" keeps a sibling directory that shares the prefix from matching:
 			// "/storage/sdcard1" must not claim "/storage/sdcard10/a.jpg". The loop runs
 			// backwards, so external storages are checked before internal storage, which sits at
@@ -181,7 +181,7 @@ final class StorageManager extends CameraComponent implements IStorageManager
 					for(int i = m_StorageList.size() - 1 ; i >= 0 ; --i)
 					{
 						IStorage storage = m_StorageList.get(i);
-						String storagePath = (String)storage.getProperty(IStorage.PROPERTY_DIRECTORY);
+						String storagePath = storage.getProperty(IStorage.PROPERTY_DIRECTORY);
 						if(path.equals(storagePath))
 						{
 							isExisting = true;
@@ -210,7 +210,7 @@ final class StorageManager extends CameraComponent implements IStorageManager
 					// whether it is removed.
 					if (storage == m_InternalStorage)
 						continue;
-					String storagePath = (String)storage.getProperty(IStorage.PROPERTY_DIRECTORY);
+					String storagePath = storage.getProperty(IStorage.PROPERTY_DIRECTORY);
 					boolean isPathAvailable = false;
 					for(int j = externalStorageDirs.length - 1 ; j >= 0 ; --j)
 					{

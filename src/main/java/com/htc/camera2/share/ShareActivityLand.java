@@ -33,8 +33,8 @@ public class ShareActivityLand extends HtcShareActivity {
         // 1920x1080 panel.
         param.width = mDM.heightPixels;
         param.height = mDM.widthPixels;
-        m_ShareSlidingUpPanelLayout.setPivotX((int)(param.width / 2));
-        m_ShareSlidingUpPanelLayout.setPivotY((int)(param.width / 2));
+        m_ShareSlidingUpPanelLayout.setPivotX(param.width / 2);
+        m_ShareSlidingUpPanelLayout.setPivotY(param.width / 2);
         m_ShareSlidingUpPanelLayout.requestLayout();
     }
 
