@@ -12864,8 +12864,6 @@ public class CameraController
      * A null array counts as not containing the mode.
      */
     private boolean contains(int[] modes, int mode) {
-        boolean z = false;
-
         if (modes != null) {
             for (int i : modes) {
                 if (i == mode) {
@@ -12873,10 +12871,10 @@ public class CameraController
                 }
             }
 
-            return z;
+            return false;
         }
 
-        return z;
+        return false;
     }
 	
     /**
