@@ -139,9 +139,7 @@ public class PhotoSolidEngine {
     // Get Version
     public static String getVersion(){
         // Static, so the version can be read without a native object.
-        String version;
-        version = nativeGetVersion();
-        return version;
+        return nativeGetVersion();
     }
 
     /**
