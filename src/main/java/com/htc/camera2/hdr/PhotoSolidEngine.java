@@ -113,8 +113,8 @@ public class PhotoSolidEngine {
     public Cam2CacheImageManager.ImageResult m_OutputImageResult = null;
     private Long m_StartCaptureTime;
 
-    public PhotoSolidEngine(long view_id, Cam2CacheImageManager.ImageResult input_image_id, Cam2CacheImageManager.ImageResult output_image_id){
-        TAG = "PhotoSolidEngine_"+view_id;
+    public PhotoSolidEngine(long startCaptureTime, Cam2CacheImageManager.ImageResult inputImageResult, Cam2CacheImageManager.ImageResult outputImageResult){
+        TAG = "PhotoSolidEngine_"+startCaptureTime;
 
         // A zero handle means creation failed. The constructor throws so that no instance exists
         // without a native object.
@@ -127,12 +127,12 @@ public class PhotoSolidEngine {
         m_InputIndex = 0;
 
         m_InitParam = new InitParam();
-        m_InputImageResult = input_image_id;
-        m_OutputImageResult = output_image_id;
-        // view_id doubles as the capture start time. deInitialize subtracts it from
-        // System.currentTimeMillis(), so the duration log is only meaningful if view_id is a
+        m_InputImageResult = inputImageResult;
+        m_OutputImageResult = outputImageResult;
+        // deInitialize subtracts startCaptureTime from
+        // System.currentTimeMillis(), so the duration log is only meaningful if it is a
         // millisecond timestamp.
-        m_StartCaptureTime = view_id;
+        m_StartCaptureTime = startCaptureTime;
         LOG.W(TAG, "Start to capture PhotoSolid");
     }
 
