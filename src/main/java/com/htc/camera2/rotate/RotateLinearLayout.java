@@ -108,9 +108,9 @@ public class RotateLinearLayout extends LinearLayout {
         // Touches are converted into the children's frame, then the original location is restored
         // so the caller sees the event unchanged.
         ev.setLocation(trns[0], trns[1]);
-        boolean b = super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
         ev.setLocation(x0, y0);
-        return b;
+        return handled;
     }
 
     @Override
