@@ -154,12 +154,12 @@ public abstract class CaptureModeIntroduction extends CameraComponent
 		HTCCamera activity = getCameraActivity();
 		activity.keyDownEvent.addHandler(new EventHandler<KeyEventArgs>(){
 			@Override
-			public void onEventReceived(Event<KeyEventArgs> sender, Object key, KeyEventArgs arg2) {
+			public void onEventReceived(Event<KeyEventArgs> sender, Object key, KeyEventArgs e) {
 				// Back is consumed only while the intro is visible. It hides the page without
 				// setting the flag, so the intro returns next time.
-				if (arg2.keyCode == KeyEvent.KEYCODE_BACK && mShowingIntroUI) {
+				if (e.keyCode == KeyEvent.KEYCODE_BACK && mShowingIntroUI) {
 					showIntroUI(false);
-					arg2.setHandled();
+					e.setHandled();
 					
 					ICaptureModeManager manager = getUIComponent(ICaptureModeManager.class);
 					if (manager != null && manager.commandCaptureMode != null) {
