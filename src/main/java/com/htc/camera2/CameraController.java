@@ -1918,9 +1918,9 @@ public class CameraController
 								// searching, so a transient search frame does not change it.
 								if(AEstate!=CaptureResult.CONTROL_AE_STATE_SEARCHING)
 								{
-									boolean falsh = (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == result.get(CaptureResult.CONTROL_AE_STATE));
-									if(falsh != m_bFlashRequired){
-										LOG.W("CameraController","PreviewCB(STATE_PREVIEW) FlashRequired:"+falsh);
+									boolean flashRequired = (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == result.get(CaptureResult.CONTROL_AE_STATE));
+									if(flashRequired != m_bFlashRequired){
+										LOG.W("CameraController","PreviewCB(STATE_PREVIEW) FlashRequired:"+flashRequired);
 									}
 									m_bFlashRequired = (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == result.get(CaptureResult.CONTROL_AE_STATE));
 								}
