@@ -135,18 +135,18 @@ public final class ThreadMonitor
 								// print last response time
 								long responseIntervalNanos = System.nanoTime() - target.lastResponseNanos;
 								String responseTimeString = m_DateTimeFormat.format(new Date(System.currentTimeMillis() - responseIntervalNanos / 1000000));
-								// dd holds whole hours. For example, 3,725,500,000,000 ns gives dd
+								// hh holds whole hours. For example, 3,725,500,000,000 ns gives hh
 								// 1, mm 2, ss 5, fff 500, printed as "1:02:05.500".
-								long dd = responseIntervalNanos / 3600000000000L;
+								long hh = responseIntervalNanos / 3600000000000L;
 								responseIntervalNanos %= 3600000000000L;
 								long mm = responseIntervalNanos / 60000000000L;
 								responseIntervalNanos %= 60000000000L;
 								long ss = responseIntervalNanos / 1000000000;
 								long fff = responseIntervalNanos % 1000000000 / 1000000;
 								String responseInterval;
-								if (dd > 0)
+								if (hh > 0)
 								{
-									responseInterval = String.format("%d:%02d:%02d.%03d", dd, mm, ss, fff);
+									responseInterval = String.format("%d:%02d:%02d.%03d", hh, mm, ss, fff);
 								}
 								else if (mm > 0)
 								{
