@@ -830,10 +830,10 @@ final class CaptureModeManager extends ICaptureModeManager
 			// that is hidden falls back to the default.
 			if (m_SimpleCameraFlag && !captureModeFound)
 			{
-				List<CaptureMode> xhiddenCaptureModeList = this.hiddenCaptureModeList.getValue();
-				if(null != xhiddenCaptureModeList)
+				List<CaptureMode> hiddenModes = this.hiddenCaptureModeList.getValue();
+				if(null != hiddenModes)
 				{
-					for (CaptureMode candiateMode : xhiddenCaptureModeList)
+					for (CaptureMode candiateMode : hiddenModes)
 					{
 						if (candiateMode.getName().equals(prevCaptureModeName))
 						{
@@ -1270,9 +1270,9 @@ final class CaptureModeManager extends ICaptureModeManager
 						if(m_SimpleCameraFlag)
 						{
 							boolean skipChecking = false;
-							List<CaptureMode> hiddenCaptureModeListX = this.hiddenCaptureModeList.getValue();
+							List<CaptureMode> hiddenModes = this.hiddenCaptureModeList.getValue();
 							if (!captureModeList.contains(captureMode))
-								if (!hiddenCaptureModeListX.contains(captureMode))
+								if (!hiddenModes.contains(captureMode))
 									if (!skipChecking)
 									{
 										LOG.E(TAG, "setCaptureMode() - Unavailable capture mode " + captureMode.getName());
