@@ -8491,8 +8491,8 @@ public class CameraController
 
 								GetAPI2CustomCharacteristicKeys();
 
-								m_PhotoSolidEngine = new PhotoSolidEngine[5];
-								m_HdrEngine =new HdrEngine[5];
+								m_PhotoSolidEngine = new PhotoSolidEngine[m_MaxPhotoSolidEngine];
+								m_HdrEngine =new HdrEngine[m_MaxHdrEngine];
 
 								// One thread, so submitted tasks run one at a time in submission
 								// order.
@@ -17316,7 +17316,7 @@ public class CameraController
 				}
 				// A null entry marks a free slot. The engine array must have at least 5 entries.
 				// If all 5 are taken, the check at i == 4 throws.
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < m_MaxHdrEngine; i++) {
 					if (m_HdrEngine[i] == null) {
 						idx[0] = i;
 						break;
@@ -17332,7 +17332,7 @@ public class CameraController
 				{
 					throw new RuntimeException("PhotoSolidEngine is null");
 				}
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < m_MaxPhotoSolidEngine; i++) {
 					if (m_PhotoSolidEngine[i] == null) {
 						idx[0] = i;
 						break;
