@@ -16526,7 +16526,7 @@ public class CameraController
                             // Post-increment: runs that see 0 and 1 pass and the third and later
                             // are rejected. This only happens while the foreground service is
                             // enabled and the camera is closed. The counter is not reset here.
-                            if (m_nNumEncodeOnService++ >= 2) {
+                            if (m_nNumEncodeOnService++ >= ALLOW_SERVICE_ENCODE_ADDITIONAL_SIZE) {
                                 LOG.V("CameraController", "processPhotoSolid() reject due to camera closed");
                                 bIsCanceled = true;
                                 // Returning from inside try still runs the finally block. There
@@ -16829,7 +16829,7 @@ public class CameraController
 
                         // Post-increment lets the first two jobs through (counter 0 and 1) and
                         // rejects the third. Rejected jobs still raise the counter.
-                        if(m_nNumEncodeOnService++ >= 2) {
+                        if(m_nNumEncodeOnService++ >= ALLOW_SERVICE_ENCODE_ADDITIONAL_SIZE) {
                             LOG.V("CameraController", "processHDR() reject due to camera closed");
                             bIsCanceled = true;
                             // The return still runs the finally block. That block de-initialises
