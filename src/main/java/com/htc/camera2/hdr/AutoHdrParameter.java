@@ -347,7 +347,7 @@ public class AutoHdrParameter implements Cloneable {
         public int EV_Positive = 3;
         public int Skip_Frame = -1;
         public int Contrast = 8;
-        public int Total_Frame_Number = 3;
+        public int Total_Frame_Number = HDR_TOTAL_FRAMES;
     }
 
     public  class CaptureTimeParams
