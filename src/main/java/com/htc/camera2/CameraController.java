@@ -5587,9 +5587,9 @@ public class CameraController
         float[] maxFocus = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         SizeF size = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         Size pixelSize = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE);
-        Rect pre = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int preW = pre.width();
-        int preH = pre.height();
+        Rect activeArray = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        int activeWidth = activeArray.width();
+        int activeHeight = activeArray.height();
 
         /* FOV = 2*ATAN(sensorSize/(2*focusLength)) */
         float focus = maxFocus[0];
@@ -5601,7 +5601,7 @@ public class CameraController
         // picture crops away shrinks the matching sensor dimension. For a 16:9 array with a 4:3
         // picture, realCrop is 1.333/1.778 = 0.75 on the width. For a 4:3 array with a 16:9
         // picture, imageCrop is 0.75 on the height.
-        float realRatio = (float) preW / preH;
+        float realRatio = (float) activeWidth / activeHeight;
         float ratio = (float) mPictureSize.width / mPictureSize.height;
         float realCrop  = realRatio > ratio ? ratio / realRatio : 1F;
         float imageCrop = realRatio < ratio ? realRatio / ratio : 1F;
