@@ -5584,7 +5584,7 @@ public class CameraController
         if (mCameraCharacteristics == null) {
             return dFOV;
         }
-        float[] maxFocus = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        float[] focalLengths = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         SizeF size = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         Size pixelSize = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE);
         Rect activeArray = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -5592,7 +5592,7 @@ public class CameraController
         int activeHeight = activeArray.height();
 
         /* FOV = 2*ATAN(sensorSize/(2*focusLength)) */
-        float focus = maxFocus[0];
+        float focus = focalLengths[0];
         float w = size.getWidth();//sensor physical size
         float h = size.getHeight();
 
