@@ -112,7 +112,7 @@ public abstract class MediaStatisticController extends UIComponent
 		
 		cameraActivity.hasPopupBubble.addChangedCallback(new PropertyChangedCallback<Boolean>() {
 			@Override
-			public void onPropertyChanged(Property<Boolean> arg0, PropertyChangedEventArgs<Boolean> e) {
+			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
 				if(!e.newValue) // when popup bubble dismiss.
 				{
 					mComposeKey = rebuildComposeKey();	
@@ -124,7 +124,7 @@ public abstract class MediaStatisticController extends UIComponent
 		
 		cameraActivity.hasDialog.addChangedCallback(new PropertyChangedCallback<Boolean>() {
 			@Override
-			public void onPropertyChanged(Property<Boolean> arg0, PropertyChangedEventArgs<Boolean> e) {
+			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
 				if(!e.newValue) // when dialog dismiss.
 				{
 					mComposeKey = rebuildComposeKey();	
@@ -137,7 +137,7 @@ public abstract class MediaStatisticController extends UIComponent
 		// callback of resetting to default changed.
 		cameraActivity.isResettingToDefault.addChangedCallback(new PropertyChangedCallback<Boolean>() {
 			@Override
-			public void onPropertyChanged(Property<Boolean> arg0, PropertyChangedEventArgs<Boolean> e) {
+			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
 				// Only the end of a reset raises mResetToDefaultCompleted. The key itself is
 				// rebuilt later, on the next preview start.
 				if(e.newValue)
@@ -154,7 +154,7 @@ public abstract class MediaStatisticController extends UIComponent
 		// callback of preview started.		
 		cameraActivity.isPreviewStarted.addChangedCallback(new PropertyChangedCallback<Boolean>() {
 			@Override
-			public void onPropertyChanged(Property<Boolean> arg0, PropertyChangedEventArgs<Boolean> e) {
+			public void onPropertyChanged(Property<Boolean> property, PropertyChangedEventArgs<Boolean> e) {
 				if(e.newValue)
 				{
 					// This consumes the flag set when a reset ended, so the key is rebuilt once
