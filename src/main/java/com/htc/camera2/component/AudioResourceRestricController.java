@@ -65,7 +65,7 @@ public class AudioResourceRestricController extends UIComponent
 		{
 		    case MSG_SHOW_TOAST:
 		    {
-		    	int type = (int)msg.arg1;
+		    	int type = msg.arg1;
 		    	showToast(type);
 		    	break;
 		    }

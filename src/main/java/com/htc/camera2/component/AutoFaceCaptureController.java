@@ -1124,7 +1124,7 @@ public final class AutoFaceCaptureController extends AsyncCameraThreadComponent
 		if(keepCapturing)
 		{
 			// query file writer
-			IMediaFileWriter fileWriter = (IMediaFileWriter)this.getCameraThreadComponent(IMediaFileWriter.class);
+			IMediaFileWriter fileWriter = this.getCameraThreadComponent(IMediaFileWriter.class);
 			if (fileWriter != null)
 			{
 				// get media buffer queue information
@@ -1191,7 +1191,7 @@ public final class AutoFaceCaptureController extends AsyncCameraThreadComponent
 		if(keepCapturing && index == 0)
 		{
 			// query file writer
-			IMediaFileWriter mediaFileWriter = (IMediaFileWriter)this.getCameraThreadComponent(IMediaFileWriter.class);
+			IMediaFileWriter mediaFileWriter = this.getCameraThreadComponent(IMediaFileWriter.class);
 			if(mediaFileWriter != null)
 			{
 				// suspend updating media-store (release current suspension first)
@@ -1638,7 +1638,7 @@ public final class AutoFaceCaptureController extends AsyncCameraThreadComponent
 				// check thumbnail image manager
 				if(this.m_ThumbnailImageManager == null)
 				{
-					this.m_ThumbnailImageManager = (IThumbnailImageManager)this.getCameraThreadComponent(IThumbnailImageManager.class);
+					this.m_ThumbnailImageManager = this.getCameraThreadComponent(IThumbnailImageManager.class);
 					if(this.m_ThumbnailImageManager == null)
 					{
 						LOG.W(TAG, "takePicture() - Cannot find IThumbnailImageManager interface");

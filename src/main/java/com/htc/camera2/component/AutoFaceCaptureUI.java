@@ -384,10 +384,10 @@ public final class AutoFaceCaptureUI extends IStableFace implements IVoiceHfmCli
 	protected void initializeOverride()
 	{
 		super.initializeOverride();
-		this.m_CaptureModeManager = (ICaptureModeManager)(this.getUIComponent(ICaptureModeManager.class));
+		this.m_CaptureModeManager = this.getUIComponent(ICaptureModeManager.class);
 		m_objectTracker = this.getUIComponent(IObjectTracker.class);
-		this.m_BubbleToastManager = (IBubbleToastManager)(this.getUIComponent(IBubbleToastManager.class));
-		this.m_effectManager = (IEffectManager)(this.getUIComponent(IEffectManager.class));
+		this.m_BubbleToastManager = this.getUIComponent(IBubbleToastManager.class);
+		this.m_effectManager = this.getUIComponent(IEffectManager.class);
 
 		this.m_UIRotationManager = this.getUIComponent(IUIRotationManager.class);
 

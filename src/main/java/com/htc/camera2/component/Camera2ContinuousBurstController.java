@@ -1021,7 +1021,7 @@ public class Camera2ContinuousBurstController extends AsyncCameraThreadComponent
 			return;
 		}
 		
-		LOG.W(TAG, "takePictureSingleShot() - Handle : " + ((CaptureHandle)m_CaptureHandle).name + " [" + m_CaptureHandle.hashCode() + "]");
+		LOG.W(TAG, "takePictureSingleShot() - Handle : " + m_CaptureHandle.name + " [" + m_CaptureHandle.hashCode() + "]");
 		
 		// set single shot mode
 		this.setReadOnlyProperty(PROPERTY_KEY_BURST_MODE, BurstMode.Single);

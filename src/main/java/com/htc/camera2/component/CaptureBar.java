@@ -1165,10 +1165,10 @@ public final class CaptureBar extends ICaptureBar implements IVideoRecordingButt
 			if (captureButton != null) {
 				switch (captureFunction) {
 				case TakePicture:
-					onCameraButtonReleased((CaptureBarButton) captureButton, 1);
+					onCameraButtonReleased(captureButton, 1);
 					break;
 				case StartStopRecording:
-					onCamcorderButtonReleased((CaptureBarButton) captureButton, 1);
+					onCamcorderButtonReleased(captureButton, 1);
 					break;
 				default:
 					break;

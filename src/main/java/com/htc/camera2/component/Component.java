@@ -471,7 +471,7 @@ public abstract class Component extends BaseObject implements IComponent
 		}
 		
 		// get component
-		T component = (T)this.getComponent(componentClass);
+		T component = this.getComponent(componentClass);
 		// When the component already exists, the callback runs synchronously and true is returned.
 		// Otherwise false means the request is deferred until a matching component raises
 		// EVENT_COMPONENT_INITIALIZED.
@@ -490,7 +490,7 @@ public abstract class Component extends BaseObject implements IComponent
 		// The three event handlers are registered once and shared with startMonitoringComponent().
 		if(!m_IsComponentMonitorReady)
 		{
-			ComponentManager cm = (ComponentManager)m_Owner.getComponentManager();
+			ComponentManager cm = m_Owner.getComponentManager();
 			m_ComponentAddedEventHandler = new ComponentAddedEventHandler();
 			m_ComponentInitEventHandler = new ComponentInitEventHandler();
 			m_ComponentRemovedEventHandler = new ComponentRemovedEventHandler();
@@ -1135,7 +1135,7 @@ public abstract class Component extends BaseObject implements IComponent
 						if(!m_MonitoredComponents.contains(monitoredInfo) || monitoredInfo.component != null)
 							return;
 						// query component
-						ComponentManager cm = (ComponentManager)m_Owner.getComponentManager();
+						ComponentManager cm = m_Owner.getComponentManager();
 						Component c = (Component)cm.getComponent(componentClass);
 						monitoredInfo.component = c;
 						// When the component already exists, it is reported at once. With
@@ -1226,7 +1226,7 @@ public abstract class Component extends BaseObject implements IComponent
 								// keep the handlers registered.
 								if(m_IsComponentMonitorReady && m_MonitoredComponents.isEmpty() && m_ComponentGetInfos == null)
 								{
-									ComponentManager cm = (ComponentManager)m_Owner.getComponentManager();
+									ComponentManager cm = m_Owner.getComponentManager();
 									cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_ADDED, m_ComponentAddedEventHandler);
 									cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_INITIALIZED, m_ComponentInitEventHandler);
 									cm.removeEventHandler(ComponentManager.EVENT_COMPONENT_REMOVED, m_ComponentRemovedEventHandler);

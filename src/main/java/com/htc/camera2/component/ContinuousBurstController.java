@@ -605,7 +605,7 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
                             sendMessage(m_UI, MSG_UI_HDR_CHANGED, true);
                         }
                         if(m_IndicatorUI == null){
-                            m_IndicatorUI = (IndicatorsUI) getUIComponent(IndicatorsUI.class);
+                            m_IndicatorUI = getUIComponent(IndicatorsUI.class);
                         }
                         if(m_IndicatorUI!=null && showHDRHint)
                             sendMessage(m_IndicatorUI, MSG_INDICATOR_HDR_NOTIFY, true);
@@ -641,7 +641,7 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
 
         //
         this.mAudioManager = this.getCameraThreadComponent(IAudioManager.class);
-        m_DualLensServiceManager = (IDualLensServiceManager) getCameraThreadComponent(IDualLensServiceManager.class);
+        m_DualLensServiceManager = getCameraThreadComponent(IDualLensServiceManager.class);
         //
         m_ResolutionManager = getCameraThreadComponent(ICaptureResolutionManager.class);
         m_TimeoutController = getCameraThreadComponent(IOperationTimeoutController.class);
@@ -1109,7 +1109,7 @@ public final class ContinuousBurstController extends AsyncCameraThreadComponent
             long captureInterval = System.nanoTime() - m_StartTime;
             m_CaptureInterval = (int)captureInterval;
             m_TotalCaptureInterval += captureInterval;
-            LOG.W(TAG, "onPictureTaken() - Average capture interval = " + (long)(m_TotalCaptureInterval / 1000000 / (index + 1)) + " ms");
+            LOG.W(TAG, "onPictureTaken() - Average capture interval = " + m_TotalCaptureInterval / 1000000 / (index + 1) + " ms");
         }
 
         // Check whether to continue capturing

@@ -238,7 +238,7 @@ public class CountDownTimer  extends ICountDownTimer{
      */
     private void countDownSelfTimer(int total, int Nth)  {
         LOG.V(TAG, "countDownSelfTimer(", Nth,"/",total,")");
-        SelfTimerEventArgs event_args=new SelfTimerEventArgs(mCurrentHandle,((CountDownTimerHandle) mCurrentHandle).name,total,Nth,null);
+        SelfTimerEventArgs event_args=new SelfTimerEventArgs(mCurrentHandle,mCurrentHandle.name,total,Nth,null);
         mSelfTimerRemainingTime = Nth;
         if(Nth > 0)
         {
@@ -296,7 +296,7 @@ public class CountDownTimer  extends ICountDownTimer{
         // current one actually stops it.
         if(mCurrentHandle != null)
         {
-            SelfTimerEventArgs event_args=new SelfTimerEventArgs(mCurrentHandle,((CountDownTimerHandle) mCurrentHandle).name,mCurrentHandle.totalTime,mSelfTimerRemainingTime,null);
+            SelfTimerEventArgs event_args=new SelfTimerEventArgs(mCurrentHandle,mCurrentHandle.name,mCurrentHandle.totalTime,mSelfTimerRemainingTime,null);
             timerCanceledEvent.raise(this,event_args);
             if (handle == mCurrentHandle) {
                 // Dropping the pending tick keeps a finish or tick event from arriving after the

@@ -834,7 +834,7 @@ class FlashRestrictionController extends UIComponent
 		.setNegativeButton(R.string.no, negativeListener)
 		.create();		
 
-		IRotateDialogManager dialogManager = (IRotateDialogManager)getCameraActivity().getComponentManager().getComponent(IRotateDialogManager.class);
+		IRotateDialogManager dialogManager = getCameraActivity().getComponentManager().getComponent(IRotateDialogManager.class);
 		if(dialogManager != null)
 		{
 			dialogManager.showDialog(dialog);

@@ -911,7 +911,7 @@ final class FocusIndicator
 			else // update state
 			{
 				LOG.V(TAG, "setFocusIndicatorState() - Update new state = "+ state.toString() + " to item index = " + idx);
-				((SetIndicatorStateCloseableHandle)handleSet).state = state;
+				handleSet.state = state;
 			}
 		} else {
 			LOG.V(TAG, "setFocusIndicatorState() - Add new handle to the handle list with state = "+ state.toString());
@@ -1642,11 +1642,11 @@ final class FocusIndicator
     		// Maps the level linearly onto the bar, measured from the minimum level. With a 240 px
     		// bar and levels -12..12 (range 24), level 0 gives 240 * 12 / 24 = 120 and level 12
     		// gives 240.
-    		double height = (double) (mExposureBarHeight*(evLevel-evLevelMax))/evLevelRange;
+    		double height = mExposureBarHeight*(evLevel-evLevelMax)/evLevelRange;
 
     		// (h * 100 + 50) / 100 equals h + 0.5. For level 0 that is 120.5, so the offset below
     		// is (int)(240 - 120.5) = 119.
-    		height = (double) (height*100 + 50)/100;
+    		height = (height*100 + 50)/100;
 
     		// A higher EV gives a smaller offset, so the icon moves up. The cast truncates toward
     		// zero, so level 12 gives (int)(-0.5) = 0 and level -12 gives (int)(239.5) = 239.

@@ -168,7 +168,7 @@ public final class HdrUI extends UIComponent
 					m_AutoHDRAnimationHandle = null;
 				}
 
-				ICaptureBar iCaptureBar = (ICaptureBar) getCameraActivity().getComponentManager().getComponent(ICaptureBar.class);
+				ICaptureBar iCaptureBar = getCameraActivity().getComponentManager().getComponent(ICaptureBar.class);
 				if(iCaptureBar!=null){
 					m_AutoHDRAnimationHandle = (CaptureBar.AutoHDRAnimationHandle) iCaptureBar.getAutoHdrAnimationHandle();
 					if(m_AutoHDRAnimationHandle!=null){

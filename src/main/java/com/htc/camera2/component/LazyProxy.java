@@ -42,7 +42,7 @@ public class LazyProxy<T extends CameraComponent> extends BaseObject
         {
             return null;
         }
-        return (T) mComponentManager.getComponent(mClazz);
+        return mComponentManager.getComponent(mClazz);
     }
 
     /**

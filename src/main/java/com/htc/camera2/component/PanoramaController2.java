@@ -1090,7 +1090,7 @@ public final class PanoramaController2 extends IPanoramaController implements Ca
 			if ((m_ResolutionProvider != null) && (m_ResolutionProviderHandle == null))
 			{
 				// Change resolution provider
-				ICaptureResolutionManager resolutionManager = ((PanoramaController2)this).getCameraThreadComponent(ICaptureResolutionManager.class);
+				ICaptureResolutionManager resolutionManager = this.getCameraThreadComponent(ICaptureResolutionManager.class);
 				if (resolutionManager != null)
 				{
 					// Flag 1 is always passed; flag 2 is added when bit 1 of flags is set.
@@ -2868,11 +2868,11 @@ public final class PanoramaController2 extends IPanoramaController implements Ca
 	        	
 	        	
 	        	if(captureRotation.equals(UIRotation.Portrait))
-                     m.postRotate((float) 90.0f);
+                     m.postRotate(90.0f);
 	        	else if(captureRotation.equals(UIRotation.InversePortrait))
-	        		 m.postRotate((float) -90.0f);
+	        		 m.postRotate(-90.0f);
 	        	else if(captureRotation.equals(UIRotation.InverseLandscape))
-	        		 m.postRotate((float) 180.0f);
+	        		 m.postRotate(180.0f);
 	        	       
 	        	 
 	        	dstBitmap = Bitmap.createBitmap(dstBitmap, 0, 0, dstBitmap.getWidth(), dstBitmap.getHeight(), m, true);
@@ -3015,7 +3015,7 @@ public final class PanoramaController2 extends IPanoramaController implements Ca
 	{
 		if (this.m_ResolutionProviderHandle != null)
 		{
-			ICaptureResolutionManager resolutionManager = ((PanoramaController2)this).getCameraThreadComponent(ICaptureResolutionManager.class);
+			ICaptureResolutionManager resolutionManager = this.getCameraThreadComponent(ICaptureResolutionManager.class);
 			if (resolutionManager != null)
 			{
 				// Restore passes 2 only when bit 1 of flags is set, else 0.

@@ -137,12 +137,12 @@ public abstract class SeekBarUI extends CameraComponent
 		
 		m_ControlBar0 = (SeekBar)m_SeekBarControlPanel0.findViewById(R.id.seek_control_bar0);
 		m_ControlBar1 = (SeekBar)m_SeekBarControlPanel1.findViewById(R.id.seek_control_bar1);
-		m_IncreaseButton0 = (View)m_SeekBarControlPanel0.findViewById(R.id.seek_control_increase0);
-		m_IncreaseButton1 = (View)m_SeekBarControlPanel1.findViewById(R.id.seek_control_increase1);
-		m_DecreaseButton0 = (View)m_SeekBarControlPanel0.findViewById(R.id.seek_control_decrease0);
-		m_DecreaseButton1 = (View)m_SeekBarControlPanel1.findViewById(R.id.seek_control_decrease1);
-		m_Background0 = (View)m_SeekBarControlPanel0.findViewById(R.id.seek_background0);
-		m_Background1 = (View)m_SeekBarControlPanel1.findViewById(R.id.seek_background1);
+		m_IncreaseButton0 = m_SeekBarControlPanel0.findViewById(R.id.seek_control_increase0);
+		m_IncreaseButton1 = m_SeekBarControlPanel1.findViewById(R.id.seek_control_increase1);
+		m_DecreaseButton0 = m_SeekBarControlPanel0.findViewById(R.id.seek_control_decrease0);
+		m_DecreaseButton1 = m_SeekBarControlPanel1.findViewById(R.id.seek_control_decrease1);
+		m_Background0 = m_SeekBarControlPanel0.findViewById(R.id.seek_background0);
+		m_Background1 = m_SeekBarControlPanel1.findViewById(R.id.seek_background1);
 		
 
 		// List order must match indexes 0 and 1, since each list position indexes the state

@@ -119,9 +119,9 @@ final class SmileCaptureUI extends UIComponent
 	{
 		super.initializeOverride();
 		m_BubbleToastManager = this.getUIComponent(IBubbleToastManager.class);
-		m_ZoeController = (IZoeController)this.getUIComponent(IZoeController.class);
-		m_objectTracker = (IObjectTracker)this.getUIComponent(IObjectTracker.class);
-		m_DualCameraController = (IDualCameraController)this.getUIComponent(IDualCameraController.class);
+		m_ZoeController = this.getUIComponent(IZoeController.class);
+		m_objectTracker = this.getUIComponent(IObjectTracker.class);
+		m_DualCameraController = this.getUIComponent(IDualCameraController.class);
 		m_CaptureModeManager = this.getUIComponent(ICaptureModeManager.class);
 		HTCCamera cameraActivity = this.getCameraActivity();
 		cameraActivity.isPreviewStarted.addChangedCallback(new PropertyChangedCallback<Boolean>()

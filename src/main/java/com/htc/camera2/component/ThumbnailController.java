@@ -480,7 +480,7 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 				dcimUniqueStorageCondition = ThumbnailSQLProvider.dcimUniqueStorageCondition(cameraActivity);
 				// The argument is a LIKE prefix, for example "/storage/emulated/0" becomes
 				// "/storage/emulated/0/DCIM%".
-				dcimUniqueStorageConditionArgs = new String[]{(String) storage.getProperty(IStorage.PROPERTY_DIRECTORY) + "/DCIM%"};
+				dcimUniqueStorageConditionArgs = new String[]{storage.getProperty(IStorage.PROPERTY_DIRECTORY) + "/DCIM%"};
 				dcimStorageCondition = ThumbnailSQLProvider.dcimStorageCondition(cameraActivity);
 				Bundle bundle = null;
 				// Get query condition from gallery
@@ -517,7 +517,7 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 					else
 					{
 						conditions = dcimStorageCondition;
-						dcimStorageConditionArgs = new String[] { (String) internalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%", (String) externalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%"};
+						dcimStorageConditionArgs = new String[] { internalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%", externalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%"};
 						queries = dcimStorageConditionArgs;
 					}							
 				}
@@ -603,7 +603,7 @@ public class ThumbnailController extends AsyncCameraThreadComponent implements I
 							else
 							{
 								conditions = dcimStorageCondition;
-								dcimStorageConditionArgs = new String[] { (String) internalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%", (String) externalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%"};
+								dcimStorageConditionArgs = new String[] { internalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%", externalStorage.getProperty(IStorage.PROPERTY_DIRECTORY)+ "/DCIM%"};
 								queries = dcimStorageConditionArgs;
 							}
 						}

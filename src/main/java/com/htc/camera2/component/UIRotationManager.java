@@ -276,7 +276,7 @@ final class UIRotationManager extends IUIRotationManager
 					Property<Boolean> property,
 					PropertyChangedEventArgs<Boolean> eventArgs)
 			{
-				if ((Boolean) eventArgs.newValue)
+				if (eventArgs.newValue)
 				{
 					UIRotationManager.this.stopOrientationListener();
 				}
@@ -294,7 +294,7 @@ final class UIRotationManager extends IUIRotationManager
 			public void onPropertyChanged(Property<Boolean> property,
 					PropertyChangedEventArgs<Boolean> eventArgs)
 			{
-				if ((Boolean) eventArgs.newValue)
+				if (eventArgs.newValue)
 				{
 					if (!UIRotationManager.this.isRotationLocked.getValue())
 					{

@@ -442,7 +442,7 @@ public final class ZoomBar extends IZoomBar
 	            }
 	        };
 
-	        final ICaptureResolutionManager resolutionManager = (ICaptureResolutionManager) activity.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
+	        final ICaptureResolutionManager resolutionManager = activity.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
 	        CameraThread thread = activity.getCameraThread();
 	        // Registration happens on the camera thread, which owns the resolution manager's
 	        // properties.
@@ -485,7 +485,7 @@ public final class ZoomBar extends IZoomBar
             // the icon's width, and the container width is the seek bar size plus two icon
             // heights.
             params.height= getCameraActivity().getResources().getDrawable(R.drawable.camera_icon_zoom_in).getIntrinsicWidth();
-            params.width = getCameraActivity().getResources().getDimensionPixelSize(R.dimen.makeup_seekbar_height) + (int)getCameraActivity().getResources().getDrawable(R.drawable.camera_icon_zoom_in).getIntrinsicHeight() *2;
+            params.width = getCameraActivity().getResources().getDimensionPixelSize(R.dimen.makeup_seekbar_height) + getCameraActivity().getResources().getDrawable(R.drawable.camera_icon_zoom_in).getIntrinsicHeight() *2;
             m_ZoomBarContainer.requestLayout();
             
             View zoomBarReceiver = m_ZoomBarContainer.findViewById(R.id.zoom_bar_touch_receiver);

@@ -294,7 +294,7 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
         m_TopSecondaryButton = (CaptureBarButton) mCameraActivity.findViewById(R.id.capture_bar_top_secondary_button);
         m_BottomSecondaryButton = (CaptureBarButton) mCameraActivity.findViewById(R.id.capture_bar_bottom_secondary_button);
 
-        mSlowmotionVideoController = (ISlowmotionVideoController) getUIComponent(ISlowmotionVideoController.class);
+        mSlowmotionVideoController = getUIComponent(ISlowmotionVideoController.class);
         m_ZoeController = getUIComponent(IZoeController.class);
 
         getRotation();
@@ -561,7 +561,7 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
         });
 
         if (m_ExpandableMenuUI == null) {
-            m_ExpandableMenuUI = (IExpandableMenuUI) getUIComponent(IExpandableMenuUI.class);
+            m_ExpandableMenuUI = getUIComponent(IExpandableMenuUI.class);
         }
 
         m_ExpandableMenuUI.isMenuExpanded.addChangedCallback(new PropertyChangedCallback<Boolean>() {
@@ -573,7 +573,7 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
         m_ResolutionManager = getCameraThreadComponent(ICaptureResolutionManager.class);
         // Both managers must be set before setupDualDisplay below, because its visibility checks
         // read the capture mode.
-        m_CaptureModeManager = (ICaptureModeManager) getUIComponent(ICaptureModeManager.class);
+        m_CaptureModeManager = getUIComponent(ICaptureModeManager.class);
 
         // Opens the second display immediately if preview was already running before this
         // component initialized.
@@ -753,7 +753,7 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
                 {
                     if(isSlowMotionMode())
                     {
-                        ISlowmotionVideoController slowmotionVideoController = (ISlowmotionVideoController)getUIComponent(ISlowmotionVideoController.class);
+                        ISlowmotionVideoController slowmotionVideoController = getUIComponent(ISlowmotionVideoController.class);
                         // Without a controller the rate falls back to 4. For example, 30 s at rate
                         // 4 becomes 120 s. This scaling happens before the red-threshold check
                         // below, so the threshold applies to the scaled value.
@@ -1170,7 +1170,7 @@ public final class ZoomBar_dual extends IZoomBar_dual implements IVideoRecording
             this.syncFromCurrentZoom();
 
             if (m_ExpandableMenuUI == null) {
-                m_ExpandableMenuUI = (IExpandableMenuUI) getUIComponent(IExpandableMenuUI.class);
+                m_ExpandableMenuUI = getUIComponent(IExpandableMenuUI.class);
             }
 
             this.updateZoomBar(m_ExpandableMenuUI.isMenuExpanded.getValue());
