@@ -194,14 +194,14 @@ final class RecordingLimitController extends IRecordingLimitController
 	@Override
 	public long getVideoReservedSize(IStorage storage)
 	{
-		long fooBarSize = 0;
+		long freeSpace = 0;
 		if (storage != null)
-			fooBarSize = storage.getProperty(IStorage.PROPERTY_FREE_SPACE);
+			freeSpace = storage.getProperty(IStorage.PROPERTY_FREE_SPACE);
 		else 
 			LOG.E(TAG,"getVideoReservedSize() - storage is null");
 		// 2% of free space plus 25 MiB. For example, 1,000,000,000 free bytes give 20,000,000 +
 		// 26,214,400 = 46,214,400. A null storage gives 26,214,400.
-		return  (long)(0.02*fooBarSize) + (long)(5*1024*1024) + (long)(20*1024*1024);
+		return  (long)(0.02*freeSpace) + (long)(5*1024*1024) + (long)(20*1024*1024);
 	}
 
 
