@@ -69,10 +69,10 @@ final class FloatingMenuHint extends ServiceCameraComponent
     }
 
 	@Override
-	protected void onUIRotationChanged(UIRotation uiRotation, UIRotation usefulForComponent) {
+	protected void onUIRotationChanged(UIRotation prevRotation, UIRotation rotation) {
 		// A negative difference matches none of the 0/90/180/270 cases below. It then gets no
 		// width limit and no sideways offset.
-		this.m_ItemRotationInDegree = UIRotation.SCREEN_ROTATION.deviceOrientation - usefulForComponent.deviceOrientation;
+		this.m_ItemRotationInDegree = UIRotation.SCREEN_ROTATION.deviceOrientation - rotation.deviceOrientation;
 		// While hidden, no layout work is done.
 		if(this.isShown())
 		{
@@ -87,15 +87,15 @@ final class FloatingMenuHint extends ServiceCameraComponent
 	}
 
 	@Override
-	protected void onEnteringFakeUIRotation(UIRotation x1, UIRotation x2) {
-		// Only the second argument is read. Entering a fake rotation lays out for x1, and exiting
-		// lays out for x2.
-		this.onUIRotationChanged(x2, x1);
+	protected void onEnteringFakeUIRotation(UIRotation fakeRotation, UIRotation currentRotation) {
+		// Only the second argument is read. Entering a fake rotation lays out for fakeRotation, and exiting
+		// lays out for currentRotation.
+		this.onUIRotationChanged(currentRotation, fakeRotation);
 	}
 
 	@Override
-	protected void onExitingFakeUIRotation(UIRotation x1, UIRotation x2) {
-		this.onUIRotationChanged(x1, x2);
+	protected void onExitingFakeUIRotation(UIRotation fakeRotation, UIRotation currentRotation) {
+		this.onUIRotationChanged(fakeRotation, currentRotation);
 	}
 	
 	private void refresh() {
