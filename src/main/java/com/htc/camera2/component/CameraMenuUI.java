@@ -466,9 +466,9 @@ public class CameraMenuUI extends ICameraMenuUI
         // Returning false lets the click listener still run after the haptic feedback.
         m_CameraMenubtn.setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+            public boolean onTouch(View paramView, MotionEvent event)
             {
-                switch (paramMotionEvent.getAction()){
+                switch (event.getAction()){
                 case MotionEvent.ACTION_UP:
                     m_CameraMenubtn.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     break;
@@ -544,12 +544,12 @@ public class CameraMenuUI extends ICameraMenuUI
         {
             @Override
             public void onPropertyChanged(IPropertyOwner paramIPropertyOwner,
-                    String paramString, Boolean paramBoolean1,
-                    Boolean paramBoolean2)
+                    String paramString, Boolean oldValue,
+                    Boolean newValue)
             {
                 // Button states update only when the capture UI goes from closed to open;
                 // visibility updates on every change.
-                if ((paramBoolean1 == false) && (paramBoolean2 == true ))
+                if ((oldValue == false) && (newValue == true ))
                     updateButtonStates();
                 updateCameraMenuButtonVisibility();
             }
@@ -584,10 +584,10 @@ public class CameraMenuUI extends ICameraMenuUI
         hc.keyDownEvent.addHandler(new IEventListener<KeyEventArgs>()
         {
             public void onEvent(IEventHandler paramIEventHandler,
-                    String paramString, KeyEventArgs paramEventArgs,
+                    String paramString, KeyEventArgs e,
                     EventArgs paramEventArgs2)
             {
-                switch (paramEventArgs.getKeyCode()){
+                switch (e.getKeyCode()){
                 case KeyEvent.KEYCODE_BACK:
                     if (mMenuState == MenuState.OPEN)
                         closeCameraMenuUI();
@@ -791,8 +791,8 @@ public class CameraMenuUI extends ICameraMenuUI
             m_CameraMenuContainer.setOnTouchListener(new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View paramView,
-						MotionEvent paramMotionEvent) {
-					if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+						MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						closeCameraMenuUI();
 						return true;
 					}

@@ -20,10 +20,10 @@ import com.htc.lib1.cc.widget.HtcAlertDialog.Builder;
  */
 class CameraMenuUISettingsClickListener implements View.OnClickListener
 {
-    CameraMenuUISettingsClickListener(CameraMenuUI p0, HTCCamera p1)
+    CameraMenuUISettingsClickListener(CameraMenuUI menuUI, HTCCamera activity)
     {
-        cameraMenuUI = p0;
-        cameraActivity = p1;
+        cameraMenuUI = menuUI;
+        cameraActivity = activity;
     }
 
     @Override
