@@ -255,8 +255,7 @@ public class BatteryTemperatureManager extends IBatteryTemperatureManager
     public boolean canDo4K2KVideo()
     {
         // The feature flag is not checked here; only the 4K overheat flag decides.
-        boolean canDo4K2k = !this.getProperty(PROPERTY_BATTERY_ISOVERHEAT_INVIDEO4K);
-        return  canDo4K2k;
+        return !this.getProperty(PROPERTY_BATTERY_ISOVERHEAT_INVIDEO4K);
     }
 
     @Override
