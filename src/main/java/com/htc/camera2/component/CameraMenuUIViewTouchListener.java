@@ -12,7 +12,6 @@ class CameraMenuUIViewTouchListener implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean result = false;
         final int action = event.getAction();
         int actionCode = action & MotionEvent.ACTION_MASK;
 
@@ -59,7 +58,7 @@ class CameraMenuUIViewTouchListener implements View.OnTouchListener
         {
             cameraMenuUI.m_GestureDetector.onTouchEvent(event);
         }
-        return result;
+        return false;
     }
 
     private final CameraMenuUI cameraMenuUI;
