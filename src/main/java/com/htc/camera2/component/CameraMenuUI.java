@@ -1468,7 +1468,7 @@ public class CameraMenuUI extends ICameraMenuUI
             
             m_DragState = DragState.DRAG_TO_REORDER;
             
-            m_CurrentLongPressedView = getViewPage(m_CameraMenuViewPager.getCurrentItem()).getChildAt(mTapPosition % 6);
+            m_CurrentLongPressedView = getViewPage(m_CameraMenuViewPager.getCurrentItem()).getChildAt(mTapPosition % MAX_ROW_SIZE);
             
             if (m_CurrentLongPressedView == null) {
                 return;
@@ -1952,7 +1952,7 @@ public class CameraMenuUI extends ICameraMenuUI
                 .get(((MenuItem) m_CameraMenuViewPagerAdapter.getItem(dragPosition)).mItemName);
         
         View sourceView = getViewPage(m_CameraMenuViewPager.getCurrentItem())
-                .getChildAt(dragPosition % 6);
+                .getChildAt(dragPosition % MAX_ROW_SIZE);
         
         TextView sourceTextView = (TextView) sourceView.findViewById(R.id.tview_camera_menu_view);
         
@@ -2453,8 +2453,8 @@ public class CameraMenuUI extends ICameraMenuUI
         
         ViewGroup viewPage = getViewPage(newPage);
                 
-        LOG.V(TAG, "setMenuItemBackground page: " + newPage + " count: " + viewPage.getChildCount() + " pos: " + newHighlightPosition % 6);
-        viewPage.getChildAt(newHighlightPosition % 6).setBackground(newHighlightBackground);
+        LOG.V(TAG, "setMenuItemBackground page: " + newPage + " count: " + viewPage.getChildCount() + " pos: " + newHighlightPosition % MAX_ROW_SIZE);
+        viewPage.getChildAt(newHighlightPosition % MAX_ROW_SIZE).setBackground(newHighlightBackground);
     }
     
     /**
