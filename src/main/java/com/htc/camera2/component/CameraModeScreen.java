@@ -252,8 +252,8 @@ final class CameraModeScreen extends UIComponent
 			if (this.owner.m_ModeImageView != null)
 			{
 				// The mode icon container is hidden on stop, whatever its previous state.
-				View se = (View)this.owner.m_ModeImageView.getParent();
-				this.owner.showUI(se, false, false);
+				View modeIconContainer = (View)this.owner.m_ModeImageView.getParent();
+				this.owner.showUI(modeIconContainer, false, false);
 			}		
 		}
 	}
