@@ -163,7 +163,7 @@ public class AutoAdjustButton extends View {
 				int right = left + mTextDrawable.getIntrinsicWidth(); 				 
 				// Text top is the background top plus half the height difference. For example,
 				// heights 80 and 20 put the text 30 px below the background top.
-				int top = m_Background.getBounds().top + (int)((textBounds.height() - mTextDrawable.getIntrinsicHeight())/2); 
+				int top = m_Background.getBounds().top + (textBounds.height() - mTextDrawable.getIntrinsicHeight())/2; 
 				int bottom = top + mTextDrawable.getIntrinsicHeight();
 	            mTextDrawable.setBounds(new Rect(left, top, right, bottom));	
 			}
@@ -183,7 +183,7 @@ public class AutoAdjustButton extends View {
 			{
 				int left = (getWidth() / 2 - mTextDrawable.getIntrinsicWidth()/2); 
 				int right = left + mTextDrawable.getIntrinsicWidth(); 
-				int top = m_Background.getBounds().top + (int)((textBounds.height() - mTextDrawable.getIntrinsicHeight())/2); 
+				int top = m_Background.getBounds().top + (textBounds.height() - mTextDrawable.getIntrinsicHeight())/2; 
 				int bottom = top + mTextDrawable.getIntrinsicHeight(); 
 				mTextDrawable.setBounds(new Rect(left, top, right, bottom));
 			}
@@ -204,7 +204,7 @@ public class AutoAdjustButton extends View {
 			{
 				int left = (getWidth() - (m_Background.getIntrinsicWidth() / 2 + mTextDrawable.getIntrinsicWidth() / 2));
 				int right = left + mTextDrawable.getIntrinsicWidth(); 
-				int top = m_Background.getBounds().top + (int)((textBounds.height() - mTextDrawable.getIntrinsicHeight())/2); 
+				int top = m_Background.getBounds().top + (textBounds.height() - mTextDrawable.getIntrinsicHeight())/2; 
 				int bottom = top + mTextDrawable.getIntrinsicHeight(); 
 				mTextDrawable.setBounds(new Rect(left, top, right, bottom));
 			}
@@ -224,7 +224,7 @@ public class AutoAdjustButton extends View {
 			{	
 				int left = (getWidth() / 2 - mTextDrawable.getIntrinsicWidth()/2); 
 				int right = left + mTextDrawable.getIntrinsicWidth(); 
-				int top = m_Background.getBounds().top + (int)((textBounds.height() - mTextDrawable.getIntrinsicHeight())/2); 
+				int top = m_Background.getBounds().top + (textBounds.height() - mTextDrawable.getIntrinsicHeight())/2; 
 				int bottom = top + mTextDrawable.getIntrinsicHeight(); 
 				mTextDrawable.setBounds(new Rect(left, top, right, bottom));
 			}

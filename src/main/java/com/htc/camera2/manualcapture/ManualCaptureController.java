@@ -108,7 +108,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
         // The UI gets the data only when there are two or more steps.
         if (m_SupportedFocusSteps == null)
         {
-            m_SupportedFocusSteps = (List<Rational>)m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_FOCUS_STEPS);
+            m_SupportedFocusSteps = m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_FOCUS_STEPS);
             if (m_SupportedFocusSteps == null)
             {
                 LOG.E(TAG, "checkFocusInfo() - No supported focus step");
@@ -141,7 +141,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
         // driver leaves the field null, so the next enter() asks again.
         if (m_SupportedShutterSpeeds == null)
         {
-            m_SupportedShutterSpeeds = (List<Rational>)m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_SHUTTER_SPEEDS);
+            m_SupportedShutterSpeeds = m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_SHUTTER_SPEEDS);
             if (m_SupportedShutterSpeeds == null)
             {
                 LOG.E(TAG, "checkShutterInfo() - No supported shutter speed");
@@ -225,7 +225,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
         if (m_SupportedISOSpeeds == null)
         {
             // Get from driver
-            m_SupportedISOSpeeds = (List<Rational>)m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_ISO_SPEEDS);
+            m_SupportedISOSpeeds = m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_ISO_SPEEDS);
             if (m_SupportedISOSpeeds == null)
             {
                 LOG.E(TAG, "checkISOInfo() - No supported ISO speed");
@@ -261,7 +261,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
         if (m_SupportedExposureComps == null)
         {
             // Get from driver
-            m_SupportedExposureComps = (List<Rational>)m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_EXPOSURE_COMPS);
+            m_SupportedExposureComps = m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_EXPOSURE_COMPS);
             if (m_SupportedExposureComps == null)
             {
                 LOG.E(TAG, "checkExposureInfo() - No supported exposure compensations");
@@ -339,7 +339,7 @@ public class ManualCaptureController extends ServiceCameraComponent implements I
         if (m_SupportedColorTemps == null)
         {
             // Get from driver
-            m_SupportedColorTemps = (List<Rational>)m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_COLOR_TEMPS);
+            m_SupportedColorTemps = m_ManualModeInterface.getProperty(IManualModeInterface.PROPERTY_SUPPORTED_COLOR_TEMPS);
             if (m_SupportedColorTemps == null)
             {
                 LOG.E(TAG, "checkWBInfo() - No supported color temperatures");

@@ -320,7 +320,7 @@ public class SoundHorizontalSeekBar extends View {
 				textInset = textDrawable.getIntrinsicHeight() / 2;
 				break;
 			}
-			int fixedUIGap = (int)getResources().getDimensionPixelSize(R.dimen.spacing);
+			int fixedUIGap = getResources().getDimensionPixelSize(R.dimen.spacing);
 			left = m_ScrollAreaBound.left + textInset;
 			top = m_MarginTop;
 			right = m_ScrollAreaBound.right - textInset;
@@ -332,7 +332,7 @@ public class SoundHorizontalSeekBar extends View {
 				textInset = indicatorDrawable.getIntrinsicWidth() / 2;
 				break;
 			}
-			int fixedUIGap = (int)getResources().getDimensionPixelSize(R.dimen.margin_s);
+			int fixedUIGap = getResources().getDimensionPixelSize(R.dimen.margin_s);
 			left = m_ScrollAreaBound.left + textInset;
 			top = m_MarginTop;
 			right = m_ScrollAreaBound.right - textInset;

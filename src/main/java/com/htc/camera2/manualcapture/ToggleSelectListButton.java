@@ -166,19 +166,19 @@ public class ToggleSelectListButton extends RelativeLayout
     {
     	try
         {
-    		m_ButtonMarginLeft = (int)m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_margin_left);
+    		m_ButtonMarginLeft = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_margin_left);
     		                                                                                           
-    		m_ButtonContentTextSize = (int)m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_content_text_size);
+    		m_ButtonContentTextSize = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_content_text_size);
     		
-    		m_ButtonContentTextUnitSize = (int)m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_content_text_unit_size);
+    		m_ButtonContentTextUnitSize = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_content_text_unit_size);
         	
 			m_ButtonViewContainer = new RelativeLayout(m_Context);
         	
         	//allocation m_ButtonView's height and width by landscape mode or portrait mode
 			if(IS_UI_LOCK_ON_LANDSCAPE)
 			{
-				m_ButtonHeight = (int)(m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_height));
-	        	m_ButtonWidth = (int)(m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_width));
+				m_ButtonHeight = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_height);
+	        	m_ButtonWidth = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_width);
     	        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( m_ButtonWidth, m_ButtonHeight);
       	        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     	        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -186,8 +186,8 @@ public class ToggleSelectListButton extends RelativeLayout
 			}
 			else
 			{
-				m_ButtonWidth = (int)(m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_height));
-	        	m_ButtonHeight = (int)(m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_width));
+				m_ButtonWidth = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_height);
+	        	m_ButtonHeight = m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_button_width);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( m_ButtonWidth, m_ButtonHeight);
 	      	    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	    	    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -644,7 +644,7 @@ public class ToggleSelectListButton extends RelativeLayout
     		
     		int nIndicatorDrawableBoundWidth = m_ButtonIndicatorDrawable.getIntrinsicWidth();
     		int nIndicatorDrawableBoundHeight = m_ButtonIndicatorDrawable.getIntrinsicHeight();
-    		int nIndicatorDrawableBoundMarginWidth = (int)m_Context.getResources().getDimensionPixelSize(R.dimen.margin_l);
+    		int nIndicatorDrawableBoundMarginWidth = m_Context.getResources().getDimensionPixelSize(R.dimen.margin_l);
     		
     		int nIconBoundStartX;
     		int nIconBoundStartY;    	
@@ -764,7 +764,7 @@ public class ToggleSelectListButton extends RelativeLayout
 				int nLayoutWidth = m_ButtonWidth;
 	    		int nLayoutHeight = m_ButtonHeight;
 	    		
-	    		int nTextDrawableBoundMarginWidth = (int)m_Context.getResources().getDimensionPixelSize(R.dimen.margin_l);
+	    		int nTextDrawableBoundMarginWidth = m_Context.getResources().getDimensionPixelSize(R.dimen.margin_l);
 				
 	    		int nTextBoundStartX;
 	    		int nTextBoundStartY; 
@@ -864,7 +864,7 @@ public class ToggleSelectListButton extends RelativeLayout
     {
     	try
         {
-        	int nLayoutMarginWidthL = (int)m_Context.getResources().getDimensionPixelSize(R.dimen.margin_l);
+        	int nLayoutMarginWidthL = m_Context.getResources().getDimensionPixelSize(R.dimen.margin_l);
         	m_Context.getResources().getDimensionPixelSize(R.dimen.margin_m);
         	
         	m_ButtonWidth = nWidth;
@@ -890,7 +890,7 @@ public class ToggleSelectListButton extends RelativeLayout
                 	// E.g. margin 100, button height 200, text 40, icon 48, margin_l 10 gives 100
                 	// - (200-40-48-10) = -2. The add button is then 4 px shorter than its
                 	// background, because the value is applied on both ends.
-                	nAddBtnExtendHeight =(int)m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_add_button_margin_bottom) -
+                	nAddBtnExtendHeight =m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_add_button_margin_bottom) -
                 			(m_ButtonHeight - calculateTextDrawableHeight()- m_ButtonIndicatorDrawable.getIntrinsicHeight()- nLayoutMarginWidthL);
                    addButtonLayoutParams.width = nWidth;
                   addButtonLayoutParams.height = m_AddButton.getBackgroundHeight() + (nAddBtnExtendHeight*2);               
@@ -903,7 +903,7 @@ public class ToggleSelectListButton extends RelativeLayout
             	else
             	{  
             		// m_ButtonHeight = nWidth, m_ButtonWidth = nHeight
-            		nAddBtnExtendHeight =(int)m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_add_button_margin_bottom) -
+            		nAddBtnExtendHeight =m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_add_button_margin_bottom) -
                 			(m_ButtonWidth- calculateTextDrawableHeight()- m_ButtonIndicatorDrawable.getIntrinsicHeight()- nLayoutMarginWidthL);
             		addButtonLayoutParams.height = nHeight;
                 	addButtonLayoutParams.width = m_AddButton.getBackgroundHeight() + (nAddBtnExtendHeight*2);                
@@ -924,7 +924,7 @@ public class ToggleSelectListButton extends RelativeLayout
             	// The same length becomes a height in landscape and a width in portrait.
             	int nPanelLength = DisplayDevice.SCREEN_HEIGHT - (calculateTextDrawableHeight() 
         		+ m_ButtonIndicatorDrawable.getIntrinsicHeight() + nLayoutMarginWidthL)
-            	- (int)m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_select_panel_margin_bottom)
+            	- m_Context.getResources().getDimensionPixelSize(R.dimen.manual_capture_select_panel_margin_bottom)
             	- nLayoutMarginWidthL ;
         		
             	m_SelectListPanel.setSelectPanelMaxLength(nPanelLength);  
