@@ -36,7 +36,7 @@ class MenuAdapter extends BaseExpandableListAdapter
 	public MenuItem getChild(int groupPosition, int childPosition)
 	{
 		// Positions count visible items only, so hidden items never reach the list.
-		return (MenuItem) ((MenuItem) m_Owner.getVisibleItems().get(groupPosition)).getVisibleItems().get(childPosition);
+		return m_Owner.getVisibleItems().get(groupPosition).getVisibleItems().get(childPosition);
 	}
 	
 	
@@ -62,7 +62,7 @@ class MenuAdapter extends BaseExpandableListAdapter
 	@Override
 	public int getChildrenCount(int groupPosition)
 	{
-		return ((MenuItem) m_Owner.getVisibleItems().get(groupPosition)).getVisibleItems().size();
+		return m_Owner.getVisibleItems().get(groupPosition).getVisibleItems().size();
 	}
 	
 	
@@ -158,7 +158,7 @@ class MenuAdapter extends BaseExpandableListAdapter
 	@Override
 	public MenuItem getGroup(int groupPosition)
 	{
-		return (MenuItem) m_Owner.getVisibleItems().get(groupPosition);
+		return m_Owner.getVisibleItems().get(groupPosition);
 	}
 	
 	

@@ -1023,7 +1023,7 @@ public class SettingsMenu extends MenuListView
         // get interfaces
         if ( null != (zoeController = m_CameraActivity.getComponentManager().getComponent(IZoeController.class)) )
         {
-            isZoeActive = (Boolean) zoeController.isZoeActive.getValue();
+            isZoeActive = zoeController.isZoeActive.getValue();
         }
         dualCameraController = m_CameraActivity.getComponentManager().getComponent(IDualCameraController.class);
         boolean isDualCamActive = (dualCameraController != null) && dualCameraController.isDualCameraEnabled.getValue();
@@ -1460,7 +1460,7 @@ public class SettingsMenu extends MenuListView
             zoeController = m_CameraActivity.getComponentManager().getComponent(IZoeController.class);
             if (zoeController != null)
             {
-                isZoeActive = (Boolean) zoeController.isZoeActive.getValue();
+                isZoeActive = zoeController.isZoeActive.getValue();
             }
 
             dualCameraController = m_CameraActivity.getComponentManager().getComponent(IDualCameraController.class);
