@@ -385,7 +385,7 @@ final class EffectManager extends IEffectManager {
 		// The scene is kept when the capture mode is a main or front camera mode or panorama, or
 		// in service mode. With no capture mode manager it is always cleaned.
 		boolean bNeedToCleanScene = true;
-		ICaptureModeManager captureModeMgr = (ICaptureModeManager)getCameraActivity().getComponentManager().getComponent(ICaptureModeManager.class);
+		ICaptureModeManager captureModeMgr = getCameraActivity().getComponentManager().getComponent(ICaptureModeManager.class);
 		if (captureModeMgr != null){
 			if( Util.isMainCameraMode(captureModeMgr.captureMode.getValue()) ||
 				Util.isFrontCameraMode(captureModeMgr.captureMode.getValue()) ||
@@ -446,7 +446,7 @@ final class EffectManager extends IEffectManager {
 			imageSettings.whiteBalanceMain = (String)cameraSettings.getDefaultValue("pref_camera_white_balance");
 		else
 			imageSettings.whiteBalanceFront = (String)cameraSettings.getDefaultValue("pref_camera_white_balance_2nd");
-		IImageSettingsController imgSettingController = (IImageSettingsController)getCameraActivity().getComponentManager().getComponent(IImageSettingsController.class);
+		IImageSettingsController imgSettingController = getCameraActivity().getComponentManager().getComponent(IImageSettingsController.class);
 		if(imgSettingController != null){
 			imgSettingController.applyImageSettings(imageSettings, true);
 		}
