@@ -416,7 +416,7 @@ class OpenGLContext extends CameraComponent implements IOpenGLContext
 		final float zDist = (float)(height / (2.0 * Math.tan(VIEW_ANGLE_RADIANS / 2.0f)));
 
 		// calculate view-projection matrix
-		Matrix.perspectiveM(projectionMatrix, 0, 60f, (float)ratio, 1f, 5000f);
+		Matrix.perspectiveM(projectionMatrix, 0, 60f, ratio, 1f, 5000f);
 		Matrix.setLookAtM(viewMatrix, 0, 0f, 0f, zDist, 0f, 0f, 0f, 0f, 1f, 0f);
 		Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
 
