@@ -203,7 +203,7 @@ public class ExpandableMenuUI extends IExpandableMenuUI {
             }
             // The click acts only when the effect manager exists and the HDR UI component can be
             // found. Otherwise it is only logged.
-            if (m_EffectManager != null && ((ExpandableMenuUI) getUIComponent(ExpandableMenuUI.class)).linkToHdrUI()) {
+            if (m_EffectManager != null && getUIComponent(ExpandableMenuUI.class).linkToHdrUI()) {
                 // Every handled HDR click stores "pref_zoe_enable" as "false" before the scene
                 // changes.
                 reserveZoeState(false);

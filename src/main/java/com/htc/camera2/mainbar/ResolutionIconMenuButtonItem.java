@@ -721,7 +721,7 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
         } else if(DisplayDevice.isUltraPixelResolution(mCameraActivity.cameraType.getValue(), resolution)){
             // The resource string is itself used as the format pattern, so a literal percent sign
             // in it would have to be escaped.
-            strResolutionSize = String.format(Locale.US, (String) this.getContext().getResources().getString(R.string.icon_menu_ultra_pixel_txt));
+            strResolutionSize = String.format(Locale.US, this.getContext().getResources().getString(R.string.icon_menu_ultra_pixel_txt));
         } else {
             if(resolutionSize != 0)
                 strResolutionSize = String.format(Locale.US, "%d MP", resolutionSize);

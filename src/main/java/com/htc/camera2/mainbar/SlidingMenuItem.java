@@ -458,7 +458,7 @@ public class SlidingMenuItem extends ItemBase{
 		// width dimension as the item's height.
 		if(requireInflating){
 			if(rotation.equals(UIRotation.Landscape)){
-				convertView = (View)((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout);
+				convertView = ((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout);
 				int predefineWidth ;
 				predefineWidth=(int)this.getContext().getResources().getDimension(R.dimen.camera_capturemode_list_width);
 			    RelativeLayout.LayoutParams lps;
@@ -478,7 +478,7 @@ public class SlidingMenuItem extends ItemBase{
 			    RelativeLayout listItem = (RelativeLayout)convertView.findViewById(R.id.slidemenu_listitem);
 			    listItem.setLayoutParams(lps);
 			}else if(rotation.equals(UIRotation.InverseLandscape)){
-				convertView = (View)((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout_inverselandscape);
+				convertView = ((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout_inverselandscape);
 			
 				int predefineWidth;
 				predefineWidth=(int)this.getContext().getResources().getDimension( R.dimen.camera_capturemode_list_width);
@@ -500,7 +500,7 @@ public class SlidingMenuItem extends ItemBase{
 			    listItem.setLayoutParams(lps);
 				
 			}else if(rotation.equals(UIRotation.Portrait)){
-				convertView = (View)((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout_portrait);
+				convertView = ((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout_portrait);
 				int predefineWidth;
 				predefineWidth=(int)this.getContext().getResources().getDimension(R.dimen.camera_capturemode_list_portrait_width);
 			    RelativeLayout.LayoutParams lps;
@@ -515,7 +515,7 @@ public class SlidingMenuItem extends ItemBase{
 			    RelativeLayout listItem = (RelativeLayout)convertView.findViewById(R.id.slidemenu_listitem);
 			    listItem.setLayoutParams(lps);
 			}else{
-				convertView = (View)((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout_inverseportrait);
+				convertView = ((HTCCamera)this.getContext()).getPreLoader().takeLayout(R.layout.specific_slidemenu_item_layout_inverseportrait);
 				int predefineWidth;
 				predefineWidth=(int)this.getContext().getResources().getDimension(R.dimen.camera_capturemode_list_portrait_width);
 			    RelativeLayout.LayoutParams lps;
