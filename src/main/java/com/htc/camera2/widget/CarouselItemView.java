@@ -64,7 +64,7 @@ public class CarouselItemView extends RelativeLayout
         styleArray = context.obtainStyledAttributes(R.style.LibTextLarge, new int[] {android.R.attr.textSize,android.R.attr.textColor, android.R.attr.typeface});
         TEXT_SIZE_LARGE = styleArray.getDimension(0, -1);
         styleArray.recycle();
-        BASE_TEXT_SCALE_RATIO = (float)TEXT_SIZE_SMALL/(float)TEXT_SIZE_LARGE;	        
+        BASE_TEXT_SCALE_RATIO = TEXT_SIZE_SMALL/TEXT_SIZE_LARGE;	        
 	        
 		// Must run before addModeText, which reads mModeButtons[2]'s id and mVerticalPadding.
 		addModeButton();
@@ -99,7 +99,7 @@ public class CarouselItemView extends RelativeLayout
 										 Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(combinedBitmap);
         Paint paint = new Paint();
-        int widthDelta = (int)((drawableOutsideLight.getIntrinsicWidth() - drawableIcon.getIntrinsicWidth())/2);
+        int widthDelta = (drawableOutsideLight.getIntrinsicWidth() - drawableIcon.getIntrinsicWidth())/2;
         canvas.drawBitmap(iconDrawableBitmap, widthDelta, widthDelta, paint);
         
         Drawable finalDrawable = new BitmapDrawable(getResources(), combinedBitmap);

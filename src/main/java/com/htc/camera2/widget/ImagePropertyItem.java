@@ -76,7 +76,7 @@ public class ImagePropertyItem extends LinearLayout
 			m_ControlBar.setMax(8);		
 			m_ControlBar.setBackground(m_seekBarBaseDrawable);
 		}
-		View seekBarBackground = (View)rootView.findViewById(R.id.progressBar_background);
+		View seekBarBackground = rootView.findViewById(R.id.progressBar_background);
 		if (null!=m_ControlBar && null!=seekBarBackground) {
 			seekBarBackground.setOnTouchListener(new OnTouchListener() {
 				
@@ -92,7 +92,7 @@ public class ImagePropertyItem extends LinearLayout
 			});
 		}
 		m_Title = (TextView) rootView.findViewById(R.id.title);
-		CameraSettings settings = (CameraSettings)((HTCCamera)m_Context).getProperty(HTCCamera.PROPERTY_SETTINGS);
+		CameraSettings settings = ((HTCCamera)m_Context).getProperty(HTCCamera.PROPERTY_SETTINGS);
 		switch(m_TypeValue) {
 			case -1:
 				m_Title.setText(m_Context.getString(R.string.brightness_str));
@@ -207,7 +207,7 @@ public class ImagePropertyItem extends LinearLayout
 
 	private void setBrightnessValue() {
 		float value = mapFromLevel(m_Level);
-		((CameraSettings)((HTCCamera)m_Context).getProperty(HTCCamera.PROPERTY_SETTINGS)).setProperty(CameraSettings.PROPERTY_BRIGHTNESS, value);
+		((HTCCamera)m_Context).getProperty(HTCCamera.PROPERTY_SETTINGS).setProperty(CameraSettings.PROPERTY_BRIGHTNESS, value);
 		// apply value
 		ImageSettings settings = new ImageSettings((HTCCamera)m_Context);
 		settings.brightness = value;
