@@ -22,7 +22,6 @@ public class NormalVideoScene extends VideoSceneBase implements IVideoScene
     @Override
     public int getCapabilities() {
         // Every bit except the sign is set, so any positive single-bit capability test passes.
-        int result = Integer.MAX_VALUE;
-        return result;
+        return Integer.MAX_VALUE;
     }
 }
