@@ -171,7 +171,6 @@ public final class ColorMultiplyRenderer
 	    		ColorMultiplyRenderer.getOverlayColor(context),
 	    		Color.GRAY
 		};
-		ColorStateList waveColor = new ColorStateList(states, color);
-		return waveColor;
+		return new ColorStateList(states, color);
 	}
 }
