@@ -438,8 +438,7 @@ public class IconMenuButtonItem extends SlidingMenuItem {
     protected Bitmap getResBitmap(int ResId) {
         BitmapFactory.Options Opts = new BitmapFactory.Options();
         Opts.inMutable = true;
-        Bitmap bitmap = BitmapFactory.decodeResource(m_Res, ResId, Opts);
-        return bitmap;
+        return BitmapFactory.decodeResource(m_Res, ResId, Opts);
     }
 
     protected void reflashItem() {

@@ -198,8 +198,7 @@ public class ScrollMenuAdapter extends BaseExpandableListAdapter
     {
     	LOG.V("ScrollMenuAdapter", "getGroupView ++ "+ groupPosition);
         // Level 1 asks the item for a group view. Children below use level 2.
-        View rotateView = getGroup(groupPosition).getView(m_Context, m_LayoutInflater, 1, convertView);
-        return rotateView;
+        return getGroup(groupPosition).getView(m_Context, m_LayoutInflater, 1, convertView);
     }
 
     /* (non-Javadoc)
@@ -209,8 +208,7 @@ public class ScrollMenuAdapter extends BaseExpandableListAdapter
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
     	LOG.V("ScrollMenuAdapter", "getChildView ++");
-    	View v = getChild(groupPosition, childPosition).getView(m_Context, m_LayoutInflater, 2, convertView);
-        return v;
+    	return getChild(groupPosition, childPosition).getView(m_Context, m_LayoutInflater, 2, convertView);
     }
 
     /* (non-Javadoc)
