@@ -134,11 +134,10 @@ public class ToggleSeekBarButton extends RelativeLayout {
         m_ButtonView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                boolean ret = true;
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     toggleSeekBar();
                 }
-                return ret;
+                return true;
             }
         });
 
@@ -236,8 +235,6 @@ public class ToggleSeekBarButton extends RelativeLayout {
         m_AutoAdjustButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                boolean ret = true;
-
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 
                     // Acts only when auto is not already on, so repeated presses are ignored. The
@@ -256,7 +253,7 @@ public class ToggleSeekBarButton extends RelativeLayout {
                     }
                 }
 
-                return ret;
+                return true;
             }
         });
         m_AutoAdjustButton.setVisibility(View.GONE);
