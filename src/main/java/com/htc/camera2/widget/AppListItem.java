@@ -24,9 +24,8 @@ public class AppListItem extends RelativeLayout
 		super(context);
 		LayoutInflater inflater = LayoutInflater.from(context);	 
 		View rootView = inflater.inflate(R.layout.view_app_list_item, null);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the row fills the width and its height fits
-		// the content.
-		addView(rootView, new RelativeLayout.LayoutParams(-1, -2));
+		// The row fills the width and its height fits the content.
+		addView(rootView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		
 		m_ColorIcon = (HtcListItemColorIcon)rootView.findViewById(R.id.lib_ColorIcon);
 		m_TextView = (HtcListItem2LineText)rootView.findViewById(R.id.lib_2LineText);
