@@ -483,8 +483,7 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
                 });
             }
         };
-        ICaptureResolutionManager rm = cameraActivity.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
-        final ICaptureResolutionManager resolutionManager = rm;
+        final ICaptureResolutionManager resolutionManager = cameraActivity.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
         CameraThread cameraThread = cameraActivity.getCameraThread();
         // The resolution properties belong to a camera thread component, so the callbacks are
         // attached on that thread. The callback itself hops back through
