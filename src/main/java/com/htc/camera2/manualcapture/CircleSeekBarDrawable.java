@@ -272,17 +272,17 @@ public class CircleSeekBarDrawable extends Drawable {
 		int intrinsicWidth = m_TopTextDrawable.getIntrinsicWidth();
 		int intrinsicHeight = m_TopTextDrawable.getIntrinsicHeight();
 		m_TopTextDrawable.setBounds(new Rect((int)(cX - intrinsicWidth / 2), (int)(cY - intrinsicHeight / 2), (int)(cX + intrinsicWidth / 2), (int)(cY + intrinsicHeight / 2)));
-		float f4 = cX + cY;
+		float diagonalSum = cX + cY;
 		float a = cY * (cY * 2.0F);
 		// The value under the root reduces to 8·r², so y1 = cY + r/√2 and x1 = cX - r/√2. That is
 		// the circle's lower-left point on the 45° line x + y = cX + cY. With r = 20: (155.86,
 		// 44.14).
 		float y1 = (float)((4.0F * cY + Math.sqrt(16.0F * cY * cY - (a - (float)(m_Radius * m_Radius)) * 8.0F)) / 4.0);
-		float x1 = f4 - y1;
+		float x1 = diagonalSum - y1;
 		// With margin 0 and width 200, x2 = 100 and y2 = 200 - 100 = 100. The first segment runs
 		// along the same 45° line.
 		float x2 = m_MarginLeft + (m_Width - m_MarginLeft) / 2;
-		float y2 = f4 - x2;
+		float y2 = diagonalSum - x2;
 		float x3 = x2;
 		// y3 reduces to height - (x1 - x2). With height 300 that is 244.14, and x4 = 44.14, so the
 		// last segment is another 45° run of the same width down to the bottom edge.
