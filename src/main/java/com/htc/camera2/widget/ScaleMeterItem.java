@@ -161,17 +161,16 @@ public class ScaleMeterItem extends LinearLayout{
 			m_ControlBar.setMax(this.LEVEL_NUMBER_MAX);
 			m_ControlBar.setBackground(m_seekBarBaseDrawable);
 		}		
-		View m_AdjustBarTouchReceiver = baseLayout.findViewById(R.id.adjust_bar_touch_receiver);
-		if(m_ControlBar != null && m_AdjustBarTouchReceiver != null){
-			m_AdjustBarTouchReceiver.setOnTouchListener(new OnTouchListener() {
+		View adjustBarTouchReceiver = baseLayout.findViewById(R.id.adjust_bar_touch_receiver);
+		if(m_ControlBar != null && adjustBarTouchReceiver != null){
+			adjustBarTouchReceiver.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent ev) {
 					if(ev.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						// _ev is the same object as ev, so both dispatches carry ACTION_MOVE.
-						MotionEvent _ev = ev;
-						_ev.setAction(MotionEvent.ACTION_MOVE);
-						m_ControlBar.dispatchTouchEvent(_ev);
+						// ev itself is changed, so both dispatches carry ACTION_MOVE.
+						ev.setAction(MotionEvent.ACTION_MOVE);
+						m_ControlBar.dispatchTouchEvent(ev);
 					}					
 					return m_ControlBar.dispatchTouchEvent(ev);
 				}
