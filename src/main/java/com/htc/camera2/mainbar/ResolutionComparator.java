@@ -68,17 +68,17 @@ public class ResolutionComparator implements Comparator<SlidingMenuItem> {
                 Resolution resolution = ((ResolutionOptionMenuItem) item).getResolution();
                 if (resolution.cameraMode != CameraMode.Video) {
                     String ratio = resolution.getResolutionScreenRatioDescription();
-                    PhotoRatio mRatio = null;
+                    PhotoRatio photoRatio = null;
                     for (PhotoRatio aRatio : PhotoRatio.values()) {
                         if (aRatio.getDescription().equals(ratio)) {
-                            mRatio = aRatio;
+                            photoRatio = aRatio;
                             break;
                         }
                     }
-                    if (mRatio == null) {
-                        mRatio = PhotoRatio.RATIO_OTHER;
+                    if (photoRatio == null) {
+                        photoRatio = PhotoRatio.RATIO_OTHER;
                     }
-                    mPriority = mRatio.getPriority();
+                    mPriority = photoRatio.getPriority();
                 } else {
                     // All video resolutions share priority 0, so they sort after every photo ratio
                     // and are ordered by size alone.

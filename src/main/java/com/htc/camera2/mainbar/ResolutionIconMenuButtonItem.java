@@ -374,13 +374,13 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
             return;
         }
         
-        ICaptureResolutionManager mComponentManager = mCameraActivity.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
+        ICaptureResolutionManager resolutionManager = mCameraActivity.getCameraThread().getComponentManager().getComponent(ICaptureResolutionManager.class);
         
         int iconWidth = this.getContext().getResources().getDimensionPixelSize(R.dimen.resolution_menu_icon_width);        
         // The generated photo bitmaps use the intrinsic height of this drawable and the configured
         // width.
         int iconHeight = this.getContext().getResources().getDrawable(R.drawable.camera_icon_btn_timer_off).getIntrinsicHeight();        
-        List<Resolution> resolutionList = mComponentManager.photoResolutionList.getValue();
+        List<Resolution> resolutionList = resolutionManager.photoResolutionList.getValue();
         boolean bIsRegularReachLimit = false;
 
 
@@ -429,8 +429,8 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
                         // Without UltraPixel, only the first Regular entry with the camera's
                         // regular aspect ratio gets an icon. bIsRegularReachLimit blocks the rest.
                         if(supportedPhotoSizeModes.contains(PhotoSizeMode.Regular) && bIsRegularReachLimit == false) {
-                            final AspectRatio mRegularAspect = cameraType.getRegularAspectRatio();
-                            if (AspectRatio.getAspectRatio(resolution) == mRegularAspect) {
+                            final AspectRatio regularAspect = cameraType.getRegularAspectRatio();
+                            if (AspectRatio.getAspectRatio(resolution) == regularAspect) {
                                 drawable = generateDrawable(resolution, iconWidth, iconHeight, true);
                                 bIsRegularReachLimit = true;
                             }
@@ -440,15 +440,15 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
                         // ratio is added as well, even after the limit flag is set.
                         if(supportedPhotoSizeModes.contains(PhotoSizeMode.Regular) &&
                            DisplayDevice.isUltraPixelResolution(mCameraActivity.cameraType.getValue(), resolution) ) {
-                            final AspectRatio mRegularAspect = cameraType.getRegularAspectRatio();
-                            if (AspectRatio.getAspectRatio(resolution) == mRegularAspect) {
+                            final AspectRatio regularAspect = cameraType.getRegularAspectRatio();
+                            if (AspectRatio.getAspectRatio(resolution) == regularAspect) {
                                 drawable = generateDrawable(resolution, iconWidth, iconHeight, true);
                             }
                         }
                     } else {
                         if(supportedPhotoSizeModes.contains(PhotoSizeMode.Regular) && bIsRegularReachLimit == false) {
-                            final AspectRatio mRegularAspect = cameraType.getRegularAspectRatio();
-                            if (AspectRatio.getAspectRatio(resolution) == mRegularAspect) {
+                            final AspectRatio regularAspect = cameraType.getRegularAspectRatio();
+                            if (AspectRatio.getAspectRatio(resolution) == regularAspect) {
                                 drawable = generateDrawable(resolution, iconWidth, iconHeight, true);
                                 bIsRegularReachLimit = true;
                             }
@@ -561,7 +561,7 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
             LOG.W("ResolutionIconMenuButtonItem", "updateDrawable() Photo resolutionList == null.");
         }
         
-        List<Resolution> videoResolutionList = mComponentManager.videoResolutionList.getValue();
+        List<Resolution> videoResolutionList = resolutionManager.videoResolutionList.getValue();
         
         // Update drawables of video resolution icons
         if(videoResolutionList != null)
@@ -872,8 +872,8 @@ public class ResolutionIconMenuButtonItem extends IconMenuButtonItem
             while(iter.hasNext())
             {
                 Map.Entry<String, MenuIconDrawable> entry = iter.next();
-                Drawable mValueDrawable = entry.getValue();
-                drawablesMap.put(entry.getKey(), mValueDrawable);
+                Drawable valueDrawable = entry.getValue();
+                drawablesMap.put(entry.getKey(), valueDrawable);
             }
             // The info gets the manager's full list, while icons exist only for the filtered photo
             // resolutions.

@@ -1699,13 +1699,13 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
                 }
 
                 LOG.V(TAG, "updateAudioZoomToggleIcon() - " + captureMode);
-                IAudioManager mAudioManager = getCameraThreadComponent(IAudioManager.class);
+                IAudioManager audioManager = getCameraThreadComponent(IAudioManager.class);
                 // Audio zoom requires a main camera video mode and the audio_zoom parameter equal
                 // to "1". It also requires either surround sound support or the audio_3d parameter
                 // equal to "1".
                 enabled = (captureMode !=null && captureMode instanceof MainCameraVideoCaptureMode &&
-                          (FeatureConfig.isSurroundSoundSupported() || mAudioManager.getParameters("htc.audio.hw.audio_3d").equals("1")) &&
-                          mAudioManager.getParameters("htc.audio.hw.audio_zoom").equals("1"));
+                          (FeatureConfig.isSurroundSoundSupported() || audioManager.getParameters("htc.audio.hw.audio_3d").equals("1")) &&
+                          audioManager.getParameters("htc.audio.hw.audio_zoom").equals("1"));
             }
 
             m_AudioZoomMenuItem.updateContent();
@@ -1732,7 +1732,7 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
             } else {
                 CaptureMode captureMode = null;
                 Resolution resolution = null;
-                CameraController mCamController = null;
+                CameraController cameraController = null;
 
                 if (m_CaptureModeManager!=null && m_CaptureModeManager.captureMode != null) {
                     captureMode = m_CaptureModeManager.captureMode.getValue();
@@ -1743,13 +1743,13 @@ public class SlideableMenuUI extends ISlideableMenuUI implements IconMenuButtonI
                 }
 
                 if(m_CameraActivity != null && m_CameraActivity.getCameraThread() != null) {
-                    mCamController = m_CameraActivity.getCameraThread().getCameraController();
+                    cameraController = m_CameraActivity.getCameraThread().getCameraController();
                 }
 
                 LOG.V(TAG, "updateVideoAPI21080p60fpsToggleIcon() - " + captureMode);
                 // The 1080p 60 fps toggle needs a main camera video mode, full HD resolution, and
                 // controller support for the current camera type.
-                boolean enableVideoAPI2 = (captureMode !=null && (captureMode instanceof MainCameraVideoCaptureMode || captureMode instanceof MainVideoCaptureMode) && resolution != null && resolution.isFullHDVideo() && (mCamController != null && mCamController.isVideoAPI21080p60fpsSupported(getCameraType())));
+                boolean enableVideoAPI2 = (captureMode !=null && (captureMode instanceof MainCameraVideoCaptureMode || captureMode instanceof MainVideoCaptureMode) && resolution != null && resolution.isFullHDVideo() && (cameraController != null && cameraController.isVideoAPI21080p60fpsSupported(getCameraType())));
                 FeatureConfig.enableVideoAPI2();
                 m_Video1080P60FPSMenuItem.updateContent();
                 m_Video1080P60FPSMenuItem.setEnabled(enableVideoAPI2);
