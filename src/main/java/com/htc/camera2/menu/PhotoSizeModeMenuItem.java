@@ -397,8 +397,8 @@ public class PhotoSizeModeMenuItem extends MenuItem
 		String photoResolutionSize;
 		// For example, 4000x3000 gives 12.0 and "12.0MP " with a trailing space. Locale.US keeps
 		// the decimal point. The product is taken in int before the double cast.
-		double mResolutionSize = ((double)(res.getWidth() * res.getHeight()) / 1000000);
-		photoResolutionSize = String.format(Locale.US, "%.1fMP ", mResolutionSize);
+		double resolutionSize = ((double)(res.getWidth() * res.getHeight()) / 1000000);
+		photoResolutionSize = String.format(Locale.US, "%.1fMP ", resolutionSize);
 		return photoResolutionSize;
 	}
 }

@@ -1654,10 +1654,10 @@ public class SettingsMenu extends MenuListView
 	 */
 	private boolean isHelpAvailable() {
 		boolean result = true;
-		PackageManager mPm = m_CameraActivity.getPackageManager();
+		PackageManager packageManager = m_CameraActivity.getPackageManager();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setComponent(new ComponentName("com.htc.guide", "com.htc.showme.ui.Search"));
-		List< ResolveInfo> act = mPm.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
+		List< ResolveInfo> act = packageManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
 		if ( act != null && act.size()>0 ) {
 			LOG.V("SettingsMenu", "Tips & Help application exists.");
 		} else {
