@@ -132,9 +132,9 @@ public class CircleSeekBarDrawable extends Drawable {
 		sm_LinePath = new Path();
 		sm_LineShadowPath = new Path();
 		m_BlurFilter = new BlurMaskFilter(2.0F, BlurMaskFilter.Blur.NORMAL);
-		m_OverlayPaint = new Paint(1);
-		m_ShadowPaint = new Paint(1);
-		m_StrokePaint = new Paint(1);
+		m_OverlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		m_ShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		m_StrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		m_StrokePaint.setStyle(Style.STROKE);
 		m_StrokePaint.setColor(Color.WHITE);
 		m_StrokePaint.setStrokeWidth(strokeWidth);
