@@ -605,7 +605,7 @@ public class SweepPanoramaThumbnailView extends View {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = 0xffffffff;
+        final int color = Color.WHITE;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, m_ThumbnailBitmap.getWidth(), m_ThumbnailBitmap.getHeight());
         final RectF rectF = new RectF(rect);
