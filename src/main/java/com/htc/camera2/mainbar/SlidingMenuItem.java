@@ -38,18 +38,18 @@ public class SlidingMenuItem extends ItemBase{
 		// Runs once when the class loads and needs CameraApplication.current() to be ready by
 		// then. Indexes 0 and 1 follow the order of the attribute array; the fallbacks are white
 		// and -1.
-		Context mContext=CameraApplication.current();
-		TypedArray array = mContext.obtainStyledAttributes(R.style.fixed_camera_22, new int[]{android.R.attr.textSize,android.R.attr.textColor} );
+		Context context=CameraApplication.current();
+		TypedArray array = context.obtainStyledAttributes(R.style.fixed_camera_22, new int[]{android.R.attr.textSize,android.R.attr.textColor} );
 		DEFAULT_TEXT_COLOR = array.getColor(1, 0xffffffff);
 		DEFAULT_TEXT_SIZE  = array.getDimension(0, -1);
 		array.recycle();
 		DEFAULT_TYPEFACE   = ViewUtil.getTypefaceFromStyle(R.style.fixed_camera_22);	
-		M1 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_l);
-		M2 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_m);
-		M3 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_s);
-		M4 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_xs);
-		M5 = mContext.getResources().getDimensionPixelSize(R.dimen.spacing);
-		M6 = mContext.getResources().getDimensionPixelSize(R.dimen.leading);
+		M1 = context.getResources().getDimensionPixelSize(R.dimen.margin_l);
+		M2 = context.getResources().getDimensionPixelSize(R.dimen.margin_m);
+		M3 = context.getResources().getDimensionPixelSize(R.dimen.margin_s);
+		M4 = context.getResources().getDimensionPixelSize(R.dimen.margin_xs);
+		M5 = context.getResources().getDimensionPixelSize(R.dimen.spacing);
+		M6 = context.getResources().getDimensionPixelSize(R.dimen.leading);
 	}
 	
 	/**
