@@ -1669,7 +1669,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 						try
 						{
 							Surface recordSurface = cameraThread.getMediaRecorder().getSurface();
-							IOpenGLViewfinder viewFinder = (IOpenGLViewfinder)getUIComponent(IOpenGLViewfinder.class);
+							IOpenGLViewfinder viewFinder = getUIComponent(IOpenGLViewfinder.class);
 							Resolution videoResolution = (m_CaptureResolutionManager != null ? m_CaptureResolutionManager.videoResolution.getValue() : null);
 							if (viewFinder == null)
 								LOG.E(TAG, "onPropertyChanged() - No IViewFinder3D interface");

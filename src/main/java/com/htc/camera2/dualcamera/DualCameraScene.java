@@ -64,7 +64,7 @@ public final class DualCameraScene extends EffectBase implements IScene
 		// The lookup runs only while m_UI is null. A found component is kept for later calls, and
 		// a failed lookup is retried on the next call.
 		if(m_UI == null) {
-			m_UI = (DualCameraUI)getCameraActivity().getComponentManager().getComponent(DualCameraUI.class);
+			m_UI = getCameraActivity().getComponentManager().getComponent(DualCameraUI.class);
 			return (m_UI != null);
 		} else
 			return true;

@@ -268,7 +268,7 @@ final class DualCameraUI extends IDualCameraController
 		boolean isPreLoad;
 		// Normal keeps the current camera type and preloads. HumanJoint forces the main camera
 		// without preload. Other styles use the main camera with preload.
-		switch ((IDualCameraController.CaptureStyle) captureStyle.getValue())
+		switch (captureStyle.getValue())
 		{
 			case Normal:
 				cameraType = this.getCameraType();
@@ -490,8 +490,8 @@ final class DualCameraUI extends IDualCameraController
             	previewSize.height *= 1.0f;
             }
 			if(maxSize != null){
-				maxSize.width = (int) previewSurfaceBound.width();
-				maxSize.height = (int) previewSurfaceBound.height();
+				maxSize.width = previewSurfaceBound.width();
+				maxSize.height = previewSurfaceBound.height();
 			}
 			break;
 
@@ -528,7 +528,7 @@ final class DualCameraUI extends IDualCameraController
 			// in other landscape rotations to the top. In Portrait it sits on the surface bottom,
 			// otherwise on the surface top. yOffset is 0 here.
 			if (uiRotation.isLandscape()) {
-                int realSurfaceHeight = (int) (previewSurfaceBound.height());
+                int realSurfaceHeight = previewSurfaceBound.height();
 				float marginPercentage = 0.0f;
                 int yOffset = (int) (realSurfaceHeight * marginPercentage);
 
@@ -1477,7 +1477,7 @@ final class DualCameraUI extends IDualCameraController
 			return false;
 
 		// update property
-		IDualCameraController.CaptureStyle prevStyle = (IDualCameraController.CaptureStyle)this.captureStyle.getValue();
+		IDualCameraController.CaptureStyle prevStyle = this.captureStyle.getValue();
 		// The steps below run only when setValue reports true.
 		if(this.captureStyle.setValue(this.propertyOwnerKey, style))
 		{

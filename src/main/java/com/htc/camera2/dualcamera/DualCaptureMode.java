@@ -132,7 +132,7 @@ public class DualCaptureMode extends CaptureMode {
 	private boolean linkToComponent()
 	{
 		if(m_UI == null) {
-			m_UI = (IDualCameraController)getCameraActivity().getComponentManager().getComponent(IDualCameraController.class);
+			m_UI = getCameraActivity().getComponentManager().getComponent(IDualCameraController.class);
 			return (m_UI != null);
 		} else
 			return true;

@@ -24,7 +24,7 @@ class PhotoResolutionProvider extends DefaultPhotoResolutionProvider {
     public List<Resolution> getResolutionList(CameraType cameraType, ResolutionOptions overrideOptions) {
         // Returns null when there are no settings or when no resolution matches, so callers must
         // handle null.
-        CameraSettings settings = (CameraSettings) cameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS);
+        CameraSettings settings = cameraActivity.getProperty(HTCCamera.PROPERTY_SETTINGS);
 
         if (settings == null) {
             LOG.E(TAG, "getResolutionList() - No settings");
