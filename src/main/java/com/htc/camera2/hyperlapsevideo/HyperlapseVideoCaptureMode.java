@@ -293,7 +293,7 @@ public class HyperlapseVideoCaptureMode extends CaptureMode
 		if(mLayoutView == null) {
 			// The view starts as a ViewStub and is inflated once, then cached. Returns null if the
 			// stub is not found.
-			mLayoutView = (View) this.getCameraActivity().findViewById(R.id.hyperlapse_info_view);
+			mLayoutView = this.getCameraActivity().findViewById(R.id.hyperlapse_info_view);
 			if(mLayoutView != null)
 				mLayoutView = ((ViewStub) mLayoutView).inflate();
 		}

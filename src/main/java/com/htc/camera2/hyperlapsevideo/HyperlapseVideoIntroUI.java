@@ -172,7 +172,7 @@ public class HyperlapseVideoIntroUI extends CaptureModeIntroduction {
 	          // Finally set the params back
 	              mHyperlapseInfoLayout.setLayoutParams(currentInfoParams);
 	              ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mHyperlapseInfoLayout.getLayoutParams();
-	              mlp.setMargins(0, (int) (marginTop), 0, 0);
+	              mlp.setMargins(0, marginTop, 0, 0);
 	              mHyperlapseInfoLayout.setLayoutParams(mlp);
 	              mHyperlapseInfoLayout.requestLayout();
 	              // Each rotation decodes a new bitmap; the previous one is only replaced in the
@@ -203,7 +203,7 @@ public class HyperlapseVideoIntroUI extends CaptureModeIntroduction {
 	          // Finally set the params back
 	              mHyperlapseInfoLayout.setLayoutParams(currentInfoParams);
 	              ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mHyperlapseInfoLayout.getLayoutParams();
-	              mlp.setMargins(0, 0, 0, (int) (marginTop));
+	              mlp.setMargins(0, 0, 0, marginTop);
 	              mHyperlapseInfoLayout.setLayoutParams(mlp);
 	              mHyperlapseInfoLayout.requestLayout();
 	              if(isWideScreen)
@@ -235,7 +235,7 @@ public class HyperlapseVideoIntroUI extends CaptureModeIntroduction {
 	          // Finally set the params back
 	              mHyperlapseInfoLayout.setLayoutParams(currentInfoParams);
 	              ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mHyperlapseInfoLayout.getLayoutParams();
-	              mlp.setMargins(0, (int)marginTop, 0, 0);
+	              mlp.setMargins(0, marginTop, 0, 0);
 	              mHyperlapseInfoLayout.setLayoutParams(mlp);
 	              mHyperlapseInfoLayout.requestLayout();
 	              if(isWideScreen)
@@ -267,7 +267,7 @@ public class HyperlapseVideoIntroUI extends CaptureModeIntroduction {
 	          // Finally set the params back
 	              mHyperlapseInfoLayout.setLayoutParams(currentInfoParams);
 	              ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mHyperlapseInfoLayout.getLayoutParams();
-	              mlp.setMargins(0, 0, 0, (int)marginTop);
+	              mlp.setMargins(0, 0, 0, marginTop);
 	              mHyperlapseInfoLayout.setLayoutParams(mlp);
 	              mHyperlapseInfoLayout.requestLayout();
 	              if(isWideScreen)
