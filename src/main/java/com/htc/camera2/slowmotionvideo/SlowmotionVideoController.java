@@ -142,7 +142,7 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
                             }
                         });
 
-                        SurfaceHolder surfaceHolder = (SurfaceHolder)((ISurfaceHolderViewfinder)viewfinder).getProperty(ISurfaceHolderViewfinder.PROPERTY_PREVIEW_SURFACE_HOLDER);
+                        SurfaceHolder surfaceHolder = ((ISurfaceHolderViewfinder)viewfinder).getProperty(ISurfaceHolderViewfinder.PROPERTY_PREVIEW_SURFACE_HOLDER);
                         surfaceHolder.setFixedSize(mSlowMotionSurfaceViewSize.width, mSlowMotionSurfaceViewSize.height);
                     }
                 });
@@ -237,7 +237,7 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
     {
         m_UI = getUIComponent(SlowmotionVideoUI.class);
         m_ResolutionManager = getCameraThreadComponent(ICaptureResolutionManager.class);
-        mCameraActivity = (HTCCamera)getCameraActivity();
+        mCameraActivity = getCameraActivity();
         getCameraThread();
         // Reading slow-motion information needs the camera controller, so it is deferred to
         // enter() when none exists yet.
@@ -283,7 +283,7 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
                 {
                     IViewfinder viewfinder = mCameraActivity.getComponentManager().getComponent(IViewfinder.class);
                     if (viewfinder != null) {
-                        SurfaceHolder surfaceHolder = (SurfaceHolder)((ISurfaceHolderViewfinder)viewfinder).getProperty(ISurfaceHolderViewfinder.PROPERTY_PREVIEW_SURFACE_HOLDER);
+                        SurfaceHolder surfaceHolder = ((ISurfaceHolderViewfinder)viewfinder).getProperty(ISurfaceHolderViewfinder.PROPERTY_PREVIEW_SURFACE_HOLDER);
                         surfaceHolder.setFixedSize(m_SlowMotionResolution.getWidth(), m_SlowMotionResolution.getHeight());
                     }
                 }
@@ -518,7 +518,7 @@ public class SlowmotionVideoController extends ISlowmotionVideoController implem
                 {
                     mediaRecorder.setAudioSamplingRate(44100);
                 }
-                ((HTCCamera) cameraThread.getCameraActivity()).setBackgroundDataSetting(false);
+                cameraThread.getCameraActivity().setBackgroundDataSetting(false);
             }
             else
             {
