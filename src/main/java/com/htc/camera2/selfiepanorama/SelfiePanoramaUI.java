@@ -1314,7 +1314,7 @@ public class SelfiePanoramaUI extends ISelfiePanoramaController {
 	            // throws if the buffer size is still zero.
 	            if (m_ThumbnailRatio == 0) {
                     int imageHeight = getResources().getDimensionPixelSize(R.dimen.selfie_panorama_thumbnail_height);
-                    m_ThumbnailRatio = (float) (imageHeight / ((float) m_ThumbnailImageHeight));
+                    m_ThumbnailRatio = imageHeight / ((float) m_ThumbnailImageHeight);
 	            }
 	            // Calculate actual position to show.
 	            currentPosition.x = (int)(currentPosition.x * m_ThumbnailRatio);
