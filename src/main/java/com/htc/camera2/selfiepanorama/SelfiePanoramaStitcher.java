@@ -145,8 +145,7 @@ public final class SelfiePanoramaStitcher
 	
 	public int attachPreview(byte[] yuv_image, int use_image, int[] image_id, byte[] motion_data, int[] status, Bitmap preview)
 	{
-		int ret = (mNative != 0) ? nativeAttachPreview(mNative, yuv_image, use_image, image_id, motion_data, status, preview) : -2147483646; 
-		return ret;
+		return (mNative != 0) ? nativeAttachPreview(mNative, yuv_image, use_image, image_id, motion_data, status, preview) : -2147483646;
 	}
 	
 	public int attachStillImageRaw(ByteBuffer yuv_image, int image_id, ByteBuffer motion_data)
@@ -270,8 +269,7 @@ public final class SelfiePanoramaStitcher
 	
 	public int getAttachedNum(int[] num)
 	{
-		int ret = (mNative != 0) ? nativeGetAttachedNum(mNative, num) : -2147483646;
-		return ret;
+		return (mNative != 0) ? nativeGetAttachedNum(mNative, num) : -2147483646;
 	}
 	
 	public int saveOutputJpeg(String filepath, Rect rect, int orientation, int mirror)
