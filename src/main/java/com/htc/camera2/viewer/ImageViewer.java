@@ -475,8 +475,7 @@ public class ImageViewer extends Viewer
 		matrix.postRotate(degree);
 		// Filtering is off; for multiples of 90 degrees each source pixel maps to exactly one
 		// destination pixel.
-		Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
-		return bmp;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
 	}
 	  
 	
