@@ -281,7 +281,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		this.m_Is3ALocked = false;
 		this.m_CurrentOrientation = -1;
 		// capture completed
-		this.sendMessage(this.m_UI, 10011);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_CAPTURE_COMPLETED);
 	}
 	@SuppressWarnings("synthetic-access")
 	@Override
@@ -725,7 +725,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		}
 		
 		// post frame infos to UI
-		this.sendMessage(this.m_UI, 10001, this.m_TotalFrameCount, 0, clonedFrameArray);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_SETUP_FRAMES, this.m_TotalFrameCount, 0, clonedFrameArray);
 	}
 	private void stopCapture(boolean isStitching)
 	{
@@ -782,7 +782,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		}
 		
 		
-		this.sendMessage(this.m_UI, 10007, 0, 0, isStitching);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_CAPTURE_STOPPED, 0, 0, isStitching);
 		// On a stitching stop the capture is left open here. It is completed at once only when
 		// stitching is off or stopping the engine failed.
 		if(!isStitching || isStopEngineError)
@@ -857,7 +857,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		long nativeEngine = this.m_Engine.getNativeEngine();
 		// The native handle is sent to the UI so it can pair its calls with checkEngine. Sending 0
 		// after close means there is no engine.
-		this.sendMessage(this.m_UI, 10016, 0, 0, nativeEngine);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_ON_NATIVE_ENGINE_CHANGED, 0, 0, nativeEngine);
 	}
 	@SuppressWarnings("synthetic-access")
 	private void closeEngine()
@@ -902,7 +902,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		// The engine was created on the shared native buffer, so the buffer is given back only
 		// after the engine is closed.
 		this.releaseMemory();		
-		this.sendMessage(this.m_UI, 10016, 0, 0, 0L);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_ON_NATIVE_ENGINE_CHANGED, 0, 0, 0L);
 	}
 	private void prepareEngine()
 	{
@@ -927,7 +927,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		// prepare engine
 		m_Engine.setPreviewFormat(previewFormat, previewSize.width, previewSize.height, horizontalViewAngle, verticalViewAngle);
 		this.m_Engine.prepare();
-		this.sendMessage(this.m_UI, 10017, 0, 0, this.m_CurrentHandle);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_ENGINE_PREPARED, 0, 0, this.m_CurrentHandle);
 		
 		// set cache directory
 		this.m_Engine.setCacheDirectory(this.m_TmpFilePath);
@@ -946,7 +946,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 	}
 	private void handleCommonCapturingError(int errorCode)
 	{
-		this.sendMessage(this.m_UI, 10040, errorCode, 0, null);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_HANDLE_CAPTURING_ERROR, errorCode, 0, null);
 	}
 	@Override
 	public boolean takePicture(CaptureHandle handle, CameraController cameraController) throws Throwable
@@ -981,12 +981,12 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		this.m_CaptureHandle = handle;
 		
 		// update UI
-		this.sendMessage(this.m_UI, 10002, 0, 0, handle);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_CAPTURE_STARTED, 0, 0, handle);
 		
 		// Guide user to take first frame
 		PanoramaFrame firstFrame = m_Frames[m_Frames.length / 2][0];
 		firstFrame.state = PanoramaFrameState.ReadyToCapture;
-		this.sendMessage(this.m_UI, 10006, firstFrame.index, 0, PanoramaFrameState.ReadyToCapture);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_FRAME_STATE_CHANGED, firstFrame.index, 0, PanoramaFrameState.ReadyToCapture);
 		
 		
 		// register capture responsibility
@@ -1014,7 +1014,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		
 		// get device rotation
 		this.m_Engine.getCurrentRotation(this.m_DeviceRotation);
-		this.sendMessage(this.m_UI, 10003, 0, 0, new float[]{ this.m_DeviceRotation.rotation, this.m_DeviceRotation.elevation, this.m_DeviceRotation.roll });
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_DEVICE_ROTATION_CHANGED, 0, 0, new float[]{ this.m_DeviceRotation.rotation, this.m_DeviceRotation.elevation, this.m_DeviceRotation.roll });
 	}
 	
 	public void updateDeviceOrientation(int orientation)
@@ -1036,7 +1036,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 		this.m_Engine.setOrientation(orientation);
 		this.m_CurrentOrientation = orientation;
 		LOG.V(TAG, "updateDeviceOrientation() - Engine orientation ready");
-		this.sendMessage(this.m_UI, 10035, true);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_ON_CONTROLLER_ORIENTATION_READY, true);
 	}
 	
 	public void updateSensorValues(int sensorType, float[] values, long timeStamp)
@@ -1147,17 +1147,17 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 			return;
 		capturedFrame.state = PanoramaFrameState.Captured;
 		++this.m_CapturedFrameCount;
-		this.sendMessage(this.m_UI, 10005, capturedFrame.index, 0, null);
+		this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_FRAME_CAPTURED, capturedFrame.index, 0, null);
 		for(PanoramaFrame neighborFrame : capturedFrame.neighborFrames)
 		{
 			if(neighborFrame.state == PanoramaFrameState.Unavailable)
 			{
 				neighborFrame.state = PanoramaFrameState.ReadyToCapture;
-				this.sendMessage(this.m_UI, 10006, neighborFrame.index, 0, PanoramaFrameState.ReadyToCapture);
+				this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_FRAME_STATE_CHANGED, neighborFrame.index, 0, PanoramaFrameState.ReadyToCapture);
 			}
 		}
 		if(this.m_CapturedFrameCount >= this.m_TotalFrameCount)
-			this.sendMessage(this.m_UI, 10012);
+			this.sendMessage(this.m_UI, PanoramaPlusUI.MSG_LASTFRAME_CAPTURED);
 	}
 	
 	// Lock AWB and focus for the frames of one capture; completeCapture() unlocks them
@@ -1246,7 +1246,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 			@Override
 			public void onProgressChanged(PanoramaPlusEngine engine, int progress)
 			{
-				sendMessage(m_UI, 10018, progress, 0, null);
+				sendMessage(m_UI, PanoramaPlusUI.MSG_STITCHING_PROGRESS, progress, 0, null);
 			}
 		};
 		this.m_ReviewImageReceivedCallback = new PanoramaPlusEngine.PictureCallback()
@@ -1255,7 +1255,7 @@ final class PanoramaPlusController extends IPanoramaPlusController implements IP
 			public void onPictureReceived(PanoramaPlusEngine engine, byte[] data)
 			{
 				// The UI owns the bitmap and recycles it.
-				sendMessage(m_UI, 10014, 0, 0, (data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null));
+				sendMessage(m_UI, PanoramaPlusUI.MSG_REVIEW_CREATED, 0, 0, (data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null));
 			}
 		};
 		this.m_FinalImageReceivedCallback = new PanoramaPlusEngine.PictureCallback()
