@@ -808,7 +808,7 @@ public class UFocusUI extends IUFocusController
 		if(this.m_Controller == null)
 			return false;
 		// register controller
-		this.sendMessage(this.m_Controller, 10001, 0, 0, new Object[]{this, this.getProperty(PROPERTY_UFOCUS_TYPE)});
+		this.sendMessage(this.m_Controller, UFocusController.MSG_LINK, 0, 0, new Object[]{this, this.getProperty(PROPERTY_UFOCUS_TYPE)});
 		// OK
 		return true;
 	}// linkToController
