@@ -860,7 +860,7 @@ public class UFocusUI extends IUFocusController
 			{
 				// Sends a clone so that later samples written into m_LastAccelerometerValues
 				// cannot change the array already queued for the controller.
-				this.sendMessage(this.m_Controller, MSG_HANDLE_ACCELEROMETER_VALUES_CHANGED, 0, 0, this.m_LastAccelerometerValues.clone());
+				this.sendMessage(this.m_Controller, UFocusController.MSG_ACCELEROMETER_VALUE_CHANGED, 0, 0, this.m_LastAccelerometerValues.clone());
 			}
 		}
 	}// end onAccelerometerValuesChanged()
@@ -1114,15 +1114,15 @@ public class UFocusUI extends IUFocusController
 			// again at the shutter callback below.
 			case Starting: // capture start
 				if(this.getProperty(PROPERTY_UFOCUS_TYPE) == UFocusType.SingleLens)
-					this.sendMessage(this.m_Controller, MSG_HANDLE_ACCELEROMETER_VALUES_CHANGED, 0, 0, this.m_LastAccelerometerValues.clone());
+					this.sendMessage(this.m_Controller, UFocusController.MSG_ACCELEROMETER_VALUE_CHANGED, 0, 0, this.m_LastAccelerometerValues.clone());
 				break;
 				
 			case TakingPicture: // shutter callback
 			{
 				if(this.getProperty(PROPERTY_UFOCUS_TYPE) == UFocusType.SingleLens)
-					this.sendMessage(this.m_Controller, MSG_HANDLE_ACCELEROMETER_VALUES_CHANGED, 0, 0, this.m_LastAccelerometerValues.clone());
+					this.sendMessage(this.m_Controller, UFocusController.MSG_ACCELEROMETER_VALUE_CHANGED, 0, 0, this.m_LastAccelerometerValues.clone());
 				// The controller receives this code with needsActionScreen() as its payload.
-				this.sendMessage(this.m_Controller, MSG_NOTIFY_TAKING_PICTURE_ABORTING, 0, 0, this.getCameraActivity().needsActionScreen());
+				this.sendMessage(this.m_Controller, UFocusController.MSG_SET_NEED_ACTION_SCREEN, 0, 0, this.getCameraActivity().needsActionScreen());
 				break;
 			}
 		}// end switch
