@@ -5308,11 +5308,11 @@ final class GLViewFinder extends CameraComponent
             // portrait, width in landscape.
             if (UIRotation.SCREEN_ROTATION.isPortrait()) {
                 // vertical orientation
-                ((LinearLayout) m_PreviewFilter).setOrientation(1);
+                ((LinearLayout) m_PreviewFilter).setOrientation(LinearLayout.VERTICAL);
                 ViewUtil.setHeight(vewframe2, DisplayDevice.SCREEN_HEIGHT);
             } else {
                 // horizontal orientation
-                ((LinearLayout) m_PreviewFilter).setOrientation(0);
+                ((LinearLayout) m_PreviewFilter).setOrientation(LinearLayout.HORIZONTAL);
                 ViewUtil.setWidth(vewframe2, DisplayDevice.SCREEN_HEIGHT);
             }
         }
