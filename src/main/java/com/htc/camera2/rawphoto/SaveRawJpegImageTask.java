@@ -98,9 +98,9 @@ public class SaveRawJpegImageTask extends SaveImageTask
 	    				MediaScannerConnection.scanFile(cameraActivity.getApplicationContext(), 
 	    						imageFilePath, null, new MediaScannerConnection.OnScanCompletedListener()
 	    									{
-	    										public void onScanCompleted(String arg0, Uri arg1) 
+	    										public void onScanCompleted(String path, Uri uri)
 	    										{
-	    											LOG.V(TAG, "onInsertIntoMediaStore() - onScanCompleted Uri:", arg1);
+	    											LOG.V(TAG, "onInsertIntoMediaStore() - onScanCompleted Uri:", uri);
 	    											// This cannot enter until the caller reaches wait(),
 	    											// because the caller holds this monitor from before
 	    											// the enqueue, so the notification is never lost.
