@@ -1386,7 +1386,7 @@ public class ShoppingCameraUI extends IShoppingCameraController implements Anima
         }
 
         @Override
-        public View getView(int index, View convertView, ViewGroup arg2) {
+        public View getView(int index, View convertView, ViewGroup parent) {
             ItemViewInfo itemView = null;
             // Text and background are bound only when a view is inflated. A recycled view is
             // returned unchanged.
