@@ -5303,17 +5303,17 @@ final class GLViewFinder extends CameraComponent
             }
         });
         if (shouldAddFilter) {
-            View vewframe2 = m_PreviewFilter.findViewById(R.id.preview_filter_empty_area);
+            View emptyArea = m_PreviewFilter.findViewById(R.id.preview_filter_empty_area);
             // The empty area spans SCREEN_HEIGHT along whichever axis the layout runs: height in
             // portrait, width in landscape.
             if (UIRotation.SCREEN_ROTATION.isPortrait()) {
                 // vertical orientation
                 ((LinearLayout) m_PreviewFilter).setOrientation(LinearLayout.VERTICAL);
-                ViewUtil.setHeight(vewframe2, DisplayDevice.SCREEN_HEIGHT);
+                ViewUtil.setHeight(emptyArea, DisplayDevice.SCREEN_HEIGHT);
             } else {
                 // horizontal orientation
                 ((LinearLayout) m_PreviewFilter).setOrientation(LinearLayout.HORIZONTAL);
-                ViewUtil.setWidth(vewframe2, DisplayDevice.SCREEN_HEIGHT);
+                ViewUtil.setWidth(emptyArea, DisplayDevice.SCREEN_HEIGHT);
             }
         }
     }
