@@ -648,9 +648,9 @@ public class ImageProcess{
 			{
 				for (int j=0; j<w; ++j,pixIdx++,byteIdx+=3) 
 				{
-					data[byteIdx] = (byte)((int)(pix[pixIdx])&0xff);
-					data[byteIdx+1] = (byte) ((int)(pix[pixIdx]>>8)&0xff);
-					data[byteIdx+2] = (byte) ((int)(pix[pixIdx]>>16)&0xff);
+					data[byteIdx] = (byte)(pix[pixIdx]&0xff);
+					data[byteIdx+1] = (byte) ((pix[pixIdx]>>8)&0xff);
+					data[byteIdx+2] = (byte) ((pix[pixIdx]>>16)&0xff);
 				}
 			}
 			pix = null;
@@ -1367,8 +1367,8 @@ public class ImageProcess{
 		public static boolean GetFittingSize(int srcW,int srcH,int curW,int curH,int backW,int backH,int posX,int posY,float scale,float angle,float[] val){
 			
 			// Integer halving: an odd curW puts the centre half a pixel to the left.
-			int midX = (int) (posX+curW/2);
-			int midY = (int) (posY+curH/2);
+			int midX = posX+curW/2;
+			int midY = posY+curH/2;
 			MTDebug.Print("TC","___GetFittingSize midX="+midX+" midY="+midY+" curW="+curW+" curH="+curH);
 			MTDebug.Print("TC","___GetFittingSize midX="+midX+" midY="+midY);
 			int[] rotaSize = new int[2];
@@ -2679,11 +2679,11 @@ public class ImageProcess{
 		int fromY = 0;
 		int toY = height;
 		if (width > height) {
-			fromX = (int) (width - height) / 2;
+			fromX = (width - height) / 2;
 			toX = fromX + height;
 			rgbBuf = new int [height * height];
 		} else {
-			fromY = (int) (height - width) / 2;
+			fromY = (height - width) / 2;
 			toY = fromY + width;
 			rgbBuf = new int [ width * width];
 		}
