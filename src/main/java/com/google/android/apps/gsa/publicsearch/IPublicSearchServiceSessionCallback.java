@@ -17,7 +17,6 @@ public interface IPublicSearchServiceSessionCallback extends IInterface {
 
         @Override
         protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean z = true;
             // Only transaction code 1 is handled, mapped to onServiceEvent.
             if (code == 1) {
                 // Arguments are read in parameter order, byte array then wrapper; the sending side
@@ -25,9 +24,9 @@ public interface IPublicSearchServiceSessionCallback extends IInterface {
                 onServiceEvent(data.createByteArray(), Codecs.createParcelable(data, SystemParcelableWrapper.CREATOR));
             } else {
                 // Any other code returns false, reporting the transaction as not dispatched.
-                z = false;
+                return false;
             }
-            return z;
+            return true;
         }
     }
 }
