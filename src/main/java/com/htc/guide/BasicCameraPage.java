@@ -738,7 +738,7 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
     }
 
     @Override
-    public void onCancelled(int arg0, Bundle arg1) throws RemoteException {
+    public void onCancelled(int requestId, Bundle result) throws RemoteException {
         if (mUBListener != null)
             mUBListener.update(1);
         failureToCapture();
