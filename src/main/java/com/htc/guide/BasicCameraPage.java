@@ -275,7 +275,7 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
             uiHandler.postDelayed(mSetButtonVisibleRunnable, 200);
         } else {
             mStartBindTime = System.currentTimeMillis();
-            uiHandler.postDelayed(mRetryBindServiceRunnable, 50);
+            uiHandler.postDelayed(mRetryBindServiceRunnable, mDelayMillis);
         }
     }
 
