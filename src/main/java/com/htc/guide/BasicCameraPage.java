@@ -1463,8 +1463,7 @@ public class BasicCameraPage extends Page implements View.OnClickListener,
         String mimeType = MIME_TYPE;
         int width = mPictureSize.getWidth();
         int height = mPictureSize.getHeight();
-        GuidePictureInfo info = new GuidePictureInfo(data, displayName, title, mimeType, width, height, (int) dateTaken);
-        return info;
+        return new GuidePictureInfo(data, displayName, title, mimeType, width, height, (int) dateTaken);
     }
 
     private String generateTitle(long dateTaken) {
