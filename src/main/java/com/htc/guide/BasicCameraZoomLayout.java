@@ -286,10 +286,10 @@ public class BasicCameraZoomLayout extends FrameLayout implements SeekBar.OnSeek
         }
     }
 
-    public void onRotationChange(int oldRotateDegree, int newRotateDegree) {
-        // newRotateDegree counts quarter turns (0..3) and is scaled by 90 below.
+    public void onRotationChange(int oldRotation, int newRotation) {
+        // newRotation counts quarter turns (0..3) and is scaled by 90 below.
         synchronized (this) {
-            switch (newRotateDegree) {
+            switch (newRotation) {
                 case -1: {
                     LOG.V(TAG, "resetProperty - unknown rotation, do nothing.");
                     break;
@@ -299,14 +299,14 @@ public class BasicCameraZoomLayout extends FrameLayout implements SeekBar.OnSeek
                 case 2:
                 case 3: {
                     // -2 marks a rotation reset: no animation from it
-                    if (oldRotateDegree != -2) {
-                        setRotateAnimation(mZoomMinus, oldRotateDegree * 90, newRotateDegree * 90);
-                        setRotateAnimation(mZoomPlus, oldRotateDegree * 90, newRotateDegree * 90);
+                    if (oldRotation != -2) {
+                        setRotateAnimation(mZoomMinus, oldRotation * 90, newRotation * 90);
+                        setRotateAnimation(mZoomPlus, oldRotation * 90, newRotation * 90);
                     }
                     break;
                 }
                 default: {
-                    LOG.V(TAG, "resetProperty - no rotation matched: " + newRotateDegree);
+                    LOG.V(TAG, "resetProperty - no rotation matched: " + newRotation);
                     break;
                 }
             }
