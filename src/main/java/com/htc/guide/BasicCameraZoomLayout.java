@@ -325,10 +325,10 @@ public class BasicCameraZoomLayout extends FrameLayout implements SeekBar.OnSeek
         }
         // Angles are negated so the icons turn against the device rotation, about their own
         // centers. fillAfter keeps the final angle after the animation ends.
-        RotateAnimation mRotateAnimation = new RotateAnimation(-fromAngle, -toAngle, Animation.RELATIVE_TO_SELF, .5f,
+        RotateAnimation rotateAnimation = new RotateAnimation(-fromAngle, -toAngle, Animation.RELATIVE_TO_SELF, .5f,
                 Animation.RELATIVE_TO_SELF, .5f);
-        mRotateAnimation.setFillAfter(true);
-        mRotateAnimation.setDuration(FADE_OUT_ANIMATION_DURATION);
-        v.startAnimation(mRotateAnimation);
+        rotateAnimation.setFillAfter(true);
+        rotateAnimation.setDuration(FADE_OUT_ANIMATION_DURATION);
+        v.startAnimation(rotateAnimation);
     }
 }
