@@ -1,6 +1,7 @@
 package com.htc.guide;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -131,7 +132,7 @@ public class BasicCameraZoomLayout extends FrameLayout implements SeekBar.OnSeek
         mZoomPlus.setOnTouchListener(listener);
 
         // Alpha 0 in this color makes the progress track transparent.
-        mZoomBar.setProgressDrawable(new ColorDrawable(0x000000));
+        mZoomBar.setProgressDrawable(new ColorDrawable(Color.TRANSPARENT));
         mZoomBar.setMax(PROGRESS_MAX);
         mZoomBar.setOnSeekBarChangeListener(this);
 
