@@ -128,7 +128,7 @@ public final class SpecialTypesProvider extends ContentProvider {
             case DELETE_ITEMS:
                 // From API 24 the companion .dng is left alone; queryType likewise treats only
                 // .dng files as raw on those versions.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     LOG.D(TAG, "[delete] Skip JPG+DNG delete");
                 } else {
                     long mediaStoreId= SpecialTypesApi.getMediaStoreIdFromQueryTypeUri(uri);
@@ -190,7 +190,7 @@ public final class SpecialTypesProvider extends ContentProvider {
                 if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     htc_type = mp4TagParser.parseMp4FileTag(filPath);
                 } else if(mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Compares the last three characters, so upper-case "DNG" does not match.
                         // A path shorter than three characters throws and ends in the catch with
                         // an empty result.
