@@ -27,8 +27,7 @@ public class HtcWrapWindowManager {
 	private static int getReflectedFlag(String name) {
 		try {
 			Field field = LayoutParams.class.getField(name);
-			int flag = field.getInt(null);
-			return flag;
+			return field.getInt(null);
 		} catch (IllegalAccessException e) {
 			Log.w(TAG, e);
 		} catch (IllegalArgumentException e) {
@@ -83,8 +82,7 @@ public class HtcWrapWindowManager {
 			// A missing customFlags field throws NoSuchFieldException to the caller, unlike the
 			// flag constants, which fall back to 0.
 			Field field = LayoutParams.class.getField("customFlags");
-			int mCustomFlags = field.getInt(lp);
-			return mCustomFlags;
+			return field.getInt(lp);
 		} catch (IllegalAccessException e) {
 			Log.w(TAG, e);
 		} catch (IllegalArgumentException e) {
