@@ -114,7 +114,6 @@ public class MTDebug {
 		// centuries.
 		SimpleDateFormat formatter = new SimpleDateFormat("yy/MM/dd/ HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 }
