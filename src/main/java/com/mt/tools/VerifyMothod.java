@@ -41,7 +41,7 @@ public class VerifyMothod {
 	public static String getAttri(String strPicturePath) {
 		String sAttri = "0";
 		// Build.VERSION.SDK holds the API level as a string, so it is parsed before comparing.
-		if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			ExifInterface oExifInterface = null;
 			try {
 				oExifInterface = new ExifInterface(strPicturePath);
@@ -57,7 +57,7 @@ public class VerifyMothod {
 	}
 
 	public static void setDefaultZoom(WebSettings webSetting) {
-		if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			webSetting.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
 	}
