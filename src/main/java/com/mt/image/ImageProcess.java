@@ -41,16 +41,14 @@ public class ImageProcess{
 	public static Bitmap OpenPic(String path){
 		BitmapFactory.Options options = new BitmapFactory.Options();  
         options.inDither = false;  
-        Bitmap bmp =BitmapFactory.decodeFile(path,options);
-		return bmp;
+		return BitmapFactory.decodeFile(path,options);
 	}
 	
 	public static Bitmap OpenPic(String path,int width,int height){
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.outWidth = width;
 		opt.outHeight = height;
-		Bitmap bmp = BitmapFactory.decodeFile(path,opt);
-		return bmp;
+		return BitmapFactory.decodeFile(path,opt);
 	}
 	
 	public static void savePicHigh(String path,Bitmap bmp,int type){
@@ -1738,16 +1736,14 @@ public class ImageProcess{
 			int w = bmp.getWidth();
 			int h = bmp.getHeight()-dh*2;
 			
-			Bitmap bmpDst = cut(bmp, 0, dh, w, dh+h, isNeedRelease);
-			return bmpDst;
+			return cut(bmp, 0, dh, w, dh+h, isNeedRelease);
 		}else
 		{
 			int dw = (int)(bmp.getWidth()-bmp.getHeight()*scale)/2;
 			int w = bmp.getWidth()-dw*2;
 			int h = bmp.getHeight();
 			
-			Bitmap bmpDst = cut(bmp, dw, 0, dw+w, h, isNeedRelease);
-			return bmpDst;
+			return cut(bmp, dw, 0, dw+w, h, isNeedRelease);
 		}
 		
 	}
