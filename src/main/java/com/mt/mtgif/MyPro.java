@@ -154,8 +154,7 @@ public class MyPro {
 	public static int toAngle(float ang) {
 		// Converts radians to whole degrees, truncating toward zero. For example, 3.1415926 gives
 		// 180.
-		int a=(int)(360*ang/6.2831852);
-		return a;
+		return (int)(360*ang/6.2831852);
 	}
 
 	public static int arraycopy(byte[] src, int srcPos, byte[] dst, int len) {
@@ -477,8 +476,7 @@ public class MyPro {
 	}
 	public static double getDoubleValue(double min,int newScale)
 	{
-		double mm=min;
-		return mm;
+		return min;
 	}
 	public static boolean isFloatEquals0(float dd)
 	{
