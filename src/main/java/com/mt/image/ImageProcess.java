@@ -342,7 +342,7 @@ public class ImageProcess{
 				// Orientation defaults to "1", meaning no transform, and is read only on SDK 5 and
 				// above.
 				String strOrival = "1"; 
-				if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>=5){
+				if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>=android.os.Build.VERSION_CODES.ECLAIR){
 					strOrival = getJpgOritation(path);
 					MTDebug.Print("TG", "__PreviewBigPicTemplate1  strOrival="+strOrival);
 				}
@@ -471,7 +471,7 @@ public class ImageProcess{
             // Orientation defaults to "1", meaning no transform, and is read only on SDK 5 and
             // above.
             String strOrival = "1"; 
-            if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>=5){
+            if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>=android.os.Build.VERSION_CODES.ECLAIR){
             	strOrival = getJpgOritation(path);
             	MTDebug.Print("TG", "__PreviewBigPicTemplate0  strOrival="+strOrival);
             }
@@ -2737,7 +2737,7 @@ public class ImageProcess{
 			Bitmap bmp;
 	        String strOrival = "1";
 
-	        if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 5)
+	        if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= android.os.Build.VERSION_CODES.ECLAIR)
 	        {
 	            strOrival = VerifyMothod.getJpgOrit(path);
 	        }

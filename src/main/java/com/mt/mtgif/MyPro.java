@@ -746,7 +746,7 @@ public class MyPro {
             		String outt="";
             		// Below API level 5, orientation is treated as "1", meaning the bitmap is
             		// returned unchanged.
-            		if(Integer.valueOf(Build.VERSION.SDK).intValue()>=5)
+            		if(Integer.valueOf(Build.VERSION.SDK).intValue()>=Build.VERSION_CODES.ECLAIR)
             		{
             			outt=ImageProcess.getJpgOritation(path);
             		}
