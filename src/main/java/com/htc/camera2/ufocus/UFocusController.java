@@ -1776,7 +1776,7 @@ public class UFocusController extends IUFocusController implements
 				}
 				
 				// close UI
-				this.sendMessage(this.m_UI, MSG_EXIT);
+				this.sendMessage(this.m_UI, UFocusUI.MSG_NOTIFY_IMAGE_PROCESSING);
 				
 				// [Single/MTK Dual-Lens]Go to Processing
 				if(this.getProperty(PROPERTY_UFOCUS_TYPE) == UFocusType.SingleLens ||

@@ -52,7 +52,7 @@ public class UFocusUI extends IUFocusController
 	// Constants
 	private static final int MSG_LOCK_ROTATION = 10001;
 	private static final int MSG_UNLOCK_ROTATION = 10002;
-	private static final int MSG_NOTIFY_IMAGE_PROCESSING = 10003;
+	static final int MSG_NOTIFY_IMAGE_PROCESSING = 10003;
 	private static final int MSG_NOTIFY_IMAGE_PROCESSING_COMPLETED = 10004;
 	private static final int MSG_NOTIFY_REVIEW_IMAGE_ARRIVED = 10005;
 	private static final int MSG_NOTIFY_TAKING_PICTURE_ABORTING = 10006;

@@ -262,7 +262,7 @@ final class ZoeController extends IZoeController
 	private static final int MSG_LONG_ZOE_PRE_STOPPING = MSG_ID_BEGIN + 2;
 	private static final int MSG_SHORT_ZOE_END = MSG_ID_BEGIN + 3;
 	private static final int MSG_LONG_ZOE_END = MSG_ID_BEGIN + 4;
-	private static final int MSG_TAKE_SINGLE_SHOT = MSG_ID_BEGIN + 5;
+	static final int MSG_TAKE_SINGLE_SHOT = MSG_ID_BEGIN + 5;
 	private static final int MSG_ENTER_ZOE_MODE = MSG_ID_BEGIN + 8;
 	private static final int MSG_EXIT_ZOE_MODE = MSG_ID_BEGIN + 9;
 	private static final int MSG_SINGLE_SHOT_DONE = MSG_ID_BEGIN + 11;

@@ -1335,7 +1335,7 @@ final class ZoeUI extends IZoeController
 						this.isSingleShotMode.setValue(this.propertyOwnerKey, true);
 						this.removeMessages(MSG_ON_CAPTURE_BUTTON_LONG_PRESSED);
 						this.removeMessages(MSG_UPDATE_COUNTDOWN_TIMER);
-						this.sendMessage(m_Controller, MSG_UPDATE_COUNTDOWN_TIMER);
+						this.sendMessage(m_Controller, ZoeController.MSG_TAKE_SINGLE_SHOT);
 						if(m_CaptureBar != null && m_RecordingCaptureIconHandle != null)
 						{
 							// Restore to normal capture icon
