@@ -88,8 +88,8 @@ final class FloatingMenuHint extends ServiceCameraComponent
 
 	@Override
 	protected void onEnteringFakeUIRotation(UIRotation fakeRotation, UIRotation currentRotation) {
-		// Only the second argument is read. Entering a fake rotation lays out for fakeRotation, and exiting
-		// lays out for currentRotation.
+		// Only the second argument is read. Entering a fake rotation lays out for fakeRotation,
+		// and exiting lays out for currentRotation.
 		this.onUIRotationChanged(currentRotation, fakeRotation);
 	}
 

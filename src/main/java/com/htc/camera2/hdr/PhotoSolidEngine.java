@@ -129,9 +129,8 @@ public class PhotoSolidEngine {
         m_InitParam = new InitParam();
         m_InputImageResult = inputImageResult;
         m_OutputImageResult = outputImageResult;
-        // deInitialize subtracts startCaptureTime from
-        // System.currentTimeMillis(), so the duration log is only meaningful if it is a
-        // millisecond timestamp.
+        // deInitialize subtracts startCaptureTime from System.currentTimeMillis(), so the
+        // duration log is only meaningful if it is a millisecond timestamp.
         m_StartCaptureTime = startCaptureTime;
         LOG.W(TAG, "Start to capture PhotoSolid");
     }
