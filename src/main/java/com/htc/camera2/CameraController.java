@@ -8543,9 +8543,11 @@ public class CameraController
 			} catch (CameraAccessException e){
 				e.printStackTrace();
 				LOG.E("CameraController", "openCameraAPI2() CameraAccessException.", e);
+				mCameraOpenCloseLock.release();
 			}catch (IllegalStateException e) {
 				e.printStackTrace();
 				LOG.E("CameraController", "openCameraAPI2() CameraAccessException.", e);
+				mCameraOpenCloseLock.release();
 			}catch(InterruptedException e) {
 				e.printStackTrace();
 				LOG.E("CameraController", "openCameraAPI2() InterruptedException.", e);
