@@ -2569,6 +2569,8 @@ public class CameraController
 
 			mTimeoutController = timeoutController;
 			mCaptureSessionType = captureSessionType;
+			// Set before the open, whose handler threads depend on the type.
+			mCameraType = type;
 			// open camera
 			Handle timerHandle = startTimeoutTimer("Open camera", 5000L);
 			this.setCameraActivity(mTimeoutController.getCameraActivity());
@@ -2598,9 +2600,6 @@ public class CameraController
 		    	// stop timeout timer
 		    	stopTimeoutTimer(timerHandle);
 		    }
-			// The camera type is stored only after the open call returned without throwing, still
-			// inside the registry lock.
-			mCameraType = type;
 		}
 
 		// initialize other things
