@@ -10203,7 +10203,7 @@ public class CameraController
                 mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mPreviewCaptureCallback, mBackgroundHandler);
 
                 setFocusMode(mFocusMode);
-                if(mFocusMode == "continuous-picture"){
+                if("continuous-picture".equals(mFocusMode)){
                     if (!FeatureConfig.isEnableReprocessableCaptureSession(mCameraType)) {
                         LOG.V("CameraController", "finishedCaptureLocked() - mCaptureSession, set AF_TRIGGER_CANCEL");
                         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
@@ -10220,7 +10220,7 @@ public class CameraController
                      mVideoPreviewSession != null){
                 LOG.V("CameraController", "finishedCaptureLocked() - mVideoPreviewSession, set AE_MODE and PRECAPTURE_TRIGGER");
                 setFocusMode(mFocusMode);
-                if(mFocusMode == "continuous-picture"){
+                if("continuous-picture".equals(mFocusMode)){
                     if (!FeatureConfig.isEnableReprocessableCaptureSession(mCameraType)) {
                         LOG.V("CameraController", "finishedCaptureLocked() - mVideoPreviewSession, set AF_TRIGGER_CANCEL");
                         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
@@ -10290,7 +10290,7 @@ public class CameraController
 
                 // Only flash mode "on" outside video takes the precapture path. Every other case
                 // captures at once.
-                if (mFlashMode == "on" && !mCaptureSessionType.equals(CaptureSessionType.CaptureSession_Video)) {
+                if ("on".equals(mFlashMode) && !mCaptureSessionType.equals(CaptureSessionType.CaptureSession_Video)) {
                     // This is how to tell the camera to trigger Precapture
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                     // mPreviewCaptureCallback follows the precapture sequence
