@@ -1505,8 +1505,10 @@ public class CameraController
 							if(mCaptureSessionType.equals(CaptureSessionType.CaptureSession_PreviewCallback)
 							|| mCaptureSessionType.equals(CaptureSessionType.CaptureSession_VideoPreviewCallback)){
 
-								if(mCamera2PreviewCallback!=null){
+								if(mCamera2PreviewCallback!=null || mCamera2OneShotPreviewCallback!=null){
 									filterCam2YuvImage(image);
+								}else{
+									image.close();
 								}
 							}else{
 								if(mCacheImageManager != null){
@@ -18210,15 +18212,21 @@ public class CameraController
             // The image is closed before the callback runs, so the callback sees only the
             // converted bytes.
             image.close();
+            // A one-shot callback gets this frame only, as the buffered one is unset.
+            PreviewCallback callback = mCamera2PreviewCallback;
+            if (callback == null) {
+                callback = mCamera2OneShotPreviewCallback;
+                mCamera2OneShotPreviewCallback = null;
+            }
 
             // Conversion and callback share mCameraAPI2PreviewCallbackLock, so a reused buffer is
             // not overwritten until the callback returns. A NullPointerException, whether from a
             // missing callback or thrown inside it, is logged and that frame is lost.
             try {
                 if (m_YuvPreviewCallbackData == null) {
-                    mCamera2PreviewCallback.onPreviewFrame(nv21Buffer, CameraController.this);
+                    callback.onPreviewFrame(nv21Buffer, CameraController.this);
                 } else {
-                    mCamera2PreviewCallback.onPreviewFrame(m_YuvPreviewCallbackData, CameraController.this);
+                    callback.onPreviewFrame(m_YuvPreviewCallbackData, CameraController.this);
                 }
             } catch (NullPointerException ex) {
                 LOG.E("CameraController", "mCamera2PreviewCallback is null: " + (mCamera2PreviewCallback == null) + ", CameraController is null: " + (CameraController.this == null));
