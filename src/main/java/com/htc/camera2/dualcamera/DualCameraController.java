@@ -640,7 +640,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 	private HumanJointPhotoResolutionProvider m_HumanJointPhotoResolutionProvider;
 	private PhotoResolutionProvider m_NormalPhotoResolutionProvider;
 	private IImageSettingsController m_ImageSettingsController;
-	private float[] m_InfPictureAccelerometerValues;
+	private float[] m_InfPictureAccelerometerValues = new float[3];
 	private int m_InfinityFocusSteps;
 	private boolean m_IsClosingCamera;
 	private boolean m_IsOpeningCamera;
@@ -650,7 +650,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 	private boolean m_IsSecondaryAFSupported;
 	private boolean m_IsSecondaryJpegReceived;
 	private boolean m_IsSecondaryProcessingPending;
-	private float[] m_LastAccelerometerValues;
+	private float[] m_LastAccelerometerValues = new float[3];
 	private ObjectTrackingInfo[] m_LastPrimaryObjects;
 	private Camera.Face[] m_LastSecondaryFaces;
 	private HumanJointMaskType m_HumanJointMaskType;
@@ -678,7 +678,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 	private float m_SplitPrimaryRatioBottom;
 	private float m_SplitPrimaryRatioTop;
 	private DualCameraState m_State;
-	private float[] m_TakingPictureAccelerometerValues;
+	private float[] m_TakingPictureAccelerometerValues = new float[3];
 	private DualCameraUI m_UI;
 	private Handle m_VideoResolutionHandle;
 	
