@@ -653,7 +653,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 	private float[] m_LastAccelerometerValues = new float[3];
 	private ObjectTrackingInfo[] m_LastPrimaryObjects;
 	private Camera.Face[] m_LastSecondaryFaces;
-	private HumanJointMaskType m_HumanJointMaskType;
+	private HumanJointMaskType m_HumanJointMaskType = HumanJointMaskType.ORIGINAL;
 	private HumanJointMaskType m_PendingHumanJointMaskType;
 	private IOperationTimeoutController m_OperationTimeoutController;
 	private Handle m_PhotoResolutionProviderHandle;
