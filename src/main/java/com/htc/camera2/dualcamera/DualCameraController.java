@@ -4,10 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -671,7 +673,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 	private byte[] m_SecondaryInfJpeg;
 	private byte[] m_SecondaryJpeg;
 	private Handle m_SecondaryJpegTimeoutHandle;
-	private Drawable m_SecondaryPreviewBorder;
+	private Drawable m_SecondaryPreviewBorder = new ColorDrawable(Color.WHITE);
 	private Rect m_SecondaryPreviewBorderBound;
 	private RectF m_SecondaryPreviewBound;
 	private ISharedBackgroundWorker m_SharedBackgroundWorker;
@@ -2427,6 +2429,7 @@ final class DualCameraController extends IDualCameraController implements IPhoto
 		}
 		m_SecondaryPreviewBound.round(m_SecondaryPreviewBorderBound);
 		m_SecondaryPreviewBorderBound.inset(-8, -8);
+		m_SecondaryPreviewBorder.setBounds(m_SecondaryPreviewBorderBound);
 		
 		// check storage state
 		Bitmap[] reviewBitmaps = null;
