@@ -115,6 +115,8 @@ public class PanoramaIndicatorView extends View {
 		m_HorizontalLineOffsetX = resources.getDimensionPixelOffset(com.htc.camera2.R.dimen.panorama_horizontal_line_offset_x);
 		m_HorizontalLineOffsetY = resources.getDimensionPixelOffset(com.htc.camera2.R.dimen.panorama_horizontal_line_offset_y);
 		m_SpinnerRadius = resources.getDimensionPixelSize(com.htc.camera2.R.dimen.panorama_spinner_radius);
+		m_FrameIndicatorImage = resources.getDrawable(com.htc.camera2.R.drawable.panorama_frame_indicator);
+		m_FrameIndicatorImageActive = resources.getDrawable(com.htc.camera2.R.drawable.panorama_frame_indicator_active);
 		// Message 1 runs one step of the orientation animation and message 2 one step of the
 		// frame-offset animation. Each step reschedules itself until it reaches its target.
 		m_Handler = new Handler() {
