@@ -1,6 +1,7 @@
 package com.htc.camera2.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -11,6 +12,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.View;
+
+import com.htc.camera2.R;
 
 /**
  * Progress indicator for ZOE
@@ -87,6 +90,12 @@ public final class ZoeProgressIndicator extends View
 		
 		// setup temporary values
 		this.m_ColorMultiplyBounds = new RectF();
+		
+		// setup sizes
+		Resources resources = context.getResources();
+		this.m_ArcWidth = resources.getDimensionPixelSize(R.dimen.zoe_progress_indicator_arc_width);
+		this.m_BorderWidth = resources.getDimension(R.dimen.zoe_progress_indicator_border_width);
+		this.m_ShadowOffset = resources.getDimension(R.dimen.zoe_progress_indicator_shadow_offset);
 	}
 	
 	
