@@ -1016,6 +1016,10 @@ final class ZoeUI extends IZoeController
 		m_VideoPauseButton = (CaptureBarButton)baseView.findViewById(R.id.zoe_video_pause_button);
 		m_VideoSnapshotButton = (CaptureBarButton)baseView.findViewById(R.id.zoe_video_snapshot_button);
 		m_VideoSnapshotButton.setIconResource(R.drawable.camera_btn_base_small);
+		m_BaseLayout = (RotateRelativeLayout)baseView.findViewById(R.id.zoe_base_layout);
+		m_ProgressIndicator = new ZoeProgressIndicator(cameraActivity);
+		m_ProgressIndicator.setVisibility(View.GONE);
+		m_BaseLayout.addView(m_ProgressIndicator);
 		// Moves the Zoe layout clear of the navigation bar: a right margin in landscape, a bottom
 		// margin in portrait.
 		if (ScreenResolution.CURRENT.hasNavigationBar) {
