@@ -77,8 +77,8 @@ public class SoftwareEncode
 
     /**
      * Reads pathJpegTmp, writes it with EXIF and a thumbnail to pathJpeg, then deletes
-     * pathJpegTmp. A landscape or square image gets a 320x240 thumbnail box, a portrait one
-     * 240x320.
+     * pathJpegTmp, which is kept when that write fails. A landscape or square image gets a
+     * 320x240 thumbnail box, a portrait one 240x320.
      */
     public void appendExif(String pathJpeg, String pathJpegTmp, int width, int height, ExifInfo[] exifInfo)
     {
@@ -89,8 +89,8 @@ public class SoftwareEncode
             heightThumb = 320;
         }
 
-        // addExif reports no failure, so the delete below runs in every case.
-        addExif(pathJpeg, pathJpegTmp, widthThumb, heightThumb, exifInfo);
+        if (!addExif(pathJpeg, pathJpegTmp, widthThumb, heightThumb, exifInfo))
+            return;
 
         try
         {
@@ -146,7 +146,7 @@ public class SoftwareEncode
     }
 
     // Adds EXIF to the image at pathJpegTmp and saves the result to pathJpeg
-    private void addExif(String pathJpeg, String pathJpegTmp, int widthThumb, int heightThumb, ExifInfo[] exifInfo)
+    private boolean addExif(String pathJpeg, String pathJpegTmp, int widthThumb, int heightThumb, ExifInfo[] exifInfo)
     {
         Log.d("SoftwareEncode", "SoftwareEncode Exif+");
         try
@@ -175,8 +175,10 @@ public class SoftwareEncode
         {
             Log.e("SoftwareEncode", "SoftwareEncode exception:", e1);
             e1.printStackTrace();
+            return false;
         }
         Log.d("SoftwareEncode", "SoftwareEncode Exif-");
+        return true;
     }
 
     /**

@@ -92,6 +92,17 @@ public class ExifTest
 				readTags(Files.readAllBytes(second.toPath())));
 	}
 
+	@Test
+	public void softwareEncodeKeepsThePictureWhenItsExifCannotBeWritten() throws Exception
+	{
+		File source = folder.newFile("source.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", source);
+		// the picture's folder is gone, as when the card is taken out during the save
+		new SoftwareEncode().appendExif(new File(folder.getRoot(), "gone/first.jpg").getPath(), source.getPath(), 64, 48,
+				new SoftwareEncode.ExifInfo[] { new SoftwareEncode.ExifInfo(ExifInterface.TAG_ORIENTATION, 6) });
+		assertEquals(64, ImageIO.read(source).getWidth());
+	}
+
 	// little-endian maker note entry: tag, type 4 (LONG), count, values
 	private static void putEntry(ByteBuffer buffer, int tag, int... values)
 	{
