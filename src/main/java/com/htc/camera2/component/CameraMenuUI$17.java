@@ -22,7 +22,7 @@ class CameraMenuUI$17
       LOG.V(outer.TAG, "EVENT_CAPTURE_MODE_CREATED");
       int modeIcon = args.captureMode.getImageResourceId(CaptureMode$ImageUsage.CAMERA_MENU);
       outer.m_MenuTable.put(args.captureMode.getName(), new CameraMenuUI$MenuItem(args.captureMode.getName(), modeIcon, args.captureMode.getDisplayName()));
-      outer.m_MenuList.add(outer.m_CameraMenuViewPagerAdapter.size(), new CameraMenuUI$MenuItem(args.captureMode.getName(), modeIcon, args.captureMode.getDisplayName()));
+      outer.m_MenuList.add(outer.m_CameraMenuViewPagerAdapter.size(), (CameraMenuUI$MenuItem)outer.m_MenuTable.get(args.captureMode.getName()));
       outer.m_CameraMenuViewPagerAdapter.notifyDataSetChanged();
       outer.updateAddButtonState();
       outer.updateCaptureModes();
