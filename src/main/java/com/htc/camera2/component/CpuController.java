@@ -218,9 +218,7 @@ final class CpuController extends CameraComponent implements ICpuController
 				}
 				case LOW:
 				{
-					// LOW uses the lowest level, the same as the default branch. The property
-					// below still reports LOW.
-					minCPUFrequency = HtcPMCpuCtrl.CPU_FREQ_LOWEST();
+					minCPUFrequency = HtcPMCpuCtrl.CPU_FREQ_LOW();
 					break;
 				}
 				default:

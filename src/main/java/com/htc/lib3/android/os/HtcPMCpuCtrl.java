@@ -112,6 +112,18 @@ public class HtcPMCpuCtrl
     	}
     }
     
+    public static int CPU_FREQ_LOW() throws a{
+    	if(sCPU_FREQ_LOW == null || sHtcPM == null)
+    		throw new a();
+    	try {
+    		return sCPU_FREQ_LOW.getInt(sHtcPM);
+    	} catch (IllegalAccessException e) {
+    		throw new a("Method Invoke failed with IllegalAccessException");
+    	} catch (IllegalArgumentException e) {
+    		throw new a("Method Invoke failed with IllegalArgumentException");
+    	}
+    }
+    
     public static int CPU_FREQ_MEDIUM() throws a{
     	if(sCPU_FREQ_MEDIUM == null || sHtcPM == null)
     		throw new a();
