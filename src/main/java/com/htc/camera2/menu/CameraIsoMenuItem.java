@@ -70,6 +70,8 @@ public class CameraIsoMenuItem extends MenuItem
 		boolean isMainCamera = camera.cameraType.getValue().isMainCamera();
 		
 		// set to image settings
+		m_ImageSettings = new ImageSettings(camera);
+		m_EffectManager = camera.getComponentManager().getComponent(IEffectManager.class);
 		if (isMainCamera)
 			m_ImageSettings.isoMain = menuItem.isoValue;
 		else
