@@ -46,8 +46,10 @@ public class ImageProcess{
 	
 	public static Bitmap OpenPic(String path,int width,int height){
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.outWidth = width;
-		opt.outHeight = height;
+		opt.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path,opt);
+		opt.inSampleSize = Math.max(1, Math.min(opt.outWidth / width, opt.outHeight / height));
+		opt.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path,opt);
 	}
 	
