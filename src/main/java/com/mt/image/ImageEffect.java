@@ -555,7 +555,7 @@ public class ImageEffect{
 	}
 	public static boolean EffectFenNenXi(List<Bitmap> bmpList,Context context)
 	{
-		return EffectOne(bmpList, "effect/mtxx_fnx.png", "effect/.mtbk", context,MT_TABLE_EFFECT_KEAI_FenNenXi);
+		return EffectOne(bmpList, "effect/mtxx_fnx.png", "effect/keAi4.mtbk", context,MT_TABLE_EFFECT_KEAI_FenNenXi);
 	}
 	public static boolean EffectKeAiXing(List<Bitmap> bmpList,Context context)
 	{
