@@ -8,6 +8,7 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -4553,7 +4554,10 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		else if(requestCode == 101 && resultCode == Activity.RESULT_OK)
 		{
 	        LOG.W("HTCCamera", "onActivityResult: requestCode = CommonActionScreen.SHAREVIA_REQUEST_CODE");
-	        startActivity(data);
+	        // The share target chose the intent, so it may start only another app's screen.
+	        ComponentName target = (data != null ? data.resolveActivity(getPackageManager()) : null);
+	        if(target != null && !getPackageName().equals(target.getPackageName()))
+	        	startActivity(data);
 		}
 		else
 		{
