@@ -9453,8 +9453,9 @@ public abstract class HTCCamera extends Activity implements IAsyncOperationExecu
 		else
 			LOG.W("HTCCamera", "onPreviewStarted() - No preview starting information");
 
-		// Only the handle of the current request may complete the start.
-		if (mStartingPreviewHandle != e.handle) {
+		// Only the handle of the current request may complete the start; without information
+		// (after a failed mode change) the start completes.
+		if (e != null && mStartingPreviewHandle != e.handle) {
 			LOG.W("HTCCamera", "onPreviewStarted() - Invalid handle");
 			LOG.V("HTCCamera", "onPreviewStarted() - Current handle : ", mStartingPreviewHandle);
 			return;
