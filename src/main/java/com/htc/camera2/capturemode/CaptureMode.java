@@ -188,7 +188,7 @@ public abstract class CaptureMode
 				CaptureMode.this.updateFlashState(e.newValue);
 			}
 		});
-		this.m_CameraActivity.getComponentManager().addEventHandler(ComponentManager.EVENT_COMPONENT_ADDED, new EventHandler<ComponentEventArgs>()
+		this.m_CameraActivity.getComponentManager().addEventHandler(ComponentManager.EVENT_COMPONENT_ADDED, m_ComponentAddedHandler = new EventHandler<ComponentEventArgs>()
 		{
 			@Override
 			public void onEventReceived(Object publisher, EventKey<ComponentEventArgs> key, ComponentEventArgs e)
@@ -203,7 +203,7 @@ public abstract class CaptureMode
 				} // if
 			}
 		});
-		m_CameraActivity.addEventHandler(HTCCamera.EVENT_NEW_INTENT, new EventHandler<EventArgs>(){
+		m_CameraActivity.addEventHandler(HTCCamera.EVENT_NEW_INTENT, m_NewIntentHandler = new EventHandler<EventArgs>(){
 
 			@Override
 			public void onEventReceived(Object sender, EventKey<EventArgs> key, EventArgs e) {
@@ -216,7 +216,7 @@ public abstract class CaptureMode
 				}
 			}
 		});
-		m_CameraActivity.isResettingToDefault.addChangedCallback(new PropertyChangedCallback<Boolean>() {
+		m_CameraActivity.isResettingToDefault.addChangedCallback(m_ResettingToDefaultCallback = new PropertyChangedCallback<Boolean>() {
 			@Override
 			public void onPropertyChanged(Property<Boolean> propertyKey, PropertyChangedEventArgs<Boolean> e) {
 				// The callback reacts to a change, so an old value of true means resetting to
@@ -617,6 +617,12 @@ public abstract class CaptureMode
 			this.m_CustomSettings = null;
 		}
 
+		// remove handlers registered on the activity
+		this.m_CameraActivity.getComponentManager().removeEventHandler(ComponentManager.EVENT_COMPONENT_ADDED, this.m_ComponentAddedHandler);
+		this.m_CameraActivity.removeEventHandler(HTCCamera.EVENT_NEW_INTENT, this.m_NewIntentHandler);
+		this.m_CameraActivity.isResettingToDefault.removeChangedCallback(this.m_ResettingToDefaultCallback);
+		this.m_CameraActivity.removePropertyChangedCallback(HTCCamera.PROPERTY_IS_LAZY_COMPONENTS_INITIALIZED, this.m_ComponentReadyCallback);
+
 		// destroy all property
 		Property.destroyAllProperties(this.m_PrivatePropertyOwnerKey);
 		Property.destroyAllProperties(this.propertyOwnerKey);
@@ -760,7 +766,7 @@ public abstract class CaptureMode
 
 	private void registerComponentReadyCallback()
 	{
-		com.htc.camera2.base.PropertyChangedCallback<Boolean> callback = new com.htc.camera2.base.PropertyChangedCallback<Boolean>() {
+		m_ComponentReadyCallback = new com.htc.camera2.base.PropertyChangedCallback<Boolean>() {
 			@Override
 			public void onPropertyChanged(Object publisher, PropertyKey<Boolean> key, PropertyChangeEventArgs<Boolean> e) {
 				// The introduction component is added only once the activity reports its lazy
@@ -770,7 +776,7 @@ public abstract class CaptureMode
 			}
 		};
 		HTCCamera htcCamera = this.getCameraActivity();
-		htcCamera.addPropertyChangedCallback(HTCCamera.PROPERTY_IS_LAZY_COMPONENTS_INITIALIZED, callback);
+		htcCamera.addPropertyChangedCallback(HTCCamera.PROPERTY_IS_LAZY_COMPONENTS_INITIALIZED, m_ComponentReadyCallback);
 	}
 	
 	protected void removeCaptureModeIntroductionComponent()
@@ -797,6 +803,10 @@ public abstract class CaptureMode
 	private CameraSettings m_CustomSettings; // Custom settings
 	private EffectContext m_EffectContext = new EffectContext(); // Effect context
 	private CloseableHandle m_EffectContextHandle; // Effect context handle
+	private EventHandler<ComponentEventArgs> m_ComponentAddedHandler; // Handlers registered on the activity
+	private EventHandler<EventArgs> m_NewIntentHandler;
+	private PropertyChangedCallback<Boolean> m_ResettingToDefaultCallback;
+	private com.htc.camera2.base.PropertyChangedCallback<Boolean> m_ComponentReadyCallback;
 	protected IEffectManager m_EffectManager; // Effect manager
 	/**
 	 * Subclasses may change this before enter() to move the update to after Entered, or to NONE.
