@@ -451,7 +451,8 @@ public abstract class CaptureMode
 				break;
 
 			default:
-				// reset state
+				// reset state, and drop the effect context set while entering
+				CloseableHandle.close(this.m_EffectContextHandle, 0);
 				this.changeState(State.Exited);
 				break;
 		}
