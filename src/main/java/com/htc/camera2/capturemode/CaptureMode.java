@@ -238,10 +238,10 @@ public abstract class CaptureMode
 	protected CaptureMode(CaptureMode captureMode, String preferredSettingsName)
 	{
 
-		// The chained constructor runs with a null camera type; the copied value is put on the
-		// property afterwards. State and custom settings are not copied, so a copy starts Exited
-		// and creates its own settings on demand.
-		this(captureMode.m_Name, captureMode.m_CameraActivity, preferredSettingsName);
+		// The chained constructor takes the camera type, for the property and the effect context.
+		// State and custom settings are not copied, so a copy starts Exited and creates its own
+		// settings on demand.
+		this(captureMode.m_Name, captureMode.m_CameraActivity, preferredSettingsName, captureMode.cameraType.getValue());
 		//
 		this.cameraType.setValue(this.propertyOwnerKey, captureMode.cameraType.getValue());
 		this.cameraAPI.setValue(this.propertyOwnerKey, captureMode.cameraAPI.getValue());
