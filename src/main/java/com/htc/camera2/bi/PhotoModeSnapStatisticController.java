@@ -103,15 +103,16 @@ public class PhotoModeSnapStatisticController extends MediaStatisticController {
     @Override
     protected void initializeOverride() {
         super.initializeOverride();
-        // The key must be built and the table loaded from the stored history before the count is
-        // read. Otherwise the lookup runs against an empty table or a stale key.
-        mComposeKey = rebuildComposeKey();
-        rebuildComposeKeyTable("pref_bi_photo_mode_setting_snap_history");
-        m_mediaTaken = getMediaCountInComposeKeyTable(mComposeKey);
         mPanoramaController = getUIComponent(IPanoramaController.class);
         mPanoramaPlusController = getUIComponent(IPanoramaPlusController.class);
         mDualCameraController = this.getUIComponent(IDualCameraController.class);
         mSplitPhotoController = getUIComponent(ISplitPhotoController.class);
+        // The key reads the controllers above; it must be built and the table loaded from the
+        // stored history before the count is read. Otherwise the lookup runs against an empty
+        // table or a stale key.
+        mComposeKey = rebuildComposeKey();
+        rebuildComposeKeyTable("pref_bi_photo_mode_setting_snap_history");
+        m_mediaTaken = getMediaCountInComposeKeyTable(mComposeKey);
         final HTCCamera activity = this.getCameraActivity();
         // onEnter runs each time takingPictureState enters TakingPicture, before the capture
         // result is known. That is why a Panorama Plus failure has to undo the increment later.
