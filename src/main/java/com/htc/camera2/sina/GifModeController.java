@@ -195,6 +195,7 @@ public final class GifModeController extends AsyncCameraThreadComponent implemen
         super.initializeOverride();
         m_TimeoutController = getCameraThreadComponent(IOperationTimeoutController.class);
         m_StorageManager = getComponent(IStorageManager.class);
+        m_ResolutionProvider = new GifResolutionProvider(getCameraActivity());
     }
 
 

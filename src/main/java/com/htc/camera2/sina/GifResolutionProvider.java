@@ -5,6 +5,7 @@ import com.htc.camera2.CameraMode;
 import com.htc.camera2.CameraType;
 import com.htc.camera2.DefaultPhotoResolutionProvider;
 import com.htc.camera2.DisplayDevice;
+import com.htc.camera2.HTCCamera;
 import com.htc.camera2.LOG;
 import com.htc.camera2.PhotoSizeMode;
 import com.htc.camera2.Resolution;
@@ -66,8 +67,8 @@ final class GifResolutionProvider extends DefaultPhotoResolutionProvider{
 			break;
 		}
 	}
-	protected GifResolutionProvider() {
-		super(null);
+	protected GifResolutionProvider(HTCCamera cameraActivity) {
+		super(cameraActivity);
 	}
 	
 
