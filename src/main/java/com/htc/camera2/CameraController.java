@@ -12174,11 +12174,8 @@ public class CameraController
                         " main: "+getDenoiseExpTimeThreshold(CameraType.Main) + " front: "+getDenoiseExpTimeThreshold(CameraType.Front));
             }
 
-            // stop scanning once the burst key was found on an earlier key
-            if(mCameraCharacteristicsKey_BurstShot_Skip_Duration != null)
-                break;
-
-            if(keyItem.getName().contains("com.htc.camera3.params.burst_time")) {
+            if(mCameraCharacteristicsKey_BurstShot_Skip_Duration == null &&
+                    keyItem.getName().contains("com.htc.camera3.params.burst_time")) {
                 mCameraCharacteristicsKey_BurstShot_Skip_Duration = (CameraCharacteristics.Key<int[]>) keyItem;
 
                 int returnValue[] = mCameraCharacteristics.get(mCameraCharacteristicsKey_BurstShot_Skip_Duration);
