@@ -8545,6 +8545,7 @@ public class CameraController
 				e.printStackTrace();
 				LOG.E("CameraController", "openCameraAPI2() CameraAccessException.", e);
 				mCameraOpenCloseLock.release();
+				throw new RuntimeException(e);
 			}catch (IllegalStateException e) {
 				e.printStackTrace();
 				LOG.E("CameraController", "openCameraAPI2() CameraAccessException.", e);
